@@ -1,0 +1,118 @@
+package kd.taxc.tpo.formplugin.template;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 模板类型编辑插件
+ */
+public class TemplateTypePlugin extends AbstractFormPlugin implements ICloseCallBack {
+
+    /**
+     * Both toolbars route their buttons through itemClick.
+     */
+    @Override
+    public void registerListener(EventObject e) {
+        this.addItemClickListeners("toolbarap");
+        this.addItemClickListeners("rowtoolbarap");
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        String key = evt.getItemKey();
+        // Saves by hand instead of through the model: type numbers must be unique across other
+        // records, and a new record uses its number as its id.
+        if ("save".equals(key)) {
+            Object id = this.getModel().getValue("id");
+            Object number = this.getModel().getValue("number");
+            QFilter qfilter2 = new QFilter("number", "=", number);
+            // When editing, the record itself is excluded so keeping its number is not a
+            // duplicate.
+            if (id != null) {
+                qfilter2 = qfilter2.and(new QFilter("id", "!=", id));
+            }
+            DynamicObjectCollection collection = QueryServiceHelper.query(this.getView().getEntityId(),
+                "id,name", new QFilter[] {qfilter2});
+            if (collection != null && !collection.isEmpty()) {
+                this.getView().showErrorNotification(
+                    ResManager.loadKDString("模板类型编码不能重复", "TemplateTypePlugin_0", "taxc-tctb-formplugin", new Object[0]));
+                return;
+            }
+            DynamicObject dispatchorder = null;
+            // 修改时
+            if (id != null && !"".equals(id.toString().trim())) {
+                dispatchorder = BusinessDataServiceHelper.loadSingle(id, this.getView().getEntityId());
+            } else {
+                // 增加时
+                dispatchorder = BusinessDataServiceHelper.newDynamicObject(this.getView().getEntityId());
+                // The number doubles as primary key, so a new type's id equals its number.
+                dispatchorder.set("id", number);
+            }
+            dispatchorder.set("number", number);
+            dispatchorder.set("name", this.getModel().getValue("name"));
+            dispatchorder.set("maintable", this.getModel().getValue("maintable"));
+            dispatchorder.set("uniquetype", this.getModel().getValue("uniquetype"));
+            dispatchorder.set("taxtype", this.getModel().getValue("taxtype"));
+            // 实体
+            DynamicObjectCollection entryid = this.getModel().getEntryEntity("entryentity");
+            dispatchorder.set("entryentity", entryid);
+
+            SaveServiceHelper.save(new DynamicObject[] {dispatchorder});
+            this.getView().showSuccessNotification(
+                ResManager.loadKDString("保存成功！", "TemplateTypePlugin_2", "taxc-tctb-formplugin", new Object[0]));
+            // Marks the model unchanged so closing does not prompt about unsaved data.
+            this.getModel().setDataChanged(false);
+            this.getView().close();
+        }
+        if ("add".equals(key)) {
+            FormShowParameter showParameter = new FormShowParameter();
+            showParameter.setFormId("tpo_entity_tree");
+            showParameter.getOpenStyle().setShowType(ShowType.Modal);
+            CloseCallBack closeCallBack = new CloseCallBack(this, "tpo_entity_tree");
+            showParameter.setCloseCallBack(closeCallBack);
+            this.getView().showForm(showParameter);
+        }
+        if ("del".equals(key)) {
+        }
+    }
+
+    /**
+     * Appends one entry row per entity chosen in the tree dialog; a null result means the dialog
+     * was cancelled.
+     */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent event) {
+        if ("tpo_entity_tree".equals(event.getActionId())) {
+            List<Map<String, String>> list = (List<Map<String, String>>)event.getReturnData();
+            if (list == null) {
+                return;
+            }
+            // beginInit and endInit suppress change events while rows are filled, so the entry
+            // grid is refreshed explicitly afterwards.
+            getModel().beginInit();
+            for (Map<String, String> map : list) {
+                int index = getModel().createNewEntryRow("entryentity");
+                getModel().setValue("entityid", map.get("id"), index);
+                getModel().setValue("entityname", map.get("name"), index);
+            }
+            getModel().endInit();
+            getView().updateView("entryentity");
+        }
+    }
+}
