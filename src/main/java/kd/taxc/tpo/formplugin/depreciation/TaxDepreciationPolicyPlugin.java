@@ -171,8 +171,9 @@ public class TaxDepreciationPolicyPlugin extends AbstractBasePlugIn implements B
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-    	Object depreciationtype = customParams.get("depreciationtype");
+    	// The type is read from the model field, which afterCreateNewData fills from the custom
+    	// param (or "ybzj") and a loaded record carries.
+    	Object depreciationtype = this.getModel().getValue("depreciationtype");
         // 保存校验
         if (args.getSource() instanceof Save) {
             DynamicObject taxationsys = (DynamicObject)this.getModel().getValue("taxationsys");

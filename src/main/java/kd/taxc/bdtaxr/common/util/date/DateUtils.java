@@ -1,0 +1,38 @@
+package kd.taxc.bdtaxr.common.util.date;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Date helpers of the tax periods.
+ */
+public class DateUtils {
+
+    /** The day of the month, 1 for the first. */
+    public static int getDayOfDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** The last day of the date's month; null for null. */
+    public static Date getLastDateOfMonth(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return c.getTime();
+    }
+
+    /**
+     * Whether two periods do not overlap: true when one ends before the other starts. A missing
+     * start is open towards the past, a missing end towards the future.
+     */
+    public static boolean checkTimeRepeat(Date start1, Date end1, Date start2, Date end2) {
+        boolean firstBefore = end1 != null && start2 != null && end1.before(start2);
+        boolean secondBefore = end2 != null && start1 != null && end2.before(start1);
+        return firstBefore || secondBefore;
+    }
+}

@@ -1,0 +1,51 @@
+package kd.taxc.tpo;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.host.DataStore;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/** Opens forms and lists through the stand-in host, as the runner does. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** An empty store with the seed rows of an example script. */
+    public static void seedExample(String script) throws Exception {
+        DataStore.reset();
+        FormView.drainLog();
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", script)),
+                StandardCharsets.UTF_8)).getJSONObject("seed");
+        for (String entity : seed.keySet()) {
+            DataStore.get().seed(entity, seed.getJSONArray(entity));
+        }
+    }
+
+    public static void seed(String entity, String rows) {
+        DataStore.get().seed(entity, JSON.parseArray(rows));
+    }
+
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setCustomParams(params);
+        return FormView.open(p, null);
+    }
+
+    public static ListView openList(String entity, Map<String, Object> params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entity);
+        p.setCustomParams(params);
+        return (ListView) FormView.open(p, null);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in of the host platform: a field of an entity type as the metadata file declares it.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String kind;
+    private final String refEntity;
+    private final DynamicObjectType itemType;
+
+    /** kind: text, int, long, decimal, date, boolean, basedata, mulbasedata or entry. */
+    public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
+        this.name = name;
+        this.kind = kind;
+        this.refEntity = refEntity;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    /** The referenced entity id of a basedata or mulbasedata field. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    /** The row type of an entry or of a mulbasedata field. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public boolean isEntry() {
+        return "entry".equals(kind);
+    }
+
+    public boolean isRef() {
+        return "basedata".equals(kind);
+    }
+
+    public boolean isMulRef() {
+        return "mulbasedata".equals(kind);
+    }
+}

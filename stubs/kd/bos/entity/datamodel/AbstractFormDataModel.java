@@ -1,0 +1,129 @@
+// Stand-in of the host platform: the data model of a shown form. Setting a value fires the
+// plug-ins' property-changed events, with the row of an entry field.
+package kd.bos.entity.datamodel;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Json;
+import kd.bos.mvc.form.FormView;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final FormView view;
+    private DynamicObject data;
+
+    public AbstractFormDataModel(MainEntityType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.data = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    /** The object that holds the field: the header, or the given row of the field's entry. */
+    private DynamicObject holder(String key, int row) {
+        DynamicObjectType owner = type.findOwner(key);
+        if (owner == null) {
+            throw new IllegalArgumentException(type.getName() + " has no field " + key);
+        }
+        if (owner == type) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(owner.getName());
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        Object oldValue = holder.get(key);
+        Object old = Json.plainValue(oldValue);
+        holder.set(key, value);
+        Object now = Json.plainValue(holder.get(key));
+        if (Objects.equals(String.valueOf(old), String.valueOf(now))) {
+            return;
+        }
+        boolean entryField = holder != data;
+        view.log("value " + key + (entryField ? "[" + row + "]" : "") + " = " + now);
+        DynamicProperty property = holder.getDataEntityType().getProperty(key);
+        view.firePropertyChanged(new PropertyChangedArgs(property,
+                new ChangeData[]{new ChangeData(entryField ? row : 0, holder, oldValue, holder.get(key))}));
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicProperty p = type.findEntry(entryKey);
+        if (p == null) {
+            throw new IllegalArgumentException(type.getName() + " has no entry " + entryKey);
+        }
+        DynamicObjectType owner = type.findOwner(entryKey);
+        DynamicObject parent = owner == type ? data : holder(entryKey, 0);
+        return parent.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        view.log("new row " + entryKey + "[" + (rows.size() - 1) + "]");
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        view.log("deleted row " + entryKey + "[" + row + "]");
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in of the host platform: a shown form as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    IFormView getParentView();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void close();
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform: the filter columns of a list's filter panel.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs {
+    private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
+
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
+    }
+}

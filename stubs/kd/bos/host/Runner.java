@@ -1,0 +1,159 @@
+// Stand-in of the host platform: the start. Reads a JSON script and plays the user: seeds rows
+// into the store, opens forms and lists (or calls a public service method), performs the steps,
+// and prints after each step what the views showed; at the end, the stored rows that changed.
+//   java kd.bos.host.Runner script.json
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Runner {
+    private final PrintStream out;
+    private FormView current;
+
+    public Runner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Runner script.json");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        new Runner(System.out).run(JSON.parseObject(text));
+    }
+
+    public void run(JSONObject script) throws Exception {
+        JSONObject seed = script.getJSONObject("seed");
+        if (seed != null) {
+            for (String entity : seed.keySet()) {
+                DataStore.get().seed(entity, seed.getJSONArray(entity));
+            }
+        }
+        Map<String, Map<Long, String>> before = DataStore.get().snapshot();
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            out.println("> " + step.toJSONString());
+            try {
+                perform(step);
+            } catch (Exception e) {
+                out.println("  ! " + e);
+            }
+            for (String line : FormView.drainLog()) {
+                out.println("  " + line);
+            }
+        }
+        out.println("store changes:");
+        Map<String, Map<Long, String>> after = DataStore.get().snapshot();
+        for (String entity : after.keySet()) {
+            Map<Long, String> old = before.getOrDefault(entity, java.util.Collections.emptyMap());
+            after.get(entity).forEach((id, row) -> {
+                if (!Objects.equals(old.get(id), row)) {
+                    out.println("  " + (old.containsKey(id) ? "changed " : "added ") + entity + " " + row);
+                }
+            });
+            old.keySet().stream().filter(id -> !after.get(entity).containsKey(id))
+                    .forEach(id -> out.println("  deleted " + entity + " " + id));
+        }
+    }
+
+    private void perform(JSONObject step) throws Exception {
+        int row = step.getIntValue("row");
+        if (step.containsKey("open")) {
+            current = FormView.open(parameter(step.getJSONObject("open")), null);
+        } else if (step.containsKey("call")) {
+            out.println("  = " + JSON.toJSONString(Json.plainDeep(call(step.getString("call"), step.getJSONArray("args"))),
+                    SerializerFeature.DisableCircularReferenceDetect));
+        } else if (step.containsKey("set")) {
+            current.getModel().setValue(step.getString("set"), step.get("value"), row);
+        } else if (step.containsKey("newRow")) {
+            current.getModel().createNewEntryRow(step.getString("newRow"));
+        } else if (step.containsKey("deleteRow")) {
+            current.getModel().deleteEntryRow(step.getString("deleteRow"), row);
+        } else if (step.containsKey("f7")) {
+            current.f7(step.getString("f7"), row, step.get("pick"));
+        } else if (step.containsKey("op")) {
+            current.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("filterColumn")) {
+            ((ListView) current).filterColumn(step.getString("filterColumn"));
+        } else if (step.containsKey("showBill")) {
+            Object pk = step.get("showBill");
+            current = ((ListView) current).showBill("new".equals(pk) ? null : pk);
+        } else if (step.containsKey("select")) {
+            ((ListView) current).select(step.getJSONArray("select"));
+        } else if (step.containsKey("back")) {
+            current = (FormView) current.getParentView();
+            if (current instanceof ListView) {
+                ((ListView) current).refresh();
+            }
+        } else if (step.containsKey("show")) {
+            current.log("data " + current.dataJson());
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** {"form": id, "pk": id, "params": {...}} or {"list": entity id, "params": {...}}. */
+    private static FormShowParameter parameter(JSONObject open) {
+        FormShowParameter p;
+        if (open.containsKey("list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(open.getString("list"));
+            p = list;
+        } else {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(open.getString("form"));
+            bill.setPkId(open.get("pk"));
+            p = bill;
+        }
+        if (open.getJSONObject("params") != null) {
+            p.setCustomParams(open.getJSONObject("params"));
+        }
+        return p;
+    }
+
+    /** Calls a public static method, "package.Class.method", with arguments converted from JSON. */
+    static Object call(String target, JSONArray args) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Class<?> cls = Class.forName(target.substring(0, dot));
+        String name = target.substring(dot + 1);
+        int count = args == null ? 0 : args.size();
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == count && Modifier.isStatic(m.getModifiers())) {
+                Object[] values = new Object[count];
+                Type[] types = m.getGenericParameterTypes();
+                for (int i = 0; i < count; i++) {
+                    Object arg = args.get(i);
+                    values[i] = arg == null ? null : types[i] == Object.class ? arg
+                            : JSON.parseObject(JSON.toJSONString(arg), types[i]);
+                }
+                return m.invoke(null, values);
+            }
+        }
+        throw new NoSuchMethodException(target + " with " + count + " arguments");
+    }
+
+    public FormView getCurrent() {
+        return current;
+    }
+}

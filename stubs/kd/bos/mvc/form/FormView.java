@@ -1,0 +1,317 @@
+// Stand-in of the host platform: a shown form. Opening one creates its model and the plug-ins its
+// metadata registers, and calls their events in the platform's order; user actions (set a value,
+// pick in a reference picker, invoke an operation, close) fire the plug-ins' events. The view
+// records what it shows (messages, forms opened, values, visible and enable states) in a log.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.DataStore;
+import kd.bos.host.Json;
+import kd.bos.host.Metadata;
+import kd.bos.host.Operations;
+import kd.bos.host.Plugins;
+import kd.bos.host.Values;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+
+public class FormView implements IFormView {
+    /** Control types that a metadata file may name, by their short name. */
+    protected static final Map<String, Class<? extends Control>> CONTROL_TYPES = new HashMap<>();
+    private static final List<String> LOG = new ArrayList<>();
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    private static int pageCount;
+
+    static {
+        CONTROL_TYPES.put("Control", Control.class);
+        CONTROL_TYPES.put("BasedataEdit", BasedataEdit.class);
+    }
+
+    protected final FormShowParameter parameter;
+    protected final Metadata meta;
+    protected final String pageId;
+    protected final FormView parent;
+    protected final AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private boolean closed;
+
+    protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.parent = parent;
+        this.pageId = "page" + (++pageCount);
+        this.model = new AbstractFormDataModel(meta.type(), this);
+        PAGES.put(pageId, this);
+    }
+
+    /** Opens a form, a bill (with its record when the parameter names one) or a list. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter) {
+            return ListView.openList((ListShowParameter) parameter, parent);
+        }
+        FormView view = new FormView(parameter, Metadata.of(parameter.getFormId()), parent);
+        view.start();
+        return view;
+    }
+
+    /** Everything the views showed since the last call, in order. */
+    public static List<String> drainLog() {
+        List<String> lines = new ArrayList<>(LOG);
+        LOG.clear();
+        return lines;
+    }
+
+    public void log(String line) {
+        shown.add(line);
+        LOG.add("[" + parameter.getFormId() + "] " + line);
+    }
+
+    /** What this view showed, oldest first. */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    protected String pluginSection() {
+        return "form";
+    }
+
+    protected void start() {
+        for (String cls : meta.plugins(pluginSection())) {
+            AbstractFormPlugin plugin = Plugins.create(cls);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
+        } else {
+            fire(p -> p.afterCreateNewData(new EventObject(model)));
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.raw().getString("entity") != null ? meta.raw().getString("entity") : meta.id();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = meta.controlType(k);
+            if (type == null) {
+                DynamicObjectType owner = meta.type().findOwner(k);
+                DynamicProperty p = owner == null ? null : owner.getProperty(k);
+                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : "Control";
+            }
+            Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
+            control.bind(k, this);
+            return control;
+        });
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public Boolean isEnable(String key) {
+        return enable.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        Arrays.stream(keys).forEach(k -> visible.put(k, value));
+        log("visible " + value + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        Arrays.stream(keys).forEach(k -> enable.put(k, value));
+        log("enable " + value + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        log("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        log("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        log("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        log("message: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        String target = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + p.getCustomParams());
+        if (Metadata.exists(target)) {
+            children.add(open(p, this));
+        }
+    }
+
+    /** The user invokes an operation on the form's data. */
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = Operations.typeOf(getEntityId(), operateKey);
+        FormOperate source = "save".equals(type) ? new Save() : new FormOperate();
+        source.setOperateKey(operateKey);
+        source.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            log("operation " + operateKey + " cancelled");
+            return null;
+        }
+        OperationResult result = runOperation(operateKey, option);
+        log("operation " + operateKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
+        afterOperation();
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, operateKey, result)));
+        return result;
+    }
+
+    protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if (meta.operation(operateKey) == null) {
+            return new OperationResult();
+        }
+        return Operations.execute(getEntityId(), operateKey, new DynamicObject[]{model.getDataEntity()}, option);
+    }
+
+    protected void afterOperation() {
+    }
+
+    /** The user opens the picker of a reference field, then picks the given ids (or none). */
+    public List<Object> f7(String field, int row, Object pick) {
+        DynamicProperty p = meta.type().findOwner(field).getProperty(field);
+        String ref = p.isMulRef() ? p.getItemType().getProperty("fbasedataid").getRefEntity() : p.getRefEntity();
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(ref);
+        Control control = getControl(field);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, p, list, row);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener l : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
+                l.beforeF7Select(e);
+            }
+        }
+        if (e.isCancel()) {
+            log("picker " + field + " cancelled");
+            return null;
+        }
+        List<Object> offered = DataStore.get().load(ref, list.getListFilterParameter().getQFilters().toArray(
+                new kd.bos.orm.query.QFilter[0])).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        log("picker " + field + " offers " + offered);
+        if (pick != null) {
+            List<Object> picked = Values.asList(pick);
+            if (!picked.stream().allMatch(id -> offered.stream().anyMatch(o -> Values.compare(o, id) == 0))) {
+                log("picker " + field + " does not offer " + picked);
+            } else {
+                model.setValue(field, p.isMulRef() ? picked.toArray() : picked.get(0), row);
+            }
+        }
+        return offered;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        log("closed");
+    }
+
+    /** The form's data as plain values. */
+    public String dataJson() {
+        return Json.plain(model.getDataEntity()).toJSONString();
+    }
+}

@@ -1,0 +1,132 @@
+// Stand-in of the host platform: a shown list over an entity. Opening one calls the list
+// plug-ins' filter events and shows the stored rows that pass the filters; the user may set a
+// column filter, open a bill, select rows and invoke an operation on them.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.DataStore;
+import kd.bos.host.Json;
+import kd.bos.host.Metadata;
+import kd.bos.host.Operations;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView {
+    private List<QFilter> filters = new ArrayList<>();
+    private List<Object> selected = new ArrayList<>();
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    protected ListView(ListShowParameter parameter, FormView parent) {
+        super(parameter, Metadata.of(parameter.getBillFormId()), parent);
+    }
+
+    public static ListView openList(ListShowParameter parameter, FormView parent) {
+        ListView view = new ListView(parameter, parent);
+        view.start();
+        return view;
+    }
+
+    @Override
+    protected String pluginSection() {
+        return "list";
+    }
+
+    @Override
+    protected void start() {
+        super.start();
+        FilterContainerInitArgs init = new FilterContainerInitArgs();
+        for (String field : meta.section("list").getJSONArray("fastFilter") == null ? new ArrayList<String>()
+                : meta.section("list").getJSONArray("fastFilter").toJavaList(String.class)) {
+            init.getFastFilterColumns().add(new FilterColumn(field));
+        }
+        fireList(p -> p.filterContainerInit(init));
+        log("fast filters " + init.getFastFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
+        refresh();
+    }
+
+    protected void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> event.accept((AbstractListPlugin) p));
+    }
+
+    /** Applies the list's filters again and shows the rows. */
+    public void refresh() {
+        List<QFilter> list = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        SetFilterEvent e = new SetFilterEvent(null, list);
+        fireList(p -> p.setFilter(e));
+        filters = e.getQFilters();
+        rows = DataStore.get().load(getEntityId(), filters.toArray(new QFilter[0]));
+        log("rows " + rows.stream().map(r -> {
+            com.alibaba.fastjson.JSONObject json = Json.plain(r);
+            json.keySet().removeIf(k -> r.getDataEntityType().getProperty(k).isEntry());
+            return json.toJSONString();
+        }).collect(Collectors.toList()));
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    /** The user opens the filter of one column; it offers the referenced rows the plug-ins allow. */
+    public List<Object> filterColumn(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(fieldName, new ArrayList<>());
+        fireList(p -> p.filterColumnSetFilter(e));
+        String head = fieldName.split("\\.")[0];
+        DynamicProperty p = meta.type().getProperty(head);
+        String ref = p.isMulRef() ? p.getItemType().getProperty("fbasedataid").getRefEntity() : p.getRefEntity();
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        List<Object> offered = DataStore.get().load(ref, all.toArray(new QFilter[0])).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList());
+        log("column filter " + fieldName + " offers " + offered);
+        return offered;
+    }
+
+    /** The user opens a bill of the list: a row by its id, or a new one when pk is null. */
+    public FormView showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(meta.section("list").getString("billForm") != null
+                ? meta.section("list").getString("billForm") : getEntityId());
+        bill.setPkId(pk);
+        bill.setParentPageId(getPageId());
+        fireList(p -> p.beforeShowBill(new BeforeShowBillFormEvent(bill)));
+        showForm(bill);
+        return getChildren().get(getChildren().size() - 1);
+    }
+
+    public void select(List<Object> ids) {
+        selected = new ArrayList<>(ids);
+    }
+
+    public List<Object> getSelected() {
+        return selected;
+    }
+
+    @Override
+    protected OperationResult runOperation(String operateKey, OperateOption option) {
+        return Operations.executeByIds(getEntityId(), operateKey, selected.toArray(), option);
+    }
+
+    @Override
+    protected void afterOperation() {
+        refresh();
+    }
+
+}

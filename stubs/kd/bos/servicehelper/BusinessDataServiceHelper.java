@@ -1,0 +1,28 @@
+// Stand-in of the host platform: whole objects from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.host.Metadata;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Metadata.of(entity).type());
+    }
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return DataStore.get().load(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return DataStore.get().loadReference(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = DataStore.get().load(entity, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+}
