@@ -18,6 +18,16 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IPageCache getPageCache();
+
+    void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
+
+    void updateView();
+
+    void updateView(String key);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

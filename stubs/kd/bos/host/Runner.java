@@ -43,6 +43,11 @@ public class Runner {
     }
 
     public void run(JSONObject script) throws Exception {
+        JSONObject context = script.getJSONObject("context");
+        if (context != null) {
+            kd.bos.context.RequestContext.get().setCurrUserId(context.getLongValue("userId"));
+            kd.bos.context.RequestContext.get().setOrgId(context.getLongValue("orgId"));
+        }
         JSONObject seed = script.getJSONObject("seed");
         if (seed != null) {
             for (String entity : seed.keySet()) {
@@ -92,6 +97,24 @@ public class Runner {
             current.getModel().deleteEntryRow(step.getString("deleteRow"), row);
         } else if (step.containsKey("f7")) {
             current.f7(step.getString("f7"), row, step.get("pick"));
+        } else if (step.containsKey("click")) {
+            current.click(step.getString("click"));
+        } else if (step.containsKey("itemClick")) {
+            current.itemClick(step.getString("itemClick"));
+        } else if (step.containsKey("hyperlink")) {
+            current.hyperlink(step.getString("hyperlink"), row);
+        } else if (step.containsKey("selectRows")) {
+            current.selectRows(step.getString("selectRows"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("close")) {
+            if (step.containsKey("data")) {
+                current.returnDataToParent(step.get("data"));
+            }
+            current.close();
+            if (current.isClosed()) {
+                current = (FormView) current.getParentView();
+            }
+        } else if (step.containsKey("child")) {
+            current = current.getChildren().get(current.getChildren().size() - 1);
         } else if (step.containsKey("op")) {
             current.invokeOperation(step.getString("op"));
         } else if (step.containsKey("filterColumn")) {

@@ -7,8 +7,13 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public abstract class AbstractFormPlugin {
     private IFormView view;
@@ -27,6 +32,17 @@ public abstract class AbstractFormPlugin {
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /** The host fires clicks to every plug-in of the form, so registering records nothing. */
+    public void addClickListeners(String... keys) {
+    }
+
+    public void addItemClickListeners(String... keys) {
     }
 
     public void initialize() {
@@ -51,5 +67,20 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void click(EventObject e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 }

@@ -24,15 +24,25 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.Json;
@@ -53,6 +63,8 @@ public class FormView implements IFormView {
     static {
         CONTROL_TYPES.put("Control", Control.class);
         CONTROL_TYPES.put("BasedataEdit", BasedataEdit.class);
+        CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
+        CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
     }
 
     protected final FormShowParameter parameter;
@@ -66,6 +78,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<String> shown = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private Object returnData;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
@@ -165,10 +179,12 @@ public class FormView implements IFormView {
     public <T> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             String type = meta.controlType(k);
-            if (type == null) {
+            if (type == null && "billlistap".equals(k)) {
+                type = "BillList";
+            } else if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
-                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : "Control";
+                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
             }
             Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
             control.bind(k, this);
@@ -179,6 +195,81 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return pageCache;
+            }
+        };
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        log("returns " + Json.plainDeep(data));
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnDataToParent(data);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** The user clicks a control (a button, a label, ...). */
+    public void click(String key) {
+        fire(p -> p.click(new EventObject(getControl(key))));
+    }
+
+    /** The user clicks a toolbar item: before-item-click may cancel it. */
+    public void itemClick(String key) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
+        fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            log("item " + key + " cancelled");
+            return;
+        }
+        fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
+    }
+
+    /** The user selects rows of an entry grid. */
+    public void selectRows(String entryKey, int[] rows) {
+        ((EntryGrid) getControl(entryKey)).selectRows(rows);
+    }
+
+    /** The user clicks the hyperlink of an entry field in a row. */
+    public void hyperlink(String field, int row) {
+        String entry = meta.type().findOwner(field).getName();
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(new int[]{row});
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+        }
     }
 
     public List<FormView> getChildren() {
@@ -246,7 +337,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Operations.typeOf(getEntityId(), operateKey);
-        FormOperate source = "save".equals(type) ? new Save() : new FormOperate();
+        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry() : new FormOperate();
         source.setOperateKey(operateKey);
         source.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
@@ -263,6 +354,15 @@ public class FormView implements IFormView {
     }
 
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("deleteentry".equals(Operations.typeOf(getEntityId(), operateKey))) {
+            String entry = meta.operation(operateKey).getString("entry");
+            int[] rows = ((EntryGrid) getControl(entry)).getSelectRows().clone();
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(entry, rows[i]);
+            }
+            return new OperationResult();
+        }
         if (meta.operation(operateKey) == null) {
             return new OperationResult();
         }
@@ -306,8 +406,23 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            log("close cancelled");
+            return;
+        }
         closed = true;
         log("closed");
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
     }
 
     /** The form's data as plain values. */

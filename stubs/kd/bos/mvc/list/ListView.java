@@ -11,6 +11,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -69,11 +71,25 @@ public class ListView extends FormView {
         fireList(p -> p.setFilter(e));
         filters = e.getQFilters();
         rows = DataStore.get().load(getEntityId(), filters.toArray(new QFilter[0]));
-        log("rows " + rows.stream().map(r -> {
-            com.alibaba.fastjson.JSONObject json = Json.plain(r);
-            json.keySet().removeIf(k -> r.getDataEntityType().getProperty(k).isEntry());
-            return json.toJSONString();
-        }).collect(Collectors.toList()));
+        log("rows " + rows.stream().map(r -> show(r).toJSONString()).collect(Collectors.toList()));
+    }
+
+    /** A row as shown: its columns (from the metadata, formatted by the plug-ins) or its header fields. */
+    private com.alibaba.fastjson.JSONObject show(DynamicObject row) {
+        com.alibaba.fastjson.JSONArray columns = meta.section("list").getJSONArray("columns");
+        com.alibaba.fastjson.JSONObject json = Json.plain(row);
+        if (columns == null) {
+            json.keySet().removeIf(k -> row.getDataEntityType().getProperty(k).isEntry());
+            return json;
+        }
+        com.alibaba.fastjson.JSONObject shown = new com.alibaba.fastjson.JSONObject(true);
+        shown.put("id", row.getPkValue());
+        for (String key : columns.toJavaList(String.class)) {
+            PackageDataEvent e = new PackageDataEvent(new TextColumnDesc(key), row);
+            fireList(p -> p.packageData(e));
+            shown.put(key, e.getFormatValue() != null ? e.getFormatValue() : Json.plainValue(kd.bos.host.Paths.first(row, key, null)));
+        }
+        return shown;
     }
 
     public List<DynamicObject> getRows() {

@@ -1,0 +1,31 @@
+// Stand-in of the host platform: one list cell about to be shown; plug-ins may format its value.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent {
+    private final Object source;
+    private final DynamicObject rowData;
+    private String formatValue;
+
+    public PackageDataEvent(Object source, DynamicObject rowData) {
+        this.source = source;
+        this.rowData = rowData;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public String getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(String formatValue) {
+        this.formatValue = formatValue;
+    }
+}

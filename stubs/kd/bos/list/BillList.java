@@ -1,0 +1,43 @@
+// Stand-in of the host platform: the grid of a list view, with its selected rows.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.host.DataStore;
+import kd.bos.mvc.list.ListView;
+
+public class BillList extends Control {
+    private ListView list() {
+        return (ListView) getView();
+    }
+
+    public String getBillFormId() {
+        return list().getEntityId();
+    }
+
+    public String getEntityId() {
+        return list().getEntityId();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : list().getSelected()) {
+            DynamicObject row = DataStore.get().loadReference(getEntityId(), pk);
+            boolean named = row != null && row.containsProperty("name");
+            rows.add(new ListSelectedRow(pk, row != null && row.containsProperty("number") ? row.getString("number") : null,
+                    named ? row.get("name") : null));
+        }
+        return rows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public void refresh() {
+        list().refresh();
+    }
+}

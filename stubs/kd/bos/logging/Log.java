@@ -1,0 +1,28 @@
+// Stand-in of the host platform: a logger; errors go to standard error, the rest is dropped.
+package kd.bos.logging;
+
+public class Log {
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void debug(String message) {
+    }
+
+    public void info(String message, Object... args) {
+    }
+
+    public void error(Object message) {
+        System.err.println(name + ": " + message);
+    }
+
+    public void error(String message, Object arg) {
+        System.err.println(name + ": " + message + " " + arg);
+    }
+
+    public void error(String message, Object arg1, Object arg2) {
+        System.err.println(name + ": " + message + " " + arg1 + " " + arg2);
+    }
+}
