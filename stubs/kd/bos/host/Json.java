@@ -27,6 +27,9 @@ public final class Json {
 
     /** A service result as plain values: rows, lists and maps of them, and beans as they are. */
     public static Object plainDeep(Object v) {
+        if (v instanceof Object[]) {
+            return plainDeep(java.util.Arrays.asList((Object[]) v));
+        }
         if (v instanceof DynamicObject || v instanceof DynamicObjectCollection || v instanceof Date) {
             return v instanceof DynamicObject ? plain((DynamicObject) v) : plainValue(v);
         }

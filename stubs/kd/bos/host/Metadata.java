@@ -1,5 +1,6 @@
 // Stand-in of the host platform: reads one metadata file per form or entity id
 // (src/main/resources/metadata/<id>.json): its fields, controls, plug-ins and operations.
+// "captions" gives field captions; a list's "commonFilter" and "schemeFilter" give its filter panel.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ public final class Metadata {
         this.type = new MainEntityType(id);
         type.addProperty(new DynamicProperty("id", "long", null, null));
         addFields(type, raw.getJSONObject("fields"));
+        section("captions").forEach((field, caption) -> type.findOwner(field).getProperty(field).setDisplayName(caption.toString()));
     }
 
     public static boolean exists(String id) {

@@ -5,18 +5,22 @@
 package kd.bos.host;
 
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
@@ -24,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class Runner {
     private final PrintStream out;
@@ -117,6 +122,9 @@ public class Runner {
             current = current.getChildren().get(current.getChildren().size() - 1);
         } else if (step.containsKey("op")) {
             current.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("search")) {
+            ((ListView) current).search(step.getObject("search", new TypeReference<Map<String, List<Map<String, List<Object>>>>>() {
+            }));
         } else if (step.containsKey("filterColumn")) {
             ((ListView) current).filterColumn(step.getString("filterColumn"));
         } else if (step.containsKey("showBill")) {
@@ -155,25 +163,55 @@ public class Runner {
         return p;
     }
 
-    /** Calls a public static method, "package.Class.method", with arguments converted from JSON. */
+    /** Calls a public method, "package.Class.method", with arguments converted from JSON: on a new
+     * instance when the method is not static. A filter is given as [field, compare, value]. */
     static Object call(String target, JSONArray args) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> cls = Class.forName(target.substring(0, dot));
         String name = target.substring(dot + 1);
         int count = args == null ? 0 : args.size();
         for (Method m : cls.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == count && Modifier.isStatic(m.getModifiers())) {
+            if (m.getName().equals(name) && m.getParameterCount() == count && m.getDeclaringClass() != Object.class) {
                 Object[] values = new Object[count];
                 Type[] types = m.getGenericParameterTypes();
                 for (int i = 0; i < count; i++) {
                     Object arg = args.get(i);
                     values[i] = arg == null ? null : types[i] == Object.class ? arg
-                            : JSON.parseObject(JSON.toJSONString(arg), types[i]);
+                            : types[i].getTypeName().contains(QFilter.class.getName()) ? filters((JSONArray) arg)
+                            : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue), types[i]);
+                    if (types[i].getTypeName().contains("java.lang.Object>")) {
+                        untyped(values[i]);
+                    }
                 }
-                return m.invoke(null, values);
+                try {
+                    return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance(), values);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
             }
         }
         throw new NoSuchMethodException(target + " with " + count + " arguments");
+    }
+
+    private static List<QFilter> filters(JSONArray triples) {
+        List<QFilter> list = new ArrayList<>();
+        for (int i = 0; i < triples.size(); i++) {
+            JSONArray t = triples.getJSONArray(i);
+            list.add(new QFilter(t.getString(0), t.getString(1), t.get(2)));
+        }
+        return list;
+    }
+
+    /** Values of untyped map entries as the Java callers pass them: whole numbers (ids) as Long,
+     * yyyy-MM-dd text as Date. */
+    @SuppressWarnings("unchecked")
+    private static void untyped(Object v) {
+        if (v instanceof List) {
+            ((List<Object>) v).forEach(Runner::untyped);
+        } else if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> x instanceof Integer ? Long.valueOf((Integer) x)
+                    : x instanceof String && ((String) x).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.parseDate((String) x) : x);
+        }
     }
 
     public FormView getCurrent() {

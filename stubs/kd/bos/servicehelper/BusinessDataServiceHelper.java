@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
 import kd.bos.host.Metadata;
 import kd.bos.orm.query.QFilter;
@@ -15,6 +16,14 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
         return DataStore.get().load(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return DataStore.get().load(type.getName(), new QFilter("id", "in", pks)).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -1,6 +1,9 @@
 // Stand-in of the host platform: flat queries over the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.DataStore;
@@ -18,6 +21,12 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The ids of the matching rows, in order; top < 0 means all of them. */
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        return query(entity, "id", filters, orderBy).stream().map(DynamicObject::getPkValue)
+                .limit(top < 0 ? Long.MAX_VALUE : top).collect(Collectors.toList());
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

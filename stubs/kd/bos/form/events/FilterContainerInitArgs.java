@@ -8,8 +8,18 @@ import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs {
     private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
 
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 }

@@ -324,6 +324,9 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         String target = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + p.getCustomParams());
+        if (p.getCaption() != null) {
+            log("caption " + p.getCaption());
+        }
         if (Metadata.exists(target)) {
             children.add(open(p, this));
         }

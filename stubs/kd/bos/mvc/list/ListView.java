@@ -1,10 +1,14 @@
 // Stand-in of the host platform: a shown list over an entity. Opening one calls the list
 // plug-ins' filter events and shows the stored rows that pass the filters; the user may set a
-// column filter, open a bill, select rows and invoke an operation on them.
+// column filter, search with the filter panel, click a hyperlink, open a bill, select rows and
+// invoke an operation on them.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -15,8 +19,14 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
 import kd.bos.host.Json;
 import kd.bos.host.Metadata;
@@ -31,6 +41,7 @@ public class ListView extends FormView {
     private List<QFilter> filters = new ArrayList<>();
     private List<Object> selected = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<QFilter> searched = new ArrayList<>();
 
     protected ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, Metadata.of(parameter.getBillFormId()), parent);
@@ -55,8 +66,32 @@ public class ListView extends FormView {
                 : meta.section("list").getJSONArray("fastFilter").toJavaList(String.class)) {
             init.getFastFilterColumns().add(new FilterColumn(field));
         }
+        // "commonFilter": field -> its default values; "schemeFilter": field -> the values of its combo
+        com.alibaba.fastjson.JSONObject common = meta.section("list").getJSONObject("commonFilter");
+        com.alibaba.fastjson.JSONObject scheme = meta.section("list").getJSONObject("schemeFilter");
+        if (common != null) {
+            common.forEach((field, defaults) -> {
+                FilterColumn column = new FilterColumn(field);
+                column.setDefaultValues((List<?>) defaults);
+                init.getCommonFilterColumns().add(column);
+            });
+        }
+        if (scheme != null) {
+            scheme.forEach((field, values) -> {
+                SchemeFilterColumn column = new SchemeFilterColumn(field);
+                ((List<?>) values).forEach(v -> column.getComboItems().add(new ComboItem(v.toString())));
+                init.getSchemeFilterColumns().add(column);
+            });
+        }
         fireList(p -> p.filterContainerInit(init));
         log("fast filters " + init.getFastFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
+        if (common != null || scheme != null) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            init.getCommonFilterColumns().forEach(c -> shown.put(c.getFieldName(), c.getDefaultValues()));
+            init.getSchemeFilterColumns().forEach(c -> shown.put(c.getFieldName(),
+                    ((SchemeFilterColumn) c).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList())));
+            log("filters " + com.alibaba.fastjson.JSON.toJSONString(shown));
+        }
         refresh();
     }
 
@@ -67,6 +102,7 @@ public class ListView extends FormView {
     /** Applies the list's filters again and shows the rows. */
     public void refresh() {
         List<QFilter> list = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        searched.forEach(f -> list.add(f.copy()));
         SetFilterEvent e = new SetFilterEvent(null, list);
         fireList(p -> p.setFilter(e));
         filters = e.getQFilters();
@@ -125,6 +161,41 @@ public class ListView extends FormView {
         fireList(p -> p.beforeShowBill(new BeforeShowBillFormEvent(bill)));
         showForm(bill);
         return getChildren().get(getChildren().size() - 1);
+    }
+
+    /** The user searches with the filter panel (parts and conditions as SearchClickEvent says). */
+    public void search(Map<String, List<Map<String, List<Object>>>> values) {
+        fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(values))));
+        searched = new ArrayList<>();
+        values.forEach((part, conditions) -> conditions.forEach(c -> searched.add(condition(part, c))));
+        refresh();
+    }
+
+    /** A fast-filter condition is "1 = 1" and a "like" on any of its fields; another compares its field with its value(s). */
+    private static QFilter condition(String part, Map<String, List<Object>> c) {
+        List<Object> value = c.get("Value");
+        if ("fastfilter".equals(part)) {
+            QFilter any = null;
+            for (Object field : c.get("FieldName")) {
+                QFilter like = new QFilter(field.toString(), "like", "%" + value.get(0) + "%");
+                any = any == null ? like : any.or(like);
+            }
+            return new QFilter("1", "=", 1).and(any);
+        }
+        return new QFilter(c.get("FieldName").get(0).toString(), c.get("Compare").get(0).toString(),
+                value.size() == 1 ? value.get(0) : value);
+    }
+
+    /** The user clicks the hyperlink of a field in a shown row: unless a plug-in cancels, its bill opens. */
+    @Override
+    public void hyperlink(String field, int row) {
+        Object pk = rows.get(row).getPkValue();
+        select(Collections.singletonList(pk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, row));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(pk);
+        }
     }
 
     public void select(List<Object> ids) {

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -12,5 +13,9 @@ public class DeleteServiceHelper {
             count += DataStore.get().delete(entity, row.getPkValue());
         }
         return count;
+    }
+
+    public static int delete(IDataEntityType type, Object[] ids) {
+        return delete(type.getName(), new QFilter[]{new QFilter("id", "in", ids)});
     }
 }

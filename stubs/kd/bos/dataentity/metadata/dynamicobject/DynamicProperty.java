@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private final DynamicObjectType itemType;
+    private String displayName;
 
     /** kind: text, int, long, decimal, date, boolean, basedata, mulbasedata or entry. */
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
@@ -34,6 +35,15 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The row type of an entry or of a mulbasedata field. */
     public DynamicObjectType getItemType() {
         return itemType;
+    }
+
+    /** The field's caption, from the metadata's "captions"; the field name when it has none. */
+    public String getDisplayName() {
+        return displayName == null ? name : displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public boolean isEntry() {

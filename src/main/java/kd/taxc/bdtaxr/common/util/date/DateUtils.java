@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.util.date;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -7,6 +8,44 @@ import java.util.Date;
  * Date helpers of the tax periods.
  */
 public class DateUtils {
+
+    /** Year, month and day in Chinese, as 2024年01月31日. */
+    public static final String YYYYMMDD_CHINESE = "yyyy年MM月dd日";
+
+    /** The date as yyyy-MM-dd; null for null. */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /** The date in the pattern's form; null for null. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The start of the first day of the date's month; null for null. */
+    public static Date getFirstDateOfMonth(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /**
+     * The kind of a tax period by the months it spans from its start to its end: "month" for one,
+     * "quarter" for three, "year" for twelve; null for any other span.
+     */
+    public static String getTaxLimit(Date start, Date end) {
+        Calendar s = Calendar.getInstance();
+        s.setTime(start);
+        Calendar e = Calendar.getInstance();
+        e.setTime(end);
+        int months = (e.get(Calendar.YEAR) - s.get(Calendar.YEAR)) * 12 + e.get(Calendar.MONTH) - s.get(Calendar.MONTH) + 1;
+        return months == 1 ? "month" : months == 3 ? "quarter" : months == 12 ? "year" : null;
+    }
 
     /** The day of the month, 1 for the first. */
     public static int getDayOfDate(Date date) {

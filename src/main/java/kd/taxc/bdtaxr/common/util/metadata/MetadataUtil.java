@@ -1,0 +1,43 @@
+package kd.taxc.bdtaxr.common.util.metadata;
+
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
+import kd.taxc.bdtaxr.common.util.metadata.domain.EntityInfo;
+
+/**
+ * Entity metadata in the base library's terms.
+ */
+public class MetadataUtil {
+
+    /** The fields of an entity and of its entries, with their names; null for an unknown entity. */
+    public static EntityInfo getEntityById(String entityNumber) {
+        DynamicObjectType type;
+        try {
+            type = EntityMetadataCache.getDataEntityType(entityNumber);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        EntityInfo info = new EntityInfo();
+        addFields(type, info.getFieldList());
+        return info;
+    }
+
+    private static void addFields(DynamicObjectType type, List<EntityField> fields) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty property = (DynamicProperty) p;
+            if (property.isEntry()) {
+                addFields(property.getItemType(), fields);
+                continue;
+            }
+            EntityField field = new EntityField();
+            field.setFieldId(property.getName());
+            field.setFieldName(property.getDisplayName());
+            fields.add(field);
+        }
+    }
+}
