@@ -309,9 +309,10 @@ public class TaxRefundInfoServer {
         Set<String> keySet = taxRefundInfo.keySet();
         Map<String, Object> resultMap = new HashMap<>();
         // Without a declaration number there is nothing to report as the failing number, so this
-        // failure carries false instead of the usual result map.
+        // failure's result map carries only the message.
         if (!keySet.contains("declarenum")) {
-            return ResultResponse.fail(ResManager.loadKDString("缺少申报表编号字段", "TaxRefundInfoServer_5", "taxc-tpo", new Object[0]), false);
+            resultMap.put("errormsg", ResManager.loadKDString("缺少申报表编号字段", "TaxRefundInfoServer_5", "taxc-tpo", new Object[0]));
+            return ResultResponse.fail("fail", resultMap);
         }
         String declarenum = (String) taxRefundInfo.get("declarenum");
         resultMap.put("failnum", declarenum);
