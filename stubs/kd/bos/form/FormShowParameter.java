@@ -1,16 +1,21 @@
-// Stand-in of the host platform: what a form is opened with: its id, custom parameters and parent.
+// Stand-in of the host platform: what a form is opened with: its id, custom parameters (a JSON
+// object), status and parent.
 package kd.bos.form;
 
-import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
     private String caption;
     private String parentPageId;
-    private final Map<String, Object> customParams = new HashMap<>();
+    private final Map<String, Object> customParams = new JSONObject();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
 
     public OpenStyle getOpenStyle() {
         return openStyle;
@@ -62,5 +67,13 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

@@ -40,6 +40,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -90,6 +90,7 @@ public class Runner {
             out.println("  = " + JSON.toJSONString(Json.plainDeep(call(step.getString("call"), step.getJSONArray("args"))),
                     SerializerFeature.DisableCircularReferenceDetect));
         } else if (step.containsKey("set")) {
+            current.focus(step.getString("set"), row);
             current.getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("newRow")) {
             current.getModel().createNewEntryRow(step.getString("newRow"));
@@ -129,10 +130,15 @@ public class Runner {
             if (current instanceof ListView) {
                 ((ListView) current).refresh();
             }
+        } else if (step.containsKey("filter")) {
+            current.filter(step.getString("filter"), step.getJSONArray("rows").toJavaList(kd.bos.entity.filter.SimpleFilterRow.class));
         } else if (step.containsKey("show")) {
             current.log("data " + current.dataJson());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+        if (current != null && current.isClosed() && current.getParentView() != null) {
+            current = (FormView) current.getParentView();
         }
     }
 
@@ -144,8 +150,7 @@ public class Runner {
             list.setBillFormId(open.getString("list"));
             p = list;
         } else {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(open.getString("form"));
+            BillShowParameter bill = FormView.billParameter(open.getString("form"));
             bill.setPkId(open.get("pk"));
             p = bill;
         }

@@ -1,14 +1,20 @@
 // Stand-in of the host platform: the grid of a list view, with its selected rows.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.DataStore;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
+    private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
+
     private ListView list() {
         return (ListView) getView();
     }
@@ -39,5 +45,13 @@ public class BillList extends Control {
 
     public void refresh() {
         list().refresh();
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        createListDataProviderListeners.add(listener);
+    }
+
+    public List<CreateListDataProviderListener> getCreateListDataProviderListeners() {
+        return createListDataProviderListeners;
     }
 }

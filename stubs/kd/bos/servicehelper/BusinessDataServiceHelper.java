@@ -1,7 +1,9 @@
 // Stand-in of the host platform: whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
@@ -24,5 +26,23 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.get().load(entity, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The objects by primary key; the in-memory store is its own cache. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        DataStore.get().load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] ids, String entity) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject o = loadSingle(id, entity);
+            if (o != null) {
+                map.put(o.getPkValue(), o);
+            }
+        }
+        return map;
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in of the host platform: the data model of a shown form. Setting a value fires the
-// plug-ins' property-changed events, with the row of an entry field.
+// plug-ins' property-changed events, with the row of an entry field. An entry field read or set
+// without a row is on the entry's current row (the first, until the user focuses another).
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +21,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -59,7 +63,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, currentRow(key));
     }
 
     @Override
@@ -70,7 +74,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, currentRow(key));
     }
 
     @Override
@@ -91,6 +95,20 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicProperty property = holder.getDataEntityType().getProperty(key);
         view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[]{new ChangeData(entryField ? row : 0, holder, oldValue, holder.get(key))}));
+    }
+
+    private int currentRow(String key) {
+        DynamicObjectType owner = type.findOwner(key);
+        return owner == null || owner == type ? 0 : getEntryCurrentRowIndex(owner.getName());
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override

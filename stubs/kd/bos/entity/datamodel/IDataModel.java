@@ -26,5 +26,7 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     void deleteEntryRow(String entryKey, int row);
 }

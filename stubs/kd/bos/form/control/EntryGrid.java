@@ -1,4 +1,5 @@
-// Stand-in of the host platform: the grid of an entry, with its selected rows and hyperlink listeners.
+// Stand-in of the host platform: the grid of an entry, with its selected rows (the first is the
+// focus) and hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -24,5 +25,22 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         this.selectRows = rows;
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(selectRows.length > 0 ? selectRows[0] : -1);
+    }
+
+    /** The grid's focus: the first selected row, or -1. */
+    public static class EntryState {
+        private final int focusRow;
+
+        EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
     }
 }

@@ -65,6 +65,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("BasedataEdit", BasedataEdit.class);
         CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
+        CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
     }
 
     protected final FormShowParameter parameter;
@@ -89,6 +90,14 @@ public class FormView implements IFormView {
         this.pageId = "page" + (++pageCount);
         this.model = new AbstractFormDataModel(meta.type(), this);
         PAGES.put(pageId, this);
+    }
+
+    /** What a bill form is opened with: a base-data parameter when its metadata says "base": true. */
+    public static BillShowParameter billParameter(String formId) {
+        BillShowParameter p = Metadata.of(formId).section("form").getBooleanValue("base")
+                ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+        p.setFormId(formId);
+        return p;
     }
 
     /** Opens a form, a bill (with its record when the parameter names one) or a list. */
@@ -131,6 +140,9 @@ public class FormView implements IFormView {
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (parameter instanceof BillShowParameter && parameter.getStatus() == null) {
+            parameter.setStatus(pk != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+        }
         if (pk != null) {
             model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
         } else {
@@ -246,7 +258,8 @@ public class FormView implements IFormView {
         fire(p -> p.click(new EventObject(getControl(key))));
     }
 
-    /** The user clicks a toolbar item: before-item-click may cancel it. */
+    /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
+     * binds to an operation ("form": {"items": {key: operation}}) then invokes it. */
     public void itemClick(String key) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
         fire(p -> p.beforeItemClick(before));
@@ -255,18 +268,40 @@ public class FormView implements IFormView {
             return;
         }
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
+        String operation = meta.section("form").getJSONObject("items") == null ? null
+                : meta.section("form").getJSONObject("items").getString(key);
+        if (operation != null) {
+            invokeOperation(operation);
+        }
     }
 
-    /** The user selects rows of an entry grid. */
+    /** The user selects rows of an entry grid; the first becomes the entry's current row. */
     public void selectRows(String entryKey, int[] rows) {
         ((EntryGrid) getControl(entryKey)).selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
+    }
+
+    /** The user goes to a field's cell: for an entry field, its row becomes the entry's current row. */
+    public void focus(String field, int row) {
+        DynamicObjectType owner = meta.type().findOwner(field);
+        if (owner != null && owner != meta.type()) {
+            model.setEntryCurrentRowIndex(owner.getName(), row);
+        }
+    }
+
+    /** The user enters the rows of a filter grid. */
+    public void filter(String key, List<kd.bos.entity.filter.SimpleFilterRow> rows) {
+        ((kd.bos.form.control.FilterGrid) getControl(key)).enter(rows);
+        log("filter " + key + " " + rows);
     }
 
     /** The user clicks the hyperlink of an entry field in a row. */
     public void hyperlink(String field, int row) {
         String entry = meta.type().findOwner(field).getName();
         EntryGrid grid = getControl(entry);
-        grid.selectRows(new int[]{row});
+        selectRows(entry, new int[]{row});
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
             l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
         }
@@ -318,6 +353,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         log("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        log("message: " + message + ": " + detail);
     }
 
     @Override
@@ -380,6 +420,7 @@ public class FormView implements IFormView {
         list.setFormId("bos_listf7");
         list.setBillFormId(ref);
         Control control = getControl(field);
+        focus(field, row);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, p, list, row);
         if (control instanceof BasedataEdit) {
             for (BeforeF7SelectListener l : ((BasedataEdit) control).getBeforeF7SelectListeners()) {

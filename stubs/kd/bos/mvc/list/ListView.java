@@ -1,6 +1,8 @@
 // Stand-in of the host platform: a shown list over an entity. Opening one calls the list
 // plug-ins' filter events and shows the stored rows that pass the filters; the user may set a
-// column filter, open a bill, select rows and invoke an operation on them.
+// column filter, open a bill, select rows and invoke an operation on them. Tree-list plug-ins add
+// the filters of the tree, and a listener may give the provider of the rows shown. The selected
+// rows are what the list returns to the form that opened it when it closes.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -11,19 +13,25 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.DataStore;
 import kd.bos.host.Json;
 import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -31,6 +39,7 @@ public class ListView extends FormView {
     private List<QFilter> filters = new ArrayList<>();
     private List<Object> selected = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private ListSelectedRowCollection returnToParentData = new ListSelectedRowCollection();
 
     protected ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, Metadata.of(parameter.getBillFormId()), parent);
@@ -70,7 +79,20 @@ public class ListView extends FormView {
         SetFilterEvent e = new SetFilterEvent(null, list);
         fireList(p -> p.setFilter(e));
         filters = e.getQFilters();
+        TreeListModel tree = new TreeListModel();
+        fire(p -> {
+            if (p instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) p).buildTreeListFilter(new BuildTreeListFilterEvent(tree));
+            }
+        });
+        filters.addAll(tree.getTreeFilter());
         rows = DataStore.get().load(getEntityId(), filters.toArray(new QFilter[0]));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(new ListDataProvider());
+        for (CreateListDataProviderListener l : ((BillList) getControl("billlistap")).getCreateListDataProviderListeners()) {
+            l.createListDataProvider(args);
+        }
+        args.getListDataProvider().setRows(rows);
+        rows = args.getListDataProvider().getData(0, rows.size());
         log("rows " + rows.stream().map(r -> show(r).toJSONString()).collect(Collectors.toList()));
     }
 
@@ -129,6 +151,7 @@ public class ListView extends FormView {
 
     public void select(List<Object> ids) {
         selected = new ArrayList<>(ids);
+        returnToParentData = ((BillList) getControl("billlistap")).getSelectedRows();
     }
 
     public List<Object> getSelected() {
@@ -143,6 +166,20 @@ public class ListView extends FormView {
     @Override
     protected void afterOperation() {
         refresh();
+    }
+
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
+    /** A list opened from a form returns its selected rows as it closes, as a picker's OK does. */
+    @Override
+    public void close() {
+        if (parent != null && !returnToParentData.isEmpty()) {
+            returnDataToParent(returnToParentData);
+        }
+        super.close();
     }
 
 }

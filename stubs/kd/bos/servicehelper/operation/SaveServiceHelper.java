@@ -8,4 +8,8 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
         return DataStore.get().save(objects);
     }
+
+    public static void update(DynamicObject... objects) {
+        DataStore.get().save(objects);
+    }
 }

@@ -35,8 +35,7 @@ public final class TestHost {
     }
 
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
+        BillShowParameter p = FormView.billParameter(formId);
         p.setPkId(pk);
         p.setCustomParams(params);
         return FormView.open(p, null);

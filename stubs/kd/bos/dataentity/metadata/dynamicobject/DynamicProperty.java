@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private final DynamicObjectType itemType;
+    private String alias;
 
     /** kind: text, int, long, decimal, date, boolean, basedata, mulbasedata or entry. */
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
@@ -34,6 +35,11 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The row type of an entry or of a mulbasedata field. */
     public DynamicObjectType getItemType() {
         return itemType;
+    }
+
+    /** The field's column name; the in-memory store keeps fields by name, so it only records it. */
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public boolean isEntry() {

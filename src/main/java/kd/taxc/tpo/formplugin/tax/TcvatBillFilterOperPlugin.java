@@ -124,8 +124,8 @@ public class TcvatBillFilterOperPlugin extends AbstractFormPlugin {
         fc.getFilterRow().clear();
 
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        // The aliases are only set for "tctb_tax_main_form". Other entity numbers get the metadata
-        // as cached, including "tctb_tax_main", which the list plugin passes.
+        // The aliases are only set for "tctb_tax_main_form", which the openers pass. Other entity
+        // numbers get the metadata as cached.
         if ("tctb_tax_main_form".equals(entityNumber)) {
             ((DynamicProperty) entityType.getFields().get("registeraddress")).setAlias("fregisteraddress");// 注册地址
             ((DynamicProperty) entityType.getFields().get("actualaddress")).setAlias("fadmindivisionfield");// 实际管辖地区

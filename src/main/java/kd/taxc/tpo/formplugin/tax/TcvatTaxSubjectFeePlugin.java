@@ -58,7 +58,7 @@ public class TcvatTaxSubjectFeePlugin extends AbstractListPlugin {
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		super.closedCallBack(evt);
 		// 保存条件配置页面返回的过滤条件
-		if ("setting".equals(evt.getActionId())) {
+		if ("setting".equals(evt.getActionId()) && evt.getReturnData() != null) {
 			Map<String, Object> filterData = (Map<String, Object>) evt.getReturnData();
 			BillList billList = getControl("billlistap");
 			ListSelectedRowCollection listSelectedRows = billList.getSelectedRows();
@@ -73,8 +73,8 @@ public class TcvatTaxSubjectFeePlugin extends AbstractListPlugin {
 						"TcvatTaxSubjectFeePlugin_1", "taxc-tpo", new Object[0]));
 				return;
 			}
-			// A null or empty return, as happens when the dialog is cancelled, clears both stored
-			// fields to null. Cancelling therefore erases any earlier condition.
+			// An empty return clears both stored fields to null. A cancelled dialog returns null,
+			// which is ignored above, so the earlier condition stays.
 			selectRecord.set(KEY_FILTERCONDITION, EmptyCheckUtils.isEmpty(filterData) ? null : filterData.get("filterdescription"));
 			selectRecord.set(KEY_CONDITIONJSON, EmptyCheckUtils.isEmpty(filterData) ? null : filterData.get("filtervalue"));
 			SaveServiceHelper.update(selectRecord);
@@ -87,7 +87,7 @@ public class TcvatTaxSubjectFeePlugin extends AbstractListPlugin {
 		formshowParameter.setFormId("tpo_tcvat_filtercondition");
 		CloseCallBack closeCallBack = new CloseCallBack(this, actionId);
 		formshowParameter.setCloseCallBack(closeCallBack);
-		formshowParameter.setCustomParam("entityNumber", "tctb_tax_main");
+		formshowParameter.setCustomParam("entityNumber", "tctb_tax_main_form");
 		formshowParameter.setCaption(ResManager.loadKDString("条件配置", "TcvatTaxSubjectFeePlugin_2", "taxc-tpo", new Object[0]));
 		// The stored JSON is handed to the dialog so that it can restore the previous condition. A
 		// null value makes the dialog skip restoring it.

@@ -35,4 +35,17 @@ public class DateUtils {
         boolean secondBefore = end2 != null && start1 != null && end2.before(start1);
         return firstBefore || secondBefore;
     }
+
+    /** The date moved by a number of days (back for a negative number). */
+    public static Date addDay(Date date, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
+    /** Whether the date lies strictly after the start and before the end; a null bound is open. */
+    public static boolean isEffectiveDate(Date date, Date start, Date end) {
+        return date != null && (start == null || date.after(start)) && (end == null || date.before(end));
+    }
 }

@@ -1,0 +1,16 @@
+// Stand-in of the host platform: binds a serializer to a kind of form model; the stand-in's
+// serializer writes the same JSON whatever the binding.
+package kd.bos.metadata.domainmodel;
+
+public class DomainModelBinder {
+    private final DomainModelType type;
+    private boolean writeInheritFlag;
+
+    public DomainModelBinder(DomainModelType type) {
+        this.type = type;
+    }
+
+    public void setWriteInheritFlag(boolean writeInheritFlag) {
+        this.writeInheritFlag = writeInheritFlag;
+    }
+}
