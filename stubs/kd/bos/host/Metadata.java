@@ -1,5 +1,7 @@
 // Stand-in of the host platform: reads one metadata file per form or entity id
-// (src/main/resources/metadata/<id>.json): its fields, controls, plug-ins and operations.
+// (src/main/resources/metadata/<id>.json): its fields, controls, plug-ins and operations. A form
+// may also say "base": true (opened with a base-data parameter) and bind toolbar items to
+// operations ("items": {item: operation}).
 package kd.bos.host;
 
 import java.io.IOException;

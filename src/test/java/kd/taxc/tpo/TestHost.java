@@ -21,13 +21,29 @@ public final class TestHost {
 
     /** An empty store with the seed rows of an example script. */
     public static void seedExample(String script) throws Exception {
+        seedScript(Paths.get("examples", script).toString());
+    }
+
+    /** An empty store with the seed rows of a script. */
+    public static void seedScript(String path) throws Exception {
         DataStore.reset();
         FormView.drainLog();
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", script)),
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)),
                 StandardCharsets.UTF_8)).getJSONObject("seed");
         for (String entity : seed.keySet()) {
             DataStore.get().seed(entity, seed.getJSONArray(entity));
         }
+    }
+
+    /** Whether the view showed a line containing the text. */
+    public static boolean shows(FormView view, String text) {
+        return view.getShown().stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** Adds a row to a form's entry and sets its fields (a JSON object), in order. */
+    public static void row(FormView bill, String entry, String fields) {
+        int row = bill.getModel().createNewEntryRow(entry);
+        JSON.parseObject(fields).forEach((k, v) -> bill.getModel().setValue(k, v, row));
     }
 
     public static void seed(String entity, String rows) {
