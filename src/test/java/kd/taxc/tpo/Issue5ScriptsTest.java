@@ -35,7 +35,7 @@ public class Issue5ScriptsTest {
     public void refundListScript() throws Exception {
         assertShows(play("issue-5-refund-list.json"),
                 "\"startdate\":\"2024年01月01日-2024年03月31日\"",
-                "opened tcvat_jzjt_tssqb_declare {declarenumber=SBB00000002, draftIds=301,302,",
+                "opened tcvat_jzjt_tssqb_declare {\"declarenumber\":\"SBB00000002\",\"draftIds\":\"301,302\",",
                 "rows [{\"id\":201,\"declarenum\":\"SBB00000001\",\"declaretype\":\"drawback\",\"org.name\":\"华东公司\",\"taxcategory.name\":\"增值税\","
                         + "\"startdate\":\"2024年01月01日-2024年03月31日\",\"refundableamount\":1200.50,\"taxrefundstatus\":\"0\",\"isvoucher\":\"0\"}, "
                         + "{\"id\":203,",

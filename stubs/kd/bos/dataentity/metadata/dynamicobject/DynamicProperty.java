@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final DynamicObjectType itemType;
     private String displayName;
+    private String alias;
 
     /** kind: text, int, long, decimal, date, boolean, basedata, mulbasedata or entry. */
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
@@ -44,6 +45,11 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    /** The field's column name; the in-memory store keeps fields by name, so it only records it. */
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public boolean isEntry() {

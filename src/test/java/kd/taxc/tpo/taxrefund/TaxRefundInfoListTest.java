@@ -90,13 +90,15 @@ public class TaxRefundInfoListTest {
         ListView list = open();
         list.hyperlink("declarenum", 0);
         assertTrue(shownLine(list, "opened").startsWith("opened tcetr_drawback_declare_show "));
-        assertTrue(shownLine(list, "opened").contains("declareRequestData={\"id\":401,\"operation\":\"read\",\"orgId\":1,"
-                + "\"refresh\":false,\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-03-31\",\"templateType\":\"drawback\"}"));
-        assertTrue(shownLine(list, "opened").contains("sbbid=401, type=drawback"));
-        assertTrue(shownLine(list, "opened").contains("taxlimit=quarter"));
+        JSONObject opened = JSON.parseObject(shownLine(list, "opened").replaceFirst("^[^{]*", ""));
+        assertEquals("{\"id\":401,\"operation\":\"read\",\"orgId\":1,\"refresh\":false,\"skssqq\":\"2024-01-01\","
+                + "\"skssqz\":\"2024-03-31\",\"templateType\":\"drawback\"}", opened.getString("declareRequestData"));
+        assertEquals("401", opened.getString("sbbid"));
+        assertEquals("drawback", opened.getString("type"));
+        assertEquals("quarter", opened.getString("taxlimit"));
         assertEquals("caption 免抵退税申报", shownLine(list, "caption"));
         list.hyperlink("declarenum", 1);
-        assertTrue(shownLine(list, "opened").startsWith("opened tcvat_jzjt_tssqb_declare {declarenumber=SBB00000002, draftIds=301,302,"));
+        assertTrue(shownLine(list, "opened").startsWith("opened tcvat_jzjt_tssqb_declare {\"declarenumber\":\"SBB00000002\",\"draftIds\":\"301,302\","));
         assertEquals("caption 退税申请表", shownLine(list, "caption"));
         list.hyperlink("declarenum", 2);
         assertTrue(shownLine(list, "opened").startsWith("opened tcvat_taxrefund_declare_show "));
