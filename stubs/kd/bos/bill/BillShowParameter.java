@@ -1,10 +1,19 @@
-// Stand-in of the host platform: what a bill form is opened with, with the id of its record.
+// Stand-in of the host platform: what a bill form is opened with, with the id of its record, or the
+// values a new record starts with (as a tree list presets the parent of a new node).
 package kd.bos.bill;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
+    private final Map<String, Object> data = new LinkedHashMap<>();
+
+    public Map<String, Object> getData() {
+        return data;
+    }
 
     public Object getPkId() {
         return pkId;

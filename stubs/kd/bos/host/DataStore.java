@@ -1,5 +1,6 @@
 // Stand-in of the host platform: the database, as an in-memory store of rows per entity id.
 // Rows are kept as copies whose references hold only the referenced id; ids come from a sequence.
+// An entity whose metadata declares a "view" shows the entry rows of another entity.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -43,7 +44,24 @@ public final class DataStore {
     }
 
     private LinkedHashMap<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        JSONObject view = Metadata.exists(entity) ? Metadata.of(entity).raw().getJSONObject("view") : null;
+        return view != null ? view(entity, view) : tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** An entity whose rows are the entry rows of another, read-only: {"of": entity, "entry": key,
+     * "header": the field that gets the header's id, "fields": {field: entry field}}; ids are the row ids. */
+    private LinkedHashMap<Long, DynamicObject> view(String entity, JSONObject view) {
+        LinkedHashMap<Long, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject header : table(view.getString("of")).values()) {
+            for (DynamicObject row : header.getDynamicObjectCollection(view.getString("entry"))) {
+                DynamicObject node = new DynamicObject(Metadata.of(entity).type());
+                node.set("id", row.getPkValue());
+                node.set(view.getString("header"), header.getPkValue());
+                view.getJSONObject("fields").forEach((field, source) -> node.set(field, row.getRaw((String) source)));
+                rows.put(node.getLong("id"), node);
+            }
+        }
+        return rows;
     }
 
     public synchronized Object[] save(DynamicObject... objects) {

@@ -20,7 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -90,6 +92,7 @@ public class Runner {
             out.println("  = " + JSON.toJSONString(Json.plainDeep(call(step.getString("call"), step.getJSONArray("args"))),
                     SerializerFeature.DisableCircularReferenceDetect));
         } else if (step.containsKey("set")) {
+            current.focus(step.getString("set"), row);
             current.getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("newRow")) {
             current.getModel().createNewEntryRow(step.getString("newRow"));
@@ -131,6 +134,11 @@ public class Runner {
             }
         } else if (step.containsKey("show")) {
             current.log("data " + current.dataJson());
+        } else if (step.containsKey("import")) {
+            ImportLogger logger = new ImportLogger();
+            int saved = BatchImportPlugin.importRows(step.getString("import"), step.getJSONArray("rows"), logger).size();
+            logger.getFailures().forEach(f -> out.println("  import failed " + f));
+            out.println("  imported " + saved + " rows");
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -147,6 +155,9 @@ public class Runner {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(open.getString("form"));
             bill.setPkId(open.get("pk"));
+            if (open.getJSONObject("data") != null) {
+                bill.getData().putAll(open.getJSONObject("data"));
+            }
             p = bill;
         }
         if (open.getJSONObject("params") != null) {

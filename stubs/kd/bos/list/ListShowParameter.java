@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -25,5 +26,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The filters of the tree pane of a tree list or picker. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

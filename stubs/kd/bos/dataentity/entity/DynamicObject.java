@@ -23,7 +23,9 @@ public class DynamicObject {
         this.type = type;
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
-            if (dp.isEntry() || dp.isMulRef()) {
+            if (dp.isMulRef()) {
+                values.put(dp.getName(), new MulBasedataDynamicObjectCollection(dp.getItemType(), this));
+            } else if (dp.isEntry()) {
                 values.put(dp.getName(), new DynamicObjectCollection(dp.getItemType(), this));
             } else {
                 values.put(dp.getName(), Values.defaultOf(dp.getKind()));
@@ -90,6 +92,13 @@ public class DynamicObject {
             values.put(name, value);
         }
         return value;
+    }
+
+    /** Gives an entry a new empty collection (for the host); one handed out before keeps its rows. */
+    public DynamicObjectCollection newCollection(String name) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(type.getProperty(name).getItemType(), this);
+        values.put(name, rows);
+        return rows;
     }
 
     /** The value as held, a reference not yet loaded as its id (for the host's store). */

@@ -1,5 +1,7 @@
 // Stand-in of the host platform: the data model of a shown form. Setting a value fires the
-// plug-ins' property-changed events, with the row of an entry field.
+// plug-ins' property-changed events (before and after), with the row of an entry field; an entry
+// field without a row is read and set on the entry grid's focused row; between beginInit and
+// endInit values are set without events.
 package kd.bos.entity.datamodel;
 
 import java.util.Objects;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Json;
 import kd.bos.mvc.form.FormView;
 
@@ -18,6 +21,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
+    private boolean initializing;
 
     public AbstractFormDataModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -46,7 +50,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The object that holds the field: the header, or the given row of the field's entry. */
     private DynamicObject holder(String key, int row) {
-        DynamicObjectType owner = type.findOwner(key);
+        DynamicProperty entry = key.contains(".") ? type.findEntry(key.substring(0, key.indexOf('.'))) : null;
+        DynamicObjectType owner = entry != null ? entry.getItemType() : type.findOwner(key);
         if (owner == null) {
             throw new IllegalArgumentException(type.getName() + " has no field " + key);
         }
@@ -59,7 +64,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, focusRow(key));
+    }
+
+    /** The focused row of the entry that holds the field; 0 for a header field. */
+    private int focusRow(String key) {
+        DynamicObjectType owner = type.findOwner(key);
+        return owner == null || owner == type ? 0 : ((EntryGrid) view.getControl(owner.getName())).getFocusRow();
     }
 
     @Override
@@ -70,7 +81,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, focusRow(key));
     }
 
     @Override
@@ -79,8 +90,18 @@ public class AbstractFormDataModel implements IDataModel {
         if (holder == null) {
             return;
         }
+        if (initializing) {
+            holder.set(key.substring(key.indexOf('.') + 1), value);
+            return;
+        }
         Object oldValue = holder.get(key);
         Object old = Json.plainValue(oldValue);
+        DynamicObject probe = new DynamicObject(holder.getDataEntityType());
+        probe.set(key, value);
+        if (!Objects.equals(String.valueOf(old), String.valueOf(Json.plainValue(probe.get(key))))) {
+            view.fireBeforePropertyChanged(new PropertyChangedArgs(holder.getDataEntityType().getProperty(key),
+                    new ChangeData[]{new ChangeData(holder != data ? row : 0, holder, oldValue, probe.get(key))}));
+        }
         holder.set(key, value);
         Object now = Json.plainValue(holder.get(key));
         if (Objects.equals(String.valueOf(old), String.valueOf(now))) {
@@ -106,7 +127,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override
@@ -125,5 +147,21 @@ public class AbstractFormDataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
         view.log("deleted row " + entryKey + "[" + row + "]");
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectType owner = type.findOwner(entryKey);
+        (owner == type ? data : holder(entryKey, 0)).newCollection(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

@@ -27,4 +27,10 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
 }

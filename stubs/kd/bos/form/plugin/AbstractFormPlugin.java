@@ -60,6 +60,9 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -134,6 +134,9 @@ public class FormView implements IFormView {
         if (pk != null) {
             model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
         } else {
+            if (parameter instanceof BillShowParameter) {
+                DataStore.fill(model.getDataEntity(), new com.alibaba.fastjson.JSONObject(((BillShowParameter) parameter).getData()));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -148,6 +151,10 @@ public class FormView implements IFormView {
 
     public void firePropertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    public void fireBeforePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.beforePropertyChanged(e));
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -257,6 +264,14 @@ public class FormView implements IFormView {
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
     }
 
+    /** The user puts the focus on a row of the entry that holds the field (nothing for a header field). */
+    public void focus(String field, int row) {
+        DynamicObjectType owner = meta.type().findOwner(field);
+        if (owner != null && owner != meta.type()) {
+            ((EntryGrid) getControl(owner.getName())).setFocusRow(row);
+        }
+    }
+
     /** The user selects rows of an entry grid. */
     public void selectRows(String entryKey, int[] rows) {
         ((EntryGrid) getControl(entryKey)).selectRows(rows);
@@ -356,10 +371,11 @@ public class FormView implements IFormView {
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("deleteentry".equals(Operations.typeOf(getEntityId(), operateKey))) {
             String entry = meta.operation(operateKey).getString("entry");
-            int[] rows = ((EntryGrid) getControl(entry)).getSelectRows().clone();
-            Arrays.sort(rows);
-            for (int i = rows.length - 1; i >= 0; i--) {
-                model.deleteEntryRow(entry, rows[i]);
+            for (DynamicObject row : ((EntryGrid) getControl(entry)).getSelectedRows()) {
+                int index = model.getEntryEntity(entry).indexOf(row);
+                if (index >= 0) {
+                    model.deleteEntryRow(entry, index);
+                }
             }
             return new OperationResult();
         }
@@ -380,6 +396,7 @@ public class FormView implements IFormView {
         list.setFormId("bos_listf7");
         list.setBillFormId(ref);
         Control control = getControl(field);
+        focus(field, row);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, p, list, row);
         if (control instanceof BasedataEdit) {
             for (BeforeF7SelectListener l : ((BasedataEdit) control).getBeforeF7SelectListeners()) {

@@ -20,6 +20,11 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
+    /** The id the entity is stored under; no entity here is an extension of another. */
+    public String getExtendName() {
+        return name;
+    }
+
     public void addProperty(DynamicProperty property) {
         fields.put(property.getName(), property);
     }

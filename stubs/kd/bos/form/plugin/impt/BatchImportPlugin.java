@@ -1,0 +1,53 @@
+// Stand-in of the host platform: the base of import plug-ins, and the import itself: the rows of
+// an import file go to each import plug-in the entity's metadata registers, with a logger of
+// failures; the rows left are saved, a reference given as {"number": ...} resolved by its number.
+package kd.bos.form.plugin.impt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.host.DataStore;
+import kd.bos.host.Metadata;
+import kd.bos.host.Plugins;
+import kd.bos.orm.query.QFilter;
+
+public abstract class BatchImportPlugin {
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+    }
+
+    /** Imports the rows into the entity; the logger holds the failures, the saved rows are returned. */
+    public static List<DynamicObject> importRows(String entity, JSONArray rows, ImportLogger logger) {
+        List<ImportBillData> billdatas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            billdatas.add(new ImportBillData(rows.getJSONObject(i), i));
+        }
+        for (String cls : Metadata.of(entity).plugins("import")) {
+            BatchImportPlugin plugin = Plugins.create(cls);
+            plugin.beforeSave(billdatas, logger);
+        }
+        List<DynamicObject> saved = new ArrayList<>();
+        for (ImportBillData billData : billdatas) {
+            DynamicObject obj = new DynamicObject(Metadata.of(entity).type());
+            for (Map.Entry<String, Object> e : billData.getData().entrySet()) {
+                DynamicProperty p = obj.getDataEntityType().getProperty(e.getKey());
+                Object value = e.getValue();
+                if (p != null && p.isRef() && value instanceof JSONObject) {
+                    List<DynamicObject> found = DataStore.get().load(p.getRefEntity(),
+                            new QFilter("number", "=", ((JSONObject) value).getString("number")));
+                    value = found.isEmpty() ? null : found.get(0).getPkValue();
+                }
+                obj.set(e.getKey(), value);
+            }
+            saved.add(obj);
+        }
+        DataStore.get().save(saved.toArray(new DynamicObject[0]));
+        return saved;
+    }
+}
