@@ -21,13 +21,27 @@ public final class TestHost {
 
     /** An empty store with the seed rows of an example script. */
     public static void seedExample(String script) throws Exception {
+        seedFile(Paths.get("examples", script));
+    }
+
+    /** An empty store with the seed rows of a runner script of the tests (src/test/resources/scripts). */
+    public static void seedScript(String script) throws Exception {
+        seedFile(Paths.get("src/test/resources/scripts", script));
+    }
+
+    private static void seedFile(java.nio.file.Path file) throws Exception {
         DataStore.reset();
         FormView.drainLog();
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", script)),
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(file),
                 StandardCharsets.UTF_8)).getJSONObject("seed");
         for (String entity : seed.keySet()) {
             DataStore.get().seed(entity, seed.getJSONArray(entity));
         }
+    }
+
+    /** Whether the view showed a line that contains the text. */
+    public static boolean shows(FormView view, String text) {
+        return view.getShown().stream().anyMatch(l -> l.contains(text));
     }
 
     public static void seed(String entity, String rows) {

@@ -74,8 +74,9 @@ public class KeySrcPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
                 getModel().setValue("type", parent.getString("type"));
             }
         }
-        // Changing type clears parent, so a parent of another type cannot remain selected.
-        if ("type".equalsIgnoreCase(e.getProperty().getName())){
+        // Changing a type already set clears parent, so a parent of another type cannot remain
+        // selected; an empty type filled from the parent keeps it.
+        if ("type".equalsIgnoreCase(e.getProperty().getName()) && e.getChangeSet()[0].getOldValue() != null){
             getModel().setValue("parent",null);
         }
 
