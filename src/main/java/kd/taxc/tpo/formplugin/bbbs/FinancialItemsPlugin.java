@@ -464,25 +464,22 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             String id = treeNote.getString(ID);
 
             // leafcopy mirrors the current leaf flag as "0" or "1" before the flag is recomputed
-            // below, so it holds the value from before this save.
+            // below; the save operation mirrors the recomputed flag into it again.
             if ("false".equals(treeNote.getString("leaf"))) {
                 treeNote.set("leafcopy", "0");
             } else {
                 treeNote.set("leafcopy", "1");
             }
-            if ((!ObjectUtils.isEmpty(parentId)) && (!StringUtils.equalsIgnoreCase(parentId, SUPER_ROOT))) {
                 // Example: node C under B under A with numbers 01, 02 and 03 gives the long number
-                // "01.02.03", and the names give the full name in the same way. Root-level rows
-                // keep their existing values.
+                // "01.02.03", and the names give the full name in the same way. A root-level row
+                // gets its own number and name, and level 1.
                 treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(id, map, PROJECT_NUMBER).toArray(), "."));
                 treeNote.set(FULLNAME, StringUtils.join(getLongValue(id, map, PROJECT_NAME).toArray(), "."));
                 treeNote.set(PROJECT_NAME, treeNote.getString(PROJECT_NAME));
 
                 treeNote.set(LEVEL, getLevel(id, map));
-            }
-            // A row is a leaf when no row names it as parent. The list holds parent ids, yet it is
-            // checked against this row's project number here.
-            treeNote.set(ISLEAF, Boolean.valueOf(!noLeafList.contains(pronumber)));
+            // A row is a leaf when no row names it as parent: the list holds parent ids.
+            treeNote.set(ISLEAF, Boolean.valueOf(!noLeafList.contains(id)));
         }
     }
 

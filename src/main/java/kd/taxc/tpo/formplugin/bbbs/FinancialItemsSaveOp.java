@@ -128,13 +128,13 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                                     }
                                     // 与本次一起保存的其他数据比较有效期是否重叠
                                     if(dataEntities.length>1){
-                                        // The other records saved in the same batch are compared
-                                        // only by id and dates, not by standard or report type.
+                                        // The other records of the same standard and report type
+                                        // saved in the same batch are compared by their dates.
                                         // One error is added for each conflicting record, and new
                                         // records that share an id are skipped.
                                         for (ExtendedDataEntity dynamicObject : dataEntities) {
                                             DynamicObject obj = dynamicObject.getDataEntity();
-                                            if (!currentObj.getString("id").equals(obj.getString("id"))) {
+                                            if (!currentObj.getString("id").equals(obj.getString("id")) && kjzzhzdId.equals(obj.getString("kjzzhzd.id")) && type.equals(obj.getString("tabletype.id"))) {
                                                 Date existStart = obj.getDate(startdate);
                                                 Date existEnd = obj.getDate(enddate);
                                                 if (null == existEnd){
@@ -203,8 +203,7 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                                                 dynamicObject.set("createrfield", creator);
                                                 dynamicObject.set("modifierfield", modifier);
                                                 dynamicObject.set("entryname", dynamicObject.get("proname"));
-                                                dynamicObject.set("longnumbercopy", dynamicObject.getString("fullnamecopy"));
-                                                dynamicObject.set("leaf",dynamicObject.getString("leafcopy"));
+                                                dynamicObject.set("leafcopy", dynamicObject.getBoolean("leaf") ? "1" : "0");
                                             }
 
                                         }
