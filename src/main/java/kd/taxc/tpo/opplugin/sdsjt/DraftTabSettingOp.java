@@ -43,7 +43,7 @@ public class DraftTabSettingOp extends AbstractOperationServicePlugIn {
                             exitFlag = Boolean.TRUE;
                         }
                     }
-                    if(exitFlag){ break;}
+                    if(exitFlag){ continue;}
 
                     // A record whose number matches a preset tab is rejected even when all its tax
                     // systems are valid.
