@@ -24,7 +24,9 @@ import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -142,6 +144,11 @@ public class Runner {
             current.filter(step.getString("filter"), step.getJSONArray("rows").toJavaList(kd.bos.entity.filter.SimpleFilterRow.class));
         } else if (step.containsKey("show")) {
             current.log("data " + current.dataJson());
+        } else if (step.containsKey("import")) {
+            ImportLogger logger = new ImportLogger();
+            int saved = BatchImportPlugin.importRows(step.getString("import"), step.getJSONArray("rows"), logger).size();
+            logger.getFailures().forEach(f -> out.println("  import failed " + f));
+            out.println("  imported " + saved + " rows");
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -160,6 +167,9 @@ public class Runner {
         } else {
             BillShowParameter bill = FormView.billParameter(open.getString("form"));
             bill.setPkId(open.get("pk"));
+            if (open.getJSONObject("data") != null) {
+                bill.getData().putAll(open.getJSONObject("data"));
+            }
             p = bill;
         }
         if (open.getJSONObject("params") != null) {

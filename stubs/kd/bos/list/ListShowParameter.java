@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -30,5 +31,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The filters of the tree pane of a tree list or picker. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: the data model of a shown form. Setting a value fires the
-// plug-ins' property-changed events, with the row of an entry field. An entry field read or set
-// without a row is on the entry's current row (the first, until the user focuses another).
+// plug-ins' property-changed events (before and after), with the row of an entry field. An entry
+// field read or set without a row is on the entry's current row (the first, until the user
+// focuses another); between beginInit and endInit values are set without events.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Json;
 import kd.bos.mvc.form.FormView;
 
@@ -22,6 +24,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final FormView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean initializing;
 
     public AbstractFormDataModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -50,7 +53,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The object that holds the field: the header, or the given row of the field's entry. */
     private DynamicObject holder(String key, int row) {
-        DynamicObjectType owner = type.findOwner(key);
+        DynamicProperty entry = key.contains(".") ? type.findEntry(key.substring(0, key.indexOf('.'))) : null;
+        DynamicObjectType owner = entry != null ? entry.getItemType() : type.findOwner(key);
         if (owner == null) {
             throw new IllegalArgumentException(type.getName() + " has no field " + key);
         }
@@ -83,8 +87,18 @@ public class AbstractFormDataModel implements IDataModel {
         if (holder == null) {
             return;
         }
+        if (initializing) {
+            holder.set(key.substring(key.indexOf('.') + 1), value);
+            return;
+        }
         Object oldValue = holder.get(key);
         Object old = Json.plainValue(oldValue);
+        DynamicObject probe = new DynamicObject(holder.getDataEntityType());
+        probe.set(key, value);
+        if (!Objects.equals(String.valueOf(old), String.valueOf(Json.plainValue(probe.get(key))))) {
+            view.fireBeforePropertyChanged(new PropertyChangedArgs(holder.getDataEntityType().getProperty(key),
+                    new ChangeData[]{new ChangeData(holder != data ? row : 0, holder, oldValue, probe.get(key))}));
+        }
         holder.set(key, value);
         Object now = Json.plainValue(holder.get(key));
         if (Objects.equals(String.valueOf(old), String.valueOf(now))) {
@@ -124,7 +138,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override
@@ -143,5 +158,21 @@ public class AbstractFormDataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
         view.log("deleted row " + entryKey + "[" + row + "]");
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectType owner = type.findOwner(entryKey);
+        (owner == type ? data : holder(entryKey, 0)).newCollection(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

@@ -29,4 +29,10 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
 }

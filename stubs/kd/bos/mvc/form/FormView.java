@@ -146,6 +146,9 @@ public class FormView implements IFormView {
         if (pk != null) {
             model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
         } else {
+            if (parameter instanceof BillShowParameter) {
+                DataStore.fill(model.getDataEntity(), new com.alibaba.fastjson.JSONObject(((BillShowParameter) parameter).getData()));
+            }
             fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -160,6 +163,10 @@ public class FormView implements IFormView {
 
     public void firePropertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    public void fireBeforePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.beforePropertyChanged(e));
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -399,10 +406,11 @@ public class FormView implements IFormView {
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("deleteentry".equals(Operations.typeOf(getEntityId(), operateKey))) {
             String entry = meta.operation(operateKey).getString("entry");
-            int[] rows = ((EntryGrid) getControl(entry)).getSelectRows().clone();
-            Arrays.sort(rows);
-            for (int i = rows.length - 1; i >= 0; i--) {
-                model.deleteEntryRow(entry, rows[i]);
+            for (DynamicObject row : ((EntryGrid) getControl(entry)).getSelectedRows()) {
+                int index = model.getEntryEntity(entry).indexOf(row);
+                if (index >= 0) {
+                    model.deleteEntryRow(entry, index);
+                }
             }
             return new OperationResult();
         }

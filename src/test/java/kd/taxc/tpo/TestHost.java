@@ -21,14 +21,18 @@ public final class TestHost {
 
     /** An empty store with the seed rows of an example script. */
     public static void seedExample(String script) throws Exception {
-        seedScript(Paths.get("examples", script).toString());
+        seedFile(Paths.get("examples", script));
     }
 
-    /** An empty store with the seed rows of a script. */
-    public static void seedScript(String path) throws Exception {
+    /** An empty store with the seed rows of a runner script of the tests (src/test/resources/scripts). */
+    public static void seedScript(String script) throws Exception {
+        seedFile(Paths.get("src/test/resources/scripts", script));
+    }
+
+    private static void seedFile(java.nio.file.Path file) throws Exception {
         DataStore.reset();
         FormView.drainLog();
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)),
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(file),
                 StandardCharsets.UTF_8)).getJSONObject("seed");
         for (String entity : seed.keySet()) {
             DataStore.get().seed(entity, seed.getJSONArray(entity));

@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.util.date;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -65,6 +66,23 @@ public class DateUtils {
         return c.getTime();
     }
 
+    /** The date the given number of days later (earlier when negative), at the same time of day. */
+    public static Date addDay(Date date, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
+    /** A yyyy-MM-dd text as a date at midnight. */
+    public static Date stringToDate(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
     /**
      * Whether two periods do not overlap: true when one ends before the other starts. A missing
      * start is open towards the past, a missing end towards the future.
@@ -73,14 +91,6 @@ public class DateUtils {
         boolean firstBefore = end1 != null && start2 != null && end1.before(start2);
         boolean secondBefore = end2 != null && start1 != null && end2.before(start1);
         return firstBefore || secondBefore;
-    }
-
-    /** The date moved by a number of days (back for a negative number). */
-    public static Date addDay(Date date, int days) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return c.getTime();
     }
 
     /** Whether the date lies strictly after the start and before the end; a null bound is open. */
