@@ -2,40 +2,13 @@ package kd.taxc.tpo;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.host.DataStore;
-import kd.bos.host.Runner;
 
 /** The scripts of issue 4: business definitions, condition dialogs and the tax-rate lists. */
 public class Issue4ScriptsTest {
-    private static String play(String script) throws Exception {
-        DataStore.reset();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Runner(new PrintStream(out, true, "UTF-8")).run(JSON.parseObject(new String(
-                Files.readAllBytes(Paths.get("src/test/resources/scripts", script)), StandardCharsets.UTF_8)));
-        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        assertTrue(text, !text.contains("  ! "));
-        return text;
-    }
-
-    private static void assertShows(String text, String... lines) {
-        for (String line : lines) {
-            assertTrue(line + " in\n" + text, text.contains(line));
-        }
-    }
-
     @Test
     public void businessDefinitionsAreSavedWithTheirTrees() throws Exception {
-        assertShows(play("issue-4-bizdefs.json"),
+        TestHost.assertShows(TestHost.playClean("src/test/resources/scripts/issue-4-bizdefs.json"),
                 "picker taxationsys offers [11]",
                 "error: 父级ID存在循环引用",
                 "\"expired\":\"2024-12-31\",\"level\":2,\"longnumber\":\"01.0101\"",
@@ -53,9 +26,9 @@ public class Issue4ScriptsTest {
 
     @Test
     public void taxRatesAreListedWithTheOrganisationsConditions() throws Exception {
-        String text = play("issue-4-taxrates.json");
+        String text = TestHost.playClean("src/test/resources/scripts/issue-4-taxrates.json");
         assertTrue(text, !text.contains("changed tpo_tcvat_taxrate {\"id\":83"));
-        assertShows(text,
+        TestHost.assertShows(text,
                 "error: 至多选中一行记录",
                 "\"filtercondition\":\"taxpayertype = ybnsr\"",
                 "{\"id\":83,\"taxpayertype\":\"ybnsr\",\"general\":\"0\",\"filtercondition\":\"levytype = B\"}",

@@ -1,39 +1,12 @@
 package kd.taxc.tpo;
 
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.host.DataStore;
-import kd.bos.host.Runner;
 
 /** The scripts of issue 5: the refund list, and the public services on seeded data. */
 public class Issue5ScriptsTest {
-    private static String play(String script) throws Exception {
-        DataStore.reset();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Runner(new PrintStream(out, true, "UTF-8")).run(JSON.parseObject(new String(
-                Files.readAllBytes(Paths.get("src/test/resources/scripts", script)), StandardCharsets.UTF_8)));
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void assertShows(String text, String... lines) {
-        for (String line : lines) {
-            assertTrue(line + "\n" + text, text.contains(line));
-        }
-    }
-
     @Test
     public void refundListScript() throws Exception {
-        assertShows(play("issue-5-refund-list.json"),
+        TestHost.assertShows(TestHost.play("src/test/resources/scripts/issue-5-refund-list.json"),
                 "\"startdate\":\"2024年01月01日-2024年03月31日\"",
                 "opened tcvat_jzjt_tssqb_declare {\"declarenumber\":\"SBB00000002\",\"draftIds\":\"301,302\",",
                 "rows [{\"id\":201,\"declarenum\":\"SBB00000001\",\"declaretype\":\"drawback\",\"org.name\":\"华东公司\",\"taxcategory.name\":\"增值税\","
@@ -46,7 +19,7 @@ public class Issue5ScriptsTest {
 
     @Test
     public void servicesScript() throws Exception {
-        assertShows(play("issue-5-services.json"),
+        TestHost.assertShows(TestHost.play("src/test/resources/scripts/issue-5-services.json"),
                 "= [201,202]",
                 "{\"errormsg\":\"缺少申报表编号字段\"}",
                 "申报编号：D-002 退税信息凭证状态为已生成凭证不允许删除",

@@ -50,6 +50,28 @@ public final class TestHost {
         JSON.parseObject(fields).forEach((k, v) -> bill.getModel().setValue(k, v, row));
     }
 
+    /** What the runner prints for a script (a path from the project root), from an empty store. */
+    public static String play(String script) throws Exception {
+        DataStore.reset();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new kd.bos.host.Runner(new java.io.PrintStream(out, true, "UTF-8")).run(JSON.parseObject(new String(
+                Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8)));
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** What the runner prints for a script, in which no step failed. */
+    public static String playClean(String script) throws Exception {
+        String text = play(script);
+        org.junit.Assert.assertFalse(text, text.contains("\n  ! "));
+        return text;
+    }
+
+    public static void assertShows(String text, String... lines) {
+        for (String line : lines) {
+            org.junit.Assert.assertTrue(line + " in\n" + text, text.contains(line));
+        }
+    }
+
     public static void seed(String entity, String rows) {
         DataStore.get().seed(entity, JSON.parseArray(rows));
     }
