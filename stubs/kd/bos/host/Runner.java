@@ -118,9 +118,6 @@ public class Runner {
                 current.returnDataToParent(step.get("data"));
             }
             current.close();
-            if (current.isClosed()) {
-                current = (FormView) current.getParentView();
-            }
         } else if (step.containsKey("child")) {
             current = current.getChildren().get(current.getChildren().size() - 1);
         } else if (step.containsKey("op")) {
