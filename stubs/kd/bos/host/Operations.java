@@ -50,7 +50,7 @@ public final class Operations {
         }
         ExtendedDataEntity[] data = new ExtendedDataEntity[objects.length];
         for (int i = 0; i < objects.length; i++) {
-            data[i] = new ExtendedDataEntity(objects[i], i);
+            data[i] = new ExtendedDataEntity(objects[i]);
         }
         Map<ExtendedDataEntity, String> errors = new LinkedHashMap<>();
         for (AbstractValidator validator : validators.getValidators()) {

@@ -225,8 +225,4 @@ public class Runner {
                     : x instanceof String && ((String) x).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.parseDate((String) x) : x);
         }
     }
-
-    public FormView getCurrent() {
-        return current;
-    }
 }

@@ -24,11 +24,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-            if (row.containsProperty("seq") && row.getInt("seq") == 0) {
-                row.set("seq", size() + 1);
-            }
+        if (parent != null && row.containsProperty("seq") && row.getInt("seq") == 0) {
+            row.set("seq", size() + 1);
         }
         return super.add(row);
     }

@@ -169,10 +169,6 @@ public class FormView implements IFormView {
         fire(p -> p.beforePropertyChanged(e));
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     @Override
     public String getPageId() {
         return pageId;
