@@ -15,6 +15,11 @@ public class BillShowParameter extends FormShowParameter {
         return data;
     }
 
+    /** The parameter itself, as its opener fills it. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public Object getPkId() {
         return pkId;
     }

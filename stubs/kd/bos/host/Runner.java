@@ -130,6 +130,10 @@ public class Runner {
         } else if (step.containsKey("showBill")) {
             Object pk = step.get("showBill");
             current = ((ListView) current).showBill("new".equals(pk) ? null : pk);
+        } else if (step.containsKey("nodeClick")) {
+            ((ListView) current).clickNode(step.getString("nodeClick"));
+        } else if (step.containsKey("answer")) {
+            current.answer(step.getString("answer"));
         } else if (step.containsKey("select")) {
             ((ListView) current).select(step.getJSONArray("select"));
         } else if (step.containsKey("back")) {
@@ -171,6 +175,9 @@ public class Runner {
         }
         if (open.getJSONObject("params") != null) {
             p.setCustomParams(open.getJSONObject("params"));
+            p.getCustomParams().replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v)
+                    : v instanceof List ? ((List<?>) v).stream().map(x -> x instanceof Integer ? Long.valueOf((Integer) x) : x)
+                    .collect(java.util.stream.Collectors.toList()) : v);
         }
         return p;
     }

@@ -32,7 +32,7 @@ public class BillList extends Control {
         for (Object pk : list().getSelected()) {
             DynamicObject row = DataStore.get().loadReference(getEntityId(), pk);
             boolean named = row != null && row.containsProperty("name");
-            rows.add(new ListSelectedRow(pk, row != null && row.containsProperty("number") ? row.getString("number") : null,
+            rows.add(new ListSelectedRow(row != null ? row.getPkValue() : pk, row != null && row.containsProperty("number") ? row.getString("number") : null,
                     named ? row.get("name") : null));
         }
         return rows;

@@ -7,6 +7,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -27,6 +29,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 
     public void setMultiSelect(boolean multiSelect) {

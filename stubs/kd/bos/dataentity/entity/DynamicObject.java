@@ -99,6 +99,10 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
+        if (p == null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+            set(name.substring(0, name.length() - 3), value);
+            return;
+        }
         if (p == null) {
             values.put(name, value);
             return;

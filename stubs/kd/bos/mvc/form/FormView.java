@@ -25,9 +25,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -37,6 +40,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -66,6 +70,7 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
         CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
+        CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
     }
 
     protected final FormShowParameter parameter;
@@ -81,6 +86,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private Object returnData;
+    private ConfirmCallBackListener confirm;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
@@ -367,12 +373,33 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         String target = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + p.getCustomParams());
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            log("pk " + ((BillShowParameter) p).getPkId() + (p.getStatus() == null ? "" : " " + p.getStatus()));
+        }
         if (p.getCaption() != null) {
             log("caption " + p.getCaption());
         }
         if (Metadata.exists(target)) {
             children.add(open(p, this));
         }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    /** The user answers the confirm box last shown (Yes or Cancel); its listener's plug-in hears it. */
+    public void answer(String result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        fire(p -> {
+            if (p == listener.getPlugin()) {
+                p.confirmCallBack(e);
+            }
+        });
     }
 
     /** The user invokes an operation on the form's data. */
@@ -383,7 +410,11 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Operations.typeOf(getEntityId(), operateKey);
-        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry() : new FormOperate();
+        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry()
+                : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(meta.operation(operateKey).getString("name")) : new FormOperate();
+        if (this instanceof ListView) {
+            source.setListSelectedData(((kd.bos.list.BillList) getControl("billlistap")).getSelectedRows());
+        }
         source.setOperateKey(operateKey);
         source.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);

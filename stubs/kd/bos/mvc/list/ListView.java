@@ -23,6 +23,12 @@ import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -31,16 +37,20 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.host.DataStore;
 import kd.bos.host.Json;
 import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -51,6 +61,9 @@ public class ListView extends FormView {
     private List<DynamicObject> rows = new ArrayList<>();
     private List<QFilter> searched = new ArrayList<>();
     private ListSelectedRowCollection returnToParentData = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel();
+    private List<String> columns;
+    private Map<String, List<Map<String, List<Object>>>> searchValues = Collections.emptyMap();
 
     protected ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, Metadata.of(parameter.getBillFormId()), parent);
@@ -70,6 +83,13 @@ public class ListView extends FormView {
     @Override
     protected void start() {
         super.start();
+        com.alibaba.fastjson.JSONObject tree = meta.section("list").getJSONObject("tree");
+        if (tree != null) {
+            fire(p -> ((AbstractTreeListPlugin) p).initTreeToolbar(new java.util.EventObject(this)));
+            fire(p -> ((AbstractTreeListPlugin) p).refreshNode(new RefreshNodeEvent(this)));
+            treeModel.load(tree.getString("entity"));
+            log("tree " + treeModel.getRoot());
+        }
         FilterContainerInitArgs init = new FilterContainerInitArgs();
         for (String field : meta.section("list").getJSONArray("fastFilter") == null ? new ArrayList<String>()
                 : meta.section("list").getJSONArray("fastFilter").toJavaList(String.class)) {
@@ -122,6 +142,12 @@ public class ListView extends FormView {
             }
         });
         filters.addAll(tree.getTreeFilter());
+        com.alibaba.fastjson.JSONObject treeList = meta.section("list").getJSONObject("tree");
+        TreeNode node = treeModel.getRoot().getTreeNode(String.valueOf(treeModel.getCurrentNodeId()));
+        if (treeList != null && node != treeModel.getRoot()) {
+            filters.add(new QFilter(treeList.getString("field"), "in", nodeIds(node, new ArrayList<>())));
+        }
+        createColumns();
         rows = DataStore.get().load(getEntityId(), filters.toArray(new QFilter[0]));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(new ListDataProvider());
         for (CreateListDataProviderListener l : ((BillList) getControl("billlistap")).getCreateListDataProviderListeners()) {
@@ -132,9 +158,57 @@ public class ListView extends FormView {
         log("rows " + rows.stream().map(r -> show(r).toJSONString()).collect(Collectors.toList()));
     }
 
+    /** The id of the node and of every node under it. */
+    private static List<Long> nodeIds(TreeNode node, List<Long> ids) {
+        ids.add(Long.valueOf(node.getId()));
+        node.getChildren().forEach(child -> nodeIds(child, ids));
+        return ids;
+    }
+
+    /** The columns of the metadata, as the plug-ins change them before the list creates them. */
+    private void createColumns() {
+        com.alibaba.fastjson.JSONArray keys = meta.section("list").getJSONArray("columns");
+        if (keys == null) {
+            return;
+        }
+        List<IListColumn> list = new ArrayList<>();
+        for (String key : keys.toJavaList(String.class)) {
+            ListColumn column = new ListColumn();
+            column.setListFieldKey(key);
+            list.add(column);
+        }
+        fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(list)));
+        List<String> created = list.stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
+        if (!created.equals(keys.toJavaList(String.class)) || columns != null && !created.equals(columns)) {
+            log("columns " + created);
+        }
+        columns = created;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** The user clicks a node of the tree: it becomes current, the tree's listeners hear it, the rows are shown again. */
+    public void clickNode(String nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
+        TreeView tree = getControl("treeview");
+        for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+            l.treeNodeClick(new TreeNodeEvent(tree, nodeId));
+        }
+        refresh();
+    }
+
+    /** The organisations chosen in the filter panel on the main organisation field ("mainOrg" of the list). */
+    public List<Long> getSelectedMainOrgIds() {
+        String field = meta.section("list").getString("mainOrg");
+        return searchValues.values().stream().flatMap(List::stream)
+                .filter(c -> field != null && c.get("FieldName").get(0).toString().startsWith(field))
+                .flatMap(c -> c.get("Value").stream()).map(kd.bos.host.Values::toLong).collect(Collectors.toList());
+    }
+
     /** A row as shown: its columns (from the metadata, formatted by the plug-ins) or its header fields. */
     private com.alibaba.fastjson.JSONObject show(DynamicObject row) {
-        com.alibaba.fastjson.JSONArray columns = meta.section("list").getJSONArray("columns");
         com.alibaba.fastjson.JSONObject json = Json.plain(row);
         if (columns == null) {
             json.keySet().removeIf(k -> row.getDataEntityType().getProperty(k).isEntry());
@@ -142,7 +216,7 @@ public class ListView extends FormView {
         }
         com.alibaba.fastjson.JSONObject shown = new com.alibaba.fastjson.JSONObject(true);
         shown.put("id", row.getPkValue());
-        for (String key : columns.toJavaList(String.class)) {
+        for (String key : columns) {
             PackageDataEvent e = new PackageDataEvent(new TextColumnDesc(key), row);
             fireList(p -> p.packageData(e));
             shown.put(key, e.getFormatValue() != null ? e.getFormatValue() : Json.plainValue(kd.bos.host.Paths.first(row, key, null)));
@@ -165,8 +239,11 @@ public class ListView extends FormView {
         String head = fieldName.split("\\.")[0];
         DynamicProperty p = meta.type().getProperty(head);
         String ref = p.isMulRef() ? p.getItemType().getProperty("fbasedataid").getRefEntity() : p.getRefEntity();
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(fieldName);
+        fireList(l -> l.filterContainerBeforeF7Select(f7));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        all.addAll(f7.getQfilters());
         List<Object> offered = DataStore.get().load(ref, all.toArray(new QFilter[0])).stream()
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());
         log("column filter " + fieldName + " offers " + offered);
@@ -188,6 +265,7 @@ public class ListView extends FormView {
     /** The user searches with the filter panel (parts and conditions as SearchClickEvent says). */
     public void search(Map<String, List<Map<String, List<Object>>>> values) {
         fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(values))));
+        searchValues = values;
         searched = new ArrayList<>();
         values.forEach((part, conditions) -> conditions.forEach(c -> searched.add(condition(part, c))));
         refresh();

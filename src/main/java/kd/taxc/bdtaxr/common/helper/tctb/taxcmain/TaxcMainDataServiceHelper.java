@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -13,6 +14,7 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
@@ -42,5 +44,16 @@ public class TaxcMainDataServiceHelper {
             }
         }
         return TaxResult.success(QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{filter}));
+    }
+
+    /** Whether the organisation has a tax-main record. */
+    public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
+        return TaxResult.success(QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{new QFilter("orgid", "=", orgId)}));
+    }
+
+    /** The tax-main records of the organisations, whole, with their tax categories (VAT taxpayer type). */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
+        return TaxResult.success(Arrays.asList(BusinessDataServiceHelper.load(TAX_MAIN, "orgid,categoryentryentity",
+                new QFilter[]{new QFilter("orgid", "in", orgIds)})));
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in of the host platform: a text in the user's language (one language here).
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in of the host platform: calls a service that another application serves, here in-process:
+// the host registers each service class per application and service name, and the method named is
+// called on a new instance with the arguments given.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DispatchServiceHelper {
+    private static final Map<String, String> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put("tcvat.ApiRuleService", "kd.bos.host.ApiRuleService");
+        SERVICES.put("tccit.ApiRuleService", "kd.bos.host.ApiRuleService");
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        String cls = SERVICES.get(appId + "." + serviceName);
+        if (cls == null) {
+            throw new IllegalArgumentException("no service " + serviceName + " in " + cloudId + "." + appId);
+        }
+        try {
+            for (Method m : Class.forName(cls).getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    return m.invoke(Class.forName(cls).getDeclaredConstructor().newInstance(), args);
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no method " + methodName + " in " + serviceName);
+    }
+}
