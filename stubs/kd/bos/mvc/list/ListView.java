@@ -179,7 +179,7 @@ public class ListView extends FormView {
         }
         fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(list)));
         List<String> created = list.stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
-        if (!created.equals(keys.toJavaList(String.class)) || columns != null && !created.equals(columns)) {
+        if (!created.equals(columns == null ? keys.toJavaList(String.class) : columns)) {
             log("columns " + created);
         }
         columns = created;

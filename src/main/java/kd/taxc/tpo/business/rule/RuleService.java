@@ -40,13 +40,12 @@ public class RuleService {
     }};
 
     /**
-     * Rule group ids for which private VAT rules are not downloaded to small-scale taxpayers. One
-     * id appears twice, which is harmless because only contains is used.
+     * Rule group ids for which private VAT rules are not downloaded to small-scale taxpayers.
      */
     private static List<String>        SPECIAL_FORMIDS = new ArrayList<String>() {{
         this.add("1870264820906220544");
         this.add("1870265525532515328");
-        this.add("1870265525532515328");
+        this.add("1870266309020112896");
         this.add("1870265821113505792");
         this.add("1890543755803520000");
         this.add("1890632930188217344");

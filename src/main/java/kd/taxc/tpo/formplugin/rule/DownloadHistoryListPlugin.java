@@ -22,9 +22,7 @@ import kd.taxc.tpo.common.enums.RuleTypeStrategyEnum;
 public class DownloadHistoryListPlugin extends AbstractListPlugin {
 
     /**
-     * Opens the rule behind a download history row in view mode. The history row's own id is
-     * reused as the bill pk, so the rule form opens that history id rather than the source rule
-     * id.
+     * Opens the rule behind a download history row in view mode.
      */
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
@@ -54,7 +52,7 @@ public class DownloadHistoryListPlugin extends AbstractListPlugin {
         String ruledetail = ruleObject.getString("ruledetail_tag");
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(formId);
-        showParameter.setPkId(pkid);
+        showParameter.setPkId(sourceRuleId);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setStatus(OperationStatus.VIEW);
         showParameter.setCustomParam("ruledetail", ruledetail);

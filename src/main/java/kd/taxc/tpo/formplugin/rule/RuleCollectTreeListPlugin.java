@@ -160,7 +160,7 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
                 && customParams.get("parent") instanceof List) {
                 List<Long> parent = (List<Long>)customParams.get("parent");
                 final QFilter qFilter = new QFilter("group.parent", "in", parent)
-                    .or(new QFilter("id", "in", parent));
+                    .or(new QFilter("group", "in", parent));
                 e.getQFilters().add(qFilter);
             }
         }
