@@ -114,7 +114,7 @@ public final class DataStore {
         DynamicObjectType entityType = Metadata.of(entity).type();
         List<String[]> fields = new ArrayList<>();
         for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
+            String[] parts = f.trim().split("\\s+(?:(?i:as)\\s+)?");
             if (!parts[0].isEmpty()) {
                 fields.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }

@@ -32,6 +32,10 @@ public class BusinessDataServiceHelper {
         return DataStore.get().loadReference(entity, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.get().load(entity, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
     static {
         SERVICES.put("tcvat.ApiRuleService", "kd.bos.host.ApiRuleService");
         SERVICES.put("tccit.ApiRuleService", "kd.bos.host.ApiRuleService");
+        SERVICES.put("bdtaxr.RuleCalculateService", "kd.taxc.bdtaxr.business.rule.RuleCalculateService");
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {

@@ -1,9 +1,12 @@
 // Stand-in of the host platform: flat queries over the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.DataStore;
@@ -16,6 +19,15 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return DataStore.get().query(entity, selectFields, filters, orderBy);
+    }
+
+    /** The rows of a query as a data set, keyed by the selected names. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return new DataSet(query(entity, selectFields, filters, orderBy).stream().map(r -> {
+            Map<String, Object> row = new LinkedHashMap<>();
+            r.getDataEntityType().getProperties().forEach(p -> row.put(p.getName(), r.get(p.getName())));
+            return row;
+        }).collect(Collectors.toList()));
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {

@@ -52,6 +52,28 @@ public class DynamicProperty implements IDataEntityProperty {
         this.alias = alias;
     }
 
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "int":
+                return int.class;
+            case "long":
+                return long.class;
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "date":
+                return java.util.Date.class;
+            case "boolean":
+                return boolean.class;
+            case "basedata":
+                return kd.bos.dataentity.entity.DynamicObject.class;
+            case "text":
+                return String.class;
+            default:
+                return Object.class;
+        }
+    }
+
     public boolean isEntry() {
         return "entry".equals(kind);
     }

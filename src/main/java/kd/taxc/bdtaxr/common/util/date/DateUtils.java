@@ -97,4 +97,18 @@ public class DateUtils {
     public static boolean isEffectiveDate(Date date, Date start, Date end) {
         return date != null && (start == null || date.after(start)) && (end == null || date.before(end));
     }
+
+    /** A text in the pattern as a date. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    /** The date cut to the precision of the pattern, e.g. to the day by yyyy-MM-dd; null stays null. */
+    public static Date trunc(Date date, String pattern) {
+        return date == null ? null : stringToDate(format(date, pattern), pattern);
+    }
 }

@@ -13,4 +13,18 @@ public class StringUtil {
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
     }
+
+    /** Neither null nor empty; whitespace counts. */
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    public static boolean isEmpty(String value) {
+        return !isNotEmpty(value);
+    }
+
+    /** The text with all whitespace removed; null stays null. */
+    public static String formatStringNoBlank(String value) {
+        return value == null ? null : value.replaceAll("\\s", "");
+    }
 }

@@ -1,6 +1,8 @@
 package kd.taxc.bdtaxr.common.declare.model.request;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The request to open, calculate or save a declaration: which declaration, of which
@@ -75,5 +77,83 @@ public class DeclareRequestModel implements Serializable {
 
     public void setRefresh(Boolean refresh) {
         this.refresh = refresh;
+    }
+
+    private Long templateId;
+    private Long modelId;
+    private String billNo;
+    private Map<String, String> businessMap = new HashMap<>();
+    private Map<String, String> metaDataMap = new HashMap<>();
+    private Map<String, Object> ruleParamMap = new HashMap<>();
+    private Map<String, Object> extendParams;
+    private Map<String, String> preData;
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    /** The multi-dimensional model (tpo_model) of the declaration. */
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    /** The page's parameters, also the parameters ({P[...]}) of the formulas. */
+    public Map<String, String> getBusinessMap() {
+        return businessMap;
+    }
+
+    public void setBusinessMap(Map<String, String> businessMap) {
+        this.businessMap = businessMap;
+    }
+
+    /** The metadata values ({M[...]}) of the formulas. */
+    public Map<String, String> getMetaDataMap() {
+        return metaDataMap;
+    }
+
+    public void setMetaDataMap(Map<String, String> metaDataMap) {
+        this.metaDataMap = metaDataMap;
+    }
+
+    /** The fetch-rule results ({R[id]}) of the formulas, by rule id. */
+    public Map<String, Object> getRuleParamMap() {
+        return ruleParamMap;
+    }
+
+    public void setRuleParamMap(Map<String, Object> ruleParamMap) {
+        this.ruleParamMap = ruleParamMap;
+    }
+
+    public Map<String, Object> getExtendParams() {
+        return extendParams;
+    }
+
+    public void setExtendParams(Map<String, Object> extendParams) {
+        this.extendParams = extendParams;
+    }
+
+    /** Values saved earlier, which the calculation keeps. */
+    public Map<String, String> getPreData() {
+        return preData;
+    }
+
+    public void setPreData(Map<String, String> preData) {
+        this.preData = preData;
     }
 }

@@ -26,4 +26,43 @@ public class EntityField implements Serializable {
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
+
+    private String fieldType;
+    private String defaultValue;
+    private String formatStr;
+    private int maxLength;
+
+    /** Text, Date, Decimal, ... */
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** The display (or date) format. */
+    public String getFormatStr() {
+        return formatStr;
+    }
+
+    public void setFormatStr(String formatStr) {
+        this.formatStr = formatStr;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
 }
