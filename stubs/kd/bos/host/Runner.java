@@ -20,7 +20,9 @@ import java.util.Objects;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
@@ -35,6 +37,8 @@ import kd.bos.orm.query.QFilter;
 public class Runner {
     private final PrintStream out;
     private FormView current;
+    /** The results of earlier calls kept by their step's "as" name. */
+    private final Map<String, Object> results = new java.util.HashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -94,8 +98,11 @@ public class Runner {
         if (step.containsKey("open")) {
             current = FormView.open(parameter(step.getJSONObject("open")), null);
         } else if (step.containsKey("call")) {
-            out.println("  = " + JSON.toJSONString(Json.plainDeep(call(step.getString("call"), step.getJSONArray("args"))),
-                    SerializerFeature.DisableCircularReferenceDetect));
+            Object result = call(step.getString("call"), step.getJSONArray("args"), results);
+            if (step.containsKey("as")) {
+                results.put(step.getString("as"), result);
+            }
+            out.println("  = " + JSON.toJSONString(Json.plainDeep(result), SerializerFeature.DisableCircularReferenceDetect));
         } else if (step.containsKey("set")) {
             current.focus(step.getString("set"), row);
             current.getModel().setValue(step.getString("set"), step.get("value"), row);
@@ -185,6 +192,11 @@ public class Runner {
     /** Calls a public method, "package.Class.method", with arguments converted from JSON: on a new
      * instance when the method is not static. A filter is given as [field, compare, value]. */
     static Object call(String target, JSONArray args) throws Exception {
+        return call(target, args, java.util.Collections.emptyMap());
+    }
+
+    /** An argument "$name" (or "$name.path", also inside an object) stands for an earlier result kept "as" name. */
+    static Object call(String target, JSONArray args, Map<String, Object> results) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> cls = Class.forName(target.substring(0, dot));
         String name = target.substring(dot + 1);
@@ -194,10 +206,11 @@ public class Runner {
                 Object[] values = new Object[count];
                 Type[] types = m.getGenericParameterTypes();
                 for (int i = 0; i < count; i++) {
-                    Object arg = args.get(i);
+                    Object arg = earlier(args.get(i), results);
                     values[i] = arg == null ? null : types[i] == Object.class ? arg
+                            : m.getParameterTypes()[i].isInstance(arg) && !(arg instanceof Map) ? arg
                             : types[i].getTypeName().contains(QFilter.class.getName()) ? filters((JSONArray) arg)
-                            : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue), types[i]);
+                            : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue), types[i], Feature.SupportNonPublicField);
                     if (types[i].getTypeName().contains("java.lang.Object>")) {
                         untyped(values[i]);
                     }
@@ -210,6 +223,21 @@ public class Runner {
             }
         }
         throw new NoSuchMethodException(target + " with " + count + " arguments");
+    }
+
+    private static Object earlier(Object arg, Map<String, Object> results) {
+        if (arg instanceof String && ((String) arg).startsWith("$")) {
+            String ref = ((String) arg).substring(1);
+            int dot = ref.indexOf('.');
+            Object value = results.get(dot < 0 ? ref : ref.substring(0, dot));
+            return dot < 0 ? value : JSONPath.eval(value, "$" + ref.substring(dot));
+        }
+        if (arg instanceof JSONObject) {
+            JSONObject copy = new JSONObject(true);
+            ((JSONObject) arg).forEach((k, v) -> copy.put(k, earlier(v, results)));
+            return copy;
+        }
+        return arg;
     }
 
     private static List<QFilter> filters(JSONArray triples) {

@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.common.util.metadata;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -39,5 +40,11 @@ public class MetadataUtil {
             field.setFieldName(property.getDisplayName());
             fields.add(field);
         }
+    }
+
+    /** Every field of an entity but its entries, comma-separated, as a select list. */
+    public static String getAllFieldToQuery(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber).getProperties().stream()
+                .filter(p -> !((DynamicProperty) p).isEntry()).map(IDataEntityProperty::getName).collect(Collectors.joining(","));
     }
 }
