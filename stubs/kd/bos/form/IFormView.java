@@ -47,4 +47,13 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
+
+    void addService(Class<?> type, Object service);
+
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
+    void sendFormAction(IFormView view);
 }

@@ -11,4 +11,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** Kept at once in this host, so there is nothing to save. */
+    default void saveChanges() {
+    }
 }

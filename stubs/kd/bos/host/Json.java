@@ -75,6 +75,9 @@ public final class Json {
         if (v instanceof Date) {
             return Values.formatDate((Date) v);
         }
+        if (v instanceof kd.bos.dataentity.entity.OrmLocaleValue) {
+            return v.toString();
+        }
         if (v instanceof Object[]) {
             return JSONArray.toJSON(v);
         }

@@ -62,7 +62,7 @@ public final class Metadata {
         return out.toByteArray();
     }
 
-    /** A field is "text", "int", "long", "decimal", "date", "boolean", "basedata:ENTITY",
+    /** A field is "text", "mltext" (multi-language text), "int", "long", "decimal", "date", "boolean", "basedata:ENTITY",
      * "mulbasedata:ENTITY", or an object of fields for an entry. */
     private static void addFields(DynamicObjectType owner, JSONObject fields) {
         if (fields == null) {

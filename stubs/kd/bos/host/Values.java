@@ -47,6 +47,9 @@ public final class Values {
                 return toBoolean(value);
             case "date":
                 return value instanceof Date ? value : parseDate(value.toString());
+            case "mltext":
+                return value instanceof kd.bos.dataentity.entity.OrmLocaleValue ? value
+                        : new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
             case "text":
                 return value instanceof Date ? formatDate((Date) value) : value.toString();
             default:

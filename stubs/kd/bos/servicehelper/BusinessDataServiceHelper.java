@@ -28,6 +28,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, null, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return DataStore.get().loadReference(entity, pk);
     }

@@ -3,4 +3,7 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** The Java type of the field's values. */
+    Class<?> getPropertyType();
 }

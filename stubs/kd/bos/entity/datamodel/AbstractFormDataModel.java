@@ -4,7 +4,9 @@
 // focuses another); between beginInit and endInit values are set without events.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -164,6 +166,80 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         DynamicObjectType owner = type.findOwner(entryKey);
         (owner == type ? data : holder(entryKey, 0)).newCollection(entryKey);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** New entry rows with the setter's values. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            for (int f = 0; f < values.getFields().size(); f++) {
+                getEntryEntity(entryKey).get(rows[i]).set(values.getFields().get(f), values.getRows().get(i)[f]);
+            }
+        }
+        return rows;
+    }
+
+    /** A new entry row with the values of the given row. */
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        int index = createNewEntryRow(entryKey);
+        DynamicObject target = getEntryEntity(entryKey).get(index);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            if (target.getDataEntityType().getProperty(p.getName()) != null && !"id".equals(p.getName())) {
+                target.set(p.getName(), row.get(p.getName()));
+            }
+        }
+        return index;
+    }
+
+    /** The entry of the given rows (by their entry name) now holds those rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        if (!rows.isEmpty()) {
+            DynamicObjectCollection entry = getEntryEntity(rows.get(0).getDataEntityType().getName());
+            List<DynamicObject> copy = new ArrayList<>(rows);
+            entry.clear();
+            entry.addAll(copy);
+        }
+    }
+
+    /** The host keeps no unsaved-changes flag. */
+    @Override
+    public void setDataChanged(boolean changed) {
+    }
+
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        move(entryKey, rows, true);
+    }
+
+    @Override
+    public void setEntryRowBottom(String entryKey, int[] rows) {
+        move(entryKey, rows, false);
+    }
+
+    private void move(String entryKey, int[] rows, boolean top) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> moved = new ArrayList<>();
+        for (int r : rows) {
+            moved.add(entry.get(r));
+        }
+        entry.removeAll(moved);
+        entry.addAll(top ? 0 : entry.size(), moved);
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
+        view.log("moved rows " + entryKey + java.util.Arrays.toString(rows) + (top ? " to the top" : " to the bottom"));
     }
 
     @Override

@@ -32,6 +32,18 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int createNewEntryRow(String entryKey, DynamicObject row);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void setDataChanged(boolean changed);
+
+    void setEntryRowTop(String entryKey, int[] rows);
+
+    void setEntryRowBottom(String entryKey, int[] rows);
+
     void beginInit();
 
     void endInit();

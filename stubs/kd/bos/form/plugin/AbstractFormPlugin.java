@@ -54,6 +54,9 @@ public abstract class AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -85,5 +88,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
     }
 }

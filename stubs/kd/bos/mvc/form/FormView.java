@@ -66,6 +66,10 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
         CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
+        CONTROL_TYPES.put("Spread", kd.bos.form.spread.Spread.class);
+        CONTROL_TYPES.put("MulBasedataEdit", kd.bos.form.field.MulBasedataEdit.class);
+        CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
+        CONTROL_TYPES.put("Label", kd.bos.form.control.Label.class);
     }
 
     protected final FormShowParameter parameter;
@@ -80,6 +84,8 @@ public class FormView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private kd.bos.form.ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
 
@@ -143,7 +149,12 @@ public class FormView implements IFormView {
         if (parameter instanceof BillShowParameter && parameter.getStatus() == null) {
             parameter.setStatus(pk != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
         }
-        if (pk != null) {
+        if (pk != null && parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            DynamicObject copy = DataStore.get().loadReference(getEntityId(), pk);
+            copy.set("id", 0L);
+            model.setDataEntity(copy);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+        } else if (pk != null) {
             model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
         } else {
             if (parameter instanceof BillShowParameter) {
@@ -199,7 +210,7 @@ public class FormView implements IFormView {
             } else if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
-                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
+                type = p != null && p.isMulRef() ? "MulBasedataEdit" : p != null && p.isRef() ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
             }
             Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
             control.bind(k, this);
@@ -235,6 +246,61 @@ public class FormView implements IFormView {
                 return pageCache;
             }
         };
+    }
+
+    @Override
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    /** The services plug-ins registered, the page cache, and the client proxy: a call to a control's
+     * client method goes to that control (a spread applies it), else it is only recorded. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                Control c = getControl(key);
+                if (c instanceof kd.bos.form.spread.Spread) {
+                    ((kd.bos.form.spread.Spread) c).invoke(method, args);
+                } else {
+                    log("client " + key + " " + method + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+                }
+            };
+        }
+        return (T) services.get(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** The message box is shown; the user answers it with answer(). */
+    @Override
+    public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            kd.bos.form.ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    /** The user answers the last message box shown ("Yes", "No", "Cancel"). */
+    public void answer(String result) {
+        kd.bos.form.ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this,
+                listener.getCallBackId(), kd.bos.form.MessageBoxResult.valueOf(result));
+        fire(p -> {
+            if (p == listener.getPlugin()) {
+                p.confirmCallBack(e);
+            }
+        });
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -447,6 +513,13 @@ public class FormView implements IFormView {
                 log("picker " + field + " does not offer " + picked);
             } else {
                 model.setValue(field, p.isMulRef() ? picked.toArray() : picked.get(0), row);
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                picked.forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(id, null, null)));
+                if (control instanceof BasedataEdit) {
+                    for (kd.bos.form.field.events.AfterF7SelectListener l : ((BasedataEdit) control).getAfterF7SelectListeners()) {
+                        l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(control, rows));
+                    }
+                }
             }
         }
         return offered;

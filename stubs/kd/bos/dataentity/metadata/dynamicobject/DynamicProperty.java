@@ -24,6 +24,29 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "int":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "date":
+                return java.util.Date.class;
+            case "boolean":
+                return Boolean.class;
+            case "basedata":
+                return kd.bos.dataentity.entity.DynamicObject.class;
+            case "entry":
+            case "mulbasedata":
+                return kd.bos.dataentity.entity.DynamicObjectCollection.class;
+            default:
+                return String.class;
+        }
+    }
+
     public String getKind() {
         return kind;
     }

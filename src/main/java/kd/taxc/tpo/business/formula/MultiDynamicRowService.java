@@ -26,7 +26,6 @@ import kd.taxc.bdtaxr.common.refactor.formula.db.QueryFormulaService;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
-import kd.taxc.bdtaxr.common.refactor.template.dynamic.DynamicRowService;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicCustomFormulaPlugin;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
 import kd.taxc.bdtaxr.common.tctb.common.util.ObjectUtils;
@@ -867,7 +866,7 @@ public class MultiDynamicRowService {
      * @return
      */
     public static List<DynamicRowModel> getDynRowListData(Long templateId, Map<String, String> data) {
-        List<DynamicRowModel> dynRowList = DynamicRowService.getDynRowSetList(templateId);
+        List<DynamicRowModel> dynRowList = MultiDynamicRowService.getDynRowSetList(templateId);
         setDynRowList(dynRowList, data);
         return dynRowList;
     }

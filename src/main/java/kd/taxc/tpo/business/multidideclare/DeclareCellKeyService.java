@@ -167,7 +167,7 @@ public class DeclareCellKeyService {
         for(DynamicRowModel rowModel: list){
             String dynRowNo=rowModel.getDynRowNo();
             String dynRowMatchKey=getRowMemberByDynamicRowNo(dynRowNo);
-            int startRow=rowModel.getStartRow();
+            int startRow=rowModel.getStartRow().intValue();
             // getRowMember can be null when the key had no "#", and this equals call would then
             // throw.
             if(cellKeyVo.getRowMember().equals(dynRowMatchKey)){

@@ -59,7 +59,6 @@ import kd.taxc.bdtaxr.common.refactor.formula.context.StyleFormulaContext;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
-import kd.taxc.bdtaxr.common.refactor.template.dynamic.DynamicRowService;
 import kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport.DeclareReportFactory;
 import kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport.service.DeclareReportService;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
@@ -112,7 +111,7 @@ public class MultiDataService {
         }
 
         //获取动态行
-        List<DynamicRowModel> dynamicRowModelList = DynamicRowService.getDynRowSetList(templateId);
+        List<DynamicRowModel> dynamicRowModelList = MultiDynamicRowService.getDynRowSetList(templateId);
 
         declareModel.setTemplateId(templateId);
 
@@ -267,7 +266,7 @@ public class MultiDataService {
 
         if (CollectionUtils.isNotEmpty(dynRowList)) {
             //设置动态行参数
-            Map<String, Object> dynMap = DynamicRowService.getDynRowData(dynRowList);
+            Map<String, Object> dynMap = MultiDynamicRowService.getDynRowData(dynRowList);
             formulaModel.getParamMap().putAll(dynMap);
         }
 

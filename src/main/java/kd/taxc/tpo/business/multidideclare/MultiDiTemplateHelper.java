@@ -316,7 +316,7 @@ public class MultiDiTemplateHelper {
                     if (templateDynamicRowVo == null) {
                         DynamicRowModel dynamicRowModel = DeclareCellKeyService.matchDynamicRowByMembers(dynamicRowList, cellKeyVo);
                         if (dynamicRowModel != null) {
-                            startRowNum = dynamicRowModel.getStartRow();
+                            startRowNum = dynamicRowModel.getStartRow().intValue();
                             dynamicRowNo = dynamicRowModel.getDynRowNo();
                             isDisablefronto = dynamicRowModel.isDisablefrontop();
                             int rowListSize = 0;

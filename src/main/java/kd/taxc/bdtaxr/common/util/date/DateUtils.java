@@ -97,4 +97,30 @@ public class DateUtils {
     public static boolean isEffectiveDate(Date date, Date start, Date end) {
         return date != null && (start == null || date.after(start)) && (end == null || date.before(end));
     }
+
+    /** The start of the date's day; null for null. */
+    public static Date trunc(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** A text in the pattern's form as a date. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    /** The date cut to the precision of the pattern ("yyyy-MM-dd": the day); null for null. */
+    public static Date trunc(Date date, String pattern) {
+        return date == null ? null : stringToDate(format(date, pattern), pattern);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.common.util.metadata;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -39,5 +40,14 @@ public class MetadataUtil {
             field.setFieldName(property.getDisplayName());
             fields.add(field);
         }
+    }
+
+    /** The entity's own fields and its entries, as a select list for a load. */
+    public static String getAllFieldToQuery(String entityNumber) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
+            names.add(p.getName());
+        }
+        return String.join(",", names);
     }
 }

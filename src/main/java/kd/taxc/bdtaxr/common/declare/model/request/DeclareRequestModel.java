@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.common.declare.model.request;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * The request to open, calculate or save a declaration: which declaration, of which
@@ -16,6 +17,14 @@ public class DeclareRequestModel implements Serializable {
     private String skssqz;
     private String operation;
     private Boolean refresh;
+    private Long templateId;
+    private Long modelId;
+    private String billNo;
+    private Map<String, String> businessMap;
+    private Map<String, Object> extendParams;
+    private Map<String, String> metaDataMap;
+    private Map<String, String> preData;
+    private Map<String, Object> ruleParamMap;
 
     public Long getId() {
         return id;
@@ -75,5 +84,69 @@ public class DeclareRequestModel implements Serializable {
 
     public void setRefresh(Boolean refresh) {
         this.refresh = refresh;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public Map<String, String> getBusinessMap() {
+        return businessMap;
+    }
+
+    public void setBusinessMap(Map<String, String> businessMap) {
+        this.businessMap = businessMap;
+    }
+
+    public Map<String, Object> getExtendParams() {
+        return extendParams;
+    }
+
+    public void setExtendParams(Map<String, Object> extendParams) {
+        this.extendParams = extendParams;
+    }
+
+    public Map<String, String> getMetaDataMap() {
+        return metaDataMap;
+    }
+
+    public void setMetaDataMap(Map<String, String> metaDataMap) {
+        this.metaDataMap = metaDataMap;
+    }
+
+    public Map<String, String> getPreData() {
+        return preData;
+    }
+
+    public void setPreData(Map<String, String> preData) {
+        this.preData = preData;
+    }
+
+    public Map<String, Object> getRuleParamMap() {
+        return ruleParamMap;
+    }
+
+    public void setRuleParamMap(Map<String, Object> ruleParamMap) {
+        this.ruleParamMap = ruleParamMap;
     }
 }

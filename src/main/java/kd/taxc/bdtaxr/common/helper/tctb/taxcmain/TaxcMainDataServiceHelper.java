@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -13,6 +14,7 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
@@ -42,5 +44,11 @@ public class TaxcMainDataServiceHelper {
             }
         }
         return TaxResult.success(QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{filter}));
+    }
+
+    /** The organisation's tax-main record, with its tax office; null data when it has none. */
+    public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {
+        return TaxResult.success(BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id,orgid,taxoffice",
+                new QFilter[]{new QFilter("orgid", "=", orgId)}));
     }
 }

@@ -9,6 +9,10 @@ public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String fieldId;
+    private String fieldType;
+    private String defaultValue;
+    private String formatStr;
+    private int maxLength;
     private String fieldName;
 
     public String getFieldId() {
@@ -25,5 +29,37 @@ public class EntityField implements Serializable {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public String getFormatStr() {
+        return formatStr;
+    }
+
+    public void setFormatStr(String formatStr) {
+        this.formatStr = formatStr;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
     }
 }

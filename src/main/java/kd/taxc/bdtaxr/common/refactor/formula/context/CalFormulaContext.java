@@ -1,0 +1,84 @@
+package kd.taxc.bdtaxr.common.refactor.formula.context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo;
+
+/**
+ * Runs the fetch formulas of a declaration. A formula's references read: {Q[cell]} the cell's
+ * value, {P[name]} a parameter, {C[value]} the constant, {R[...]} and {M[...]} the value the rule or
+ * model maps give for the formula's cell, else the parameter of that name.
+ */
+public class CalFormulaContext {
+
+    /** Every formula's value, repeated until no value changes (so formulas may use each other's cells). */
+    public Map<String, String> initCal(FormulaCalVo ctx, Map<String, String> dataMap, Map<String, FormulaVo> formulas,
+            Map<String, String> rformulas, Map<String, String> mformulas) {
+        Map<String, String> result = new HashMap<>();
+        for (int pass = 0; pass <= formulas.size(); pass++) {
+            boolean changed = false;
+            for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
+                String value = calc(e.getKey(), e.getValue(), ctx, dataMap, rformulas, mformulas);
+                if (!value.equals(dataMap.get(e.getKey()))) {
+                    dataMap.put(e.getKey(), value);
+                    changed = true;
+                }
+                result.put(e.getKey(), value);
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    /** The values of the formulas that depend, directly or through others, on the changed cells. */
+    public Map<String, String> linkageCal(Map<String, String> variableKeys, Map<String, String> dataMap, FormulaCalVo ctx,
+            Map<String, FormulaVo> formulas, Map<String, String> rformulas) {
+        dataMap.putAll(variableKeys);
+        Map<String, String> changed = new HashMap<>(variableKeys);
+        Map<String, String> result = new HashMap<>();
+        for (int pass = 0; pass <= formulas.size() && !changed.isEmpty(); pass++) {
+            Map<String, String> next = new HashMap<>();
+            for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
+                String formula = e.getValue().getFormula();
+                if (formula != null && changed.keySet().stream().anyMatch(k -> formula.contains("[" + k + "]"))) {
+                    String value = calc(e.getKey(), e.getValue(), ctx, dataMap, rformulas, null);
+                    if (!value.equals(dataMap.get(e.getKey()))) {
+                        dataMap.put(e.getKey(), value);
+                        next.put(e.getKey(), value);
+                        result.put(e.getKey(), value);
+                    }
+                }
+            }
+            changed = next;
+        }
+        return result;
+    }
+
+    static String calc(String key, FormulaVo formula, FormulaCalVo ctx, Map<String, String> dataMap, Map<String, String> rformulas,
+            Map<String, String> mformulas) {
+        return Expression.asText(Expression.eval(formula.getFormula(), ref -> value(ref, key, ctx.getParamMap(), dataMap, rformulas, mformulas)));
+    }
+
+    static Object value(String ref, String key, Map<String, ?> params, Map<String, String> data, Map<String, String> rformulas,
+            Map<String, String> mformulas) {
+        String kind = ref.substring(0, ref.indexOf('['));
+        String name = ref.substring(ref.indexOf('[') + 1, ref.length() - 1);
+        switch (kind) {
+            case "Q":
+                return data.get(name);
+            case "C":
+                return name;
+            case "R":
+                return rformulas != null && rformulas.containsKey(key) ? rformulas.get(key) : params == null ? null : params.get(name);
+            case "M":
+                return mformulas != null && mformulas.containsKey(key) ? mformulas.get(key) : params == null ? null : params.get(name);
+            default:
+                Object v = params == null ? null : params.get(name);
+                return v == null ? data.get(name) : v;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package kd.taxc.bdtaxr.common.vo;
+
+import java.util.Date;
+
+/**
+ * The period a template structure is built for.
+ */
+public class TemplateBuildOptions {
+    private Date startDate;
+    private Date endDate;
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+}

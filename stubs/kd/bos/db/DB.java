@@ -1,0 +1,44 @@
+// Stand-in of the host platform: plain SQL. Ids come from the store's sequence. An insert goes into
+// the entity table or entry that a metadata file named after the table maps ({"table": {"of":
+// entity, "entry": key or absent, "columns": {column: field}}}, the column "fid" of an entry being
+// the header's id); other statements are not run.
+package kd.bos.db;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.host.Metadata;
+
+public class DB {
+    private static final Pattern INSERT = Pattern.compile("(?i)\\s*insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values.*");
+
+    public static long genLongId(String table) {
+        return DataStore.get().nextId();
+    }
+
+    public static void executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        Matcher m = INSERT.matcher(sql);
+        if (!m.matches() || !Metadata.exists(m.group(1).toLowerCase())) {
+            throw new UnsupportedOperationException("statement not run: " + sql);
+        }
+        JSONObject table = Metadata.of(m.group(1).toLowerCase()).raw().getJSONObject("table");
+        String[] columns = m.group(2).split(",");
+        for (Object[] row : params) {
+            JSONObject values = new JSONObject();
+            for (int i = 0; i < columns.length; i++) {
+                values.put(columns[i].trim().toLowerCase(), row[i]);
+            }
+            String entry = table.getString("entry");
+            DynamicObject target = entry == null ? new DynamicObject(Metadata.of(table.getString("of")).type())
+                    : DataStore.get().loadReference(table.getString("of"), values.get("fid"));
+            DynamicObject filled = entry == null ? target : target.getDynamicObjectCollection(entry).addNew();
+            table.getJSONObject("columns").forEach((column, field) -> filled.set((String) field, values.get(column)));
+            DataStore.get().save(target);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: the kinds of confirmation boxes.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Delete, Save
+}

@@ -1,0 +1,16 @@
+// Stand-in of the host platform: the answers to a message box, with their button values.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Cancel(2), Yes(6), No(7);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public Integer getValue() {
+        return value;
+    }
+}

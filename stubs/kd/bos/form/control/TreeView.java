@@ -1,0 +1,110 @@
+// Stand-in of the host platform: a tree control. It keeps the nodes the plug-ins add; the user
+// checks nodes (a node's subtree with it) or focuses one, and the tree state tells the checked
+// nodes apart from the focused one.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.mvc.form.FormView;
+
+public class TreeView extends Control {
+    private final List<TreeNode> roots = new ArrayList<>();
+    private final Map<String, TreeNode> checked = new LinkedHashMap<>();
+    private final List<String> focused = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
+    public void addNode(TreeNode node) {
+        roots.add(node);
+        ((FormView) getView()).log("tree " + getKey() + " " + describe(node));
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+        checked.clear();
+        focused.clear();
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public void uncheckNodes(List<String> ids) {
+        ids.forEach(checked::remove);
+    }
+
+    /** The user checks the nodes with these ids, each with its subtree, and focuses the last. */
+    public void check(List<String> ids) {
+        for (String id : ids) {
+            TreeNode node = find(roots, id);
+            if (node == null) {
+                ((FormView) getView()).log("tree " + getKey() + " has no node " + id);
+                continue;
+            }
+            checkSubtree(node);
+            focused.clear();
+            focused.add(id);
+        }
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(new TreeNodeCheckEvent(this));
+        }
+    }
+
+    public TreeState getTreeState() {
+        return new TreeState();
+    }
+
+    private void checkSubtree(TreeNode node) {
+        checked.put(node.getId(), node);
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(this::checkSubtree);
+        }
+    }
+
+    private static TreeNode find(List<TreeNode> nodes, String id) {
+        for (TreeNode n : nodes) {
+            TreeNode found = id.equals(n.getId()) ? n : n.getChildren() == null ? null : find(n.getChildren(), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String describe(TreeNode node) {
+        return node.getId() + (node.getChildren() == null ? "" : node.getChildren().stream().map(TreeView::describe)
+                .collect(java.util.stream.Collectors.joining(", ", "[", "]")));
+    }
+
+    private static Map<String, Object> data(TreeNode node) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", node.getId());
+        map.put("text", node.getText());
+        map.put("parentid", node.getParentid());
+        map.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
+        return map;
+    }
+
+    /** What the user checked and focused. */
+    public class TreeState {
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            checked.values().forEach(n -> list.add(data(n)));
+            return list;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checked.keySet());
+        }
+
+        public List<String> getSelectedNodeId() {
+            return new ArrayList<>(focused);
+        }
+    }
+}
