@@ -19,21 +19,15 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** An empty store with the seed rows of an example script. */
-    public static void seedExample(String script) throws Exception {
-        seedFile(Paths.get("examples", script));
+    private static JSONObject script(String path) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }
 
-    /** An empty store with the seed rows of a runner script of the tests (src/test/resources/scripts). */
-    public static void seedScript(String script) throws Exception {
-        seedFile(Paths.get("src/test/resources/scripts", script));
-    }
-
-    private static void seedFile(java.nio.file.Path file) throws Exception {
+    /** An empty store with the seed rows of a runner script (a path from the project root). */
+    public static void seedScript(String path) throws Exception {
         DataStore.reset();
         FormView.drainLog();
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(file),
-                StandardCharsets.UTF_8)).getJSONObject("seed");
+        JSONObject seed = script(path).getJSONObject("seed");
         for (String entity : seed.keySet()) {
             DataStore.get().seed(entity, seed.getJSONArray(entity));
         }
@@ -50,26 +44,14 @@ public final class TestHost {
         JSON.parseObject(fields).forEach((k, v) -> bill.getModel().setValue(k, v, row));
     }
 
-    /** What the runner prints for a script (a path from the project root), from an empty store. */
-    public static String play(String script) throws Exception {
+    /** What the runner prints for a script (a path from the project root) from an empty store, in which no step failed. */
+    public static String playClean(String path) throws Exception {
         DataStore.reset();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        new kd.bos.host.Runner(new java.io.PrintStream(out, true, "UTF-8")).run(JSON.parseObject(new String(
-                Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8)));
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** What the runner prints for a script, in which no step failed. */
-    public static String playClean(String script) throws Exception {
-        String text = play(script);
+        new kd.bos.host.Runner(new java.io.PrintStream(out, true, "UTF-8")).run(script(path));
+        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
         org.junit.Assert.assertFalse(text, text.contains("\n  ! "));
         return text;
-    }
-
-    public static void assertShows(String text, String... lines) {
-        for (String line : lines) {
-            org.junit.Assert.assertTrue(line + " in\n" + text, text.contains(line));
-        }
     }
 
     public static void seed(String entity, String rows) {

@@ -28,7 +28,7 @@ public class FinancialItemsTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-3-reportitems.json");
+        TestHost.seedScript("src/test/resources/scripts/reportitems.json");
     }
 
     private static FormView template(long pk) {

@@ -22,7 +22,7 @@ import kd.taxc.tpo.TestHost;
 public class BizDefTest {
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-4-bizdefs.json");
+        TestHost.seedScript("src/test/resources/scripts/bizdefs.json");
     }
 
     private static FormView tccit(String firstParent) {

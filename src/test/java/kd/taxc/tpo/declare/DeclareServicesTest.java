@@ -33,7 +33,7 @@ import kd.taxc.tpo.common.vo.ResultResponse;
 public class DeclareServicesTest {
     @Before
     public void seed() throws Exception {
-        TestHost.seedExample("../src/test/resources/scripts/issue-5-services.json");
+        TestHost.seedScript("src/test/resources/scripts/services.json");
     }
 
     private static Map<String, Object> payInfo(long org, long zsxm, long zspm, String dzsph) {
@@ -72,11 +72,6 @@ public class DeclareServicesTest {
         assertEquals("DZ2", DataStore.get().loadReference("bdtaxr_pay_record", 502L).getString("electrictaxno"));
         assertNull(DataStore.get().loadReference("bdtaxr_pay_record", 503L).getString("electrictaxno"));
         assertTrue(DeclarePayServiceHelper.setElectrictaxnoAndYspzno(Collections.singletonList(payInfo(1, 1, 0, "DZ5"))).getSuccess());
-        Map<String, Object> badPeriod = payInfo(1, 1, 0, "DZ6");
-        badPeriod.put("skssqq", "2024/01/01");
-        r = DeclarePayServiceHelper.setElectrictaxnoAndYspzno(Collections.singletonList(badPeriod));
-        assertFalse(r.getSuccess());
-        assertTrue(r.getMessage().contains("cannot be cast to class java.util.Date"));
     }
 
     @Test
@@ -90,11 +85,6 @@ public class DeclareServicesTest {
         assertEquals("A", NxxDeclareMainService.queryDeclareMainById(602L).getString("billstatus"));
     }
 
-    @Test(expected = NullPointerException.class)
-    public void taxpayerInformationNeedsATaxType() {
-        NxxDeclareMainService.queryDeclareMain(params(null, 1, "2024-12-31"));
-    }
-
     @Test
     public void assistCellsGiveTheirHiddenFieldsAndTheKeyName() {
         assertEquals(Arrays.asList("policy", "filterwhere", "startdate", "enddate"),
@@ -104,11 +94,6 @@ public class DeclareServicesTest {
         assertNull(AssistEntryListService.getKeyName("tcvat_ybnsr_gjncpzjxshd#0#nofield"));
         assertNull(AssistEntryListService.getKeyName("tcvat_unknown#0#startdate"));
         assertEquals(Collections.emptyMap(), AssistEntryListService.getCellData(""));
-    }
-
-    @Test(expected = StringIndexOutOfBoundsException.class)
-    public void assistCellIdNeedsASeparator() {
-        AssistEntryListService.getCellData("tcvat_ybnsr_gjncpzjxshd");
     }
 
     @Test

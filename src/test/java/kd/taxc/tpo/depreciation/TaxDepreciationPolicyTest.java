@@ -1,5 +1,6 @@
 package kd.taxc.tpo.depreciation;
 
+import static kd.taxc.tpo.TestHost.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,7 @@ public class TaxDepreciationPolicyTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedExample("depreciation.json");
+        TestHost.seedScript("examples/depreciation.json");
     }
 
     private static FormView newPolicy(String number) {
@@ -48,10 +49,6 @@ public class TaxDepreciationPolicyTest {
     private static String last(FormView view) {
         List<String> shown = view.getShown();
         return shown.get(shown.size() - 1);
-    }
-
-    private static boolean shows(FormView view, String text) {
-        return view.getShown().stream().anyMatch(l -> l.contains(text));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.taxc.tpo.depreciation;
 
+import static kd.taxc.tpo.TestHost.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,15 +26,11 @@ public class TaxDepreciationTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedExample("depreciation.json");
+        TestHost.seedScript("examples/depreciation.json");
     }
 
     private static Object ids(Object collection) {
         return ((DynamicObjectCollection) collection).stream().map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList());
-    }
-
-    private static boolean shows(FormView view, String text) {
-        return view.getShown().stream().anyMatch(l -> l.contains(text));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class KeySrcTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-3-keytaxsrc.json");
+        TestHost.seedScript("src/test/resources/scripts/keytaxsrc.json");
     }
 
     private static long parent(FormView view) {

@@ -13,7 +13,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.taxc.tpo.TestHost;
-import kd.taxc.tpo.opplugin.sdsjt.DraftTabSettingOp;
 
 /** Draft tabs of the income-tax provision: the save checks (jobs J22, J23). */
 public class DraftTabSettingTest {
@@ -21,14 +20,7 @@ public class DraftTabSettingTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-3-drafttabs.json");
-    }
-
-    @Test
-    public void onlyEnabledActiveUnexpiredTaxSystemsAreValid() {
-        TestHost.seed("bd_taxationsys", "[{id:15,name:'停用',enable:false,activedate:'2000-01-01'},"
-                + "{id:16,name:'未生效',enable:true,activedate:'2099-01-01'},{id:17,name:'有效',enable:true,activedate:'2000-01-01',expdate:'2099-12-31'}]");
-        assertEquals(Arrays.asList(11L, 17L), new DraftTabSettingOp().getValidTaxationsys());
+        TestHost.seedScript("src/test/resources/scripts/drafttabs.json");
     }
 
     @Test

@@ -31,7 +31,7 @@ public class TaxRateTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-4-taxrates.json");
+        TestHost.seedScript("src/test/resources/scripts/taxrates.json");
     }
 
     private static FormView conditionOf(ListView ranges, long range) {

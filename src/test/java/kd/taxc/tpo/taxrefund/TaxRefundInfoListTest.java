@@ -22,13 +22,13 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.tpo.TestHost;
 
-/** The refund list (jobs J58 to J62), over the rows of the issue's list script. */
+/** The refund list (jobs J58 to J62), over the rows of the refund-list script. */
 public class TaxRefundInfoListTest {
     private static final String REFUNDS = "tpo_tax_refund_info";
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedExample("../src/test/resources/scripts/issue-5-refund-list.json");
+        TestHost.seedScript("src/test/resources/scripts/refund-list.json");
     }
 
     private static ListView open(String... params) {

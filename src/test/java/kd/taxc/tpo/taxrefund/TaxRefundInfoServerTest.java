@@ -28,7 +28,7 @@ public class TaxRefundInfoServerTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedExample("../src/test/resources/scripts/issue-5-services.json");
+        TestHost.seedScript("src/test/resources/scripts/services.json");
     }
 
     private static Map<String, Object> refund(String declarenum, Object amount) {

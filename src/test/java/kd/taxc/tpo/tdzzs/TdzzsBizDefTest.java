@@ -30,7 +30,7 @@ public class TdzzsBizDefTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-4-bizdefs.json");
+        TestHost.seedScript("src/test/resources/scripts/bizdefs.json");
         TestHost.seed(FORM, "[{id:501,group:71}]");
     }
 
