@@ -29,7 +29,7 @@ public class StringUtils {
     public static String join(Object[] values, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
-            sb.append(i == 0 ? "" : separator).append(values[i]);
+            sb.append(i == 0 ? "" : separator).append(values[i] == null ? "" : values[i]);
         }
         return sb.toString();
     }

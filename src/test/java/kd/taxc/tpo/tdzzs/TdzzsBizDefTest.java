@@ -73,6 +73,15 @@ public class TdzzsBizDefTest {
         assertFalse(rows.get(0).getBoolean("isleaf"));
     }
 
+    @Test
+    public void aBlankRowIsSavedAsARoot() {
+        FormView bill = addNew(71);
+        bill.getModel().createNewEntryRow("entry_detail");
+        bill.itemClick("bar_save");
+        assertTrue(shows(bill, "operation save succeeded"));
+        assertEquals(1, DataStore.get().load(FORM).get(2).getDynamicObjectCollection("entry_detail").get(0).getInt("level"));
+    }
+
     private static FilterGrid openFilter(FormView bill, int row) {
         bill.hyperlink("setting", row);
         FormView dialog = bill.getChildren().get(bill.getChildren().size() - 1);

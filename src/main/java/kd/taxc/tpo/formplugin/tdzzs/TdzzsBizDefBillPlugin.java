@@ -284,9 +284,9 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
             //获取父id
             String parentId = node.get(PARENTID);
             //查找父节点，获取父节点的全名和长编码
-            if (!ObjectUtils.isEmpty(parentId) || !StringUtils.equalsIgnoreCase(parentId, SUPER_ROOT)) {
-                // Recursion ends when the parent number has no node in the map, such as the root
-                // marker "0", which yields an empty list.
+            if (!ObjectUtils.isEmpty(parentId) && !StringUtils.equalsIgnoreCase(parentId, SUPER_ROOT)) {
+                // Recursion ends at a blank parent, the root marker "0", or a parent number with
+                // no node in the map.
                 list.addAll(getLongValue(parentId, treeMap, type));
             }
             //添加当前级的值
