@@ -337,7 +337,7 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
     List<Long> parentTableIdList = new ArrayList<>();
     Object org_id = this.getParam("org_id");
     for (DynamicObject object : conditionjson.values()) {
-      String conditionStr = object.get("conditionjson").toString();
+      String conditionStr = object.getString("conditionjson");
       // org_id must be a numeric string; a missing parameter makes parseLong throw.
       boolean exists = (Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(Long.parseLong(String.valueOf(org_id)), conditionStr).getData();
       if (exists) {
