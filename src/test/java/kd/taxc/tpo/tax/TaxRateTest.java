@@ -80,6 +80,9 @@ public class TaxRateTest {
         assertTrue((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(2L, LEVY_B).getData());
         assertTrue((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(1L, "").getData());
         assertFalse((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(3L, "").getData());
+        String retired = LEVY_B.replace("levytype", "retiredsoldiers").replace("\"B\"", "\"1\"");
+        assertTrue((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(1L, retired).getData());
+        assertFalse((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(2L, retired).getData());
     }
 
     private static ListView rates(String taxpayertype, long org) {
