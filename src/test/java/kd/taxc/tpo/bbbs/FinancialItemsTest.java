@@ -84,10 +84,14 @@ public class FinancialItemsTest {
         form.getModel().setValue("proname", "非流动资产", 4);
         assertEquals("非流动资产", rows(form, "fullnamecopy").get(4));
         form.f7("parentid", 4, 8001L);
+        form.getModel().createNewEntryRow("xmmx_table");
+        form.getModel().setValue("pronumber", "0201", 5);
+        form.getModel().setValue("proname", "流动负债", 5);
+        form.f7("parentid", 5, 8004L);
         assertTrue(form.invokeOperation("save").isSuccess());
         FormView saved = template(8000L);
         assertEquals(Arrays.asList("01 资产 1 false 0", "01.0101 资产.流动资产 2 false 0", "01.0101.010101 资产.流动资产.货币资金 3 true 1",
-                "02 负债 1 true 1", "01.0102 资产.非流动资产 2 true 1"), rows(saved, "longnumbercopy", "fullnamecopy", "levelcopy", "leaf", "leafcopy"));
+                "02 负债 1 false 0", "01.0102 资产.非流动资产 2 true 1", "02.0201 负债.流动负债 2 true 1"), rows(saved, "longnumbercopy", "fullnamecopy", "levelcopy", "leaf", "leafcopy"));
         assertEquals("2099-12-31 C 8001", rows(saved, "enddatecopy", "statuscopy", "masteridfield").get(0));
     }
 

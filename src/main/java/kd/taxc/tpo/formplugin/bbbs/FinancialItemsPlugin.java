@@ -461,7 +461,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
         for (DynamicObject treeNote : treeNotes) {
             String pronumber = treeNote.getString(PROJECT_NUMBER);
             String parentId =treeNote.getString(PARENT_ID);
-            String id = treeNote.getString(ID);
+            String id = nodeKey(treeNote);
 
             // leafcopy mirrors the current leaf flag as "0" or "1" before the flag is recomputed
             // below; the save operation mirrors the recomputed flag into it again.
@@ -489,12 +489,11 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
      * @return
      */
     private Map<String, Map<String, String>> getTreeMap() {
-        // Keyed by row id. Only the first row with a given id is kept, so several unsaved rows
-        // sharing id "0" collapse into one entry.
+        // Keyed by nodeKey: each row, saved or not, has its own entry.
         Map<String, Map<String, String>> treesMap = new HashMap(10);
         DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
         for (DynamicObject treeNote : treeNotes) {
-            String subnumber = treeNote.getString(ID);
+            String subnumber = nodeKey(treeNote);
             if (treesMap.containsKey(subnumber)) {
                 continue;
             }
@@ -513,6 +512,15 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             treesMap.put(subnumber, node);
         }
         return treesMap;
+    }
+
+    /**
+     * A saved row's id; an unsaved row, whose id is "0" like every other unsaved row, is told by its
+     * sequence number.
+     */
+    private static String nodeKey(DynamicObject row) {
+        String id = row.getString(ID);
+        return SUPER_ROOT.equals(id) ? "new" + row.getInt("seq") : id;
     }
 
     /**
