@@ -64,7 +64,7 @@ public final class DataStore {
         return rows;
     }
 
-    public synchronized Object[] save(DynamicObject... objects) {
+    public Object[] save(DynamicObject... objects) {
         Object[] ids = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {
             assignIds(objects[i]);
@@ -89,17 +89,17 @@ public final class DataStore {
         }
     }
 
-    public synchronized int delete(String entity, Object id) {
+    public int delete(String entity, Object id) {
         return table(entity).remove(Values.toLong(id)) == null ? 0 : 1;
     }
 
-    public synchronized DynamicObject loadReference(String entity, Object id) {
+    public DynamicObject loadReference(String entity, Object id) {
         DynamicObject row = Metadata.exists(entity) ? table(entity).get(Values.toLong(id)) : null;
         return row == null ? null : copy(row);
     }
 
     /** Whole objects that match every filter. */
-    public synchronized List<DynamicObject> load(String entity, QFilter... filters) {
+    public List<DynamicObject> load(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
             if (matchesAll(row, Collections.emptyMap(), filters)) {
@@ -110,7 +110,7 @@ public final class DataStore {
     }
 
     /** Flat rows keyed by the selected field names, one row per row of a selected entry. */
-    public synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectType entityType = Metadata.of(entity).type();
         List<String[]> fields = new ArrayList<>();
         for (String f : selectFields.split(",")) {
@@ -244,7 +244,7 @@ public final class DataStore {
     }
 
     /** Every stored row as plain values, for the runner's report of what changed. */
-    public synchronized Map<String, Map<Long, String>> snapshot() {
+    public Map<String, Map<Long, String>> snapshot() {
         Map<String, Map<Long, String>> snap = new TreeMap<>();
         tables.forEach((entity, rows) -> {
             Map<Long, String> m = new LinkedHashMap<>();

@@ -35,9 +35,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (op != null && op.getJSONArray("plugins") != null) {
             for (String cls : op.getJSONArray("plugins").toJavaList(String.class)) {
-                AbstractOperationServicePlugIn plugin = Plugins.create(cls);
-                plugin.setOption(option);
-                plugins.add(plugin);
+                plugins.add(Plugins.create(cls));
             }
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -54,7 +52,7 @@ public final class Operations {
         }
         Map<ExtendedDataEntity, String> errors = new LinkedHashMap<>();
         for (AbstractValidator validator : validators.getValidators()) {
-            validator.setContext(entity, opKey, data, errors);
+            validator.setContext(entity, data, errors);
             validator.validate();
         }
         OperationResult result = new OperationResult();

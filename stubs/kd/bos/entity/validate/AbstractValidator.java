@@ -10,14 +10,11 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private String entityKey;
-    private String operateKey;
     private Map<ExtendedDataEntity, String> errors = new LinkedHashMap<>();
 
     /** Called by the host before validate(). */
-    public void setContext(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities,
-            Map<ExtendedDataEntity, String> errors) {
+    public void setContext(String entityKey, ExtendedDataEntity[] dataEntities, Map<ExtendedDataEntity, String> errors) {
         this.entityKey = entityKey;
-        this.operateKey = operateKey;
         this.dataEntities = dataEntities;
         this.errors = errors;
     }
@@ -30,10 +27,6 @@ public abstract class AbstractValidator {
 
     public String getEntityKey() {
         return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -2,18 +2,12 @@
 package kd.bos.form.events;
 
 public class ClosedCallBackEvent {
-    private final Object source;
     private final String actionId;
     private final Object returnData;
 
-    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
-        this.source = source;
+    public ClosedCallBackEvent(String actionId, Object returnData) {
         this.actionId = actionId;
         this.returnData = returnData;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getActionId() {

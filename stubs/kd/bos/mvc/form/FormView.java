@@ -261,15 +261,10 @@ public class FormView implements IFormView {
         fire(p -> p.click(new EventObject(getControl(key))));
     }
 
-    /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
+    /** The user clicks a toolbar item: before-item-click, item click; an item that the metadata
      * binds to an operation ("form": {"items": {key: operation}}) then invokes it. */
     public void itemClick(String key) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
-        fire(p -> p.beforeItemClick(before));
-        if (before.isCancel()) {
-            log("item " + key + " cancelled");
-            return;
-        }
+        fire(p -> p.beforeItemClick(new BeforeItemClickEvent(getControl(key), key)));
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
         String operation = meta.section("form").getJSONObject("items") == null ? null
                 : meta.section("form").getJSONObject("items").getString(key);
@@ -306,7 +301,7 @@ public class FormView implements IFormView {
         EntryGrid grid = getControl(entry);
         selectRows(entry, new int[]{row});
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
-            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field));
         }
     }
 
@@ -464,7 +459,7 @@ public class FormView implements IFormView {
         log("closed");
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(callBack.getActionId(), returnData);
             parent.fire(p -> {
                 if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
                     p.closedCallBack(e);

@@ -213,7 +213,7 @@ public class ListView extends FormView {
     public void hyperlink(String field, int row) {
         Object pk = rows.get(row).getPkValue();
         select(Collections.singletonList(pk));
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(pk);

@@ -1,18 +1,8 @@
-// Stand-in of the host platform: a toolbar item is about to be clicked; it may be cancelled.
+// Stand-in of the host platform: a toolbar item is about to be clicked.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {
-    private boolean cancel;
-
     public BeforeItemClickEvent(Object source, String itemKey) {
         super(source, itemKey);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

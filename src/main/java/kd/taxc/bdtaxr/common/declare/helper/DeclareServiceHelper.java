@@ -18,7 +18,7 @@ public class DeclareServiceHelper {
      * every number the entity holds and every number given before, so numbers given for a batch
      * that is saved later do not repeat.
      */
-    public static synchronized String generateSBBNo(String entityName) {
+    public static String generateSBBNo(String entityName) {
         long max = lastSerial;
         QFilter filter = new QFilter("billno", "like", SBB_NO_PREFIX + "%");
         for (DynamicObject row : QueryServiceHelper.query(entityName, "billno", new QFilter[]{filter})) {

@@ -15,8 +15,4 @@ public class EntityInfo implements Serializable {
     public List<EntityField> getFieldList() {
         return fieldList;
     }
-
-    public void setFieldList(List<EntityField> fieldList) {
-        this.fieldList = fieldList;
-    }
 }
