@@ -54,6 +54,12 @@ public final class TestHost {
         return text;
     }
 
+    public static void assertShows(String text, String... lines) {
+        for (String line : lines) {
+            org.junit.Assert.assertTrue(line + " in\n" + text, text.contains(line));
+        }
+    }
+
     public static void seed(String entity, String rows) {
         DataStore.get().seed(entity, JSON.parseArray(rows));
     }
