@@ -1,4 +1,4 @@
-// Stand-in of the host platform: who gets the answer to a message box, and under which id.
+// Stand-in of the host platform: which plug-in hears the answer to a confirm box, under which id.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {

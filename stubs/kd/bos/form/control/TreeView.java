@@ -1,6 +1,6 @@
 // Stand-in of the host platform: a tree control. It keeps the nodes the plug-ins add; the user
 // checks nodes (a node's subtree with it) or focuses one, and the tree state tells the checked
-// nodes apart from the focused one.
+// nodes apart from the focused one; it keeps the listeners that hear a node clicked.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class TreeView extends Control {
@@ -19,6 +20,15 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> checked = new LinkedHashMap<>();
     private final List<String> focused = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
+    }
 
     public void addNode(TreeNode node) {
         roots.add(node);

@@ -25,9 +25,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -37,6 +40,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -85,8 +89,8 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
-    private kd.bos.form.ConfirmCallBackListener confirm;
     private Object returnData;
+    private ConfirmCallBackListener confirm;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
@@ -286,19 +290,6 @@ public class FormView implements IFormView {
         log("confirm: " + message);
     }
 
-    /** The user answers the last message box shown ("Yes", "No", "Cancel"). */
-    public void answer(String result) {
-        kd.bos.form.ConfirmCallBackListener listener = confirm;
-        confirm = null;
-        kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this,
-                listener.getCallBackId(), kd.bos.form.MessageBoxResult.valueOf(result));
-        fire(p -> {
-            if (p == listener.getPlugin()) {
-                p.confirmCallBack(e);
-            }
-        });
-    }
-
     @Override
     public void sendFormAction(IFormView view) {
     }
@@ -327,15 +318,10 @@ public class FormView implements IFormView {
         fire(p -> p.click(new EventObject(getControl(key))));
     }
 
-    /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
+    /** The user clicks a toolbar item: before-item-click, item click; an item that the metadata
      * binds to an operation ("form": {"items": {key: operation}}) then invokes it. */
     public void itemClick(String key) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
-        fire(p -> p.beforeItemClick(before));
-        if (before.isCancel()) {
-            log("item " + key + " cancelled");
-            return;
-        }
+        fire(p -> p.beforeItemClick(new BeforeItemClickEvent(getControl(key), key)));
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
         String operation = meta.section("form").getJSONObject("items") == null ? null
                 : meta.section("form").getJSONObject("items").getString(key);
@@ -372,7 +358,7 @@ public class FormView implements IFormView {
         EntryGrid grid = getControl(entry);
         selectRows(entry, new int[]{row});
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
-            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field));
         }
     }
 
@@ -433,12 +419,33 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         String target = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + p.getCustomParams());
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            log("pk " + ((BillShowParameter) p).getPkId() + (p.getStatus() == null ? "" : " " + p.getStatus()));
+        }
         if (p.getCaption() != null) {
             log("caption " + p.getCaption());
         }
         if (Metadata.exists(target)) {
             children.add(open(p, this));
         }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    /** The user answers the confirm box last shown (Yes or Cancel); its listener's plug-in hears it. */
+    public void answer(String result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        fire(p -> {
+            if (p == listener.getPlugin()) {
+                p.confirmCallBack(e);
+            }
+        });
     }
 
     /** The user invokes an operation on the form's data. */
@@ -449,7 +456,11 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Operations.typeOf(getEntityId(), operateKey);
-        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry() : new FormOperate();
+        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry()
+                : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(meta.operation(operateKey).getString("name")) : new FormOperate();
+        if (this instanceof ListView) {
+            source.setListSelectedData(((kd.bos.list.BillList) getControl("billlistap")).getSelectedRows());
+        }
         source.setOperateKey(operateKey);
         source.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
@@ -537,7 +548,7 @@ public class FormView implements IFormView {
         log("closed");
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(callBack.getActionId(), returnData);
             parent.fire(p -> {
                 if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
                     p.closedCallBack(e);

@@ -51,4 +51,15 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.success(BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id,orgid,taxoffice",
                 new QFilter[]{new QFilter("orgid", "=", orgId)}));
     }
+
+    /** Whether the organisation has a tax-main record. */
+    public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
+        return TaxResult.success(QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{new QFilter("orgid", "=", orgId)}));
+    }
+
+    /** The tax-main records of the organisations, whole, with their tax categories (VAT taxpayer type). */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
+        return TaxResult.success(Arrays.asList(BusinessDataServiceHelper.load(TAX_MAIN, "orgid,categoryentryentity",
+                new QFilter[]{new QFilter("orgid", "in", orgIds)})));
+    }
 }
