@@ -1,27 +1,31 @@
-// Stand-in of the host platform: a distributed lock, here an in-process lock per key.
+// Stand-in of the host platform: a distributed lock by key, held in this process.
 package kd.bos.dlock;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock {
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
-    private final ReentrantLock lock;
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+    private final String key;
+    private boolean mine;
 
-    private DLock(ReentrantLock lock) {
-        this.lock = lock;
+    private DLock(String key) {
+        this.key = key;
     }
 
     public static DLock create(String key) {
-        return new DLock(LOCKS.computeIfAbsent(key, k -> new ReentrantLock()));
+        return new DLock(key);
     }
 
     public boolean tryLock() {
-        return lock.tryLock();
+        mine = HELD.add(key);
+        return mine;
     }
 
     public void unlock() {
-        lock.unlock();
+        if (mine) {
+            HELD.remove(key);
+            mine = false;
+        }
     }
 }

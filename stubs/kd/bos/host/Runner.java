@@ -208,7 +208,7 @@ public class Runner {
                 for (int i = 0; i < count; i++) {
                     Object arg = earlier(args.get(i), results);
                     values[i] = arg == null ? null : types[i] == Object.class ? arg
-                            : m.getParameterTypes()[i].isInstance(arg) && !(arg instanceof Map) ? arg
+                            : arg != args.get(i) && m.getParameterTypes()[i].isInstance(arg) ? arg
                             : types[i].getTypeName().contains(QFilter.class.getName()) ? filters((JSONArray) arg)
                             : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue), types[i], Feature.SupportNonPublicField);
                     if (types[i].getTypeName().contains("java.lang.Object>")) {

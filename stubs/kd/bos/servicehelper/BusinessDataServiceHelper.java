@@ -28,12 +28,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, null, filters);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return DataStore.get().loadReference(entity, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return DataStore.get().loadReference(entity, pk);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {

@@ -1,4 +1,4 @@
-// Stand-in of the host platform: a transaction handle that does nothing (see TX).
+// Stand-in of the host platform: a transaction handle; the in-memory store has no transactions.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {

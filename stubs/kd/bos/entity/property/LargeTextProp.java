@@ -1,5 +1,4 @@
-// Stand-in of the host platform: a large-text field type; the metadata files declare large texts
-// as text fields, so no property of the stand-in is one.
+// Stand-in of the host platform: a large-text field; its text is kept under the field's "_tag" name.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;

@@ -27,7 +27,7 @@ public class RuleListTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("rules.json");
+        TestHost.seedScript("src/test/resources/scripts/rules.json");
         RequestContext.get().setCurrUserId(1);
         RequestContext.get().setOrgId(1);
     }

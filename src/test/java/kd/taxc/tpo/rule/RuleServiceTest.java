@@ -24,7 +24,7 @@ import kd.taxc.tpo.common.enums.RuleTypeStrategyEnum;
 public class RuleServiceTest {
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("rules.json");
+        TestHost.seedScript("src/test/resources/scripts/rules.json");
         RequestContext.get().setCurrUserId(1);
         RequestContext.get().setOrgId(1);
     }

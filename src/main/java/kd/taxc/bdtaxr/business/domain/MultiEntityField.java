@@ -3,7 +3,7 @@ package kd.taxc.bdtaxr.business.domain;
 import java.io.Serializable;
 
 /**
- * The type of a column member's cells: data type, default value, format, length and name.
+ * The field type of a column member: data type, default value, format, length and name.
  */
 public class MultiEntityField implements Serializable {
     private static final long serialVersionUID = 1L;

@@ -6,8 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a dynamic-row plug-in shared by several dynamic rows: its globalDynrowQuery fills all of
- * them in one call.
+ * Marks a dynamic-row plug-in that fetches the rows of several dynamic rows at once, through its
+ * globalDynrowQuery(BussinessParamsVo).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -1,22 +1,25 @@
 package kd.taxc.bdtaxr.common.dto;
 
 /**
- * The main and detail (cell) entities of a multi-dimensional declaration model.
+ * The main and detail (cell) entities of the declarations of a model.
  */
 public class DeclareTable {
-    private final String mainTable;
-    private final String detalTable;
-
-    public DeclareTable(String mainTable, String detalTable) {
-        this.mainTable = mainTable;
-        this.detalTable = detalTable;
-    }
+    private String mainTable;
+    private String detalTable;
 
     public String getMainTable() {
         return mainTable;
     }
 
+    public void setMainTable(String mainTable) {
+        this.mainTable = mainTable;
+    }
+
     public String getDetalTable() {
         return detalTable;
+    }
+
+    public void setDetalTable(String detalTable) {
+        this.detalTable = detalTable;
     }
 }

@@ -1,14 +1,15 @@
 package kd.taxc.bdtaxr.common.dto;
 
+import java.io.Serializable;
 import java.util.Map;
-
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 
 /**
- * What saving a declaration takes: its model, organisation, period and id, the cells the user
- * changed (with remarks), the page's current values, and how the save is made.
+ * What saving a declaration takes: model, organisation, period, declaration id, the edited, current and remark cells, field types, taxpayer-info edits, and the save event with its lock key.
  */
-public class TaxDeclareSaveDataDto {
+public class TaxDeclareSaveDataDto implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long modelId;
     private long orgId;
     private String skssqq;
@@ -66,7 +67,6 @@ public class TaxDeclareSaveDataDto {
         this.sbbId = sbbId;
     }
 
-    /** The cells the user edited. */
     public Map<String, String> getUpdateMap() {
         return updateMap;
     }
@@ -75,7 +75,6 @@ public class TaxDeclareSaveDataDto {
         this.updateMap = updateMap;
     }
 
-    /** The page's current (calculated) values. */
     public Map<String, String> getCurrMap() {
         return currMap;
     }
@@ -100,7 +99,6 @@ public class TaxDeclareSaveDataDto {
         this.typeMap = typeMap;
     }
 
-    /** Edited taxpayer-information fields, by field name. */
     public Map<String, String> getUpdateNsrxxMap() {
         return updateNsrxxMap;
     }
@@ -109,7 +107,6 @@ public class TaxDeclareSaveDataDto {
         this.updateNsrxxMap = updateNsrxxMap;
     }
 
-    /** Whether the page calculated the declaration again. */
     public Boolean getRefresh() {
         return refresh;
     }
@@ -126,7 +123,6 @@ public class TaxDeclareSaveDataDto {
         this.templateType = templateType;
     }
 
-    /** The cells to save besides the edited ones. */
     public Map<String, String> getNewMaps() {
         return newMaps;
     }
@@ -143,7 +139,6 @@ public class TaxDeclareSaveDataDto {
         this.extendParams = extendParams;
     }
 
-    /** "add" creates the declaration, under the lock uniKey. */
     public String getCustomEvent() {
         return customEvent;
     }

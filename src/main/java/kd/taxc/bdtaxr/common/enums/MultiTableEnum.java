@@ -1,49 +1,58 @@
 package kd.taxc.bdtaxr.common.enums;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.taxc.bdtaxr.common.dto.DeclareTable;
 
 /**
- * The multi-dimensional declaration models (preset tpo_model rows, by number) and the main and
- * detail entities their declarations are stored in.
+ * The multi-dimensional models with declarations, by model id and number, and the main and detail
+ * entities of their declarations.
  */
 public enum MultiTableEnum {
-    TSCOO1(1001L, "tpo_tsc001_declare", "tpo_tsc001_detail"),
-    TSD001(1002L, "tpo_tsd001_declare", "tpo_tsd001_detail");
+    TSCOO1(2L, "TSCOO1", "tpo_tscoo1_declare_main", "tpo_tscoo1_declare_detail"),
+    TSD001(3L, "TSD001", "tpo_tsd001_declare_main", "tpo_tsd001_declare_detail");
 
     /** Model id (as text) to model number. */
-    public static final Map<String, String> MODEL_MAP = new LinkedHashMap<>();
+    public static final Map<String, String> MODEL_MAP = new HashMap<>();
 
     static {
         for (MultiTableEnum e : values()) {
-            MODEL_MAP.put(String.valueOf(e.modelId), e.name());
+            MODEL_MAP.put(String.valueOf(e.modelId), e.modelNumber);
         }
     }
 
     private final long modelId;
+    private final String modelNumber;
     private final String declareMainTable;
     private final String declareDetailTable;
 
-    MultiTableEnum(long modelId, String declareMainTable, String declareDetailTable) {
+    MultiTableEnum(long modelId, String modelNumber, String declareMainTable, String declareDetailTable) {
         this.modelId = modelId;
+        this.modelNumber = modelNumber;
         this.declareMainTable = declareMainTable;
         this.declareDetailTable = declareDetailTable;
     }
 
     public static MultiTableEnum getMultiTableByModelNumber(String modelNumber) {
-        return valueOf(modelNumber);
-    }
-
-    /** The tables of a model; null for an unknown model. */
-    public static DeclareTable getDeclareTable(Long modelId) {
         for (MultiTableEnum e : values()) {
-            if (modelId != null && e.modelId == modelId) {
-                return new DeclareTable(e.declareMainTable, e.declareDetailTable);
+            if (e.modelNumber.equals(modelNumber)) {
+                return e;
             }
         }
         return null;
+    }
+
+    /** The declaration entities of the model; null for a model without declarations. */
+    public static DeclareTable getDeclareTable(Long modelId) {
+        MultiTableEnum e = modelId == null ? null : getMultiTableByModelNumber(MODEL_MAP.get(String.valueOf(modelId)));
+        if (e == null) {
+            return null;
+        }
+        DeclareTable table = new DeclareTable();
+        table.setMainTable(e.declareMainTable);
+        table.setDetalTable(e.declareDetailTable);
+        return table;
     }
 
     public String getDeclareMainTable() {

@@ -1,12 +1,12 @@
 package kd.taxc.bdtaxr.common.util;
 
-import kd.bos.db.DB;
-
 /**
- * New unique row ids.
+ * Random ids.
  */
 public class UUID {
-    public static long randomUUID() {
-        return DB.genLongId("t_bdtaxr_uuid");
+
+    /** A random id, as 32 hex digits. */
+    public static String randomUUID() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
     }
 }

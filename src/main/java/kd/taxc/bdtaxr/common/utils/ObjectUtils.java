@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.utils;
  * Conversions of loosely typed values.
  */
 public class ObjectUtils {
+
     /** A number or numeric text as a Long; null for null or blank. */
     public static Long toLong(Object value) {
         if (value == null || value.toString().trim().isEmpty()) {

@@ -1,13 +1,15 @@
 package kd.taxc.bdtaxr.common.vo;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
 
 /**
- * What a dynamic-row source (a fetch rule or a plug-in) is asked for: the organisation, the period
- * and further parameters.
+ * The business parameters of fetching dynamic rows: organisation, period and extra parameters.
  */
-public class BussinessParamsVo {
+public class BussinessParamsVo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String orgId;
     private Date startDate;
     private Date endDate;
@@ -47,6 +49,6 @@ public class BussinessParamsVo {
 
     @Override
     public String toString() {
-        return "orgId=" + orgId + ", period=" + startDate + "~" + endDate + ", params=" + extendParams;
+        return "orgId=" + orgId + ", startDate=" + startDate + ", endDate=" + endDate + ", extendParams=" + extendParams;
     }
 }

@@ -677,7 +677,7 @@ public class MultiDynamicRowService {
         List<DynamicRowModel> dynDoc = getDynRowSetList(templateId);
         for (DynamicRowModel dynObj : dynDoc) {
             String dynRowNo = dynObj.getDynRowNo();
-            long startRow =  dynObj.getStartRow();
+            Long startRow =  dynObj.getStartRow();
             String entityKey = dynRowNo.split("#")[0];
             DynamicObjectCollection doc = data.get(entityKey);
             if (doc != null) {
@@ -866,7 +866,7 @@ public class MultiDynamicRowService {
      * @return
      */
     public static List<DynamicRowModel> getDynRowListData(Long templateId, Map<String, String> data) {
-        List<DynamicRowModel> dynRowList = getDynRowSetList(templateId);
+        List<DynamicRowModel> dynRowList = MultiDynamicRowService.getDynRowSetList(templateId);
         setDynRowList(dynRowList, data);
         return dynRowList;
     }

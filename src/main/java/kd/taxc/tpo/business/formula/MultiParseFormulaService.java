@@ -12,8 +12,9 @@ import kd.taxc.bdtaxr.common.util.formula.FormulaUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 /**
- * Builds the fetch formulas of one template: expands the formulas of dynamic rows over their rows,
- * then sorts the references of each formula by kind; the getters give what was sorted so far.
+ * Builds the formula collection of a template: expands the formulas of its dynamic rows, then
+ * sorts the references of each formula by kind (C constant, R rule, M model, P parameter, Q cell),
+ * per cell key. One instance serves one template.
  */
 public class MultiParseFormulaService {
     private final Map<String, String> cformulas = new HashMap<>();
@@ -23,63 +24,55 @@ public class MultiParseFormulaService {
     private final Map<String, Map<String, String>> qformulas = new HashMap<>();
 
     /**
-     * The formulas with those of dynamic rows expanded, in the order sum, custom, seq, copy (a
-     * later step wins on the same key); formulas of a dynamic row without rows are dropped.
+     * The formulas with those of the dynamic rows expanded over their rows: sum, custom, seq and
+     * copied formulas, as MultiDynamicRowService writes them; the others as they are.
      */
-    public Map<String, FormulaVo> generateDynFormula(Map<String, FormulaVo> formulas, DeclareRequestModel requestModel,
-                                                     List<DynamicRowModel> dynList) {
-        if (dynList == null || dynList.isEmpty()) {
+    public Map<String, FormulaVo> generateDynFormula(Map<String, FormulaVo> formulas, DeclareRequestModel request,
+            List<DynamicRowModel> dynRows) {
+        if (formulas == null || dynRows == null || dynRows.isEmpty()) {
             return formulas;
         }
+        Map<String, FormulaVo> result = new HashMap<>();
         Map<String, FormulaVo> sum = new HashMap<>();
         Map<String, FormulaVo> seq = new HashMap<>();
         Map<String, FormulaVo> custom = new HashMap<>();
         Map<String, FormulaVo> copy = new HashMap<>();
-        for (Map.Entry<String, FormulaVo> entry : formulas.entrySet()) {
-            String formula = entry.getValue().getFormula();
-            if (formula == null) {
-                continue;
-            }
-            if (FormulaUtils.isSumFormula(StringUtil.formatStringNoBlank(formula))) {
-                sum.put(entry.getKey(), entry.getValue());
-            } else if (formula.trim().startsWith("seq")) {
-                seq.put(entry.getKey(), entry.getValue());
-            } else if (formula.trim().startsWith("{[DynRowCustomFormula]")) {
-                custom.put(entry.getKey(), entry.getValue());
-            } else if (MultiDynamicRowService.matchDyn(dynList, entry.getKey()) != null) {
-                copy.put(entry.getKey(), entry.getValue());
-            }
-        }
-        Map<String, FormulaVo> result = new HashMap<>(formulas);
-        result.putAll(MultiDynamicRowService.sumFormula(sum, dynList));
-        custom.keySet().forEach(result::remove);
-        result.putAll(MultiDynamicRowService.getCustomFormulas(custom, requestModel, dynList));
-        result.putAll(MultiDynamicRowService.seqFormula(seq, dynList));
-        result.putAll(MultiDynamicRowService.copyFormula(copy, dynList));
-        result.keySet().removeIf(key -> MultiDynamicRowService.isDelKey(dynList, key));
+        formulas.forEach((key, vo) -> {
+            String formula = vo.getFormula() == null ? "" : vo.getFormula().trim();
+            Map<String, FormulaVo> group = FormulaUtils.isSumFormula(StringUtil.formatStringNoBlank(formula)) ? sum
+                    : formula.startsWith("seq") ? seq : formula.startsWith("{[DynRowCustomFormula]") ? custom
+                    : MultiDynamicRowService.matchDyn(dynRows, key) != null ? copy : result;
+            group.put(key, vo);
+        });
+        result.putAll(MultiDynamicRowService.sumFormula(sum, dynRows));
+        result.putAll(MultiDynamicRowService.getCustomFormulas(custom, request, dynRows));
+        result.putAll(MultiDynamicRowService.seqFormula(seq, dynRows));
+        result.putAll(MultiDynamicRowService.copyFormula(copy, dynRows));
         return result;
     }
 
-    /** Sorts the references of one cell's formula: a lone constant, rule, M, CP and cell references. */
-    public void parseFormulas(String cellKey, FormulaVo formulaVo) {
-        String formula = formulaVo.getFormula();
-        List<String> tokens = ParseUtils.parseformula(formula);
-        for (String token : tokens) {
-            Map<String, String> ref = ParseUtils.parseFormulaZKH(token);
-            String type = ParseUtils.getType(ref);
-            if ("C".equals(type) && token.equals(formula.trim())) {
-                cformulas.put(cellKey, ParseUtils.getValue(ref));
-            } else if ("R".equals(type)) {
-                rformulas.put(cellKey, formula);
-            } else if ("M".equals(type)) {
-                mformulas.put(cellKey, formula);
-            } else if ("CP".equals(type)) {
-                cpformulas.put(cellKey, formula);
-            } else if ("Q".equals(type)) {
-                qformulas.computeIfAbsent(cellKey, k -> new HashMap<>()).put(ParseUtils.getValue(ref), formula);
+    /** Records the references of one cell's formula by kind. */
+    public void parseFormulas(String cellKey, FormulaVo formula) {
+        for (String reference : ParseUtils.parseformula(formula.getFormula())) {
+            Map<String, String> parsed = ParseUtils.parseFormulaZKH(reference);
+            String value = ParseUtils.getValue(parsed);
+            switch (ParseUtils.getType(parsed)) {
+                case "Q":
+                    qformulas.computeIfAbsent(cellKey, k -> new HashMap<>()).put(value, value);
+                    break;
+                case "C":
+                    cformulas.put(cellKey, value);
+                    break;
+                case "R":
+                    rformulas.put(cellKey, value);
+                    break;
+                case "M":
+                    mformulas.put(cellKey, value);
+                    break;
+                default:
+                    cpformulas.put(cellKey, value);
             }
         }
-        formulaVo.setParsed(true);
     }
 
     public Map<String, String> getCformulas() {

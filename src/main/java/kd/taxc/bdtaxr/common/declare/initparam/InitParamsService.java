@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 
 /**
- * The initial parameters of a declaration page of a template type.
+ * The initial business parameters of a declaration of a template type.
  */
 public class InitParamsService {
 
@@ -14,7 +14,7 @@ public class InitParamsService {
         return new InitParams(templateType);
     }
 
-    /** Builds the business map of a request: its declaration, organisation, type and period. */
+    /** Builds the business parameters of a request: organisation, period and template type. */
     public static class InitParams {
         private final String templateType;
 
@@ -23,13 +23,12 @@ public class InitParamsService {
         }
 
         public Map<String, String> buildBizParam(DeclareRequestModel request) {
-            Map<String, String> map = new HashMap<>(8);
-            map.put("id", String.valueOf(request.getId()));
-            map.put("orgId", String.valueOf(request.getOrgId()));
-            map.put("templateType", templateType);
-            map.put("skssqq", request.getSkssqq());
-            map.put("skssqz", request.getSkssqz());
-            return map;
+            Map<String, String> params = new HashMap<>();
+            params.put("orgid", String.valueOf(request.getOrgId()));
+            params.put("skssqq", request.getSkssqq());
+            params.put("skssqz", request.getSkssqz());
+            params.put("templatetype", templateType);
+            return params;
         }
     }
 }

@@ -3,82 +3,69 @@ package kd.taxc.bdtaxr.common.util.formula;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-
-import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
+import java.util.regex.Pattern;
 
 /**
- * Helpers for the text of formulas: the sum(...) parts and the keys they reference.
+ * Pieces of formula texts: sum(...) expressions and the keys they reference.
  */
 public class FormulaUtils {
+    private static final Pattern KEY = Pattern.compile("\\{[A-Za-z]+\\[(.*?)\\]\\}");
 
-    public static boolean isSumFormula(String formulaNoBlank) {
-        return !getSumFormula(formulaNoBlank).isEmpty();
+    /** Whether the formula (without blanks) is one sum(...) expression. */
+    public static boolean isSumFormula(String formula) {
+        List<String> sums = getSumFormula(formula);
+        return sums.size() == 1 && sums.get(0).equals(formula);
     }
 
-    /** Every sum(...) part of a formula, with its parentheses balanced, in order. */
+    /** Every sum(...) expression of the formula, with its balanced parentheses. */
     public static List<String> getSumFormula(String formula) {
         List<String> list = new ArrayList<>();
-        String lower = formula == null ? "" : formula.toLowerCase();
         int from = 0;
-        int start;
-        while ((start = lower.indexOf("sum(", from)) >= 0) {
+        while (formula != null && (from = formula.indexOf("sum(", from)) >= 0) {
             int depth = 0;
-            int end = start + 3;
-            for (; end < lower.length(); end++) {
-                char c = lower.charAt(end);
-                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            for (int i = from + 3; i < formula.length(); i++) {
+                depth += formula.charAt(i) == '(' ? 1 : formula.charAt(i) == ')' ? -1 : 0;
                 if (depth == 0) {
+                    list.add(formula.substring(from, i + 1));
                     break;
                 }
             }
-            if (end >= lower.length()) {
-                break;
-            }
-            list.add(formula.substring(start, end + 1));
-            from = end + 1;
+            from += 4;
         }
         return list;
     }
 
-    /** The keys that an expression references, in order. */
-    public static List<String> getMatchKeyList(String sumExpr) {
+    /** The keys referenced in the text, in order. */
+    public static List<String> getMatchKeyList(String text) {
         List<String> keys = new ArrayList<>();
-        Matcher m = ParseUtils.REFERENCE.matcher(sumExpr);
+        Matcher m = KEY.matcher(text);
         while (m.find()) {
-            keys.add(m.group(2));
+            keys.add(m.group(1));
         }
         return keys;
     }
 
-    /** The body with its n-th referenced key replaced by keys[n]; a missing key counts as 0. */
-    public static StringBuffer getFormulaItem(String sumBody, String[] keys) {
+    /** The first key referenced in the formula; "" when there is none. */
+    public static String getMatchKey(String formula) {
+        List<String> keys = getMatchKeyList(formula);
+        return keys.isEmpty() ? "" : keys.get(0);
+    }
+
+    /** The body with its i-th referenced key replaced by the i-th of the given keys. */
+    public static StringBuffer getFormulaItem(String body, String[] keys) {
         StringBuffer sb = new StringBuffer();
-        Matcher m = ParseUtils.REFERENCE.matcher(sumBody);
+        Matcher m = KEY.matcher(body);
         int i = 0;
         while (m.find()) {
-            String key = i < keys.length ? keys[i] : null;
-            m.appendReplacement(sb, Matcher.quoteReplacement(key == null ? "0" : "{" + m.group(1) + "[" + key + "]}"));
+            String key = i < keys.length && keys[i] != null ? keys[i] : m.group(1);
+            m.appendReplacement(sb, Matcher.quoteReplacement(m.group().replace("[" + m.group(1) + "]", "[" + key + "]")));
             i++;
         }
         m.appendTail(sb);
         return sb;
     }
 
-    /** The key of the first parameter reference {P[...]}, else of the first reference; "" when none. */
-    public static String getMatchKey(String formula) {
-        Matcher m = ParseUtils.REFERENCE.matcher(formula);
-        String first = null;
-        while (m.find()) {
-            if ("P".equalsIgnoreCase(m.group(1))) {
-                return m.group(2);
-            }
-            first = first == null ? m.group(2) : first;
-        }
-        return first == null ? "" : first;
-    }
-
-    /** A whole number of digits only. */
-    public static boolean isNumeric(String value) {
-        return value != null && value.matches("\\d+");
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("-?\\d+(\\.\\d+)?");
     }
 }

@@ -1,7 +1,7 @@
 package kd.taxc.bdtaxr.common.util.metadata;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,9 +42,12 @@ public class MetadataUtil {
         }
     }
 
-    /** Every field of an entity but its entries, comma-separated, as a select list. */
+    /** The entity's own fields and its entries, as a select list for a load. */
     public static String getAllFieldToQuery(String entityNumber) {
-        return EntityMetadataCache.getDataEntityType(entityNumber).getProperties().stream()
-                .filter(p -> !((DynamicProperty) p).isEntry()).map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
+            names.add(p.getName());
+        }
+        return String.join(",", names);
     }
 }

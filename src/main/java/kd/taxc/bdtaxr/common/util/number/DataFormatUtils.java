@@ -6,20 +6,34 @@ import java.text.DecimalFormat;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 
 /**
- * Values formatted for display by their field: a decimal with thousands separators and the
- * decimals of its format (two by default). Other values, blanks and text that is no number stay.
+ * Values shown by their field type.
  */
 public class DataFormatUtils {
+
+    /**
+     * A Decimal with thousands separators and the scale of the field's format (two places by
+     * default); a Text cut to the field's length; other values as they are.
+     */
     public static String dataFormatByFieldType(String value, EntityField field) {
-        if (field == null || value == null || value.trim().isEmpty() || !"Decimal".equals(field.getFieldType())) {
+        if (value == null || value.trim().isEmpty() || field == null) {
             return value;
         }
-        try {
-            BigDecimal number = new BigDecimal(value.replace(",", "").trim());
-            String format = field.getFormatStr() == null || field.getFormatStr().isEmpty() ? "#,##0.00" : field.getFormatStr();
-            return new DecimalFormat(format).format(number);
-        } catch (IllegalArgumentException e) {
-            return value;
+        if ("Decimal".equals(field.getFieldType())) {
+            try {
+                String format = field.getFormatStr();
+                int scale = format != null && format.contains(".") ? format.length() - format.indexOf('.') - 1 : 2;
+                StringBuilder pattern = new StringBuilder("#,##0");
+                for (int i = 0; i < scale; i++) {
+                    pattern.append(i == 0 ? ".0" : "0");
+                }
+                return new DecimalFormat(pattern.toString()).format(new BigDecimal(value.replace(",", "")));
+            } catch (NumberFormatException e) {
+                return value;
+            }
         }
+        if ("Text".equals(field.getFieldType()) && field.getMaxLength() > 0 && value.length() > field.getMaxLength()) {
+            return value.substring(0, field.getMaxLength());
+        }
+        return value;
     }
 }

@@ -1,19 +1,18 @@
 package kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportopen;
 
-import java.util.ServiceLoader;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportopen.service.DeclareReportOpenService;
 
 /**
- * Finds the open handler of a template type (see DeclareReportFactory); null when there is none.
+ * The handlers of the extend parameters a declaration of a template type is opened with, by template type.
  */
 public class DeclareReportOpenFactory {
+    private static final Map<String, DeclareReportOpenService> HANDLERS = new HashMap<>();
+
+    /** The handler of the template type; null when the type has none. */
     public static DeclareReportOpenService createHandler(String templateType) {
-        for (DeclareReportOpenService s : ServiceLoader.load(DeclareReportOpenService.class)) {
-            if (s.getClass().getSimpleName().equalsIgnoreCase(templateType)) {
-                return s;
-            }
-        }
-        return null;
+        return HANDLERS.get(templateType);
     }
 }

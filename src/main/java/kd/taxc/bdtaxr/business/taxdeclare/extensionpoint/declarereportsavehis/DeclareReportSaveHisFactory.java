@@ -1,19 +1,18 @@
 package kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsavehis;
 
-import java.util.ServiceLoader;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsavehis.service.DeclareReportSaveHisService;
 
 /**
- * Finds the history handler of a template type (see DeclareReportFactory); null when there is none.
+ * The handlers of the business data a declaration of a template type saves with its history, by template type.
  */
 public class DeclareReportSaveHisFactory {
+    private static final Map<String, DeclareReportSaveHisService> HANDLERS = new HashMap<>();
+
+    /** The handler of the template type; null when the type has none. */
     public static DeclareReportSaveHisService createHandler(String templateType) {
-        for (DeclareReportSaveHisService s : ServiceLoader.load(DeclareReportSaveHisService.class)) {
-            if (s.getClass().getSimpleName().equalsIgnoreCase(templateType)) {
-                return s;
-            }
-        }
-        return null;
+        return HANDLERS.get(templateType);
     }
 }

@@ -6,48 +6,47 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * The taxpayer (main table) part of a multi-dimensional declaration: the organisation's cells,
- * the values of a new main row, and the main row of an organisation, type and period.
+ * Taxpayer information and the main records of multi-dimensional declarations.
  */
 public class YbnsrService {
 
-    /** The organisation's name and number, as the cells "<mainTable>#orgname" and "#orgnumber". */
+    /** The organisation's name and number as the declaration's taxpayer cells ("mainTable#nsrmc", "mainTable#nsrsbh"). */
     public static Map<String, String> getOrgInfoById(long orgId, long taxSystem, String mainTable, Map<String, Object> extendParams) {
-        Map<String, String> map = new HashMap<>(4);
+        Map<String, String> info = new HashMap<>();
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
         if (org != null) {
-            map.put(mainTable + "#orgname", org.getString("name"));
-            map.put(mainTable + "#orgnumber", org.getString("number"));
+            info.put(mainTable + "#nsrmc", org.getString("name"));
+            info.put(mainTable + "#nsrsbh", org.getString("number"));
         }
-        return map;
+        return info;
     }
 
-    /** The main-table cells of a declaration being made: its id, number, organisation, type, period and template. */
+    /** The taxpayer values of a declaration's main record, by field name. */
     public static Map<String, String> createMutiCnDeclareMain(Long modelId, String sbbId, String billNo, String templateType,
-                                                              String orgId, String skssqq, String skssqz, boolean withOrgInfo,
-                                                              Map<String, Object> extendParams, Long templateId) {
-        String mainTable = MultiTableEnum.getDeclareTable(modelId).getMainTable();
-        Map<String, String> map = new HashMap<>(16);
-        map.put(mainTable + "#id", sbbId);
-        map.put(mainTable + "#billno", billNo);
-        map.put(mainTable + "#org", orgId);
-        map.put(mainTable + "#templatetype", templateType);
-        map.put(mainTable + "#skssqq", skssqq);
-        map.put(mainTable + "#skssqz", skssqz);
-        map.put(mainTable + "#templateid", String.valueOf(templateId));
-        if (withOrgInfo && orgId != null && orgId.matches("\\d+")) {
-            map.putAll(getOrgInfoById(Long.parseLong(orgId), 0L, mainTable, extendParams));
+            String orgId, String skssqq, String skssqz, boolean withOrg, Map<String, Object> extendParams, Long templateId) {
+        Map<String, String> values = new HashMap<>();
+        values.put("id", sbbId);
+        values.put("billno", billNo);
+        values.put("templatetype", templateType);
+        values.put("org", orgId);
+        values.put("skssqq", skssqq);
+        values.put("skssqz", skssqz);
+        values.put("templateid", String.valueOf(templateId));
+        if (withOrg && orgId != null && !"null".equals(orgId)) {
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(Long.valueOf(orgId), "bos_org");
+            values.put("nsrmc", org == null ? null : org.getString("name"));
         }
-        return map;
+        return values;
     }
 
-    /** The main row of the organisation, template type and period; null when there is none. */
+    /** The declaration of the organisation, template type and period; null when there is none. */
     public static DynamicObject queryMultiDeclareMain(String mainTable, long orgId, String templateType, String skssqq,
-                                                      String skssqz, Map<String, Object> extendParams) {
-        return BusinessDataServiceHelper.loadSingle(mainTable, new QFilter[]{new QFilter("org", "=", orgId),
-                new QFilter("templatetype", "=", templateType), new QFilter("skssqq", "=", skssqq), new QFilter("skssqz", "=", skssqz)});
+            String skssqz, Map<String, Object> extendParams) {
+        return BusinessDataServiceHelper.loadSingle(mainTable, "id", new QFilter[]{new QFilter("org", "=", orgId),
+            new QFilter("templatetype", "=", templateType), new QFilter("skssqq", "=", DateUtils.stringToDate(skssqq)),
+            new QFilter("skssqz", "=", DateUtils.stringToDate(skssqz))});
     }
 }

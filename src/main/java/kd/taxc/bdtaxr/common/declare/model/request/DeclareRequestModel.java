@@ -1,7 +1,6 @@
 package kd.taxc.bdtaxr.common.declare.model.request;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -18,6 +17,14 @@ public class DeclareRequestModel implements Serializable {
     private String skssqz;
     private String operation;
     private Boolean refresh;
+    private Long templateId;
+    private Long modelId;
+    private String billNo;
+    private Map<String, String> businessMap;
+    private Map<String, Object> extendParams;
+    private Map<String, String> metaDataMap;
+    private Map<String, String> preData;
+    private Map<String, Object> ruleParamMap;
 
     public Long getId() {
         return id;
@@ -79,15 +86,6 @@ public class DeclareRequestModel implements Serializable {
         this.refresh = refresh;
     }
 
-    private Long templateId;
-    private Long modelId;
-    private String billNo;
-    private Map<String, String> businessMap = new HashMap<>();
-    private Map<String, String> metaDataMap = new HashMap<>();
-    private Map<String, Object> ruleParamMap = new HashMap<>();
-    private Map<String, Object> extendParams;
-    private Map<String, String> preData;
-
     public Long getTemplateId() {
         return templateId;
     }
@@ -96,7 +94,6 @@ public class DeclareRequestModel implements Serializable {
         this.templateId = templateId;
     }
 
-    /** The multi-dimensional model (tpo_model) of the declaration. */
     public Long getModelId() {
         return modelId;
     }
@@ -113,31 +110,12 @@ public class DeclareRequestModel implements Serializable {
         this.billNo = billNo;
     }
 
-    /** The page's parameters, also the parameters ({P[...]}) of the formulas. */
     public Map<String, String> getBusinessMap() {
         return businessMap;
     }
 
     public void setBusinessMap(Map<String, String> businessMap) {
         this.businessMap = businessMap;
-    }
-
-    /** The metadata values ({M[...]}) of the formulas. */
-    public Map<String, String> getMetaDataMap() {
-        return metaDataMap;
-    }
-
-    public void setMetaDataMap(Map<String, String> metaDataMap) {
-        this.metaDataMap = metaDataMap;
-    }
-
-    /** The fetch-rule results ({R[id]}) of the formulas, by rule id. */
-    public Map<String, Object> getRuleParamMap() {
-        return ruleParamMap;
-    }
-
-    public void setRuleParamMap(Map<String, Object> ruleParamMap) {
-        this.ruleParamMap = ruleParamMap;
     }
 
     public Map<String, Object> getExtendParams() {
@@ -148,12 +126,27 @@ public class DeclareRequestModel implements Serializable {
         this.extendParams = extendParams;
     }
 
-    /** Values saved earlier, which the calculation keeps. */
+    public Map<String, String> getMetaDataMap() {
+        return metaDataMap;
+    }
+
+    public void setMetaDataMap(Map<String, String> metaDataMap) {
+        this.metaDataMap = metaDataMap;
+    }
+
     public Map<String, String> getPreData() {
         return preData;
     }
 
     public void setPreData(Map<String, String> preData) {
         this.preData = preData;
+    }
+
+    public Map<String, Object> getRuleParamMap() {
+        return ruleParamMap;
+    }
+
+    public void setRuleParamMap(Map<String, Object> ruleParamMap) {
+        this.ruleParamMap = ruleParamMap;
     }
 }

@@ -1,16 +1,17 @@
 package kd.taxc.bdtaxr.common.declare.model.response;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
-
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 
 /**
- * A declaration as the page shows it: its cells, its dynamic rows, its parameters, and the
- * formulas it is calculated with.
+ * A declaration as the page shows it: its cells by key, its dynamic rows, its parameters, where its data came from and its formulas.
  */
-public class DeclareResponseModel {
+public class DeclareResponseModel implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Long id;
     private Long templateId;
     private Map<String, String> data;

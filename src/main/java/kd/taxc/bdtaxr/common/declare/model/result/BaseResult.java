@@ -1,11 +1,14 @@
 package kd.taxc.bdtaxr.common.declare.model.result;
 
+import java.io.Serializable;
+
 /**
  * The result of a declaration service: a code (OK or FAIL), a message and data.
  */
-public class BaseResult {
-    public static final String OK = "200";
-    public static final String FAIL = "500";
+public class BaseResult implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public static final String OK = "0";
+    public static final String FAIL = "1";
 
     private String code;
     private String message;

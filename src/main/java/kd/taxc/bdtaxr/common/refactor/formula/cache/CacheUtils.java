@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A cache of computed template data, by key.
+ * The in-process cache of parsed templates and field types, kept by key.
  */
 public class CacheUtils {
     private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();

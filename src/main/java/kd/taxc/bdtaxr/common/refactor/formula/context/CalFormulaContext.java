@@ -1,151 +1,84 @@
 package kd.taxc.bdtaxr.common.refactor.formula.context;
 
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.regex.Matcher;
-
-import com.udojava.evalex.AbstractFunction;
-import com.udojava.evalex.Expression;
 
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
-import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo;
 
 /**
- * Calculates the fetch formulas of a declaration. A formula is an expression (+ - * /, comparisons,
- * && ||, if(c,a,b), sum(...)) over references: {Q[cell]} the value of another cell, calculated
- * first when it has a formula itself; {P[key]} a parameter; {C[value]} a constant; {R[id]} the
- * result of a fetch rule; {M[key]} a metadata value. A formula that is one reference gives that
- * value as it is (text too); otherwise blank or text values count as 0.
+ * Runs the fetch formulas of a declaration. A formula's references read: {Q[cell]} the cell's
+ * value, {P[name]} a parameter, {C[value]} the constant, {R[...]} and {M[...]} the value the rule or
+ * model maps give for the formula's cell, else the parameter of that name.
  */
 public class CalFormulaContext {
 
-    /** Every formula calculated into the data, which comes back with the results. */
+    /** Every formula's value, repeated until no value changes (so formulas may use each other's cells). */
     public Map<String, String> initCal(FormulaCalVo ctx, Map<String, String> dataMap, Map<String, FormulaVo> formulas,
-                                       Map<String, String> rformulas, Map<String, String> mformulas) {
-        Map<String, String> done = new HashMap<>();
-        for (String key : formulas.keySet()) {
-            calculate(key, ctx, dataMap, formulas, done, new HashSet<>());
-        }
-        ctx.getDataMap().putAll(dataMap);
-        return dataMap;
-    }
-
-    /**
-     * The cells changed by the user (variableKeys) go into the data; every cell whose formula
-     * depends on them, directly or through other cells, is calculated again. Gives those cells
-     * with their new values.
-     */
-    public Map<String, String> linkageCal(Map<String, String> variableKeys, Map<String, String> dataMap, FormulaCalVo ctx,
-                                          Map<String, FormulaVo> formulas, Map<String, String> rformulas) {
-        dataMap.putAll(variableKeys);
-        Set<String> changed = new HashSet<>(variableKeys.keySet());
-        Map<String, String> result = new LinkedHashMap<>();
-        boolean grown = true;
-        while (grown) {
-            grown = false;
+            Map<String, String> rformulas, Map<String, String> mformulas) {
+        Map<String, String> result = new HashMap<>();
+        for (int pass = 0; pass <= formulas.size(); pass++) {
+            boolean changed = false;
             for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
-                if (!changed.contains(e.getKey()) && ParseUtils.parseformula(e.getValue().getFormula()).stream()
-                        .anyMatch(t -> "Q".equals(ParseUtils.getType(ParseUtils.parseFormulaZKH(t)))
-                                && changed.contains(ParseUtils.getValue(ParseUtils.parseFormulaZKH(t))))) {
-                    changed.add(e.getKey());
-                    result.put(e.getKey(), null);
-                    grown = true;
+                String value = calc(e.getKey(), e.getValue(), ctx, dataMap, rformulas, mformulas);
+                if (!value.equals(dataMap.get(e.getKey()))) {
+                    dataMap.put(e.getKey(), value);
+                    changed = true;
                 }
+                result.put(e.getKey(), value);
             }
-        }
-        Map<String, String> done = new HashMap<>(variableKeys);
-        for (String key : formulas.keySet()) {
-            if (!result.containsKey(key)) {
-                done.put(key, dataMap.get(key));
+            if (!changed) {
+                break;
             }
-        }
-        for (String key : result.keySet()) {
-            result.put(key, calculate(key, ctx, dataMap, formulas, done, new HashSet<>()));
         }
         return result;
     }
 
-    private static String calculate(String key, FormulaCalVo ctx, Map<String, String> dataMap, Map<String, FormulaVo> formulas,
-                                    Map<String, String> done, Set<String> visiting) {
-        if (done.containsKey(key) || !formulas.containsKey(key) || !visiting.add(key)) {
-            return dataMap.get(key);
-        }
-        String value = evaluate(formulas.get(key).getFormula(), (type, ref) -> {
-            switch (type) {
-                case "Q":
-                    calculate(ref, ctx, dataMap, formulas, done, visiting);
-                    return dataMap.get(ref);
-                case "R":
-                    return ctx.getBusinessParam().get(ref);
-                case "M":
-                    return ctx.getMetaMap().get(ref);
-                default:
-                    return ctx.getParamMap().get(ref);
-            }
-        });
-        if (value != null) {
-            dataMap.put(key, value);
-        }
-        done.put(key, value);
-        return value;
-    }
-
-    /** Values of references by kind and key. */
-    public interface References {
-        Object get(String type, String key);
-    }
-
-    /**
-     * The value of a formula, its references read through refs; null when it cannot be
-     * calculated. A result of a comparison is 1 (true) or 0 (false).
-     */
-    public static String evaluate(String formula, References refs) {
-        if (formula == null || formula.trim().isEmpty()) {
-            return null;
-        }
-        String text = formula.trim();
-        Matcher m = ParseUtils.REFERENCE.matcher(text);
-        Map<String, BigDecimal> vars = new HashMap<>();
-        StringBuffer expr = new StringBuffer();
-        while (m.find()) {
-            String type = m.group(1).toUpperCase();
-            Object raw = "C".equals(type) ? m.group(2) : refs.get(type, m.group(2));
-            if (m.start() == 0 && m.end() == text.length()) {
-                return raw == null ? "" : raw.toString();
-            }
-            String name = "ref" + vars.size();
-            vars.put(name, number(raw));
-            m.appendReplacement(expr, name);
-        }
-        m.appendTail(expr);
-        try {
-            Expression e = new Expression(expr.toString().replace("<>", "!="), MathContext.DECIMAL128);
-            e.addFunction(new AbstractFunction("SUM", -1) {
-                @Override
-                public BigDecimal eval(List<BigDecimal> parameters) {
-                    return parameters.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+    /** The values of the formulas that depend, directly or through others, on the changed cells. */
+    public Map<String, String> linkageCal(Map<String, String> variableKeys, Map<String, String> dataMap, FormulaCalVo ctx,
+            Map<String, FormulaVo> formulas, Map<String, String> rformulas) {
+        dataMap.putAll(variableKeys);
+        Map<String, String> changed = new HashMap<>(variableKeys);
+        Map<String, String> result = new HashMap<>();
+        for (int pass = 0; pass <= formulas.size() && !changed.isEmpty(); pass++) {
+            Map<String, String> next = new HashMap<>();
+            for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
+                String formula = e.getValue().getFormula();
+                if (formula != null && changed.keySet().stream().anyMatch(k -> formula.contains("[" + k + "]"))) {
+                    String value = calc(e.getKey(), e.getValue(), ctx, dataMap, rformulas, null);
+                    if (!value.equals(dataMap.get(e.getKey()))) {
+                        dataMap.put(e.getKey(), value);
+                        next.put(e.getKey(), value);
+                        result.put(e.getKey(), value);
+                    }
                 }
-            });
-            vars.forEach(e::setVariable);
-            BigDecimal result = e.eval();
-            return result == null ? null : result.stripTrailingZeros().toPlainString();
-        } catch (RuntimeException e) {
-            return null;
+            }
+            changed = next;
         }
+        return result;
     }
 
-    private static BigDecimal number(Object raw) {
-        try {
-            return raw == null ? BigDecimal.ZERO : new BigDecimal(raw.toString().replace(",", "").trim());
-        } catch (NumberFormatException e) {
-            return BigDecimal.ZERO;
+    static String calc(String key, FormulaVo formula, FormulaCalVo ctx, Map<String, String> dataMap, Map<String, String> rformulas,
+            Map<String, String> mformulas) {
+        return Expression.asText(Expression.eval(formula.getFormula(), ref -> value(ref, key, ctx.getParamMap(), dataMap, rformulas, mformulas)));
+    }
+
+    static Object value(String ref, String key, Map<String, ?> params, Map<String, String> data, Map<String, String> rformulas,
+            Map<String, String> mformulas) {
+        String kind = ref.substring(0, ref.indexOf('['));
+        String name = ref.substring(ref.indexOf('[') + 1, ref.length() - 1);
+        switch (kind) {
+            case "Q":
+                return data.get(name);
+            case "C":
+                return name;
+            case "R":
+                return rformulas != null && rformulas.containsKey(key) ? rformulas.get(key) : params == null ? null : params.get(name);
+            case "M":
+                return mformulas != null && mformulas.containsKey(key) ? mformulas.get(key) : params == null ? null : params.get(name);
+            default:
+                Object v = params == null ? null : params.get(name);
+                return v == null ? data.get(name) : v;
         }
     }
 }

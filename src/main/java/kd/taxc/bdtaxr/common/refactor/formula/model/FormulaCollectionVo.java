@@ -1,14 +1,17 @@
 package kd.taxc.bdtaxr.common.refactor.formula.model;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * All formulas of a template, split by kind: the fetch formulas by cell key, and, from their
- * references, the constant results (C), the cells with rule (R) and M references, the cells with
- * CP references and the cell (Q) references of each cell.
+ * All formulas of a template by cell key, with what parsing found in them: constants (C), rule
+ * references (R), model references (M), parameter references (CP) and cell references (Q) per
+ * cell, and the cell-type formulas.
  */
-public class FormulaCollectionVo {
+public class FormulaCollectionVo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Map<String, FormulaVo> formulas = new HashMap<>();
     private Map<String, String> cformulas = new HashMap<>();
     private Map<String, String> rformulas = new HashMap<>();
@@ -21,7 +24,7 @@ public class FormulaCollectionVo {
     }
 
     public FormulaCollectionVo(Map<String, FormulaVo> formulas, Map<String, String> cformulas, Map<String, String> rformulas,
-                               Map<String, String> mformulas, Map<String, String> cpformulas, Map<String, Map<String, String>> qformulas) {
+            Map<String, String> mformulas, Map<String, String> cpformulas, Map<String, Map<String, String>> qformulas) {
         this.formulas = formulas;
         this.cformulas = cformulas;
         this.rformulas = rformulas;
@@ -66,7 +69,6 @@ public class FormulaCollectionVo {
         this.qformulas = qformulas;
     }
 
-    /** The style (cell-type) formulas, by cell key; empty unless the caller fills it. */
     public Map<String, FormulaVo> getCelltypeFormulas() {
         return celltypeFormulas;
     }

@@ -3,24 +3,48 @@ package kd.taxc.bdtaxr.common.refactor.formula.model;
 import java.io.Serializable;
 
 /**
- * One formula of a template cell: its key (table#row#column), type, text and name, and the cell's
- * settings. It is passed to a formula dialog and comes back from it, so it is serializable.
+ * A rule of a template cell: its expression, the key of its cell, its type ("1" fetch, "2" check,
+ * "3" style), and what the rule kinds add (name, cell type, check message and title, data type).
  */
-public class FormulaVo implements Serializable {
+public class FormulaVo implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private String formula;
     private String formulaKey;
     private String formulaType;
-    private String cellType;
     private String formulaName;
+    private String cellType;
     private String content;
     private String title;
-    private String name;
-    private String table;
-    private String row;
-    private String column;
-    private String describe;
+    private String checktype;
+    private String datatype;
+    private boolean parsed;
+
+    public FormulaVo() {
+    }
+
+    public FormulaVo(FormulaVo src) {
+        this.formula = src.formula;
+        this.formulaKey = src.formulaKey;
+        this.formulaType = src.formulaType;
+        this.formulaName = src.formulaName;
+        this.cellType = src.cellType;
+        this.content = src.content;
+        this.title = src.title;
+        this.checktype = src.checktype;
+        this.datatype = src.datatype;
+        this.parsed = src.parsed;
+    }
+
+    @Override
+    public FormulaVo clone() {
+        return new FormulaVo(this);
+    }
+
+    @Override
+    public String toString() {
+        return formulaKey + "=" + formula;
+    }
 
     public String getFormula() {
         return formula;
@@ -46,20 +70,20 @@ public class FormulaVo implements Serializable {
         this.formulaType = formulaType;
     }
 
-    public String getCellType() {
-        return cellType;
-    }
-
-    public void setCellType(String cellType) {
-        this.cellType = cellType;
-    }
-
     public String getFormulaName() {
         return formulaName;
     }
 
     public void setFormulaName(String formulaName) {
         this.formulaName = formulaName;
+    }
+
+    public String getCellType() {
+        return cellType;
+    }
+
+    public void setCellType(String cellType) {
+        this.cellType = cellType;
     }
 
     public String getContent() {
@@ -78,66 +102,6 @@ public class FormulaVo implements Serializable {
         this.title = title;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getTable() {
-        return table;
-    }
-
-    public void setTable(String table) {
-        this.table = table;
-    }
-
-    public String getRow() {
-        return row;
-    }
-
-    public void setRow(String row) {
-        this.row = row;
-    }
-
-    public String getColumn() {
-        return column;
-    }
-
-    public void setColumn(String column) {
-        this.column = column;
-    }
-
-    public String getDescribe() {
-        return describe;
-    }
-
-    public void setDescribe(String describe) {
-        this.describe = describe;
-    }
-
-    private String checktype;
-    private String datatype;
-    private boolean parsed;
-
-    public FormulaVo() {
-    }
-
-    /** A copy of another formula, whose key can be changed without touching the source. */
-    public FormulaVo(FormulaVo src) {
-        this.formula = src.formula;
-        this.formulaKey = src.formulaKey;
-        this.formulaType = src.formulaType;
-        this.cellType = src.cellType;
-        this.formulaName = src.formulaName;
-        this.content = src.content;
-        this.title = src.title;
-        this.checktype = src.checktype;
-        this.datatype = src.datatype;
-    }
-
     public String getChecktype() {
         return checktype;
     }
@@ -146,17 +110,19 @@ public class FormulaVo implements Serializable {
         this.checktype = checktype;
     }
 
+    public String getDatatype() {
+        return datatype;
+    }
+
     public void setDatatype(String datatype) {
         this.datatype = datatype;
     }
 
-    /** False once the text has been rewritten, so that it is parsed again. */
-    public void setParsed(boolean parsed) {
-        this.parsed = parsed;
+    public boolean isParsed() {
+        return parsed;
     }
 
-    @Override
-    public String toString() {
-        return formulaKey + "=" + formula;
+    public void setParsed(boolean parsed) {
+        this.parsed = parsed;
     }
 }

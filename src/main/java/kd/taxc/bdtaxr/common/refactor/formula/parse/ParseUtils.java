@@ -8,13 +8,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads the references of a formula: each is written {X[value]}, where X is the kind (Q a cell of
- * the declaration, P a parameter, C a constant, R a fetch rule, M a metadata value).
+ * The references of a formula: {X[value]}, where X is the kind (Q cell, P parameter, C constant,
+ * R rule, M model).
  */
 public class ParseUtils {
-    public static final Pattern REFERENCE = Pattern.compile("\\{([A-Za-z]+)\\[([^\\[\\]{}]*)\\]\\}");
+    private static final Pattern REFERENCE = Pattern.compile("\\{([A-Za-z]+)\\[(.*?)\\]\\}");
 
-    /** The references of a formula in order of appearance, each as written: {Q[T#3#F]}. */
+    /** Every reference of the formula, as written, in order. */
     public static List<String> parseformula(String formula) {
         List<String> list = new ArrayList<>();
         Matcher m = REFERENCE.matcher(formula == null ? "" : formula);
@@ -24,22 +24,22 @@ public class ParseUtils {
         return list;
     }
 
-    /** One reference as its kind ("type") and its bracketed value ("value"). */
-    public static Map<String, String> parseFormulaZKH(String token) {
+    /** One reference as {type, value}; empty for text that is not a reference. */
+    public static Map<String, String> parseFormulaZKH(String reference) {
         Map<String, String> map = new HashMap<>(2);
-        Matcher m = REFERENCE.matcher(token);
+        Matcher m = REFERENCE.matcher(reference);
         if (m.find()) {
-            map.put("type", m.group(1).toUpperCase());
+            map.put("type", m.group(1));
             map.put("value", m.group(2));
         }
         return map;
     }
 
-    public static String getValue(Map<String, String> map) {
-        return map.get("value");
+    public static String getValue(Map<String, String> reference) {
+        return reference.get("value");
     }
 
-    public static String getType(Map<String, String> map) {
-        return map.get("type");
+    public static String getType(Map<String, String> reference) {
+        return reference.get("type");
     }
 }

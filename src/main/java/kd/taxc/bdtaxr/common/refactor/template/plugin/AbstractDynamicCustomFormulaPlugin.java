@@ -8,9 +8,10 @@ import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 
 /**
- * Base of the plug-ins that a custom dynamic-row formula ({[DynRowCustomFormula]class}) names: they
- * give the formulas of the dynamic rows' cells, by cell key.
+ * The base of plug-ins that write the formulas of dynamic rows ({[DynRowCustomFormula]class}).
  */
 public abstract class AbstractDynamicCustomFormulaPlugin {
-    public abstract Map<String, FormulaVo> queryByDeclareRequestModel(DeclareRequestModel requestModel, List<DynamicRowModel> dynList);
+
+    /** The formulas of the dynamic rows, by cell key. */
+    public abstract Map<String, FormulaVo> queryByDeclareRequestModel(DeclareRequestModel request, List<DynamicRowModel> dynRows);
 }

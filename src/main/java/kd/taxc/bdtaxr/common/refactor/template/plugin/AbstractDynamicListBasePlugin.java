@@ -6,13 +6,13 @@ import java.util.Map;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 /**
- * Base of the plug-ins that a dynamic row of type plugin_fetch names: they give its rows.
+ * The base of plug-ins that fetch the rows of a dynamic row.
  */
 public abstract class AbstractDynamicListBasePlugin {
-    /** Whether the plug-in serves these parameters; all by default. */
-    public boolean check(BussinessParamsVo params) {
-        return true;
-    }
 
+    /** Whether the plug-in fetches rows for these parameters. */
+    public abstract boolean check(BussinessParamsVo params);
+
+    /** The rows, one map of field to value each. */
     public abstract List<Map<String, Object>> query(BussinessParamsVo params);
 }

@@ -1,20 +1,18 @@
 package kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport;
 
-import java.util.ServiceLoader;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport.service.DeclareReportService;
 
 /**
- * Finds the handler of a template type: a DeclareReportService registered (as a Java service)
- * under a class named after the template type; null when there is none.
+ * The handlers of the built-in formula parameters of declarations of a template type, by template type.
  */
 public class DeclareReportFactory {
+    private static final Map<String, DeclareReportService> HANDLERS = new HashMap<>();
+
+    /** The handler of the template type; null when the type has none. */
     public static DeclareReportService createHandler(String templateType) {
-        for (DeclareReportService s : ServiceLoader.load(DeclareReportService.class)) {
-            if (s.getClass().getSimpleName().equalsIgnoreCase(templateType)) {
-                return s;
-            }
-        }
-        return null;
+        return HANDLERS.get(templateType);
     }
 }

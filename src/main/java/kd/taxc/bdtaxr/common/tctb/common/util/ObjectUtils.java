@@ -5,16 +5,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Values as text.
+ * Values as texts.
  */
 public class ObjectUtils {
-    /** A decimal without exponent, a date as yyyy-MM-dd, anything else as its text. */
+
+    /** A date as yyyy-MM-dd, a decimal without exponent, anything else by its text. */
     public static String getStringByType(Object value) {
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toPlainString();
-        }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
         }
         return String.valueOf(value);
     }

@@ -9,6 +9,10 @@ public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String fieldId;
+    private String fieldType;
+    private String defaultValue;
+    private String formatStr;
+    private int maxLength;
     private String fieldName;
 
     public String getFieldId() {
@@ -27,12 +31,6 @@ public class EntityField implements Serializable {
         this.fieldName = fieldName;
     }
 
-    private String fieldType;
-    private String defaultValue;
-    private String formatStr;
-    private int maxLength;
-
-    /** Text, Date, Decimal, ... */
     public String getFieldType() {
         return fieldType;
     }
@@ -49,7 +47,6 @@ public class EntityField implements Serializable {
         this.defaultValue = defaultValue;
     }
 
-    /** The display (or date) format. */
     public String getFormatStr() {
         return formatStr;
     }

@@ -5,8 +5,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Extension point of a template type: extra parameters when a declaration is opened.
+ * A handler of the extend parameters a declaration of a template type is opened with.
  */
 public interface DeclareReportOpenService {
-    Map<String, Object> getExtendParams(String templateType, DynamicObject declare, boolean isNew);
+
+    Map<String, Object> getExtendParams(String templateType, DynamicObject declare, boolean refresh);
 }

@@ -5,8 +5,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Extension point of a template type: its own data saved with a history snapshot.
+ * A handler of the business data a declaration of a template type saves with its history.
  */
 public interface DeclareReportSaveHisService {
+
     void saveBusinessData(DynamicObject declare, DynamicObject hisData, Map<String, Object> requestParams);
 }

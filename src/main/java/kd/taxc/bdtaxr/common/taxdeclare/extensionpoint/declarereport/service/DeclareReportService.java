@@ -3,8 +3,9 @@ package kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport.service;
 import java.util.Map;
 
 /**
- * Extension point of a template type: the built-in parameters its formulas read.
+ * A handler of the built-in formula parameters of declarations of a template type.
  */
 public interface DeclareReportService {
+
     Map<String, Object> getFormmulaParams();
 }

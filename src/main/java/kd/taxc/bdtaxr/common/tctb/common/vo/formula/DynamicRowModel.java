@@ -5,15 +5,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A dynamic (open) row of a template: its number ("entity#row"), the row it starts at, where its
- * rows come from (a fetch rule or a plug-in), and the rows themselves, one map of cell key to
- * value per row.
+ * A dynamic-row rule of a template (bdtaxr_template_dynrow) with its data: its row number
+ * ("rowmember#1"), the first row of data, the rule or plug-in that fetches the rows, and the rows
+ * themselves, one map of cell key to value each.
  */
 public class DynamicRowModel implements Serializable {
     private static final long serialVersionUID = 1L;
-
     private String dynRowNo;
-    private Integer startRow;
+    private Long startRow;
+    private boolean disablefrontop;
     private List<Map<String, String>> rowList;
     private String groupNo;
     private String type;
@@ -22,7 +22,6 @@ public class DynamicRowModel implements Serializable {
     private String pluginpath;
     private Long templateId;
     private Long seqNo;
-    private boolean disablefrontop;
 
     public String getDynRowNo() {
         return dynRowNo;
@@ -32,12 +31,20 @@ public class DynamicRowModel implements Serializable {
         this.dynRowNo = dynRowNo;
     }
 
-    public Integer getStartRow() {
+    public Long getStartRow() {
         return startRow;
     }
 
-    public void setStartRow(long startRow) {
-        this.startRow = (int) startRow;
+    public void setStartRow(Long startRow) {
+        this.startRow = startRow;
+    }
+
+    public boolean isDisablefrontop() {
+        return disablefrontop;
+    }
+
+    public void setDisablefrontop(boolean disablefrontop) {
+        this.disablefrontop = disablefrontop;
     }
 
     public List<Map<String, String>> getRowList() {
@@ -96,15 +103,11 @@ public class DynamicRowModel implements Serializable {
         this.templateId = templateId;
     }
 
+    public Long getSeqNo() {
+        return seqNo;
+    }
+
     public void setSeqNo(Long seqNo) {
         this.seqNo = seqNo;
-    }
-
-    public boolean isDisablefrontop() {
-        return disablefrontop;
-    }
-
-    public void setDisablefrontop(boolean disablefrontop) {
-        this.disablefrontop = disablefrontop;
     }
 }

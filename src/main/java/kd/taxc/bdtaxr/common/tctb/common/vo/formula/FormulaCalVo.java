@@ -8,29 +8,29 @@ import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 
 /**
- * What a formula calculation reads besides the cells: the parameters (P), the fetch-rule
- * results (R), the taxpayer information, the metadata values (M), the template and its dynamic rows.
+ * What a calculation runs with: parameters ({P[...]} values), rule parameters, taxpayer info,
+ * metadata, the template, its dynamic rows, the cell values so far, the field types and formulas.
  */
 public class FormulaCalVo {
     private Map<String, Object> paramMap = new HashMap<>();
     private Map<String, Object> businessParam = new HashMap<>();
     private Map<String, String> nsrxxMap = new HashMap<>();
     private Map<String, String> metaMap = new HashMap<>();
+    private Long templateId;
+    private List<DynamicRowModel> dynRows;
     private Map<String, String> dataMap = new HashMap<>();
     private Map<String, EntityField> metaTypeMap;
     private FormulaCollectionVo formulas;
-    private Long templateId;
-    private List<DynamicRowModel> dynRows;
 
     public FormulaCalVo() {
     }
 
     public FormulaCalVo(Map<String, Object> paramMap, Map<String, Object> ruleParamMap, Map<String, String> nsrxxMap,
-                        Map<String, String> metaMap, Long templateId, List<DynamicRowModel> dynRows) {
-        this.paramMap = new HashMap<>(paramMap);
-        this.businessParam = ruleParamMap == null ? new HashMap<>() : ruleParamMap;
-        this.nsrxxMap = nsrxxMap == null ? new HashMap<>() : nsrxxMap;
-        this.metaMap = metaMap == null ? new HashMap<>() : metaMap;
+            Map<String, String> metaMap, Long templateId, List<DynamicRowModel> dynRows) {
+        this.paramMap = paramMap;
+        this.businessParam = ruleParamMap;
+        this.nsrxxMap = nsrxxMap;
+        this.metaMap = metaMap;
         this.templateId = templateId;
         this.dynRows = dynRows;
     }
@@ -59,15 +59,7 @@ public class FormulaCalVo {
         this.formulas = formulas;
     }
 
-    public Map<String, Object> getBusinessParam() {
-        return businessParam;
-    }
-
     public void setBusinessParam(Map<String, Object> businessParam) {
-        this.businessParam = businessParam == null ? new HashMap<>() : businessParam;
-    }
-
-    public Map<String, String> getMetaMap() {
-        return metaMap;
+        this.businessParam = businessParam;
     }
 }

@@ -1,4 +1,4 @@
-package kd.taxc.bdtaxr.business.rule;
+package kd.taxc.bdtaxr.mservice;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
