@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 
 public class SchemeFilterColumn extends FilterColumn {
-    private final List<ComboItem> comboItems = new ArrayList<>();
+    private List<ComboItem> comboItems = new ArrayList<>();
 
     public SchemeFilterColumn(String fieldName) {
         super(fieldName);
@@ -15,5 +15,13 @@ public class SchemeFilterColumn extends FilterColumn {
 
     public List<ComboItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = new ArrayList<>(comboItems);
+    }
+
+    public void setDefaultValue(String value) {
+        setDefaultValues(java.util.Collections.singletonList(value));
     }
 }

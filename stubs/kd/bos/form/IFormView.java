@@ -34,9 +34,17 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int duration);
+
+    void showOperationResult(OperationResult result);
+
+    void sendFormAction(IFormView view);
 
     void showMessage(String message);
 

@@ -1,5 +1,6 @@
 // Stand-in of the host platform: the database, as an in-memory store of rows per entity id.
-// Rows are kept as copies whose references hold only the referenced id; ids come from a sequence.
+// Rows are kept as copies whose references hold only the referenced id; ids come from a sequence,
+// unless the entity declares a text "id" (a text primary key, given with the row).
 // An entity whose metadata declares a "view" shows the entry rows of another entity.
 package kd.bos.host;
 
@@ -27,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
     private static DataStore instance = new DataStore();
 
-    private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new TreeMap<>();
+    private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new TreeMap<>();
     private final AtomicLong sequence = new AtomicLong(100000);
 
     public static DataStore get() {
@@ -43,22 +44,22 @@ public final class DataStore {
         return sequence.incrementAndGet();
     }
 
-    private LinkedHashMap<Long, DynamicObject> table(String entity) {
+    private LinkedHashMap<Object, DynamicObject> table(String entity) {
         JSONObject view = Metadata.exists(entity) ? Metadata.of(entity).raw().getJSONObject("view") : null;
         return view != null ? view(entity, view) : tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
     /** An entity whose rows are the entry rows of another, read-only: {"of": entity, "entry": key,
      * "header": the field that gets the header's id, "fields": {field: entry field}}; ids are the row ids. */
-    private LinkedHashMap<Long, DynamicObject> view(String entity, JSONObject view) {
-        LinkedHashMap<Long, DynamicObject> rows = new LinkedHashMap<>();
+    private LinkedHashMap<Object, DynamicObject> view(String entity, JSONObject view) {
+        LinkedHashMap<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (DynamicObject header : table(view.getString("of")).values()) {
             for (DynamicObject row : header.getDynamicObjectCollection(view.getString("entry"))) {
                 DynamicObject node = new DynamicObject(Metadata.of(entity).type());
                 node.set("id", row.getPkValue());
                 node.set(view.getString("header"), header.getPkValue());
                 view.getJSONObject("fields").forEach((field, source) -> node.set(field, row.getRaw((String) source)));
-                rows.put(node.getLong("id"), node);
+                rows.put(Values.key(node.getPkValue()), node);
             }
         }
         return rows;
@@ -68,17 +69,18 @@ public final class DataStore {
         Object[] ids = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {
             assignIds(objects[i]);
-            table(objects[i].getDataEntityType().getName()).put(objects[i].getLong("id"), copy(objects[i]));
+            table(objects[i].getDataEntityType().getName()).put(Values.key(objects[i].getPkValue()), copy(objects[i]));
             ids[i] = objects[i].getPkValue();
         }
         return ids;
     }
 
     private void assignIds(DynamicObject obj) {
-        if (obj.getLong("id") == 0) {
+        Object key = Values.key(obj.getPkValue());
+        if (Long.valueOf(0).equals(key)) {
             obj.set("id", nextId());
-        } else {
-            sequence.accumulateAndGet(obj.getLong("id"), Math::max);
+        } else if (key instanceof Long) {
+            sequence.accumulateAndGet((Long) key, Math::max);
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (((DynamicProperty) p).isEntry()) {
@@ -90,11 +92,11 @@ public final class DataStore {
     }
 
     public synchronized int delete(String entity, Object id) {
-        return table(entity).remove(Values.toLong(id)) == null ? 0 : 1;
+        return table(entity).remove(Values.key(id)) == null ? 0 : 1;
     }
 
     public synchronized DynamicObject loadReference(String entity, Object id) {
-        DynamicObject row = Metadata.exists(entity) ? table(entity).get(Values.toLong(id)) : null;
+        DynamicObject row = Metadata.exists(entity) ? table(entity).get(Values.key(id)) : null;
         return row == null ? null : copy(row);
     }
 
@@ -149,7 +151,7 @@ public final class DataStore {
         return result;
     }
 
-    private static void sort(List<DynamicObject> rows, String orderBy) {
+    public static void sort(List<DynamicObject> rows, String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -244,10 +246,10 @@ public final class DataStore {
     }
 
     /** Every stored row as plain values, for the runner's report of what changed. */
-    public synchronized Map<String, Map<Long, String>> snapshot() {
-        Map<String, Map<Long, String>> snap = new TreeMap<>();
+    public synchronized Map<String, Map<Object, String>> snapshot() {
+        Map<String, Map<Object, String>> snap = new TreeMap<>();
         tables.forEach((entity, rows) -> {
-            Map<Long, String> m = new LinkedHashMap<>();
+            Map<Object, String> m = new LinkedHashMap<>();
             rows.forEach((id, row) -> m.put(id, Json.plain(row).toJSONString()));
             snap.put(entity, m);
         });

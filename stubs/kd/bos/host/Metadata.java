@@ -1,6 +1,6 @@
 // Stand-in of the host platform: reads one metadata file per form or entity id
 // (src/main/resources/metadata/<id>.json): its fields, controls, plug-ins and operations.
-// "captions" gives field captions; a list's "commonFilter" and "schemeFilter" give its filter panel.
+// "captions" gives field captions, "combos" the choices of a "combo" field ({value: name}); a list's "commonFilter" and "schemeFilter" give its filter panel.
 // A form may also say "base": true (opened with a base-data parameter) and bind toolbar items to
 // operations ("items": {item: operation}).
 package kd.bos.host;
@@ -18,7 +18,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 
 public final class Metadata {
     private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
@@ -64,7 +67,7 @@ public final class Metadata {
 
     /** A field is "text", "int", "long", "decimal", "date", "boolean", "basedata:ENTITY",
      * "mulbasedata:ENTITY", or an object of fields for an entry. */
-    private static void addFields(DynamicObjectType owner, JSONObject fields) {
+    private void addFields(DynamicObjectType owner, JSONObject fields) {
         if (fields == null) {
             return;
         }
@@ -83,6 +86,13 @@ public final class Metadata {
                 rowType = new DynamicObjectType(f.getKey());
                 rowType.addProperty(new DynamicProperty("id", "long", null, null));
                 rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", kind[1], null));
+            }
+            if ("combo".equals(kind[0])) {
+                ComboProp combo = new ComboProp(f.getKey());
+                section("combos").getJSONObject(f.getKey()).forEach((value, name) ->
+                        combo.getComboItems().add(new ValueMapItem(value, new LocaleString(name.toString()))));
+                owner.addProperty(combo);
+                continue;
             }
             owner.addProperty(new DynamicProperty(f.getKey(), kind[0], kind.length > 1 ? kind[1] : null, rowType));
         }

@@ -61,7 +61,7 @@ public class Runner {
                 DataStore.get().seed(entity, seed.getJSONArray(entity));
             }
         }
-        Map<String, Map<Long, String>> before = DataStore.get().snapshot();
+        Map<String, Map<Object, String>> before = DataStore.get().snapshot();
         JSONArray steps = script.getJSONArray("steps");
         for (int i = 0; i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -76,9 +76,9 @@ public class Runner {
             }
         }
         out.println("store changes:");
-        Map<String, Map<Long, String>> after = DataStore.get().snapshot();
+        Map<String, Map<Object, String>> after = DataStore.get().snapshot();
         for (String entity : after.keySet()) {
-            Map<Long, String> old = before.getOrDefault(entity, java.util.Collections.emptyMap());
+            Map<Object, String> old = before.getOrDefault(entity, java.util.Collections.emptyMap());
             after.get(entity).forEach((id, row) -> {
                 if (!Objects.equals(old.get(id), row)) {
                     out.println("  " + (old.containsKey(id) ? "changed " : "added ") + entity + " " + row);
@@ -107,6 +107,8 @@ public class Runner {
             current.f7(step.getString("f7"), row, step.get("pick"));
         } else if (step.containsKey("click")) {
             current.click(step.getString("click"));
+        } else if (step.containsKey("node")) {
+            current.treeNodeClick(step.getString("node"), step.getString("id"));
         } else if (step.containsKey("itemClick")) {
             current.itemClick(step.getString("itemClick"));
         } else if (step.containsKey("hyperlink")) {
@@ -115,7 +117,7 @@ public class Runner {
             current.selectRows(step.getString("selectRows"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
         } else if (step.containsKey("close")) {
             if (step.containsKey("data")) {
-                current.returnDataToParent(step.get("data"));
+                current.returnDataToParent(typed(step.get("data")));
             }
             current.close();
         } else if (step.containsKey("child")) {
@@ -152,6 +154,20 @@ public class Runner {
         if (current != null && current.isClosed() && current.getParentView() != null) {
             current = (FormView) current.getParentView();
         }
+    }
+
+    /** Returned data as a dialog returns it: a value {"@type": class, ...} becomes an object of that class. */
+    private static Object typed(Object v) throws ClassNotFoundException {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.containsKey("@type")) {
+                return o.toJavaObject(Class.forName(o.getString("@type")));
+            }
+            for (String k : o.keySet()) {
+                o.put(k, typed(o.get(k)));
+            }
+        }
+        return v;
     }
 
     /** {"form": id, "pk": id, "params": {...}} or {"list": entity id, "params": {...}}. */

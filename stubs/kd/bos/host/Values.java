@@ -48,6 +48,7 @@ public final class Values {
             case "date":
                 return value instanceof Date ? value : parseDate(value.toString());
             case "text":
+            case "combo":
                 return value instanceof Date ? formatDate((Date) value) : value.toString();
             default:
                 return value;
@@ -59,8 +60,14 @@ public final class Values {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        long id = toLong(value);
-        return id == 0 ? null : id;
+        Object id = key(value);
+        return Long.valueOf(0).equals(id) ? null : id;
+    }
+
+    /** A row's key in the store: a whole number as a long; other text (a text primary key) as it is. */
+    public static Object key(Object id) {
+        Object v = id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
+        return v instanceof String && !"".equals(v) && !isNumber(v) ? v : (Object) toLong(v);
     }
 
     public static List<Object> asList(Object value) {

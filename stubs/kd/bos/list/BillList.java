@@ -11,9 +11,11 @@ import kd.bos.form.control.Control;
 import kd.bos.host.DataStore;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
     private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
+    private QFilter filter;
 
     private ListView list() {
         return (ListView) getView();
@@ -45,6 +47,19 @@ public class BillList extends Control {
 
     public void refresh() {
         list().refresh();
+    }
+
+    public void refreshData() {
+        list().refresh();
+    }
+
+    /** A filter the list's rows must also pass. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {

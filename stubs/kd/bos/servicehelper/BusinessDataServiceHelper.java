@@ -20,6 +20,12 @@ public class BusinessDataServiceHelper {
         return DataStore.get().load(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = DataStore.get().load(entity, filters);
+        DataStore.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return DataStore.get().load(type.getName(), new QFilter("id", "in", pks)).toArray(new DynamicObject[0]);
     }

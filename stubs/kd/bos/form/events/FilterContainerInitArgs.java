@@ -1,25 +1,7 @@
-// Stand-in of the host platform: the filter columns of a list's filter panel.
+// Stand-in of the host platform: the filter columns of a list's filter panel, as the list plug-ins get them.
 package kd.bos.form.events;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 
-import kd.bos.filter.FilterColumn;
-
-public class FilterContainerInitArgs {
-    private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
-    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
-    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
-
-    public List<FilterColumn> getFastFilterColumns() {
-        return fastFilterColumns;
-    }
-
-    public List<FilterColumn> getCommonFilterColumns() {
-        return commonFilterColumns;
-    }
-
-    public List<FilterColumn> getSchemeFilterColumns() {
-        return schemeFilterColumns;
-    }
+public class FilterContainerInitArgs extends FilterContainerInitEvent {
 }

@@ -14,6 +14,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin {
     private IFormView view;
@@ -38,8 +39,15 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
-    /** The host fires clicks to every plug-in of the form, so registering records nothing. */
+    private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
+
+    /** The host fires a control's clicks to the plug-ins that listen to that control. */
     public void addClickListeners(String... keys) {
+        clickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    public boolean listensToClick(String key) {
+        return clickKeys.contains(key);
     }
 
     public void addItemClickListeners(String... keys) {
@@ -49,6 +57,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

@@ -66,6 +66,10 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
         CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
+        CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
+        CONTROL_TYPES.put("FilterContainer", kd.bos.filter.FilterContainer.class);
+        CONTROL_TYPES.put("ComboEdit", kd.bos.form.field.ComboEdit.class);
+        CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit.class);
     }
 
     protected final FormShowParameter parameter;
@@ -139,6 +143,11 @@ public class FormView implements IFormView {
         }
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
+        String caption = parameter.getCaption();
+        fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter)));
+        if (parameter.getCaption() != null && !parameter.getCaption().equals(caption)) {
+            log("caption " + parameter.getCaption());
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (parameter instanceof BillShowParameter && parameter.getStatus() == null) {
             parameter.setStatus(pk != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
@@ -196,10 +205,13 @@ public class FormView implements IFormView {
             String type = meta.controlType(k);
             if (type == null && "billlistap".equals(k)) {
                 type = "BillList";
+            } else if (type == null && "filtercontainerap".equals(k)) {
+                type = "FilterContainer";
             } else if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
-                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
+                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid"
+                        : p != null && "text".equals(p.getKind()) ? "TextEdit" : p != null && "combo".equals(p.getKind()) ? "ComboEdit" : "Control";
             }
             Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
             control.bind(k, this);
@@ -256,9 +268,19 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** The user clicks a control (a button, a label, ...). */
+    /** The user clicks a control (a button, a text edit, ...): the plug-ins that listen to it hear it. */
     public void click(String key) {
-        fire(p -> p.click(new EventObject(getControl(key))));
+        kd.bos.form.control.events.ClickEvent e = new kd.bos.form.control.events.ClickEvent(getControl(key));
+        fire(p -> {
+            if (p.listensToClick(key)) {
+                p.click(e);
+            }
+        });
+    }
+
+    /** The user clicks a node of a tree view. */
+    public void treeNodeClick(String key, String nodeId) {
+        ((kd.bos.form.control.TreeView) getControl(key)).click(nodeId);
     }
 
     /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
@@ -341,6 +363,26 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         log("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        log("operation result " + (result == null ? null : result.isSuccess() ? "succeeded" : "failed: " + result.getMessage()));
+    }
+
+    /** Sends what changed in another view to the client: nothing to send here. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ListView extends FormView {
         com.alibaba.fastjson.JSONObject scheme = meta.section("list").getJSONObject("schemeFilter");
         if (common != null) {
             common.forEach((field, defaults) -> {
-                FilterColumn column = new FilterColumn(field);
+                FilterColumn column = new kd.bos.filter.CommonFilterColumn(field);
                 column.setDefaultValues((List<?>) defaults);
                 init.getCommonFilterColumns().add(column);
             });
@@ -93,6 +93,7 @@ public class ListView extends FormView {
             });
         }
         fireList(p -> p.filterContainerInit(init));
+        ((kd.bos.filter.FilterContainer) getControl("filtercontainerap")).getInitListeners().forEach(l -> l.filterContainerInit(init));
         log("fast filters " + init.getFastFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
         if (common != null || scheme != null) {
             Map<String, Object> shown = new LinkedHashMap<>();
@@ -112,6 +113,9 @@ public class ListView extends FormView {
     public void refresh() {
         List<QFilter> list = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         searched.forEach(f -> list.add(f.copy()));
+        if (((BillList) getControl("billlistap")).getFilter() != null) {
+            list.add(((BillList) getControl("billlistap")).getFilter().copy());
+        }
         SetFilterEvent e = new SetFilterEvent(null, list);
         fireList(p -> p.setFilter(e));
         filters = e.getQFilters();

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: a field of an entity type as the metadata file declares it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -39,8 +40,9 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The field's caption, from the metadata's "captions"; the field name when it has none. */
-    public String getDisplayName() {
-        return displayName == null ? name : displayName;
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -179,7 +178,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
             map.put(templateNum, templateId);
             TreeUtils.putCache(this.getPageCache(), "templateList", map);
             comboEdit.setComboItems(comboItemList);
-        } else if (BillOperationStatus.EDIT.equals(status) && EmptyCheckUtils.isNotEmpty(this.getModel().getValue("templatenum"))) {
+        } else if (OperationStatus.EDIT.equals(status) && EmptyCheckUtils.isNotEmpty(this.getModel().getValue("templatenum"))) {
             String templateNum = (String) this.getModel().getValue("templatenum");
             List<ComboItem> comboItemList = new ArrayList<>();
             comboItemList.add(new ComboItem(new LocaleString(templateNum), templateNum));

@@ -20,6 +20,11 @@ public class MultiLangEnumBridge implements Serializable {
         this.resourceModule = resourceModule;
     }
 
+    /** The caption as given; a caption already localised by its caller comes back as it is. */
+    public String getDescription() {
+        return defaultText;
+    }
+
     public String loadKDString() {
         return ResManager.loadKDString(defaultText, resourceKey, resourceModule);
     }

@@ -10,4 +10,8 @@ public class EmptyCheckUtils {
     public static boolean isEmpty(Object value) {
         return ObjectUtils.isEmpty(value);
     }
+
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
 }

@@ -31,7 +31,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.constant.FormulaTempEditOpenPageEnum;
+import kd.taxc.tpo.common.enums.TpoFormulaTempEditOpenPageEnum;
 import kd.taxc.bdtaxr.common.constant.TemplateTypeConstant;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -265,7 +265,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         Object key = evt.getSource();
         if (key instanceof TextEdit) {
             TextEdit k = (TextEdit) key;
-            FormulaTempEditOpenPageEnum pageEnum = FormulaTempEditOpenPageEnum.getInstanceByKey(k.getKey());
+            TpoFormulaTempEditOpenPageEnum pageEnum = TpoFormulaTempEditOpenPageEnum.getInstanceByKey(k.getKey());
             if (null != pageEnum) {
                 openPage(pageEnum);
             }
@@ -276,7 +276,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
      * Nothing opens until a tax type is chosen. This guard also protects the tax type dereference
      * for the row picker.
      */
-    private void openPage(FormulaTempEditOpenPageEnum pageEnum) {
+    private void openPage(TpoFormulaTempEditOpenPageEnum pageEnum) {
         if (this.getModel().getValue(TAX_TYPE) == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         // has been picked in this page.
         String  entityid =TreeUtils.getCache(this.getPageCache(), "entityid", String.class);
         showParameter.setCustomParam(ENTITYID, entityid);
-        if (FormulaTempEditOpenPageEnum.ROW_KEY.getKey().equals(pageEnum.getKey())) {
+        if (TpoFormulaTempEditOpenPageEnum.ROW_KEY.getKey().equals(pageEnum.getKey())) {
             showParameter.setCustomParam("templateType", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get("id"));
             showParameter.setCustomParam("formulatype",  this.getModel().getValue("formulatype"));
         }
@@ -313,7 +313,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         String id = event.getActionId();
         // The callback id decides which field set receives the returned data. The formula callback
         // assumes "calculate" is present in a non-null result.
-        if (id.equals(FormulaTempEditOpenPageEnum.ROW_KEY.getCallbackId())) {
+        if (id.equals(TpoFormulaTempEditOpenPageEnum.ROW_KEY.getCallbackId())) {
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (null != returnData) {
                 Map<String, String> value = getValue(returnData);
@@ -322,14 +322,14 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                     this.getModel().setValue("name", value.get("name"));
                 }
             }
-        } else if (id.equals(FormulaTempEditOpenPageEnum.FORMULA.getCallbackId())) {
+        } else if (id.equals(TpoFormulaTempEditOpenPageEnum.FORMULA.getCallbackId())) {
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (null != returnData) {
                 FormulaVo formulaVo = (FormulaVo) returnData.get("calculate");
                 this.getModel().setValue(FORMULA, formulaVo.getFormula());
                 this.getModel().setValue(FORMULANAME, formulaVo.getFormulaName());
             }
-        } else if (id.equals(FormulaTempEditOpenPageEnum.TIPS_CONTEXT.getCallbackId())) {
+        } else if (id.equals(TpoFormulaTempEditOpenPageEnum.TIPS_CONTEXT.getCallbackId())) {
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (null != returnData) {
                 String n = (String) returnData.get(LARGETEXTFIELD);

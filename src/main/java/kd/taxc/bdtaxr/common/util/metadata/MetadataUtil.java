@@ -36,7 +36,7 @@ public class MetadataUtil {
             }
             EntityField field = new EntityField();
             field.setFieldId(property.getName());
-            field.setFieldName(property.getDisplayName());
+            field.setFieldName(property.getDisplayName().getLocaleValue());
             fields.add(field);
         }
     }

@@ -13,4 +13,9 @@ public class StringUtil {
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
     }
+
+    /** Neither null nor empty; whitespace counts. */
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
 }
