@@ -408,7 +408,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         String target = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
-        log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + p.getCustomParams());
+        com.alibaba.fastjson.JSONObject params = new com.alibaba.fastjson.JSONObject(true);
+        p.getCustomParams().forEach((k, v) -> params.put(k, Json.plainValue(v)));
+        log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + params);
         if (p.getCaption() != null) {
             log("caption " + p.getCaption());
         }

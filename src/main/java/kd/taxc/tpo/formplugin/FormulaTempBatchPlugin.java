@@ -102,21 +102,21 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
             for (int i = 0; i < keys.length; i++) {
 
                 // Each key must have at least three '#' parts, because table, row and column read
-                // indexes 0 to 2. For formula "[536].[939484116267238400]#e4" and key
-                // "100#500#100", the text after the first '[' of the part before '#', plus "#e4",
-                // is replaced by "100#500". The result is "[100#500".
+                // indexes 0 to 2. The cell in the formula opens at the last '[' before the first '#';
+                // its table#row becomes the key's and its column stays: for formula
+                // "{F[{Q[t#1#amount]}]}" and key "t#2#tax" the result is "{F[{Q[t#2#amount]}]}".
                 String[] keyParts = keys[i].split(HASH_SEPARATOR); //100#500#100
 
-                // Only nameParts[0] is used. It replaces the formula name's first segment after
-                // its '[', so "[抵鉴免减退税（费）]#其中:..." becomes "[" + nameParts[0] + "#其中:...".
+                // Only nameParts[0] is used. It replaces the name's text between the last '[' and the
+                // first '#', so "[附表一].[第1栏#金额]" becomes "[附表一].[" + nameParts[0] + "#金额]".
                 String[] nameParts = name[i].split(HASH_SEPARATOR); //含义#含义
 
                 // 替换公式
-                String formulaText = formula.replace(formula.split(HASH_SEPARATOR)[0].substring(formula.split(HASH_SEPARATOR)[0].indexOf('[') + 1) + HASH_SEPARATOR + formula.split(HASH_SEPARATOR)[1], keyParts[0] + HASH_SEPARATOR + keyParts[1]);
+                String formulaText = formula.replace(formula.split(HASH_SEPARATOR)[0].substring(formula.split(HASH_SEPARATOR)[0].lastIndexOf('[') + 1) + HASH_SEPARATOR + formula.split(HASH_SEPARATOR)[1], keyParts[0] + HASH_SEPARATOR + keyParts[1]);
 
                 //替换公式名称
 
-                String formulaNameText = formulaName.replace(formulaName.split(HASH_SEPARATOR)[0].substring(formulaName.split(HASH_SEPARATOR)[0].indexOf('[') + 1), nameParts[0]);
+                String formulaNameText = formulaName.replace(formulaName.split(HASH_SEPARATOR)[0].substring(formulaName.split(HASH_SEPARATOR)[0].lastIndexOf('[') + 1), nameParts[0]);
 
                 // 生成新的临时表对象
                 DynamicObject tempObj = BusinessDataServiceHelper.newDynamicObject("tpo_formula_temp_edit");
@@ -225,6 +225,7 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
             Map<String, Object> returnData = (Map<String, Object>) event
                     .getReturnData();
             if (null != returnData) {
+                TreeUtils.putCache(this.getPageCache(), ENTITYID, returnData.get(ENTITYID));
                 List<Map<String, Object>> rows = (List<Map<String, Object>>) returnData.get("row");
                 List<Map<String, Object>> columns = (List<Map<String, Object>>) returnData.get("column");
                 // Each selected row is paired only with the first selected column. Rows r1 and r2

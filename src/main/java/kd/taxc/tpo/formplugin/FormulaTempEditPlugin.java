@@ -65,7 +65,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
     private static final String CONTENT = "content";
     private static final String FORMULATYPE = "formulatype";
     private static final String CELLTYPE = "celltype";
-    private static final String[] FORMULAFIELDS = new String[]{TAX_TYPE, "templatenum", "templateid", FORMULAKEY, TABLE, ROW, COLUMN, FORMULA, "title", CONTENT, CELLTYPE, NAME, FORMULANAME, FORMULATYPE, "describe"};
+    private static final String[] FORMULAFIELDS = new String[]{TAX_TYPE, "templatenum", "templateid", FORMULATYPE, FORMULAKEY, TABLE, ROW, COLUMN, FORMULA, "title", CONTENT, CELLTYPE, NAME, FORMULANAME, "describe"};
     private static final String[] MUSTINPUTFIELDS = new String[]{TAX_TYPE, FORMULAKEY, FORMULATYPE, "templatenum"};
     private static final String FORMULA_MAIN_ENTITY = "tpo_formula_temp_edit";
     private static final String FORMULAR = "formula";
@@ -274,6 +274,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
         if (id.equals(TpoFormulaTempEditOpenPageEnum.ROW_KEY.getCallbackId())) {
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (null != returnData) {
+                TreeUtils.putCache(this.getPageCache(), ENTITYID, returnData.get(ENTITYID));
                 List<Map<String, Object>> rows = (List<Map<String, Object>>) returnData.get(ROW);
                 List<Map<String, Object>> columns = (List<Map<String, Object>>) returnData.get(COLUMN);
                 // Only the first selected row and column are used; an empty selection leaves the

@@ -141,7 +141,7 @@ public class FormulaTempListPlugin extends AbstractListPlugin {
     public void packageData(PackageDataEvent e) {
         DynamicObject data = e.getRowData();
         AbstractColumnDesc columnDesc = (AbstractColumnDesc) e.getSource();
-        String type = data.getString(PARAM_TAXTYPE);
+        String type = data.getString(PARAM_TAXTYPE + ".id");
         if (PARAM_TAXTYPE.equals(columnDesc.getKey())) {
             // Codes absent from getMap render as an empty cell.
             e.setFormatValue(TemplateTypeConstant.getMap().getOrDefault(type, ""));

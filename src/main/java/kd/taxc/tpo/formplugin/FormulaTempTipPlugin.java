@@ -112,8 +112,10 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin {
         }else if("formulaadd".equals(key)){
 			String templateType = (String) getView().getFormShowParameter().getCustomParam("templateType");
 			if(null != templateType) {
-				TreeView rowTreeView = getView().getControl(ROW_TREE);
-				TreeView columnTreeView = getView().getControl(COLUMN_TREE);
+				// After a swap (button_change false) the report rows are in the column tree.
+				Boolean rowsInRowTree = TreeUtils.getCache(getPageCache(), BUTTON_CHANGE, Boolean.class);
+				TreeView rowTreeView = getView().getControl(rowsInRowTree ? ROW_TREE : COLUMN_TREE);
+				TreeView columnTreeView = getView().getControl(rowsInRowTree ? COLUMN_TREE : ROW_TREE);
 				List<Map<String, Object>> rowListMap = rowTreeView.getTreeState().getSelectedNodes();
 				List<Map<String, Object>> columnListMap = columnTreeView.getTreeState().getSelectedNodes();
 
@@ -142,7 +144,7 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin {
 	 * Appends rather than replaces, so repeated inserts build up one formula.
 	 */
 	private void setValue(String values) {
-		getModel().setValue("largetextfield", getModel().getValue("largetextfield")+values);
+		getModel().setValue("largetextfield", java.util.Objects.toString(getModel().getValue("largetextfield"), "")+values);
 	}
     /**
      * 初始化树节点信息

@@ -57,7 +57,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
 
     @Override
     public void registerListener(EventObject e) {
-        addClickListeners(new String[]{FORMULAKEY, FORMULANAME, "content"});
+        addClickListeners(new String[]{FORMULAKEY, FORMULA, "content"});
         addItemClickListeners(new String[]{"toolbarap"});
     }
 
@@ -201,14 +201,16 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
             dynamicObjects = BusinessDataServiceHelper.load("bdtaxr_template", "id,number", new QFilter[]{qFilter3});
         }
         // When no templates are found, the combo gets the single template number passed in by the
-        // opener. If none was passed, that item has a null value.
+        // opener, selected when asked. If none was passed, that item has a null value.
         if (EmptyCheckUtils.isEmpty(dynamicObjects)) {
             List<ComboItem> comboItemList = new ArrayList<>();
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             comboItemList.add(new ComboItem(new LocaleString((String) customParams.get(TEMPLATE_NUM)), (String) customParams.get(TEMPLATE_NUM)));
             comboEdit = (ComboEdit) this.getView().getControl("templatenum");
             comboEdit.setComboItems(comboItemList);
-            this.getModel().setValue(TEMPLATE_NUM, comboItemList.get(0).getValue());
+            if (isSetSelect) {
+                this.getModel().setValue(TEMPLATE_NUM, comboItemList.get(0).getValue());
+            }
         } else {
             List<ComboItem> comboItemList = new ArrayList<>();
             Map<String,String> map = new HashMap<>();
@@ -274,7 +276,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
 
     /**
      * Nothing opens until a tax type is chosen. This guard also protects the tax type dereference
-     * for the row picker.
+     * that gives every page its template type.
      */
     private void openPage(TpoFormulaTempEditOpenPageEnum pageEnum) {
         if (this.getModel().getValue(TAX_TYPE) == null) {
@@ -288,8 +290,8 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         // has been picked in this page.
         String  entityid =TreeUtils.getCache(this.getPageCache(), "entityid", String.class);
         showParameter.setCustomParam(ENTITYID, entityid);
+        showParameter.setCustomParam("templateType", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get("id"));
         if (TpoFormulaTempEditOpenPageEnum.ROW_KEY.getKey().equals(pageEnum.getKey())) {
-            showParameter.setCustomParam("templateType", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get("id"));
             showParameter.setCustomParam("formulatype",  this.getModel().getValue("formulatype"));
         }
         IFormView parentView = this.getView().getParentView();

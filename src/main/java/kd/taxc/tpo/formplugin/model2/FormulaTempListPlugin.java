@@ -161,7 +161,7 @@ public class FormulaTempListPlugin extends AbstractListPlugin {
     public void packageData(PackageDataEvent e) {
     	DynamicObject data = e.getRowData();
     	AbstractColumnDesc columnDesc = (AbstractColumnDesc) e.getSource();
-    	String type = data.getString(PARAM_TAXTYPE);
+    	String type = data.getString(PARAM_TAXTYPE + ".id");
     	// Only the taxtype column is reformatted. Its code is shown as the mapped name, or as
     	// blank when the code is not in the map.
     	if (PARAM_TAXTYPE.equals(columnDesc.getKey())) {
