@@ -44,15 +44,24 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
-    void sendFormAction(IFormView view);
-
     void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
 
     void showForm(FormShowParameter parameter);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
+
+    void addService(Class<?> type, Object service);
+
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
+    void sendFormAction(IFormView view);
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host platform: a text shown in the user's language; here the one text given.
+// Stand-in of the host platform: a text in the user's language (one language here).
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

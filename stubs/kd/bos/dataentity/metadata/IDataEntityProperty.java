@@ -7,4 +7,7 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The Java type of the field's values. */
+    Class<?> getPropertyType();
 }

@@ -1,4 +1,5 @@
-// Stand-in of the host platform: a node of a tree view, with its children.
+// Stand-in of the host platform: a node of a tree (a tree control or the tree of a tree list),
+// with its children; a node finds itself or a descendant by id.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -8,7 +9,9 @@ public class TreeNode {
     private String id;
     private String parentid;
     private String text;
-    private List<TreeNode> children;
+    private String type;
+    private boolean isOpened;
+    private final List<TreeNode> children = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -34,20 +37,43 @@ public class TreeNode {
         this.text = text;
     }
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
 
     public void addChildren(List<TreeNode> nodes) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
         children.addAll(nodes);
     }
 
-    /** The node's id and text, then its children in brackets. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or a descendant at most depth levels below it with the id; null if none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (id != null && id.equals(nodeId)) {
+            return this;
+        }
+        for (TreeNode child : depth > 0 ? children : new ArrayList<TreeNode>()) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The node and its children as shown: "id text [children]". */
     @Override
     public String toString() {
-        return id + "=" + text + (children == null || children.isEmpty() ? "" : children.toString());
+        return id + " " + text + (children.isEmpty() ? "" : " " + children);
     }
 }

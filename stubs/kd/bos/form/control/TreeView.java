@@ -1,57 +1,103 @@
-// Stand-in of the host platform: a tree view. It keeps the nodes added to it and the node the user
-// clicked (its selection); the view records the nodes it is given.
+// Stand-in of the host platform: a tree control. It keeps the nodes the plug-ins add; the user
+// checks nodes (a node's subtree with it) or clicks one, which focuses it; the tree state tells the
+// checked nodes apart from the focused one; it keeps the listeners that hear a node clicked.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.mvc.form.FormView;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
-    private final Set<String> expanded = new HashSet<>();
-    private final TreeState treeState = new TreeState();
+    private final Map<String, TreeNode> checked = new LinkedHashMap<>();
+    private final List<String> focused = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
 
-    public void deleteAllNodes() {
-        roots.clear();
-        treeState.selected.clear();
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
     }
 
     public void addNode(TreeNode node) {
         roots.add(node);
-        ((FormView) getView()).log("tree " + getKey() + " " + node);
+        ((FormView) getView()).log("tree " + getKey() + " " + describe(node));
     }
 
+    public void deleteAllNodes() {
+        roots.clear();
+        checked.clear();
+        focused.clear();
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public void uncheckNodes(List<String> ids) {
+        ids.forEach(checked::remove);
+    }
+
+    /** The user checks the nodes with these ids, each with its subtree, and focuses the last. */
+    public void check(List<String> ids) {
+        for (String id : ids) {
+            TreeNode node = find(roots, id);
+            if (node == null) {
+                ((FormView) getView()).log("tree " + getKey() + " has no node " + id);
+                continue;
+            }
+            checkSubtree(node);
+            focused.clear();
+            focused.add(id);
+        }
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(new TreeNodeCheckEvent(this));
+        }
+    }
+
+    /** The user clicks a node: it becomes the focused node, and the listeners hear the click. */
+    public void click(String nodeId) {
+        if (find(roots, nodeId) == null) {
+            ((FormView) getView()).log("tree " + getKey() + " has no node " + nodeId);
+            return;
+        }
+        focused.clear();
+        focused.add(nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, nodeId));
+        }
+    }
+
+    /** The client shows the node opened; the host keeps no state for it. */
     public void expand(String nodeId) {
-        expanded.add(nodeId);
     }
 
     public TreeState getTreeState() {
-        return treeState;
+        return new TreeState();
     }
 
-    /** The user clicks a node: it becomes the selected node. */
-    public void click(String nodeId) {
-        TreeNode node = find(roots, nodeId);
-        if (node == null) {
-            throw new IllegalArgumentException("no node " + nodeId + " in " + getKey());
+    private void checkSubtree(TreeNode node) {
+        checked.put(node.getId(), node);
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(this::checkSubtree);
         }
-        Map<String, Object> selected = new HashMap<>();
-        selected.put("id", node.getId());
-        selected.put("text", node.getText());
-        selected.put("parentid", node.getParentid());
-        treeState.selected.clear();
-        treeState.selected.add(selected);
     }
 
     private static TreeNode find(List<TreeNode> nodes, String id) {
-        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
-            TreeNode found = id.equals(n.getId()) ? n : find(n.getChildren(), id);
+        for (TreeNode n : nodes) {
+            TreeNode found = id.equals(n.getId()) ? n : n.getChildren() == null ? null : find(n.getChildren(), id);
             if (found != null) {
                 return found;
             }
@@ -59,12 +105,40 @@ public class TreeView extends Control {
         return null;
     }
 
-    /** The selected nodes, each as its id, text and parent id. */
-    public static class TreeState {
-        private final List<Map<String, Object>> selected = new ArrayList<>();
+    private static String describe(TreeNode node) {
+        return node.getId() + (node.getChildren() == null ? "" : node.getChildren().stream().map(TreeView::describe)
+                .collect(java.util.stream.Collectors.joining(", ", "[", "]")));
+    }
+
+    private static Map<String, Object> data(TreeNode node) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", node.getId());
+        map.put("text", node.getText());
+        map.put("parentid", node.getParentid());
+        map.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
+        return map;
+    }
+
+    /** What the user checked and focused. */
+    public class TreeState {
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            checked.values().forEach(n -> list.add(data(n)));
+            return list;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checked.keySet());
+        }
+
+        public List<String> getSelectedNodeId() {
+            return new ArrayList<>(focused);
+        }
 
         public List<Map<String, Object>> getSelectedNodes() {
-            return selected;
+            List<Map<String, Object>> list = new ArrayList<>();
+            focused.forEach(id -> list.add(data(find(roots, id))));
+            return list;
         }
     }
 }

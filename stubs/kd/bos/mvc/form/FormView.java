@@ -25,9 +25,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -37,6 +40,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -66,7 +70,10 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
         CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
+        CONTROL_TYPES.put("Spread", kd.bos.form.spread.Spread.class);
+        CONTROL_TYPES.put("MulBasedataEdit", kd.bos.form.field.MulBasedataEdit.class);
         CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
+        CONTROL_TYPES.put("Label", kd.bos.form.control.Label.class);
         CONTROL_TYPES.put("FilterContainer", kd.bos.filter.FilterContainer.class);
         CONTROL_TYPES.put("ComboEdit", kd.bos.form.field.ComboEdit.class);
         CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit.class);
@@ -84,7 +91,9 @@ public class FormView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
     private Object returnData;
+    private ConfirmCallBackListener confirm;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
@@ -152,7 +161,12 @@ public class FormView implements IFormView {
         if (parameter instanceof BillShowParameter && parameter.getStatus() == null) {
             parameter.setStatus(pk != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
         }
-        if (pk != null) {
+        if (pk != null && parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            DynamicObject copy = DataStore.get().loadReference(getEntityId(), pk);
+            copy.set("id", 0L);
+            model.setDataEntity(copy);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+        } else if (pk != null) {
             model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
         } else {
             if (parameter instanceof BillShowParameter) {
@@ -210,7 +224,7 @@ public class FormView implements IFormView {
             } else if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
-                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid"
+                type = p != null && p.isMulRef() ? "MulBasedataEdit" : p != null && p.isRef() ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid"
                         : p != null && "text".equals(p.getKind()) ? "TextEdit" : p != null && "combo".equals(p.getKind()) ? "ComboEdit" : "Control";
             }
             Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
@@ -250,6 +264,48 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    /** The services plug-ins registered, the page cache, and the client proxy: a call to a control's
+     * client method goes to that control (a spread applies it), else it is only recorded. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                Control c = getControl(key);
+                if (c instanceof kd.bos.form.spread.Spread) {
+                    ((kd.bos.form.spread.Spread) c).invoke(method, args);
+                } else {
+                    log("client " + key + " " + method + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+                }
+            };
+        }
+        return (T) services.get(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** The message box is shown; the user answers it with answer(). */
+    @Override
+    public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            kd.bos.form.ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
         log("returns " + Json.plainDeep(data));
@@ -283,15 +339,10 @@ public class FormView implements IFormView {
         ((kd.bos.form.control.TreeView) getControl(key)).click(nodeId);
     }
 
-    /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
+    /** The user clicks a toolbar item: before-item-click, item click; an item that the metadata
      * binds to an operation ("form": {"items": {key: operation}}) then invokes it. */
     public void itemClick(String key) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
-        fire(p -> p.beforeItemClick(before));
-        if (before.isCancel()) {
-            log("item " + key + " cancelled");
-            return;
-        }
+        fire(p -> p.beforeItemClick(new BeforeItemClickEvent(getControl(key), key)));
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
         String operation = meta.section("form").getJSONObject("items") == null ? null
                 : meta.section("form").getJSONObject("items").getString(key);
@@ -328,7 +379,7 @@ public class FormView implements IFormView {
         EntryGrid grid = getControl(entry);
         selectRows(entry, new int[]{row});
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
-            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field));
         }
     }
 
@@ -380,11 +431,6 @@ public class FormView implements IFormView {
         log("operation result " + (result == null ? null : result.isSuccess() ? "succeeded" : "failed: " + result.getMessage()));
     }
 
-    /** Sends what changed in another view to the client: nothing to send here. */
-    @Override
-    public void sendFormAction(IFormView view) {
-    }
-
     @Override
     public void showErrorNotification(String message) {
         log("error: " + message);
@@ -411,12 +457,33 @@ public class FormView implements IFormView {
         com.alibaba.fastjson.JSONObject params = new com.alibaba.fastjson.JSONObject(true);
         p.getCustomParams().forEach((k, v) -> params.put(k, Json.plainValue(v)));
         log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + params);
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            log("pk " + ((BillShowParameter) p).getPkId() + (p.getStatus() == null ? "" : " " + p.getStatus()));
+        }
         if (p.getCaption() != null) {
             log("caption " + p.getCaption());
         }
         if (Metadata.exists(target)) {
             children.add(open(p, this));
         }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    /** The user answers the confirm box last shown (Yes or Cancel); its listener's plug-in hears it. */
+    public void answer(String result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        fire(p -> {
+            if (p == listener.getPlugin()) {
+                p.confirmCallBack(e);
+            }
+        });
     }
 
     /** The user invokes an operation on the form's data. */
@@ -427,7 +494,11 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Operations.typeOf(getEntityId(), operateKey);
-        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry() : new FormOperate();
+        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry()
+                : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(meta.operation(operateKey).getString("name")) : new FormOperate();
+        if (this instanceof ListView) {
+            source.setListSelectedData(((kd.bos.list.BillList) getControl("billlistap")).getSelectedRows());
+        }
         source.setOperateKey(operateKey);
         source.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
@@ -491,6 +562,13 @@ public class FormView implements IFormView {
                 log("picker " + field + " does not offer " + picked);
             } else {
                 model.setValue(field, p.isMulRef() ? picked.toArray() : picked.get(0), row);
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                picked.forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(id, null, null)));
+                if (control instanceof BasedataEdit) {
+                    for (kd.bos.form.field.events.AfterF7SelectListener l : ((BasedataEdit) control).getAfterF7SelectListeners()) {
+                        l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(control, rows));
+                    }
+                }
             }
         }
         return offered;
@@ -508,7 +586,7 @@ public class FormView implements IFormView {
         log("closed");
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(callBack.getActionId(), returnData);
             parent.fire(p -> {
                 if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
                     p.closedCallBack(e);

@@ -26,10 +26,11 @@ import kd.taxc.tpo.TestHost;
 /** Formula templates: both formula lists and editors, their dialogs, the bulk form and the tip dialog. */
 public class FormulaTemplatesTest {
     private static final String EDIT = "tpo_formula_temp_edit";
+    private static final String SCRIPT = "src/test/resources/scripts/formula-templates.json";
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("formula-templates.json");
+        TestHost.seedScript(SCRIPT);
     }
 
     private static FormView lastChild(FormView view) {
@@ -47,7 +48,7 @@ public class FormulaTemplatesTest {
 
     @Test
     public void theScriptPlaysEveryFormulaTemplateJob() throws Exception {
-        TestHost.assertShows(TestHost.playClean("src/test/resources/scripts/formula-templates.json"),
+        TestHost.assertShows(TestHost.playClean(SCRIPT),
                 "\"taxtype\":\"增值税一般纳税人\",\"templatenum\":\"ZZS-2023\"", "error: 有必填字段未录入，请补充完整!",
                 "value name = 附表一#第2栏#税额", "opened tpo_formula_tip {\"templateType\":\"zzs_ybnsr\",\"formulatype\":\"1\",\"entityid\":\"tpo_declare_sheet\"}",
                 "value content = {{tpo_declare_sheet_2_amount}}", "enable false: taxtype",

@@ -30,7 +30,7 @@ public class TdzzsBizDefTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("issue-4-bizdefs.json");
+        TestHost.seedScript("src/test/resources/scripts/bizdefs.json");
         TestHost.seed(FORM, "[{id:501,group:71}]");
     }
 
@@ -71,6 +71,15 @@ public class TdzzsBizDefTest {
         assertEquals(Arrays.asList("01.0101", "土地.出让金", 2, true), Arrays.asList(rows.get(1).getString("longnumber"),
                 rows.get(1).getString("fullname"), rows.get(1).getInt("level"), rows.get(1).getBoolean("isleaf")));
         assertFalse(rows.get(0).getBoolean("isleaf"));
+    }
+
+    @Test
+    public void aBlankRowIsSavedAsARoot() {
+        FormView bill = addNew(71);
+        bill.getModel().createNewEntryRow("entry_detail");
+        bill.itemClick("bar_save");
+        assertTrue(shows(bill, "operation save succeeded"));
+        assertEquals(1, DataStore.get().load(FORM).get(2).getDynamicObjectCollection("entry_detail").get(0).getInt("level"));
     }
 
     private static FilterGrid openFilter(FormView bill, int row) {

@@ -1,31 +1,39 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
-import com.alibaba.fastjson.JSON;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 
 /**
- * Page-cache and tree helpers. A cached value is kept as JSON text and read back as the type asked for.
+ * Page-cache values (as in kd.taxc.bdtaxr.common.util.tree.TreeUtils) and tree building.
  */
-public class TreeUtils {
+public class TreeUtils extends kd.taxc.bdtaxr.common.util.tree.TreeUtils {
 
-    /** The value cached under the key, as the given type; null when nothing is cached. */
-    public static <T> T getCache(IPageCache cache, String key, Class<T> type) {
-        String text = cache.get(key);
-        return text == null ? null : JSON.parseObject(text, type);
-    }
-
-    public static void putCache(IPageCache cache, String key, Object value) {
-        cache.put(key, JSON.toJSONString(value));
+    /** The nodes nested under their parents by parent id; the nodes with no parent among them are returned. */
+    public static List<TreeNode> buildWithChildren(List<TreeNode> nodes) {
+        Map<String, TreeNode> byId = new LinkedHashMap<>();
+        nodes.forEach(n -> byId.put(n.getId(), n));
+        List<TreeNode> roots = new ArrayList<>();
+        for (TreeNode node : nodes) {
+            TreeNode parent = node.getParentid() == null ? null : byId.get(node.getParentid());
+            if (parent == null || parent == node) {
+                roots.add(node);
+            } else {
+                List<TreeNode> one = new ArrayList<>();
+                one.add(node);
+                parent.addChildren(one);
+            }
+        }
+        return roots;
     }
 
     /** Expands the node and every node under it. */
     public static void expandAll(TreeView view, TreeNode root) {
         view.expand(root.getId());
-        if (root.getChildren() != null) {
-            root.getChildren().forEach(child -> expandAll(view, child));
-        }
+        root.getChildren().forEach(child -> expandAll(view, child));
     }
 }
