@@ -3,7 +3,9 @@ package kd.taxc.bdtaxr.common.refactor.template;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -57,5 +59,17 @@ public class TemplateUtils {
             names.add(p.getName());
         }
         return names;
+    }
+
+    /** The entities of a template type, in the type's order: entity id to entity name; empty for an unknown type. */
+    public static Map<String, String> queryEntityByTypeId(String templateType) {
+        Map<String, String> entities = new LinkedHashMap<>();
+        DynamicObject type = templateType == null ? null : BusinessDataServiceHelper.loadSingle(templateType, "tpo_template_type");
+        if (type != null) {
+            for (DynamicObject row : type.getDynamicObjectCollection("entryentity")) {
+                entities.put(row.getString("entityid"), row.getString("entityname"));
+            }
+        }
+        return entities;
     }
 }

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * A rule of a template cell: its expression, the key of its cell, its type ("1" fetch, "2" check,
- * "3" style), and what the rule kinds add (name, cell type, check message and title, data type).
+ * "3" style), and what the rule kinds add (name, cell type, check message and title, data type);
+ * a template formula also keeps its cell's table, row, column, name and description.
  */
 public class FormulaVo implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
@@ -19,6 +20,11 @@ public class FormulaVo implements Serializable, Cloneable {
     private String checktype;
     private String datatype;
     private boolean parsed;
+    private String name;
+    private String table;
+    private String row;
+    private String column;
+    private String describe;
 
     public FormulaVo() {
     }
@@ -34,6 +40,11 @@ public class FormulaVo implements Serializable, Cloneable {
         this.checktype = src.checktype;
         this.datatype = src.datatype;
         this.parsed = src.parsed;
+        this.name = src.name;
+        this.table = src.table;
+        this.row = src.row;
+        this.column = src.column;
+        this.describe = src.describe;
     }
 
     @Override
@@ -124,5 +135,45 @@ public class FormulaVo implements Serializable, Cloneable {
 
     public void setParsed(boolean parsed) {
         this.parsed = parsed;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
+    }
+
+    public String getRow() {
+        return row;
+    }
+
+    public void setRow(String row) {
+        this.row = row;
+    }
+
+    public String getColumn() {
+        return column;
+    }
+
+    public void setColumn(String column) {
+        this.column = column;
+    }
+
+    public String getDescribe() {
+        return describe;
+    }
+
+    public void setDescribe(String describe) {
+        this.describe = describe;
     }
 }
