@@ -226,7 +226,8 @@ public class Runner {
                     values[i] = arg == null ? null : types[i] == Object.class ? arg
                             : arg != args.get(i) && m.getParameterTypes()[i].isInstance(arg) ? arg
                             : types[i].getTypeName().contains(QFilter.class.getName()) ? filters((JSONArray) arg)
-                            : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue), types[i], Feature.SupportNonPublicField);
+                            : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue,
+                                    SerializerFeature.DisableCircularReferenceDetect), types[i], Feature.SupportNonPublicField);
                     if (types[i].getTypeName().contains("java.lang.Object>")) {
                         untyped(values[i]);
                     }

@@ -224,7 +224,7 @@ public class MultiDynamicRowCheckFormulaService {
             if ("P".equals(type) && key.contains("#")) {
                 String[] ary = key.split("#");
                 String newKey = (String) getJoinKey("#" , ary[0], rowIndex , ary[ary.length - 1]);
-                formulaTemp = newKey;
+                formulaTemp = formulaTemp.replaceAll("P\\[" + key + "\\]", "P\\[" + tableName + "_" + newKey + "\\]");
             }
         }
         return formulaTemp;

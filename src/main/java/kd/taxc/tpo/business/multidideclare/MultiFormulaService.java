@@ -133,9 +133,11 @@ public class MultiFormulaService {
             String cellKey = entry.getKey().toString();
             DynamicRowModel dynamicRow = DeclareCellKeyService.matchDynamicRow(dynamicRowList, cellKey);
             if (dynamicRow != null) {
-                // Only the key is rewritten here; unlike the calculation path, the formulas' own
-                // keys are left as they are.
+                // The key and, as on the calculation path, the formulas' own keys are rewritten.
                 cellKey = DeclareCellKeyService.newCellKeyByRowIndex(cellKey, Integer.parseInt(dynamicRow.getStartRow().toString()));
+                for (FormulaVo f : (List<FormulaVo>) entry.getValue()) {
+                    f.setFormulaKey(cellKey);
+                }
             }
             newFormulas.put(cellKey, (List<FormulaVo>) entry.getValue());
         }

@@ -9,7 +9,8 @@ import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 
 /**
- * Runs the style rules of a declaration: each rule's value, by its cell key.
+ * Runs the style rules of a declaration: each rule's value, by its cell key; a rule whose text is no
+ * formula gives none.
  */
 public class StyleFormulaContext {
 
@@ -19,8 +20,12 @@ public class StyleFormulaContext {
         for (FormulaVo formula : styleFormulas) {
             @SuppressWarnings("unchecked")
             Map<String, ?> params = param;
-            result.put(formula.getFormulaKey(), Expression.asText(Expression.eval(formula.getFormula(),
-                    ref -> CalFormulaContext.value(ref, formula.getFormulaKey(), params, data, null, null))));
+            try {
+                result.put(formula.getFormulaKey(), Expression.asText(Expression.eval(formula.getFormula(),
+                        ref -> CalFormulaContext.value(ref, formula.getFormulaKey(), params, data, null, null))));
+            } catch (RuntimeException notAFormula) {
+                // the settings of a selection or base-data cell (cell type 3-5) are no formula: no value
+            }
         }
         return result;
     }
