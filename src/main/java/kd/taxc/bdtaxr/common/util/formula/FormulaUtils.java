@@ -11,10 +11,9 @@ import java.util.regex.Pattern;
 public class FormulaUtils {
     private static final Pattern KEY = Pattern.compile("\\{[A-Za-z]+\\[(.*?)\\]\\}");
 
-    /** Whether the formula (without blanks) is one sum(...) expression. */
+    /** Whether the formula (without blanks) has a sum(...) expression, such as sum({Q[a#1#b]})<=100. */
     public static boolean isSumFormula(String formula) {
-        List<String> sums = getSumFormula(formula);
-        return sums.size() == 1 && sums.get(0).equals(formula);
+        return !getSumFormula(formula).isEmpty();
     }
 
     /** Every sum(...) expression of the formula, with its balanced parentheses. */
