@@ -1471,7 +1471,7 @@ public class MultiDataService {
         Long templateId = Long.valueOf(historySbb.getString("templateid.id"));
         // When the request carries no business map, one is built from the template type's init
         // parameters.
-        Map<String, String> businessMap = (requestModel.getBusinessMap().size() == 0)
+        Map<String, String> businessMap = (requestModel.getBusinessMap() == null || requestModel.getBusinessMap().size() == 0)
                 ?
                 InitParamsService.getInitParams(requestModel.getTemplateType())
                         .buildBizParam(requestModel)

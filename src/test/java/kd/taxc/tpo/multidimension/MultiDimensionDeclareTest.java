@@ -1,0 +1,228 @@
+package kd.taxc.tpo.multidimension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
+import kd.taxc.bdtaxr.common.dto.TaxDeclareSaveDataDto;
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo;
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
+import kd.taxc.tpo.TestHost;
+import kd.taxc.tpo.business.formula.MultiDynamicRowCheckFormulaService;
+import kd.taxc.tpo.business.formula.MultiDynamicRowService;
+import kd.taxc.tpo.business.multidideclare.MultiBaseDataService;
+import kd.taxc.tpo.business.multidideclare.MultiDataService;
+import kd.taxc.tpo.business.multidideclare.MultiFormulaService;
+
+/**
+ * Multi-dimensional declarations over the template of the declaration script: income from a
+ * parameter, cost a constant, profit calculated, refund rows fetched by a rule into a dynamic row
+ * with a sequence, their sum, checks and a base-data cell.
+ */
+public class MultiDimensionDeclareTest {
+    private static final String SCRIPT = "src/test/resources/scripts/multidimension-declare.json";
+    private List<DynamicRowModel> dyn;
+    private Map<String, EntityField> types;
+
+    @Before
+    public void seed() throws Exception {
+        TestHost.seedScript(SCRIPT);
+        dyn = MultiDynamicRowService.getDynamicRowList(10L, new HashMap<>(Collections.singletonMap("orgId", 1L)));
+        types = MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2024-01-01"), TestDates.of("2024-03-31"));
+    }
+
+    private static DeclareRequestModel request() {
+        DeclareRequestModel r = new DeclareRequestModel();
+        r.setId(901L);
+        r.setTemplateId(10L);
+        r.setModelId(2L);
+        r.setOrgId(1L);
+        r.setTemplateType("tscoo1");
+        r.setBillNo("SBB-901");
+        r.setSkssqq("2024-01-01");
+        r.setSkssqz("2024-03-31");
+        r.setBusinessMap(new HashMap<>(Collections.singletonMap("income", "1000")));
+        return r;
+    }
+
+    private Map<String, String> calculate() {
+        FormulaCollectionVo formulas = MultiFormulaService.getCalFormulas(request(), dyn);
+        return MultiDataService.refreshData(request(), formulas, dyn, types).getData();
+    }
+
+    private BaseResult save(Map<String, String> page, Map<String, String> edits, String event) {
+        TaxDeclareSaveDataDto dto = new TaxDeclareSaveDataDto();
+        dto.setModelId(2L);
+        dto.setOrgId(1L);
+        dto.setSkssqq("2024-01-01");
+        dto.setSkssqz("2024-03-31");
+        dto.setSbbId(901L);
+        dto.setTemplateType("tscoo1");
+        dto.setCustomEvent(event);
+        dto.setUniKey("tscoo1-1-2024Q1");
+        dto.setNewMaps(new HashMap<>(page));
+        dto.setCurrMap(page);
+        dto.setUpdateMap(new HashMap<>(edits));
+        dto.setTypeMap(types);
+        dto.setRefresh(true);
+        Map<String, String> nsrxx = new HashMap<>();
+        nsrxx.put("org", "1");
+        nsrxx.put("skssqq", "2024-01-01");
+        nsrxx.put("skssqz", "2024-03-31");
+        nsrxx.put("templateid", "10");
+        dto.setUpdateNsrxxMap(nsrxx);
+        return MultiDataService.saveTaxDeclareData(dto);
+    }
+
+    private static Map<String, String> edits(String... kv) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put(kv[i], kv[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void declarationScriptPlaysEveryJobFromTheStartCommand() throws Exception {
+        TestHost.assertShows(TestHost.playClean(SCRIPT), "\"hj#amt\":\"2,000.5\"", "= {\"r3#amt\":\"500\"}",
+                "\"r2#amt\":\"500\"", "\"mx#2#name\":\"D-002\"", "[{\"title\":\"退税合计\",\"key\":\"hj#amt\"",
+                "= {\"r3#amt\":\"true\"}", "= true\n", "= false\n", "= 901\n", "added tpo_history_sbb {");
+    }
+
+    @Test
+    public void declarationIsCalculatedWithItsDynamicRowAndRecalculatedWhenACellChanges() {
+        Map<String, String> data = calculate();
+        assertEquals("1,000.0", data.get("r1#amt"));
+        assertEquals("400.0", data.get("r2#amt"));
+        assertEquals("600.0", data.get("r3#amt"));
+        assertEquals(Arrays.asList("1", "D-001", "1,200.5", "2", "D-002", "800.0"), Arrays.asList(data.get("mx#1#xh"),
+                data.get("mx#1#name"), data.get("mx#1#amt"), data.get("mx#2#xh"), data.get("mx#2#name"), data.get("mx#2#amt")));
+        assertEquals("2,000.5", data.get("hj#amt"));
+
+        DeclareResponseModel page = new DeclareResponseModel();
+        page.setAllFormulas(MultiFormulaService.getCalFormulas(request(), dyn));
+        assertEquals(Collections.singletonMap("r3#amt", "500"),
+                MultiDataService.changeData(page, request(), edits("r2#amt", "500"), data, types));
+    }
+
+    @Test
+    public void savedDeclarationReadsBackWithItsEditHistoryAndSnapshot() {
+        Map<String, String> page = calculate();
+        BaseResult saved = save(page, edits("r2#amt", "500", "r3#amt", "500"), "add");
+        assertEquals(BaseResult.OK, saved.getCode());
+        assertEquals(BaseResult.FAIL, save(page, edits("r2#amt", "450"), "add").getCode());
+
+        Map<String, String> stored = MultiDataService.queryData(request()).getData();
+        assertEquals("500", stored.get("r2#amt"));
+        assertEquals("D-002", stored.get("mx#2#name"));
+        assertEquals("华东公司", stored.get("tpo_tscoo1_declare_main#nsrmc"));
+        Map<String, String> history = DataStore.get().load("tctb_declare_his", new QFilter("sbbid", "=", "901")).stream()
+                .collect(Collectors.toMap(h -> h.getString("cellid"), h -> h.getString("originalvalue") + ">" + h.getString("targetvalue")));
+        assertEquals(edits("r2#amt", "400.0>500.0", "r3#amt", "600.0>500.0"), history);
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("causedesc", "更正申报");
+        params.put("modelId", 2L);
+        Object hisId = MultiDataService.saveHisTaxDeclareData(901L, params).getData();
+        DeclareRequestModel bare = request();
+        bare.setBusinessMap(null);
+        DeclareResponseModel his = MultiDataService.queryHistoryData(bare, Collections.singletonMap("sbbid", hisId));
+        assertEquals("500", his.getData().get("r2#amt"));
+        assertEquals("2024-01-01", his.getParamMap().get("skssqq"));
+        assertEquals(2, his.getDynRowList().get(0).getRowList().size());
+    }
+
+    @Test
+    public void failingChecksAreReportedOncePerCell() {
+        Map<String, List<FormulaVo>> checks = MultiFormulaService.getCheckFormulas(10L, dyn);
+        assertFalse(checks.containsKey("mx#name"));
+        assertEquals("{Q[mx#2#amt]}>={P[mx_mx#2#refundableamount]}", checks.get("mx#2#amt").get(0).getFormula());
+        List<String> failed = MultiDataService.calCheckFormulas(request(), calculate(), checks, types).stream()
+                .map(f -> f.get("key") + " " + f.get("content")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("hj#amt 退税合计不得超过利润", "mx#1#name 明细退税额合计不得超过1500"), failed);
+    }
+
+    @Test
+    public void styleRulesAreCalculatedAndSelectionSettingsGiveNoValue() {
+        List<FormulaVo> styles = MultiFormulaService.getCellTypeFormulas(10L, dyn).values().stream().collect(Collectors.toList());
+        assertEquals(Collections.singletonMap("r3#amt", "true"),
+                MultiDataService.calStyleFormulas(edits("r3#amt", "-5"), new HashMap<>(), types, dyn, styles));
+    }
+
+    @Test
+    public void baseDataIsReferencedOnlyWhenABaseDataCellHoldsIt() {
+        save(calculate(), edits("r4#tax", "5"), "add");
+        assertTrue(MultiBaseDataService.checkReference("bd_taxcategory", Collections.singletonList(5L)));
+        assertFalse(MultiBaseDataService.checkReference("bd_taxcategory", Collections.singletonList(9L)));
+        assertFalse(MultiBaseDataService.checkReference("bd_taxrate", Collections.singletonList(5L)));
+        Map<Long, Boolean> single = MultiBaseDataService.checkSingleReference("bd_taxcategory", Arrays.asList(5L, 9L));
+        assertEquals(Boolean.TRUE, single.get(5L));
+        assertEquals(Boolean.FALSE, single.get(9L));
+    }
+
+    @Test
+    public void cellFormatIsTheVersionEffectiveInThePeriod() {
+        assertEquals("#,##0.0", types.get("r1#amt").getFormatStr());
+        assertEquals("#,##0", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2023-04-01"),
+                TestDates.of("2023-06-30")).get("r1#amt").getFormatStr());
+        assertEquals("#,##0.00", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2025-04-01"),
+                TestDates.of("2025-06-30")).get("r1#amt").getFormatStr());
+    }
+
+    @Test
+    public void dynamicRowFormulasAreCopiedSummedAndNumberedOverTheRows() {
+        DynamicRowModel row = dyn.get(0);
+        Map<String, FormulaVo> copy = MultiDynamicRowService.copyFormula(formula("mx#1#amt", "{P[mx#1#refundableamount]}*{Q[mx#1#xh]}"), dyn);
+        assertEquals("{P[mx_mx#2#refundableamount]}*{Q[mx#2#xh]}", copy.get("mx#2#amt").getFormula());
+        Map<String, List<FormulaVo>> checkCopy = MultiDynamicRowCheckFormulaService.copyFormula(
+                Collections.singletonMap("mx#1#amt", Collections.singletonList(formula("mx#1#amt", "{Q[mx#1#amt]}>{P[mx#1#refundableamount]}")
+                        .get("mx#1#amt"))), dyn);
+        assertEquals("{Q[mx#2#amt]}>{P[mx_mx#2#refundableamount]}", checkCopy.get("mx#2#amt").get(0).getFormula());
+        assertEquals(" sum({Q[mx#1#amt]}*2, {Q[mx#2#amt]}*2)+1",
+                MultiDynamicRowService.sumFormula(formula("hj#amt", "sum({Q[mx#1#amt]}*2)+1"), dyn).get("hj#amt").getFormula());
+        assertEquals(Arrays.asList("{C[3.7]}", "{C[3.8]}"), Arrays.asList(seq("seq(3.7)").get("mx#1#xh").getFormula(),
+                seq("seq(3.7)").get("mx#2#xh").getFormula()));
+        assertEquals("{C[00000002]}", seq("seq(00000001)").get("mx#2#xh").getFormula());
+        assertEquals("800.00", MultiDynamicRowService.getDynRowData(dyn).get("mx_mx#2#refundableamount"));
+        row.setRowList(Collections.emptyList());
+        assertTrue(MultiDynamicRowService.isDelKey(dyn, "mx#1#amt"));
+        assertNull(MultiFormulaService.getCheckFormulas(10L, dyn).get("mx#1#amt"));
+    }
+
+    private Map<String, FormulaVo> seq(String text) {
+        return MultiDynamicRowService.seqFormula(formula("mx#1#xh", text), dyn);
+    }
+
+    private static Map<String, FormulaVo> formula(String key, String text) {
+        FormulaVo vo = new FormulaVo();
+        vo.setFormulaKey(key);
+        vo.setFormula(text);
+        return new HashMap<>(Collections.singletonMap(key, vo));
+    }
+
+    /** Dates of the periods. */
+    private static final class TestDates {
+        static java.util.Date of(String text) {
+            return kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(text);
+        }
+    }
+
+}
