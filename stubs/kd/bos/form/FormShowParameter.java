@@ -57,12 +57,14 @@ public class FormShowParameter {
         return customParams.get(key);
     }
 
+    /** A data entity is passed as its values, as the platform sends parameters through JSON. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof kd.bos.dataentity.entity.DynamicObject
+                ? kd.bos.host.Json.plain((kd.bos.dataentity.entity.DynamicObject) value) : value);
     }
 
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        params.forEach(this::setCustomParam);
     }
 
     public OperationStatus getStatus() {

@@ -26,7 +26,9 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.spread.Spread;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -113,6 +115,17 @@ public class Runner {
             current.hyperlink(step.getString("hyperlink"), row);
         } else if (step.containsKey("selectRows")) {
             current.selectRows(step.getString("selectRows"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("selectCells")) {
+            ((Spread) current.getControl(step.getString("selectCells"))).select(step.getString("sheet"),
+                    step.getJSONArray("rows").toJavaList(Integer.class), step.getJSONArray("cols").toJavaList(Integer.class));
+        } else if (step.containsKey("editCell")) {
+            ((Spread) current.getControl(step.getString("editCell"))).edit(row, step.getIntValue("col"), step.get("value"));
+        } else if (step.containsKey("spreadAction")) {
+            ((Spread) current.getControl(step.getString("spreadAction"))).ask(step.getJSONObject("params"));
+        } else if (step.containsKey("checkNodes")) {
+            ((TreeView) current.getControl(step.getString("checkNodes"))).check(step.getJSONArray("ids").toJavaList(String.class));
+        } else if (step.containsKey("answer")) {
+            current.answer(step.getString("answer"));
         } else if (step.containsKey("close")) {
             if (step.containsKey("data")) {
                 current.returnDataToParent(step.get("data"));
@@ -164,6 +177,9 @@ public class Runner {
         } else {
             BillShowParameter bill = FormView.billParameter(open.getString("form"));
             bill.setPkId(open.get("pk"));
+            if (open.getBooleanValue("copy")) {
+                bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            }
             if (open.getJSONObject("data") != null) {
                 bill.getData().putAll(open.getJSONObject("data"));
             }

@@ -34,8 +34,9 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** The form's page cache; none before the host sets the view (a field initializer sees null). */
     public IPageCache getPageCache() {
-        return view.getPageCache();
+        return view == null ? null : view.getPageCache();
     }
 
     /** The host fires clicks to every plug-in of the form, so registering records nothing. */

@@ -377,7 +377,7 @@ public class BatchMemberSettingService {
                 treeNode.setMemberFlag(memberFlag);
                 treeNode.setParentPkId(rootId);
                 treeNode.setParentNumber(rootNumber);
-                treeNode.setLongNumber(rootNumber + "." + memberNumber);
+                treeNode.setLongNumber(rootLongNumber + memberNumber);
                 treeNode.setNumber(memberNumber);
                 String text = firstName + (StringUtil.isEmpty(secondName) ? "" : "_" + secondName);
                 treeNode.setText(text);

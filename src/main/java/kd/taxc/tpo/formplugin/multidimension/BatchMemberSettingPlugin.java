@@ -324,6 +324,10 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+        // Only a change of the names regenerates the code, so a code typed in by hand stays.
+        if (!e.getProperty().getName().matches("(first|second)member1?")) {
+            return;
+        }
         // Only the first change in the set is handled.
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();

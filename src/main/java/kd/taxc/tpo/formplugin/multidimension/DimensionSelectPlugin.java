@@ -274,10 +274,10 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
         if ("btn_submit".equals(key)) {
             TreeView rowTreeView = (TreeView) getView().getControl(ROW_TREE);
             TreeView columnTreeView = (TreeView) getView().getControl(COLUMN_TREE);
-            // These are the tree's selected node ids, which are member numbers because buildTree
-            // uses the number as node id.
-            List<String> rowids = rowTreeView.getTreeState().getSelectedNodeId();
-            List<String> columids = columnTreeView.getTreeState().getSelectedNodeId();
+            // These are the tree's checked node ids, the same the selected grids mirror; they are
+            // member numbers because buildTree uses the number as node id.
+            List<String> rowids = rowTreeView.getTreeState().getCheckedNodeIds();
+            List<String> columids = columnTreeView.getTreeState().getCheckedNodeIds();
             if (EmptyCheckUtils.isEmpty(rowids)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择行维成员", "DimensionSelectPlugin_0", "taxc-tpo", new Object[0]));
                 return;

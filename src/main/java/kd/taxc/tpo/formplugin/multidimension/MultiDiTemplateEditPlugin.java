@@ -254,6 +254,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					showParameter.setCustomParam("model", this.getModel().getValue("model"));
 					showParameter.setParentPageId(this.getView().getPageId());
 					showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+					showParameter.setCloseCallBack(new CloseCallBack(this, "tpo_batch_member_setting"));
 					this.getView().showForm(showParameter);
 					break;
 				case BUTTON_VIEW:
@@ -514,10 +515,10 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					qfilter2 = qfilter2.or(new QFilter("startdate", ">=", startdate));
 					qfilter = qfilter.and(qfilter2);
 				}else{
-					QFilter qfilter2 = new QFilter("startdate", ">=", enddate);
-					qfilter2 = qfilter2.and(new QFilter("enddate", "<=", enddate));
-					QFilter qfilter3 = new QFilter("startdate", ">=", startdate);
-					qfilter3 = qfilter3.and(new QFilter("enddate", "<=", startdate));
+					QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
+					qfilter2 = qfilter2.and(new QFilter("enddate", ">=", enddate));
+					QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
+					qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate));
 					QFilter qfilter4 = new QFilter("startdate", ">=", startdate);
 					qfilter4 = qfilter4.and(new QFilter("startdate", "<=", enddate));
 					QFilter q = qfilter2.or(qfilter3).or(qfilter4);
@@ -606,6 +607,10 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 			}
 		}else if(TPO_TEMPLATE_TYPE.equals(event.getActionId())){
 			this.getView().updateView();
+		}else if("tpo_batch_member_setting".equals(event.getActionId())){
+			// 批量设置已直接保存模板内容，重新加载，避免再次保存时被旧内容覆盖
+			this.getModel().setValue("content_tag", BusinessDataServiceHelper.loadSingle(this.getModel().getValue("id"), TEMPLATE_ENTITY_NAME).getString("content_tag"));
+			this.afterBindData(null);
 		}
 	}
 
