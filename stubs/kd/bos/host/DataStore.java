@@ -246,7 +246,7 @@ public final class DataStore {
     /** Every stored row as plain values, for the runner's report of what changed. */
     public synchronized Map<String, Map<Long, String>> snapshot() {
         Map<String, Map<Long, String>> snap = new TreeMap<>();
-        tables.forEach((entity, rows) -> {
+        new TreeMap<>(tables).forEach((entity, rows) -> {
             Map<Long, String> m = new LinkedHashMap<>();
             rows.forEach((id, row) -> m.put(id, Json.plain(row).toJSONString()));
             snap.put(entity, m);

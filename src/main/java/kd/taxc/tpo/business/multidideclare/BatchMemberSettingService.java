@@ -194,12 +194,12 @@ public class BatchMemberSettingService {
         DynamicObjectCollection repotItemCollection = new DynamicObjectCollection();
         MainEntityType reportItemEntityType = EntityMetadataCache.getDataEntityType(REPORT_ITEM);
         // memberList may already hold entries on entry; those are also resolved here. An existing
-        // item with the same number reuses its id, otherwise a new id is generated. Only the new
+        // item of the model with the same number reuses its id, otherwise a new id is generated. Only the new
         // items are returned, and saving them is left to the caller.
         for (Map<String, Object> map : memberList) {
             QFilter filter = new QFilter("number", "=", map.get("reportNumber"));
             DynamicObject[] repotItem =
-                BusinessDataServiceHelper.load(REPORT_ITEM, "id", new QFilter[] {filter});
+                BusinessDataServiceHelper.load(REPORT_ITEM, "id", new QFilter[] {filter, new QFilter("model", "=", modelId)});
             if (repotItem != null && repotItem.length > 0) {
                 // 存在则沿用已有的id
                 long id = repotItem[0].getLong("id");

@@ -493,7 +493,7 @@ public class MultiDiTemplateHelper {
     public static TemplateStructureVo getTemplateStructrue(Long templateId, TemplateBuildOptions buildOptions){
         DynamicObject templateObj =
                 BusinessDataServiceHelper.loadSingle(templateId,"tpo_template");
-        String templateType = templateObj.getString("type");
+        String templateType = templateObj.getString("type.number");
         Long modelId = templateObj.getLong("model.id");
         TemplateVo baseTemplate = getTemplateVo(templateObj);
         List<Sheet> sheets = baseTemplate.getTemplate();

@@ -768,7 +768,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		DynamicObjectCollection partReportCell = null;
 		for(List<String> part : partList){
 			partReportCell = QueryServiceHelper.query("tpo_report_item", "id,number",
-					new QFilter("number", "in", part).toArray());
+					new QFilter("number", "in", part).and("model", "=", ((DynamicObject) this.getModel().getValue("model")).getLong("id")).toArray());
 			reportCell.addAll(partReportCell);
 		}
 		// 存在的表项
@@ -1091,11 +1091,9 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 
 			DynamicObjectCollection query = QueryServiceHelper.query(relEntityId, "id,reportitem.number", qFilter.toArray());
 
-			// Duplicate numbers keep only the first id, so when one number has several rule rows,
-			// only one of them is deleted per save.
-			Map<String, Object> numberMap = query.stream().filter(a -> !bbxList.contains((a.getString("reportitem.number")))).collect(Collectors.toMap(a -> a.getString("reportitem.number"), b -> b.get("id"), (m, n) -> m));
+			List<Object> staleIds = query.stream().filter(a -> !bbxList.contains((a.getString("reportitem.number")))).map(b -> b.get("id")).collect(Collectors.toList());
 
-			DeleteServiceHelper.delete(relEntityId, new QFilter[]{new QFilter("id", "in", numberMap.values())});
+			DeleteServiceHelper.delete(relEntityId, new QFilter[]{new QFilter("id", "in", staleIds)});
 		}
 	}
 
