@@ -34,15 +34,23 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int duration);
+
+    void showOperationResult(OperationResult result);
 
     void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
 
     void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 

@@ -63,7 +63,7 @@ public class Runner {
                 DataStore.get().seed(entity, seed.getJSONArray(entity));
             }
         }
-        Map<String, Map<Long, String>> before = DataStore.get().snapshot();
+        Map<String, Map<Object, String>> before = DataStore.get().snapshot();
         JSONArray steps = script.getJSONArray("steps");
         for (int i = 0; i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -78,9 +78,9 @@ public class Runner {
             }
         }
         out.println("store changes:");
-        Map<String, Map<Long, String>> after = DataStore.get().snapshot();
+        Map<String, Map<Object, String>> after = DataStore.get().snapshot();
         for (String entity : after.keySet()) {
-            Map<Long, String> old = before.getOrDefault(entity, java.util.Collections.emptyMap());
+            Map<Object, String> old = before.getOrDefault(entity, java.util.Collections.emptyMap());
             after.get(entity).forEach((id, row) -> {
                 if (!Objects.equals(old.get(id), row)) {
                     out.println("  " + (old.containsKey(id) ? "changed " : "added ") + entity + " " + row);
@@ -109,6 +109,8 @@ public class Runner {
             current.f7(step.getString("f7"), row, step.get("pick"));
         } else if (step.containsKey("click")) {
             current.click(step.getString("click"));
+        } else if (step.containsKey("node")) {
+            current.treeNodeClick(step.getString("node"), step.getString("id"));
         } else if (step.containsKey("itemClick")) {
             current.itemClick(step.getString("itemClick"));
         } else if (step.containsKey("hyperlink")) {
@@ -124,11 +126,9 @@ public class Runner {
             ((Spread) current.getControl(step.getString("spreadAction"))).ask(step.getJSONObject("params"));
         } else if (step.containsKey("checkNodes")) {
             ((TreeView) current.getControl(step.getString("checkNodes"))).check(step.getJSONArray("ids").toJavaList(String.class));
-        } else if (step.containsKey("answer")) {
-            current.answer(step.getString("answer"));
         } else if (step.containsKey("close")) {
             if (step.containsKey("data")) {
-                current.returnDataToParent(step.get("data"));
+                current.returnDataToParent(typed(step.get("data")));
             }
             current.close();
         } else if (step.containsKey("child")) {
@@ -143,6 +143,10 @@ public class Runner {
         } else if (step.containsKey("showBill")) {
             Object pk = step.get("showBill");
             current = ((ListView) current).showBill("new".equals(pk) ? null : pk);
+        } else if (step.containsKey("nodeClick")) {
+            ((ListView) current).clickNode(step.getString("nodeClick"));
+        } else if (step.containsKey("answer")) {
+            current.answer(step.getString("answer"));
         } else if (step.containsKey("select")) {
             ((ListView) current).select(step.getJSONArray("select"));
         } else if (step.containsKey("back")) {
@@ -167,6 +171,20 @@ public class Runner {
         }
     }
 
+    /** Returned data as a dialog returns it: a value {"@type": class, ...} becomes an object of that class. */
+    private static Object typed(Object v) throws ClassNotFoundException {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.containsKey("@type")) {
+                return o.toJavaObject(Class.forName(o.getString("@type")));
+            }
+            for (String k : o.keySet()) {
+                o.put(k, typed(o.get(k)));
+            }
+        }
+        return v;
+    }
+
     /** {"form": id, "pk": id, "params": {...}} or {"list": entity id, "params": {...}}. */
     private static FormShowParameter parameter(JSONObject open) {
         FormShowParameter p;
@@ -187,6 +205,9 @@ public class Runner {
         }
         if (open.getJSONObject("params") != null) {
             p.setCustomParams(open.getJSONObject("params"));
+            p.getCustomParams().replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v)
+                    : v instanceof List ? ((List<?>) v).stream().map(x -> x instanceof Integer ? Long.valueOf((Integer) x) : x)
+                    .collect(java.util.stream.Collectors.toList()) : v);
         }
         return p;
     }

@@ -1,25 +1,35 @@
-// Stand-in of the host platform: calls a service of an application, in process. The service of
-// application APP named SERVICE is the class kd.taxc.APP.mservice.SERVICE; the method is found by
-// name and argument count and called on a new instance.
+// Stand-in of the host platform: calls a service that an application serves, here in-process. A
+// service that another application serves is registered here per application and service name;
+// any other service SERVICE of application APP is the class kd.CLOUD.APP.mservice.SERVICE. The
+// method is found by name and argument count and called on a new instance.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 public class DispatchServiceHelper {
-    public static Object invokeBizService(String cloud, String app, String service, String method, Object[] args) {
+    private static final Map<String, String> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put("tcvat.ApiRuleService", "kd.bos.host.ApiRuleService");
+        SERVICES.put("tccit.ApiRuleService", "kd.bos.host.ApiRuleService");
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        String cls = SERVICES.getOrDefault(appId + "." + serviceName, "kd." + cloudId + "." + appId + ".mservice." + serviceName);
         try {
-            Class<?> cls = Class.forName("kd." + cloud + "." + app + ".mservice." + service);
-            for (Method m : cls.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    return m.invoke(cls.getDeclaredConstructor().newInstance(), args);
+            for (Method m : Class.forName(cls).getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    return m.invoke(Class.forName(cls).getDeclaredConstructor().newInstance(), args);
                 }
             }
-            throw new IllegalArgumentException("no service method " + service + "." + method);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("no service " + app + "/" + service, e);
+            throw new IllegalArgumentException("no service " + serviceName + " in " + cloudId + "." + appId, e);
         }
+        throw new IllegalArgumentException("no method " + methodName + " in " + serviceName);
     }
 }

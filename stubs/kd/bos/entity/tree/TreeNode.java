@@ -1,4 +1,5 @@
-// Stand-in of the host platform: a node of a tree control, with its children.
+// Stand-in of the host platform: a node of a tree (a tree control or the tree of a tree list),
+// with its children; a node finds itself or a descendant by id.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -6,11 +7,11 @@ import java.util.List;
 
 public class TreeNode {
     private String id;
-    private String text;
     private String parentid;
+    private String text;
     private String type;
     private boolean isOpened;
-    private List<TreeNode> children;
+    private final List<TreeNode> children = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -20,20 +21,20 @@ public class TreeNode {
         this.id = id;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
     public void setParentid(String parentid) {
         this.parentid = parentid;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 
     public void setType(String type) {
@@ -49,9 +50,30 @@ public class TreeNode {
     }
 
     public void addChildren(List<TreeNode> nodes) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
         children.addAll(nodes);
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** This node or a descendant at most depth levels below it with the id; null if none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (id != null && id.equals(nodeId)) {
+            return this;
+        }
+        for (TreeNode child : depth > 0 ? children : new ArrayList<TreeNode>()) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The node and its children as shown: "id text [children]". */
+    @Override
+    public String toString() {
+        return id + " " + text + (children.isEmpty() ? "" : " " + children);
     }
 }

@@ -25,9 +25,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -37,6 +40,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -70,6 +74,9 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("MulBasedataEdit", kd.bos.form.field.MulBasedataEdit.class);
         CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
         CONTROL_TYPES.put("Label", kd.bos.form.control.Label.class);
+        CONTROL_TYPES.put("FilterContainer", kd.bos.filter.FilterContainer.class);
+        CONTROL_TYPES.put("ComboEdit", kd.bos.form.field.ComboEdit.class);
+        CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit.class);
     }
 
     protected final FormShowParameter parameter;
@@ -85,8 +92,8 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
-    private kd.bos.form.ConfirmCallBackListener confirm;
     private Object returnData;
+    private ConfirmCallBackListener confirm;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
@@ -145,6 +152,11 @@ public class FormView implements IFormView {
         }
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
+        String caption = parameter.getCaption();
+        fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter)));
+        if (parameter.getCaption() != null && !parameter.getCaption().equals(caption)) {
+            log("caption " + parameter.getCaption());
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (parameter instanceof BillShowParameter && parameter.getStatus() == null) {
             parameter.setStatus(pk != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
@@ -207,10 +219,13 @@ public class FormView implements IFormView {
             String type = meta.controlType(k);
             if (type == null && "billlistap".equals(k)) {
                 type = "BillList";
+            } else if (type == null && "filtercontainerap".equals(k)) {
+                type = "FilterContainer";
             } else if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
-                type = p != null && p.isMulRef() ? "MulBasedataEdit" : p != null && p.isRef() ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
+                type = p != null && p.isMulRef() ? "MulBasedataEdit" : p != null && p.isRef() ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid"
+                        : p != null && "text".equals(p.getKind()) ? "TextEdit" : p != null && "combo".equals(p.getKind()) ? "ComboEdit" : "Control";
             }
             Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
             control.bind(k, this);
@@ -286,19 +301,6 @@ public class FormView implements IFormView {
         log("confirm: " + message);
     }
 
-    /** The user answers the last message box shown ("Yes", "No", "Cancel"). */
-    public void answer(String result) {
-        kd.bos.form.ConfirmCallBackListener listener = confirm;
-        confirm = null;
-        kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this,
-                listener.getCallBackId(), kd.bos.form.MessageBoxResult.valueOf(result));
-        fire(p -> {
-            if (p == listener.getPlugin()) {
-                p.confirmCallBack(e);
-            }
-        });
-    }
-
     @Override
     public void sendFormAction(IFormView view) {
     }
@@ -322,20 +324,25 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** The user clicks a control (a button, a label, ...). */
+    /** The user clicks a control (a button, a text edit, ...): the plug-ins that listen to it hear it. */
     public void click(String key) {
-        fire(p -> p.click(new EventObject(getControl(key))));
+        kd.bos.form.control.events.ClickEvent e = new kd.bos.form.control.events.ClickEvent(getControl(key));
+        fire(p -> {
+            if (p.listensToClick(key)) {
+                p.click(e);
+            }
+        });
     }
 
-    /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
+    /** The user clicks a node of a tree view. */
+    public void treeNodeClick(String key, String nodeId) {
+        ((kd.bos.form.control.TreeView) getControl(key)).click(nodeId);
+    }
+
+    /** The user clicks a toolbar item: before-item-click, item click; an item that the metadata
      * binds to an operation ("form": {"items": {key: operation}}) then invokes it. */
     public void itemClick(String key) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
-        fire(p -> p.beforeItemClick(before));
-        if (before.isCancel()) {
-            log("item " + key + " cancelled");
-            return;
-        }
+        fire(p -> p.beforeItemClick(new BeforeItemClickEvent(getControl(key), key)));
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
         String operation = meta.section("form").getJSONObject("items") == null ? null
                 : meta.section("form").getJSONObject("items").getString(key);
@@ -372,7 +379,7 @@ public class FormView implements IFormView {
         EntryGrid grid = getControl(entry);
         selectRows(entry, new int[]{row});
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
-            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field));
         }
     }
 
@@ -410,6 +417,21 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        log("operation result " + (result == null ? null : result.isSuccess() ? "succeeded" : "failed: " + result.getMessage()));
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         log("error: " + message);
     }
@@ -432,13 +454,36 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         String target = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
-        log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + p.getCustomParams());
+        com.alibaba.fastjson.JSONObject params = new com.alibaba.fastjson.JSONObject(true);
+        p.getCustomParams().forEach((k, v) -> params.put(k, Json.plainValue(v)));
+        log("opened " + p.getFormId() + (target.equals(p.getFormId()) ? "" : " of " + target) + " " + params);
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            log("pk " + ((BillShowParameter) p).getPkId() + (p.getStatus() == null ? "" : " " + p.getStatus()));
+        }
         if (p.getCaption() != null) {
             log("caption " + p.getCaption());
         }
         if (Metadata.exists(target)) {
             children.add(open(p, this));
         }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    /** The user answers the confirm box last shown (Yes or Cancel); its listener's plug-in hears it. */
+    public void answer(String result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        fire(p -> {
+            if (p == listener.getPlugin()) {
+                p.confirmCallBack(e);
+            }
+        });
     }
 
     /** The user invokes an operation on the form's data. */
@@ -449,7 +494,11 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Operations.typeOf(getEntityId(), operateKey);
-        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry() : new FormOperate();
+        FormOperate source = "save".equals(type) ? new Save() : "deleteentry".equals(type) ? new DeleteEntry()
+                : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(meta.operation(operateKey).getString("name")) : new FormOperate();
+        if (this instanceof ListView) {
+            source.setListSelectedData(((kd.bos.list.BillList) getControl("billlistap")).getSelectedRows());
+        }
         source.setOperateKey(operateKey);
         source.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
@@ -537,7 +586,7 @@ public class FormView implements IFormView {
         log("closed");
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(callBack.getActionId(), returnData);
             parent.fire(p -> {
                 if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
                     p.closedCallBack(e);

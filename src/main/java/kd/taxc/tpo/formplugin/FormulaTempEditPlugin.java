@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,7 +65,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
     private static final String CONTENT = "content";
     private static final String FORMULATYPE = "formulatype";
     private static final String CELLTYPE = "celltype";
-    private static final String[] FORMULAFIELDS = new String[]{TAX_TYPE, "templatenum", "templateid", FORMULAKEY, TABLE, ROW, COLUMN, FORMULA, "title", CONTENT, CELLTYPE, NAME, FORMULANAME, FORMULATYPE, "describe"};
+    private static final String[] FORMULAFIELDS = new String[]{TAX_TYPE, "templatenum", "templateid", FORMULATYPE, FORMULAKEY, TABLE, ROW, COLUMN, FORMULA, "title", CONTENT, CELLTYPE, NAME, FORMULANAME, "describe"};
     private static final String[] MUSTINPUTFIELDS = new String[]{TAX_TYPE, FORMULAKEY, FORMULATYPE, "templatenum"};
     private static final String FORMULA_MAIN_ENTITY = "tpo_formula_temp_edit";
     private static final String FORMULAR = "formula";
@@ -179,7 +178,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
             map.put(templateNum, templateId);
             TreeUtils.putCache(this.getPageCache(), "templateList", map);
             comboEdit.setComboItems(comboItemList);
-        } else if (BillOperationStatus.EDIT.equals(status) && EmptyCheckUtils.isNotEmpty(this.getModel().getValue("templatenum"))) {
+        } else if (OperationStatus.EDIT.equals(status) && EmptyCheckUtils.isNotEmpty(this.getModel().getValue("templatenum"))) {
             String templateNum = (String) this.getModel().getValue("templatenum");
             List<ComboItem> comboItemList = new ArrayList<>();
             comboItemList.add(new ComboItem(new LocaleString(templateNum), templateNum));
@@ -275,6 +274,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
         if (id.equals(TpoFormulaTempEditOpenPageEnum.ROW_KEY.getCallbackId())) {
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (null != returnData) {
+                TreeUtils.putCache(this.getPageCache(), ENTITYID, returnData.get(ENTITYID));
                 List<Map<String, Object>> rows = (List<Map<String, Object>>) returnData.get(ROW);
                 List<Map<String, Object>> columns = (List<Map<String, Object>>) returnData.get(COLUMN);
                 // Only the first selected row and column are used; an empty selection leaves the

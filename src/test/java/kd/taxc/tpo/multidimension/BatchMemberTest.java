@@ -31,7 +31,7 @@ public class BatchMemberTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("multidimension-templates.json");
+        TestHost.seedScript("src/test/resources/scripts/multidimension-templates.json");
         TestHost.seed("tpo_template", "[{id:3000000001,number:'B',name:'b',type:11,model:1,content_tag:'{}'}]");
     }
 

@@ -47,7 +47,7 @@ public class CellKeyTest {
 
     @Test
     public void aParsedTemplateMarksItemCellsLocksLayoutAndKeepsColoursOfWhiteListedTypesOnly() throws Exception {
-        TestHost.seedScript("multidimension-templates.json");
+        TestHost.seedScript("src/test/resources/scripts/multidimension-templates.json");
         TestHost.seed("tpo_template_type", "[{id:12,number:'sdsjt_bd'}]");
         TestHost.seed("tpo_report_item", "[{id:700,number:'R01#C01',name:'营业收入#本期金额',model:1,row:32,col:41}]");
         String cells = "'{\"sheets\":{\"S\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"项目\",\"style\":{}},"

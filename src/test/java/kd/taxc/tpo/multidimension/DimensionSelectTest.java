@@ -20,7 +20,7 @@ public class DimensionSelectTest {
 
     @Before
     public void open() throws Exception {
-        TestHost.seedScript("multidimension-templates.json");
+        TestHost.seedScript("src/test/resources/scripts/multidimension-templates.json");
         TestHost.seed("tpo_row_member", "[{id:34,number:'R03',name:'草稿',isleaf:true,parent:31,model:1,status:'A',enable:'1'}]");
         picker = TestHost.open("tpo_rowcol_setting", null, Collections.singletonMap("modelid", 1L));
     }
@@ -31,8 +31,8 @@ public class DimensionSelectTest {
 
     @Test
     public void treesShowTheAuditedMembersOfTheModelAndTheGridsMirrorCheckedLeaves() {
-        assertTrue(shows(picker, "tree rowtree ROOT[R[R01, R02]]"));
-        assertTrue(shows(picker, "tree columntree ROOT[C01, C02]"));
+        assertTrue(shows(picker, "tree rowtree ROOT[R[R01[], R02[]]]"));
+        assertTrue(shows(picker, "tree columntree ROOT[C01[], C02[]]"));
         check("rowtree", "R");
         assertTrue(shows(picker, "label label_row 已选（2）"));
         assertEquals(2, picker.getModel().getEntryEntity("entryentity_row").size());
@@ -60,7 +60,7 @@ public class DimensionSelectTest {
     @Test
     public void aPickNarrowsTheTreeAndDeletedRowsAreUncheckedAndMovedRowsReordered() {
         assertEquals(Arrays.asList(31L, 32L, 33L), picker.f7("mulbasedatafield", 0, 33L));
-        assertTrue(shows(picker, "tree rowtree ROOT[R02]"));
+        assertTrue(shows(picker, "tree rowtree ROOT[R02[]]"));
         check("rowtree", "R02");
         picker.selectRows("entryentity_row", new int[]{0});
         picker.invokeOperation("movebuttom_row");

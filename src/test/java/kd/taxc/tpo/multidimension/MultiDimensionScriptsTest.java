@@ -9,7 +9,7 @@ public class MultiDimensionScriptsTest {
     @Test
     public void theTemplateScriptPlaysItsJobs() throws Exception {
         TestHost.assertShows(TestHost.playClean("src/test/resources/scripts/multidimension-templates.json"),
-                "tree rowtree ROOT[R[R01, R02]]",
+                "tree rowtree ROOT[R[R01[], R02[]]]",
                 "updataValue [{\"cc\":1,\"rc\":1,\"r\":1,\"c\":2,\"v\":\"${营业收入#本年累计|R01#C02}\"}",
                 "error: 模板生效时间段已经有模板，请修改生效或失效日期",
                 "Sheet1!1#1=${Sheet1_YYSR#BQJE}",

@@ -21,7 +21,7 @@ import kd.taxc.tpo.TestHost;
 public class SpreadModelTest {
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("multidimension-templates.json");
+        TestHost.seedScript("src/test/resources/scripts/multidimension-templates.json");
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TemplateEditTest {
 
     @Before
     public void seed() throws Exception {
-        TestHost.seedScript("multidimension-templates.json");
+        TestHost.seedScript("src/test/resources/scripts/multidimension-templates.json");
         TestHost.seed("tpo_report_item", "[{id:700,number:'R01#C01',name:'营业收入#本期金额',model:1,row:32,col:41}]");
         TestHost.seed("tpo_template", "[{id:" + TPL + ",number:'ZC',name:'资产表',type:11,model:1,startdate:'2026-01-01',"
                 + "enddate:'2026-12-31',content_tag:'{\"sheets\":{\"Sheet1\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"收入\"},"
