@@ -36,8 +36,9 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** The form's page cache; none before the host sets the view (a field initializer sees null). */
     public IPageCache getPageCache() {
-        return view.getPageCache();
+        return view == null ? null : view.getPageCache();
     }
 
     private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
