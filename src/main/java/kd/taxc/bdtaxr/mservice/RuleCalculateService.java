@@ -16,7 +16,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * The base library's rule service (served to the tax applications): a fetch rule (bdtaxr_rule_set)
  * reads the rows of its source entity, of the organisation asked for when it names an
- * organisation field, and maps each row to cell keys by its field map (JSON, key: source field).
+ * organisation field, and maps each row to cell keys by its field map (JSON, "entity#field": source
+ * field): row n gets the keys "entity#n#field".
  */
 public class RuleCalculateService {
 
@@ -34,7 +35,9 @@ public class RuleCalculateService {
         for (DynamicObject source : QueryServiceHelper.query(rule.getString("entity"), String.join(",", fieldMap.values()
                 .stream().map(Object::toString).toArray(String[]::new)), filters, "id")) {
             Map<String, Object> row = new LinkedHashMap<>();
-            fieldMap.forEach((key, field) -> row.put(key, source.get(field.toString())));
+            int index = rows.size() + 1;
+            fieldMap.forEach((key, field) -> row.put(key.substring(0, key.indexOf('#') + 1) + index + key.substring(key.lastIndexOf('#')),
+                    source.get(field.toString())));
             rows.add(row);
         }
         return rows;

@@ -179,8 +179,9 @@ public class MultiDimensionDeclareTest {
     }
 
     @Test
-    public void cellFormatIsTheVersionEffectiveInThePeriod() {
+    public void cellTypeIsTheColumnVersionEffectiveInThePeriodForEachCell() {
         assertEquals("#,##0.0", types.get("r1#amt").getFormatStr());
+        assertEquals(Arrays.asList("r1#amt", "r2#amt"), Arrays.asList(types.get("r1#amt").getFieldId(), types.get("r2#amt").getFieldId()));
         assertEquals("#,##0", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2023-04-01"),
                 TestDates.of("2023-06-30")).get("r1#amt").getFormatStr());
         assertEquals("#,##0.00", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2025-04-01"),

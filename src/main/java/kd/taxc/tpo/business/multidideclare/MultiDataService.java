@@ -571,8 +571,8 @@ public class MultiDataService {
             if (e == null) {
                 continue;
             }
-            // The same EntityField instance is shared by every cell in a column, so setFieldId
-            // leaves the last cell's key on all of them.
+            // Each cell gets its own copy of the column's type, with its own key.
+            e = JsonUtil.fromJson(JsonUtil.toJson(e), EntityField.class);
             e.setFieldId(cellKey);
             result.put(cellKey, e);
         }
@@ -661,6 +661,7 @@ public class MultiDataService {
             if (e == null) {
                 continue;
             }
+            e = JsonUtil.fromJson(JsonUtil.toJson(e), EntityField.class);
             e.setFieldId(cellKey);
             result.put(cellKey, e);
         }
