@@ -151,6 +151,15 @@ public class MultiDimensionDeclareTest {
     }
 
     @Test
+    public void editHistoryGoesOnAfterACellIsCleared() {
+        Map<String, String> page = calculate();
+        save(page, edits("r4#tax", null), "add");
+        save(page, edits("r2#amt", "450"), "edit");
+        assertEquals(Arrays.asList("r2#amt", "r4#tax"), DataStore.get().load("tctb_declare_his").stream()
+                .map(h -> h.getString("cellid")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     public void failingChecksAreReportedOncePerCell() {
         Map<String, List<FormulaVo>> checks = MultiFormulaService.getCheckFormulas(10L, dyn);
         assertFalse(checks.containsKey("mx#name"));

@@ -1316,8 +1316,8 @@ public class MultiDataService {
             return new HashMap<>();
         }
         // History rows are grouped by cell, and the row with the highest id gives each cell's
-        // latest target value.
-        return changedCells.stream().collect(Collectors.groupingBy(c -> c.getString("cellid"))).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, v -> v.getValue().stream().max(Comparator.comparing(d -> d.getLong("id"))).orElseGet(() -> new DynamicObject(mainEntityType)).getString("targetvalue"), (v1, v2) -> v1));
+        // latest target value; a cleared cell's is empty.
+        return changedCells.stream().collect(Collectors.groupingBy(c -> c.getString("cellid"))).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, v -> java.util.Objects.toString(v.getValue().stream().max(Comparator.comparing(d -> d.getLong("id"))).orElseGet(() -> new DynamicObject(mainEntityType)).getString("targetvalue"), ""), (v1, v2) -> v1));
     }
 
     /**
