@@ -121,6 +121,10 @@ public class MultiDimensionDeclareTest {
         page.setAllFormulas(MultiFormulaService.getCalFormulas(request(), dyn));
         assertEquals(Collections.singletonMap("r3#amt", "500"),
                 MultiDataService.changeData(page, request(), edits("r2#amt", "500"), data, types));
+        DeclareRequestModel bare = request();
+        bare.setBusinessMap(null);
+        assertEquals(Collections.singletonMap("r3#amt", "550"),
+                MultiDataService.changeData(page, bare, edits("r2#amt", "450"), data, types));
     }
 
     @Test

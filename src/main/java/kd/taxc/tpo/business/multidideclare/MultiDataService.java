@@ -364,12 +364,11 @@ public class MultiDataService {
         logger.info("开始进行calExec计算(含级联).....");
         long time = System.currentTimeMillis();
         Map<String, String> dataMap = new HashedMap();
-        // The current page data is merged only when a business map exists; otherwise dataMap
-        // starts empty.
+        // The business map, when there is one, and the current page data are merged.
         if (requestModel.getBusinessMap() != null) {
             dataMap.putAll(requestModel.getBusinessMap());
-            dataMap.putAll(currentMap);
         }
+        dataMap.putAll(currentMap);
 
         FormulaCalVo formulaCalVo = new FormulaCalVo();
         Map<String, Object> dataMapObj = new HashedMap(dataMap);
