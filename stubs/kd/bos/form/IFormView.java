@@ -49,4 +49,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
+
+    void openUrl(String url);
 }

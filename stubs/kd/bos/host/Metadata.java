@@ -26,6 +26,7 @@ public final class Metadata {
     private final String id;
     private final JSONObject raw;
     private final MainEntityType type;
+    private boolean aliased;
 
     private Metadata(String id, JSONObject raw) {
         this.id = id;
@@ -97,7 +98,25 @@ public final class Metadata {
     }
 
     public MainEntityType type() {
+        if (!aliased) {
+            aliased = true;
+            alias();
+        }
         return type;
+    }
+
+    /** An entity is stored in the table "t_" + its id when a table file of that name maps it
+     * (see Tables): the type and its fields get the table's and columns' names. */
+    private void alias() {
+        JSONObject table = exists("t_" + id) ? of("t_" + id).raw().getJSONObject("table") : null;
+        if (table != null && id.equals(table.getString("of")) && !table.containsKey("entry") && !table.containsKey("locale")) {
+            type.setAlias("t_" + id);
+            table.getJSONObject("columns").forEach((column, field) -> {
+                if (type.getProperty((String) field) != null) {
+                    type.getProperty((String) field).setAlias(column);
+                }
+            });
+        }
     }
 
     public JSONObject section(String name) {

@@ -54,7 +54,8 @@ public class AbstractFormDataModel implements IDataModel {
     /** The object that holds the field: the header, or the given row of the field's entry. */
     private DynamicObject holder(String key, int row) {
         DynamicProperty entry = key.contains(".") ? type.findEntry(key.substring(0, key.indexOf('.'))) : null;
-        DynamicObjectType owner = entry != null ? entry.getItemType() : type.findOwner(key);
+        DynamicObjectType owner = entry != null ? entry.getItemType()
+                : type.findOwner(key.endsWith("_id") && type.findOwner(key) == null ? key.substring(0, key.length() - 3) : key);
         if (owner == null) {
             throw new IllegalArgumentException(type.getName() + " has no field " + key);
         }

@@ -73,6 +73,9 @@ public abstract class AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {
+    }
+
     public void click(EventObject e) {
     }
 

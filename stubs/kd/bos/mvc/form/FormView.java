@@ -71,6 +71,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
         CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
         CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
+        CONTROL_TYPES.put("Button", kd.bos.form.control.Button.class);
+        CONTROL_TYPES.put("CodeEdit", kd.bos.form.control.CodeEdit.class);
     }
 
     protected final FormShowParameter parameter;
@@ -264,7 +266,11 @@ public class FormView implements IFormView {
 
     /** The user clicks a control (a button, a label, ...). */
     public void click(String key) {
-        fire(p -> p.click(new EventObject(getControl(key))));
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(getControl(key));
+        fire(p -> p.beforeClick(before));
+        if (!before.isCancel()) {
+            fire(p -> p.click(new EventObject(getControl(key))));
+        }
     }
 
     /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
@@ -502,6 +508,12 @@ public class FormView implements IFormView {
                 }
             });
         }
+    }
+
+    /** The browser opens a URL (a download): the view records it. */
+    @Override
+    public void openUrl(String url) {
+        log("open url " + url);
     }
 
     /** The form's data as plain values. */

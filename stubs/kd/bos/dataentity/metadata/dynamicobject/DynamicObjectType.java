@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+    private String alias;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -18,6 +19,15 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The table the entity is stored in; null when no table maps it. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     /** The id the entity is stored under; no entity here is an extension of another. */

@@ -48,6 +48,10 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The field's column name; the in-memory store keeps fields by name, so it only records it. */
+    public String getAlias() {
+        return alias;
+    }
+
     public void setAlias(String alias) {
         this.alias = alias;
     }

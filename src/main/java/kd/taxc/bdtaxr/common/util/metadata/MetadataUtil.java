@@ -14,7 +14,8 @@ import kd.taxc.bdtaxr.common.util.metadata.domain.EntityInfo;
  */
 public class MetadataUtil {
 
-    /** The fields of an entity and of its entries, with their names; null for an unknown entity. */
+    /** The fields of an entity and of its entries, with their names, types and columns, and the
+     * entity's table; null for an unknown entity. */
     public static EntityInfo getEntityById(String entityNumber) {
         DynamicObjectType type;
         try {
@@ -23,6 +24,7 @@ public class MetadataUtil {
             return null;
         }
         EntityInfo info = new EntityInfo();
+        info.setTableName(type.getAlias());
         addFields(type, info.getFieldList());
         return info;
     }
@@ -37,6 +39,8 @@ public class MetadataUtil {
             EntityField field = new EntityField();
             field.setFieldId(property.getName());
             field.setFieldName(property.getDisplayName());
+            field.setFieldType("mltext".equals(property.getKind()) ? "MuliLangText" : property.getKind());
+            field.setColumnName(property.getAlias());
             fields.add(field);
         }
     }
