@@ -14,4 +14,10 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
+
+    /** The option values, as the host prints them. */
+    @Override
+    public String toString() {
+        return new java.util.TreeMap<>(variables).toString();
+    }
 }

@@ -1,6 +1,16 @@
-// Stand-in of the host platform: the button that closed a message box (OK answers Yes).
+// Stand-in of the host platform: the answers to a message box, with their button values.
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, Cancel
+    Cancel(2), Yes(6), No(7);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public Integer getValue() {
+        return value;
+    }
 }

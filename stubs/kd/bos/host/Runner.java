@@ -92,7 +92,7 @@ public class Runner {
     private void perform(JSONObject step) throws Exception {
         int row = step.getIntValue("row");
         if (step.containsKey("open")) {
-            current = FormView.open(parameter(step.getJSONObject("open")), null);
+            current = FormView.open(parameter(step.getJSONObject("open")), step.getJSONObject("open").getBooleanValue("parent") ? current : null);
         } else if (step.containsKey("call")) {
             out.println("  = " + JSON.toJSONString(Json.plainDeep(call(step.getString("call"), step.getJSONArray("args"))),
                     SerializerFeature.DisableCircularReferenceDetect));

@@ -1,6 +1,7 @@
-// Stand-in of the host platform: calls a service that another application serves, here in-process:
-// the host registers each service class per application and service name, and the method named is
-// called on a new instance with the arguments given.
+// Stand-in of the host platform: calls a service that an application serves, here in-process. A
+// service that another application serves is registered here per application and service name;
+// any other service SERVICE of application APP is the class kd.CLOUD.APP.mservice.SERVICE. The
+// method is found by name and argument count and called on a new instance.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -17,10 +18,7 @@ public class DispatchServiceHelper {
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
-        String cls = SERVICES.get(appId + "." + serviceName);
-        if (cls == null) {
-            throw new IllegalArgumentException("no service " + serviceName + " in " + cloudId + "." + appId);
-        }
+        String cls = SERVICES.getOrDefault(appId + "." + serviceName, "kd." + cloudId + "." + appId + ".mservice." + serviceName);
         try {
             for (Method m : Class.forName(cls).getMethods()) {
                 if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
@@ -30,7 +28,7 @@ public class DispatchServiceHelper {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalArgumentException("no service " + serviceName + " in " + cloudId + "." + appId, e);
         }
         throw new IllegalArgumentException("no method " + methodName + " in " + serviceName);
     }

@@ -9,6 +9,8 @@ public class TreeNode {
     private String id;
     private String parentid;
     private String text;
+    private String type;
+    private boolean isOpened;
     private final List<TreeNode> children = new ArrayList<>();
 
     public String getId() {
@@ -33,6 +35,14 @@ public class TreeNode {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

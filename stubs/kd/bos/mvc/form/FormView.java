@@ -70,9 +70,12 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("EntryGrid", EntryGrid.class);
         CONTROL_TYPES.put("BillList", kd.bos.list.BillList.class);
         CONTROL_TYPES.put("FilterGrid", kd.bos.form.control.FilterGrid.class);
+        CONTROL_TYPES.put("Spread", kd.bos.form.spread.Spread.class);
+        CONTROL_TYPES.put("MulBasedataEdit", kd.bos.form.field.MulBasedataEdit.class);
         CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
         CONTROL_TYPES.put("Button", kd.bos.form.control.Button.class);
         CONTROL_TYPES.put("CodeEdit", kd.bos.form.control.CodeEdit.class);
+        CONTROL_TYPES.put("Label", kd.bos.form.control.Label.class);
     }
 
     protected final FormShowParameter parameter;
@@ -87,6 +90,7 @@ public class FormView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private boolean closed;
@@ -151,7 +155,12 @@ public class FormView implements IFormView {
         if (parameter instanceof BillShowParameter && parameter.getStatus() == null) {
             parameter.setStatus(pk != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
         }
-        if (pk != null) {
+        if (pk != null && parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+            DynamicObject copy = DataStore.get().loadReference(getEntityId(), pk);
+            copy.set("id", 0L);
+            model.setDataEntity(copy);
+            fire(p -> p.afterCopyData(new EventObject(model)));
+        } else if (pk != null) {
             model.setDataEntity(DataStore.get().loadReference(getEntityId(), pk));
         } else {
             if (parameter instanceof BillShowParameter) {
@@ -161,6 +170,10 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        if (meta.section("form").getJSONObject("lists") != null) {
+            meta.section("form").getJSONObject("lists").keySet().stream().filter(this::isVisible)
+                    .forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
+        }
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
@@ -207,7 +220,7 @@ public class FormView implements IFormView {
             } else if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
-                type = p != null && (p.isRef() || p.isMulRef()) ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
+                type = p != null && p.isMulRef() ? "MulBasedataEdit" : p != null && p.isRef() ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid" : "Control";
             }
             Control control = Plugins.create(CONTROL_TYPES.get(type).getName());
             control.bind(k, this);
@@ -246,6 +259,48 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    /** The services plug-ins registered, the page cache, and the client proxy: a call to a control's
+     * client method goes to that control (a spread applies it), else it is only recorded. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                Control c = getControl(key);
+                if (c instanceof kd.bos.form.spread.Spread) {
+                    ((kd.bos.form.spread.Spread) c).invoke(method, args);
+                } else {
+                    log("client " + key + " " + method + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+                }
+            };
+        }
+        return (T) services.get(type);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** The message box is shown; the user answers it with answer(). */
+    @Override
+    public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            kd.bos.form.ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirm = listener;
+        log("confirm: " + message);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
         log("returns " + Json.plainDeep(data));
@@ -273,15 +328,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user clicks a toolbar item: before-item-click may cancel it; an item that the metadata
+    /** The user clicks a toolbar item: before-item-click, item click; an item that the metadata
      * binds to an operation ("form": {"items": {key: operation}}) then invokes it. */
     public void itemClick(String key) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
-        fire(p -> p.beforeItemClick(before));
-        if (before.isCancel()) {
-            log("item " + key + " cancelled");
-            return;
-        }
+        fire(p -> p.beforeItemClick(new BeforeItemClickEvent(getControl(key), key)));
         fire(p -> p.itemClick(new ItemClickEvent(getControl(key), key)));
         String operation = meta.section("form").getJSONObject("items") == null ? null
                 : meta.section("form").getJSONObject("items").getString(key);
@@ -292,6 +342,10 @@ public class FormView implements IFormView {
 
     /** The user selects rows of an entry grid; the first becomes the entry's current row. */
     public void selectRows(String entryKey, int[] rows) {
+        if (getControl(entryKey) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl(entryKey)).select(rows);
+            return;
+        }
         ((EntryGrid) getControl(entryKey)).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
@@ -314,11 +368,15 @@ public class FormView implements IFormView {
 
     /** The user clicks the hyperlink of an entry field in a row. */
     public void hyperlink(String field, int row) {
+        if (getControl(field) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl(field)).hyperlink(row);
+            return;
+        }
         String entry = meta.type().findOwner(field).getName();
         EntryGrid grid = getControl(entry);
         selectRows(entry, new int[]{row});
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperListeners())) {
-            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field));
         }
     }
 
@@ -430,7 +488,8 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = runOperation(operateKey, option);
-        log("operation " + operateKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
+        log("operation " + operateKey + (option.toString().equals("{}") ? "" : " " + option)
+                + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
         afterOperation();
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, operateKey, result)));
         return result;
@@ -484,6 +543,13 @@ public class FormView implements IFormView {
                 log("picker " + field + " does not offer " + picked);
             } else {
                 model.setValue(field, p.isMulRef() ? picked.toArray() : picked.get(0), row);
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                picked.forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(id, null, null)));
+                if (control instanceof BasedataEdit) {
+                    for (kd.bos.form.field.events.AfterF7SelectListener l : ((BasedataEdit) control).getAfterF7SelectListeners()) {
+                        l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(control, rows));
+                    }
+                }
             }
         }
         return offered;
@@ -501,7 +567,7 @@ public class FormView implements IFormView {
         log("closed");
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(callBack.getActionId(), returnData);
             parent.fire(p -> {
                 if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
                     p.closedCallBack(e);
@@ -514,6 +580,11 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         log("open url " + url);
+    }
+
+    /** The entity a list shown in the form lists ("form": {"lists": {control: entity}}). */
+    public String listEntity(String key) {
+        return meta.section("form").getJSONObject("lists").getString(key);
     }
 
     /** The form's data as plain values. */

@@ -15,4 +15,14 @@ public class DBUtils {
     public static List<Map<String, Object>> query(String sql) {
         return DB.query(DBRoute.of("taxc"), sql);
     }
+
+    /** A new id for a row of the table. */
+    public static long getLongId(String table) {
+        return DB.genLongId(table);
+    }
+
+    /** Runs the statement once per parameter row. */
+    public static void executeBatch(String route, String sql, List<Object[]> params) {
+        DB.executeBatch(DBRoute.of(route), sql, params);
+    }
 }

@@ -9,8 +9,11 @@ public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String fieldId;
-    private String fieldName;
     private String fieldType;
+    private String defaultValue;
+    private String formatStr;
+    private int maxLength;
+    private String fieldName;
     private String columnName;
 
     public String getFieldId() {
@@ -43,5 +46,29 @@ public class EntityField implements Serializable {
 
     public void setColumnName(String columnName) {
         this.columnName = columnName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public String getFormatStr() {
+        return formatStr;
+    }
+
+    public void setFormatStr(String formatStr) {
+        this.formatStr = formatStr;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
     }
 }
