@@ -52,6 +52,10 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void showOperationResult(OperationResult result);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void addService(Class<?> type, Object service);
 
     <T> T getService(Class<T> type);

@@ -12,4 +12,9 @@ public class ShowFormHelper {
         list.getOpenStyle().setShowType(ShowType.Modal);
         return list;
     }
+
+    /** The same picker; the list style (the third argument) changes nothing here. */
+    public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int style) {
+        return createShowListForm(entity, multiSelect);
+    }
 }

@@ -27,6 +27,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.spread.Spread;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -102,7 +103,7 @@ public class Runner {
         } else if (step.containsKey("newRow")) {
             current.getModel().createNewEntryRow(step.getString("newRow"));
         } else if (step.containsKey("deleteRow")) {
-            current.getModel().deleteEntryRow(step.getString("deleteRow"), row);
+            current.deleteRow(step.getString("deleteRow"), row);
         } else if (step.containsKey("f7")) {
             current.f7(step.getString("f7"), row, step.get("pick"));
         } else if (step.containsKey("click")) {
@@ -113,6 +114,11 @@ public class Runner {
             current.hyperlink(step.getString("hyperlink"), row);
         } else if (step.containsKey("selectRows")) {
             current.selectRows(step.getString("selectRows"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("selectCells")) {
+            ((Spread) current.getControl(step.getString("selectCells"))).select(step.getString("sheet"),
+                    step.getJSONArray("rows").toJavaList(Integer.class), step.getJSONArray("cols").toJavaList(Integer.class));
+        } else if (step.containsKey("inputFocus")) {
+            ((kd.bos.form.field.TextEdit) current.getControl(step.getString("inputFocus"))).focus();
         } else if (step.containsKey("close")) {
             if (step.containsKey("data")) {
                 current.returnDataToParent(step.get("data"));

@@ -16,7 +16,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements kd.bos.form.control.events.ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -74,6 +74,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
     public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {

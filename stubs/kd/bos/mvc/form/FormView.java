@@ -75,6 +75,8 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
         CONTROL_TYPES.put("Button", kd.bos.form.control.Button.class);
         CONTROL_TYPES.put("CodeEdit", kd.bos.form.control.CodeEdit.class);
+        CONTROL_TYPES.put("TextEdit", kd.bos.form.field.TextEdit.class);
+        CONTROL_TYPES.put("CardEntry", kd.bos.form.cardentry.CardEntry.class);
         CONTROL_TYPES.put("Label", kd.bos.form.control.Label.class);
     }
 
@@ -573,6 +575,28 @@ public class FormView implements IFormView {
                     p.closedCallBack(e);
                 }
             });
+        }
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        log("operation result " + (result.isSuccess() ? "succeeded" : "failed") + ": " + result.getMessage());
+    }
+
+    /** The client restyles a control: the view records it. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        log("restyled " + key + " " + metadata);
+    }
+
+    /** The user deletes an entry row; a plug-in may cancel it before. */
+    public void deleteRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryKey, new int[]{row});
+        fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            log("delete row " + entryKey + "[" + row + "] cancelled");
+        } else {
+            model.deleteEntryRow(entryKey, row);
         }
     }
 

@@ -9,6 +9,12 @@ public class SaveServiceHelper {
         return DataStore.get().save(objects);
     }
 
+    /** Runs the entity's save operation (its plug-ins and validators) on the objects. */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] objects,
+            kd.bos.dataentity.OperateOption option) {
+        return kd.bos.host.Operations.execute(entity, "save", objects, option);
+    }
+
     public static void update(DynamicObject... objects) {
         DataStore.get().save(objects);
     }

@@ -14,8 +14,9 @@ public class TreeUtils {
     }
 
     /** The cached value as the given type; null when nothing is cached. */
-    public static Object getCache(IPageCache pageCache, String key, Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getCache(IPageCache pageCache, String key, Class<T> type) {
         String text = pageCache.get(key);
-        return text == null || type == String.class ? text : JSON.parseObject(text, type);
+        return (T) (text == null || type == String.class ? text : JSON.parseObject(text, type));
     }
 }
