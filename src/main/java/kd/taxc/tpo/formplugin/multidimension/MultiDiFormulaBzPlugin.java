@@ -295,7 +295,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
     private void setValueName(String values, int index,String key) {
         String currentFormular = (String) this.getModel().getValue(key);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentFormular);
+        sb.append(currentFormular == null ? "" : currentFormular);
         if(StringUtils.isBlank(currentFormular)){
             index=0;
         }
@@ -311,7 +311,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
     private void setValue(String values, int index,String key) {
         String currentFormular = (String) this.getModel().getValue(key);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentFormular);
+        sb.append(currentFormular == null ? "" : currentFormular);
         sb.insert(index, values);
         getModel().setValue(key, sb.toString());
         FormulaEditHelper.setCursorIndex(getView(),key,index+values.length());
@@ -593,6 +593,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
                     record.set("fittype", "TYXGZ");
                 }
             }
+            record.set("number", getModel().getValue("number"));
             record.set("name", getModel().getValue("name"));
             record.set("formula", getModel().getValue("formula"));
             record.set("description", getModel().getValue("description"));
