@@ -34,9 +34,15 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int duration);
+
+    void showOperationResult(OperationResult result);
 
     void showMessage(String message);
 
@@ -51,8 +57,6 @@ public interface IFormView {
     void close();
 
     void openUrl(String url);
-
-    void showOperationResult(OperationResult result);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 

@@ -13,9 +13,11 @@ import kd.bos.form.control.Control;
 import kd.bos.host.DataStore;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
     private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
+    private QFilter filter;
 
     private final List<kd.bos.form.events.SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
@@ -94,6 +96,19 @@ public class BillList extends Control {
         } else {
             list().refresh();
         }
+    }
+
+    public void refreshData() {
+        list().refresh();
+    }
+
+    /** A filter the list's rows must also pass. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {

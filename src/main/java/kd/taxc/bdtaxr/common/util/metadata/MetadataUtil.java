@@ -39,7 +39,7 @@ public class MetadataUtil {
             }
             EntityField field = new EntityField();
             field.setFieldId(property.getName());
-            field.setFieldName(property.getDisplayName());
+            field.setFieldName(property.getDisplayName().getLocaleValue());
             field.setFieldType("mltext".equals(property.getKind()) ? "MuliLangText" : property.getKind());
             field.setColumnName(property.getAlias());
             fields.add(field);

@@ -17,6 +17,6 @@ public class TreeUtils {
     @SuppressWarnings("unchecked")
     public static <T> T getCache(IPageCache pageCache, String key, Class<T> type) {
         String text = pageCache.get(key);
-        return (T) (text == null || type == String.class ? text : JSON.parseObject(text, type));
+        return text == null || type == String.class ? (T) text : JSON.parseObject(text, type);
     }
 }
