@@ -600,9 +600,11 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
             record.set("model", getModel().getValue("model"));
             record.set("modifytime", new Date());
             record.set("modifier", RequestContext.get().getCurrUserId());
-            // createtime and creator are set on every save, including edits.
-            record.set("createtime", new Date());
-            record.set("creator", RequestContext.get().getCurrUserId());
+            // createtime and creator are set when the rule is created, not on edits.
+            if (id == null || id <= 0) {
+                record.set("createtime", new Date());
+                record.set("creator", RequestContext.get().getCurrUserId());
+            }
             record.set("status", "A");
             record.set("enable", "1");
 
