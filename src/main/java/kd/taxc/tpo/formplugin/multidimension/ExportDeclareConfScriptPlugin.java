@@ -369,13 +369,15 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
 
         // 取行名称对应的过滤条件
         Set<String> tempMetadata = this.getTempMetadata(templateId);
+        if (tempMetadata.isEmpty()) return;
         String numbers = tempMetadata.stream().map(num -> "'" + num + "'").collect(Collectors.joining(","));
         String where = String.format("fnumber in (%s)", numbers);
 
         // 根据过滤条件在t_tpo_rowcol_mapping中取fid
         String sql = String.format("select %s from %s where %s", "FID", t_tpo_rowcol_mapping, where);
         List<Map<String, Object>> result = DBUtils.query(sql);
-        // If no mapping matches the template metadata, nothing is exported and no file is offered.
+        // If the template has no metadata or no mapping matches it, nothing is exported and no file
+        // is offered.
         if (CollectionUtils.isEmpty(result)) return;
         String fidStr = result.stream().map(row -> String.valueOf(row.get("FID"))).collect(Collectors.joining(","));
 
@@ -395,6 +397,7 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
         //在t_tpo_row_mapping取FROWMEMBER
         result = DBUtils.query(String.format("select %s from %s where %s", "FROWMEMBER", t_tpo_row_mapping, where));
         String rowfidStr = result.stream().map(row -> String.valueOf(row.get("FROWMEMBER"))).collect(Collectors.joining(","));
+        rowfidStr = StringUtil.isNotBlank(rowfidStr) ? rowfidStr : "0";
 
         String rowWhere = String.format("fid in (%s)", rowfidStr);
 
@@ -415,6 +418,7 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
         //在t_tpo_col_mapping取FCOLUMNMEMBER
         result = DBUtils.query(String.format("select %s from %s where %s", "FCOLUMNMEMBER", t_tpo_col_mapping, where));
         String colfidStr = result.stream().map(row -> String.valueOf(row.get("FCOLUMNMEMBER"))).collect(Collectors.joining(","));
+        colfidStr = StringUtil.isNotBlank(colfidStr) ? colfidStr : "0";
 
         String colWhere = String.format("fid in (%s)", colfidStr);
 
@@ -437,6 +441,7 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
         //根据行列成员在t_tpo_report_item取FID
         result = DBUtils.query(String.format("select %s from %s where %s", "FID", t_tpo_report_item, reportWhere));
         String reportItemIdStr = result.stream().map(row -> String.valueOf(row.get("FID"))).collect(Collectors.joining(","));
+        reportItemIdStr = StringUtil.isNotBlank(reportItemIdStr) ? reportItemIdStr : "0";
 
         // The filter is rebuilt on fid so the same condition also fits the report item ext table.
         reportWhere = String.format("fid in (%s) ",reportItemIdStr);
