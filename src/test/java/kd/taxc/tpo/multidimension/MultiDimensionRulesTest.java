@@ -35,7 +35,7 @@ public class MultiDimensionRulesTest {
                 "[tpo_tscoo1_declare_main] operation invalid {msgInput=Filed twice, type=msgInput} succeeded",
                 "error: Please Select Template!", "open url file:", "INSERT INTO t_tpo_template_rule_check (FID,FTEMPLATEID",
                 "tpo_template_update_all_presit_data_", "\"number\":\"TPO_RULE_FETCH-0001\"",
-                "changed tpo_rule_check {\"id\":52,\"createtime\":\"2024-01-05 10:00:00\"");
+                "changed tpo_rule_check {\"id\":52,\"creator\":0,\"createtime\":\"2024-01-05 10:00:00\"");
         assertFalse(text, text.contains("null{") || text.contains("}null"));
     }
 
@@ -65,11 +65,11 @@ public class MultiDimensionRulesTest {
         view.itemClick("bar_save");
         assertTrue(TestHost.shows(view, "success: 保存成功！"));
         assertEquals(1, links("tpo_template_rule_fetch").size());
-        assertEquals(55L, links("tpo_template_rule_fetch").get(0).get("formula_id"));
+        assertEquals(55L, links("tpo_template_rule_fetch").get(0).getLong("formula"));
         List<DynamicObject> checks = links("tpo_template_rule_check");
         assertEquals(2, checks.size());
-        assertTrue(checks.stream().anyMatch(c -> c.getLong("formula_id") == 56L && c.getLong("reportitem_id") == 31L));
-        assertTrue(checks.stream().anyMatch(c -> c.getLong("formula_id") == 52L && c.getLong("reportitem_id") == 32L));
+        assertTrue(checks.stream().anyMatch(c -> c.getLong("formula") == 56L && c.getLong("reportitem") == 31L));
+        assertTrue(checks.stream().anyMatch(c -> c.getLong("formula") == 52L && c.getLong("reportitem") == 32L));
     }
 
     @Test
