@@ -48,7 +48,7 @@ public class BillList extends Control {
     }
 
     /** The ids of the rows an embedded list shows. */
-    public List<Object> rows() {
+    private List<Object> rows() {
         kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(null, new ArrayList<>());
         setFilterListeners.forEach(l -> l.setFilter(e));
         List<Object> ids = new ArrayList<>();

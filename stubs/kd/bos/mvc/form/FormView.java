@@ -625,7 +625,7 @@ public class FormView implements IFormView {
 
     /** The user deletes an entry row; a plug-in may cancel it before. */
     public void deleteRow(String entryKey, int row) {
-        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryKey, new int[]{row});
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(new int[]{row});
         fire(p -> p.beforeDeleteRow(before));
         if (before.isCancel()) {
             log("delete row " + entryKey + "[" + row + "] cancelled");

@@ -2,12 +2,10 @@
 package kd.bos.entity.datamodel.events;
 
 public class BeforeDeleteRowEventArgs {
-    private final String entryKey;
     private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(String entryKey, int[] rowIndexs) {
-        this.entryKey = entryKey;
+    public BeforeDeleteRowEventArgs(int[] rowIndexs) {
         this.rowIndexs = rowIndexs;
     }
 

@@ -40,7 +40,9 @@ public class MetadataUtil {
             EntityField field = new EntityField();
             field.setFieldId(property.getName());
             field.setFieldName(property.getDisplayName().getLocaleValue());
-            field.setFieldType("mltext".equals(property.getKind()) ? "MuliLangText" : property.getKind());
+            // The type's name, as the platform names field types: Text, Decimal, MuliLangText, ...
+            field.setFieldType("mltext".equals(property.getKind()) ? "MuliLangText"
+                    : Character.toUpperCase(property.getKind().charAt(0)) + property.getKind().substring(1));
             field.setColumnName(property.getAlias());
             fields.add(field);
         }
