@@ -56,6 +56,10 @@ public interface IFormView {
 
     void close();
 
+    void openUrl(String url);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void addService(Class<?> type, Object service);
 
     <T> T getService(Class<T> type);

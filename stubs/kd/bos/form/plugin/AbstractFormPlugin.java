@@ -17,7 +17,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements kd.bos.form.control.events.ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -86,6 +86,12 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) {
     }
 
     public void click(EventObject e) {

@@ -15,7 +15,8 @@ import kd.taxc.bdtaxr.common.util.metadata.domain.EntityInfo;
  */
 public class MetadataUtil {
 
-    /** The fields of an entity and of its entries, with their names; null for an unknown entity. */
+    /** The fields of an entity and of its entries, with their names, types and columns, and the
+     * entity's table; null for an unknown entity. */
     public static EntityInfo getEntityById(String entityNumber) {
         DynamicObjectType type;
         try {
@@ -24,6 +25,7 @@ public class MetadataUtil {
             return null;
         }
         EntityInfo info = new EntityInfo();
+        info.setTableName(type.getAlias());
         addFields(type, info.getFieldList());
         return info;
     }
@@ -38,6 +40,10 @@ public class MetadataUtil {
             EntityField field = new EntityField();
             field.setFieldId(property.getName());
             field.setFieldName(property.getDisplayName().getLocaleValue());
+            // The type's name, as the platform names field types: Text, Decimal, MuliLangText, ...
+            field.setFieldType("mltext".equals(property.getKind()) ? "MuliLangText"
+                    : Character.toUpperCase(property.getKind().charAt(0)) + property.getKind().substring(1));
+            field.setColumnName(property.getAlias());
             fields.add(field);
         }
     }

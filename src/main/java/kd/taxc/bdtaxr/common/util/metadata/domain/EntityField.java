@@ -3,7 +3,7 @@ package kd.taxc.bdtaxr.common.util.metadata.domain;
 import java.io.Serializable;
 
 /**
- * One field of an entity: its key and its name.
+ * One field of an entity: its key, name, type and column.
  */
 public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -14,6 +14,7 @@ public class EntityField implements Serializable {
     private String formatStr;
     private int maxLength;
     private String fieldName;
+    private String columnName;
 
     public String getFieldId() {
         return fieldId;
@@ -37,6 +38,14 @@ public class EntityField implements Serializable {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
     }
 
     public String getDefaultValue() {
