@@ -102,7 +102,7 @@ public class MultiDimensionDeclareTest {
 
     @Test
     public void declarationScriptPlaysEveryJobFromTheStartCommand() throws Exception {
-        TestHost.assertShows(TestHost.playClean(SCRIPT), "\"hj#amt\":\"2,000.5\"", "= {\"r3#amt\":\"500\"}",
+        TestHost.assertShows(TestHost.playClean(SCRIPT), "\"hj#amt\":\"2,000.500\"", "= {\"r3#amt\":\"500\"}",
                 "\"r2#amt\":\"500\"", "\"mx#2#name\":\"D-002\"", "[{\"title\":\"退税合计\",\"key\":\"hj#amt\"",
                 "= {\"r3#amt\":\"true\"}", "= true\n", "= false\n", "= 901\n", "added tpo_history_sbb {");
     }
@@ -115,7 +115,7 @@ public class MultiDimensionDeclareTest {
         assertEquals("600.0", data.get("r3#amt"));
         assertEquals(Arrays.asList("1", "D-001", "1,200.5", "2", "D-002", "800.0"), Arrays.asList(data.get("mx#1#xh"),
                 data.get("mx#1#name"), data.get("mx#1#amt"), data.get("mx#2#xh"), data.get("mx#2#name"), data.get("mx#2#amt")));
-        assertEquals("2,000.5", data.get("hj#amt"));
+        assertEquals("2,000.500", data.get("hj#amt"));
 
         DeclareResponseModel page = new DeclareResponseModel();
         page.setAllFormulas(MultiFormulaService.getCalFormulas(request(), dyn));
