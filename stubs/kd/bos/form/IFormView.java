@@ -44,6 +44,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void openUrl(String url);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

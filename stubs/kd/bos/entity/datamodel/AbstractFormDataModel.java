@@ -166,6 +166,11 @@ public class AbstractFormDataModel implements IDataModel {
         (owner == type ? data : holder(entryKey, 0)).newCollection(entryKey);
     }
 
+    /** Whether the data counts as changed only matters to a prompt on closing, which the host does not show. */
+    @Override
+    public void setDataChanged(boolean changed) {
+    }
+
     @Override
     public void beginInit() {
         initializing = true;

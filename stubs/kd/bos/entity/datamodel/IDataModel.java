@@ -32,6 +32,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void setDataChanged(boolean changed);
+
     void beginInit();
 
     void endInit();

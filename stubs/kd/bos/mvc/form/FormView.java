@@ -379,6 +379,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Opens a URL in the browser (a download): the view records it. */
+    @Override
+    public void openUrl(String url) {
+        log("opened url " + url);
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;

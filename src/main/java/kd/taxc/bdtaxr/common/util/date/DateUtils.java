@@ -97,4 +97,21 @@ public class DateUtils {
     public static boolean isEffectiveDate(Date date, Date start, Date end) {
         return date != null && (start == null || date.after(start)) && (end == null || date.before(end));
     }
+
+    /** The start of the date's day; null for null. */
+    public static Date trunc(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** The last moment (23:59:59.999) of the date's day; null for null. */
+    public static Date getDayLast(Date date) {
+        return date == null ? null : new Date(addDay(trunc(date), 1).getTime() - 1);
+    }
 }
