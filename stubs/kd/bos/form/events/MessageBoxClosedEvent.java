@@ -1,4 +1,4 @@
-// Stand-in of the host platform: the user answered a confirm box.
+// Stand-in of the host platform: the user's answer to a message box.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -41,7 +41,7 @@ public class FormulaService {
         }
         Map<String, FormulaVo> map = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(QueryFormulaService.FORMULA_ENTITY,
-                "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name,describe",
+                "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name",
                 new QFilter[] {new QFilter("templateid", "in", templateIds), new QFilter("formulatype", "=", CELL_TYPE_FORMULA)})) {
             map.put(row.getString("formulakey"), QueryFormulaService.toVo(row));
         }

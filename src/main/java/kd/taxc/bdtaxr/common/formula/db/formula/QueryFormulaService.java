@@ -22,7 +22,7 @@ public class QueryFormulaService {
     public static List<FormulaVo> queryDBFormulaByFormulaKey(String formulaType, String formulaKey, String templateId) {
         List<FormulaVo> list = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(FORMULA_ENTITY,
-                "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name,describe",
+                "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name",
                 filters(formulaType, formulaKey, templateId))) {
             list.add(toVo(row));
         }
@@ -52,7 +52,6 @@ public class QueryFormulaService {
         vo.setCellType(row.getString("celltype"));
         vo.setTitle(row.getString("title"));
         vo.setName(row.getString("name"));
-        vo.setDescribe(row.getString("describe"));
         return vo;
     }
 }

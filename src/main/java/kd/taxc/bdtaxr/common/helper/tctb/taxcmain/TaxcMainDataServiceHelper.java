@@ -46,6 +46,12 @@ public class TaxcMainDataServiceHelper {
         return TaxResult.success(QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{filter}));
     }
 
+    /** The organisation's tax-main record, with its tax office; null data when it has none. */
+    public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {
+        return TaxResult.success(BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id,orgid,taxoffice",
+                new QFilter[]{new QFilter("orgid", "=", orgId)}));
+    }
+
     /** Whether the organisation has a tax-main record. */
     public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
         return TaxResult.success(QueryServiceHelper.exists(TAX_MAIN, new QFilter[]{new QFilter("orgid", "=", orgId)}));

@@ -3,24 +3,57 @@ package kd.taxc.bdtaxr.common.refactor.formula.model;
 import java.io.Serializable;
 
 /**
- * One formula of a template cell: its key (table#row#column), type, text and name, and the cell's
- * settings. It is passed to a formula dialog and comes back from it, so it is serializable.
+ * A rule of a template cell: its expression, the key of its cell, its type ("1" fetch, "2" check,
+ * "3" style), and what the rule kinds add (name, cell type, check message and title, data type);
+ * a cross-table formula also keeps the cell's name and its table, row and column.
  */
-public class FormulaVo implements Serializable {
+public class FormulaVo implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private String formula;
     private String formulaKey;
     private String formulaType;
-    private String cellType;
     private String formulaName;
+    private String cellType;
     private String content;
     private String title;
+    private String checktype;
+    private String datatype;
+    private boolean parsed;
     private String name;
     private String table;
     private String row;
     private String column;
-    private String describe;
+
+    public FormulaVo() {
+    }
+
+    public FormulaVo(FormulaVo src) {
+        this.formula = src.formula;
+        this.formulaKey = src.formulaKey;
+        this.formulaType = src.formulaType;
+        this.formulaName = src.formulaName;
+        this.cellType = src.cellType;
+        this.content = src.content;
+        this.title = src.title;
+        this.checktype = src.checktype;
+        this.datatype = src.datatype;
+        this.parsed = src.parsed;
+        this.name = src.name;
+        this.table = src.table;
+        this.row = src.row;
+        this.column = src.column;
+    }
+
+    @Override
+    public FormulaVo clone() {
+        return new FormulaVo(this);
+    }
+
+    @Override
+    public String toString() {
+        return formulaKey + "=" + formula;
+    }
 
     public String getFormula() {
         return formula;
@@ -46,20 +79,20 @@ public class FormulaVo implements Serializable {
         this.formulaType = formulaType;
     }
 
-    public String getCellType() {
-        return cellType;
-    }
-
-    public void setCellType(String cellType) {
-        this.cellType = cellType;
-    }
-
     public String getFormulaName() {
         return formulaName;
     }
 
     public void setFormulaName(String formulaName) {
         this.formulaName = formulaName;
+    }
+
+    public String getCellType() {
+        return cellType;
+    }
+
+    public void setCellType(String cellType) {
+        this.cellType = cellType;
     }
 
     public String getContent() {
@@ -76,6 +109,30 @@ public class FormulaVo implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getChecktype() {
+        return checktype;
+    }
+
+    public void setChecktype(String checktype) {
+        this.checktype = checktype;
+    }
+
+    public String getDatatype() {
+        return datatype;
+    }
+
+    public void setDatatype(String datatype) {
+        this.datatype = datatype;
+    }
+
+    public boolean isParsed() {
+        return parsed;
+    }
+
+    public void setParsed(boolean parsed) {
+        this.parsed = parsed;
     }
 
     public String getName() {
@@ -108,13 +165,5 @@ public class FormulaVo implements Serializable {
 
     public void setColumn(String column) {
         this.column = column;
-    }
-
-    public String getDescribe() {
-        return describe;
-    }
-
-    public void setDescribe(String describe) {
-        this.describe = describe;
     }
 }
