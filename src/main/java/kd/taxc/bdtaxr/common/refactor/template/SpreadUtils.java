@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.common.refactor.template;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,50 @@ public class SpreadUtils {
             result.add(new Sheet(String.valueOf(index++), name, rows));
         }
         return result;
+    }
+
+    /** Whether a sheet (name to its JSON object) is hidden: "visible" is false. */
+    public static boolean isSheetInvisible(Map.Entry<String, LinkedHashMap> sheet) {
+        return sheet.getValue() != null && Boolean.FALSE.equals(sheet.getValue().get("visible"));
+    }
+
+    /** The workbook's named styles ("namedStyles": [{"name", ...}]) by name. */
+    public static Map<String, Style> parseStyles(JSONObject templateJson) {
+        Map<String, Style> styles = new HashMap<>();
+        JSONArray named = templateJson == null ? null : templateJson.getJSONArray("namedStyles");
+        for (int i = 0; named != null && i < named.size(); i++) {
+            styles.put(named.getJSONObject(i).getString("name"), named.getJSONObject(i).toJavaObject(Style.class));
+        }
+        return styles;
+    }
+
+    /**
+     * The cells of one sheet (name to its JSON object) by row index, as getSheets reads them; a cell
+     * whose style is the name of a named style gets that style. Every cell is also added to the list.
+     */
+    public static Map<String, List<Cell>> getDataCell(Map.Entry<String, LinkedHashMap> sheet, Map<String, Style> styles, List<Cell> cells) {
+        JSONObject one = new JSONObject();
+        one.put(sheet.getKey(), sheet.getValue());
+        JSONObject workbook = new JSONObject();
+        workbook.put("sheets", one);
+        JSONObject data = new JSONObject(sheet.getValue()).getJSONObject("data");
+        JSONObject table = data == null || data.getJSONObject("dataTable") == null ? new JSONObject() : data.getJSONObject("dataTable");
+        Map<String, List<Cell>> rows = new LinkedHashMap<>();
+        for (List<Cell> row : getSheets(workbook.toJSONString(), null).get(0).getRowList()) {
+            List<Cell> read = new ArrayList<>();
+            for (Cell cell : row) {
+                JSONObject raw = table.getJSONObject(String.valueOf(cell.getRow()));
+                Object style = raw == null || raw.getJSONObject(String.valueOf(cell.getCol())) == null ? null
+                        : raw.getJSONObject(String.valueOf(cell.getCol())).get("style");
+                read.add(style instanceof String && styles.containsKey(style) ? new Cell(cell.getRow(), cell.getCol(),
+                        cell.getRowCount(), cell.getColCount(), cell.getText(), styles.get(style)) : cell);
+            }
+            if (!read.isEmpty()) {
+                rows.put(String.valueOf(read.get(0).getRow()), read);
+            }
+            cells.addAll(read);
+        }
+        return rows;
     }
 
     private static int maxIndex(Iterable<String> keys) {

@@ -3,18 +3,23 @@ package kd.taxc.bdtaxr.common.refactor.template;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.number.DataFormatUtils;
 
 /**
- * Templates and their fields.
+ * Templates and their fields. In a cross-table template a cell names a field of a declaration table
+ * as table#line#field (its key) or tableName#line#fieldName (as the designer shows it); a table's
+ * fields stand in its line 1.
  */
 public class TemplateUtils {
 
@@ -57,5 +62,48 @@ public class TemplateUtils {
             names.add(p.getName());
         }
         return names;
+    }
+
+    /** The entities of a template type, in the type's order: entity id to entity name; empty for an unknown type. */
+    public static Map<String, String> queryEntityByTypeId(String templateType) {
+        Map<String, String> entities = new LinkedHashMap<>();
+        DynamicObject type = templateType == null ? null : BusinessDataServiceHelper.loadSingle(templateType, "tpo_template_type");
+        if (type != null) {
+            for (DynamicObject row : type.getDynamicObjectCollection("entryentity")) {
+                entities.put(row.getString("entityid"), row.getString("entityname"));
+            }
+        }
+        return entities;
+    }
+
+    /** The fields of the entities (entity id to entity name): key to the name the designer shows. */
+    public static Map<String, String> getAllEntityFieldMap(Map<String, String> entities) {
+        Map<String, String> names = new LinkedHashMap<>();
+        getAllEntityShow(entities).forEach((key, field) -> names.put(key, field.getFieldName()));
+        return names;
+    }
+
+    /** The fields of the entities (entity id to entity name) by key, named as the designer shows them. */
+    public static Map<String, EntityField> getAllEntityShow(Map<String, String> entities) {
+        Map<String, EntityField> fields = new LinkedHashMap<>();
+        entities.forEach((entityId, entityName) -> fields.putAll(getEntityFieldMap(entityId, "#", entityName)));
+        return fields;
+    }
+
+    /**
+     * The fields of an entity by key (entity, line and field joined by the separator); a field's name
+     * is joined the same way from the entity name, or is the field's own name when no entity name is given.
+     */
+    public static Map<String, EntityField> getEntityFieldMap(String entityId, String separator, String entityName) {
+        Map<String, EntityField> fields = new LinkedHashMap<>();
+        for (EntityField field : MetadataUtil.getEntityById(entityId).getFieldList()) {
+            if (!"id".equals(field.getFieldId())) {
+                EntityField shown = new EntityField();
+                shown.setFieldId(field.getFieldId());
+                shown.setFieldName(entityName == null ? field.getFieldName() : entityName + separator + "1" + separator + field.getFieldName());
+                fields.put(entityId + separator + "1" + separator + field.getFieldId(), shown);
+            }
+        }
+        return fields;
     }
 }

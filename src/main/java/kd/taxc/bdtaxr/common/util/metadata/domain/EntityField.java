@@ -3,7 +3,7 @@ package kd.taxc.bdtaxr.common.util.metadata.domain;
 import java.io.Serializable;
 
 /**
- * One field of an entity: its key and its name.
+ * One field of an entity: its key and its name, the entity it belongs to, and how it is shown.
  */
 public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -14,6 +14,8 @@ public class EntityField implements Serializable {
     private String formatStr;
     private int maxLength;
     private String fieldName;
+    private String entityId;
+    private String excelFormatter;
 
     public String getFieldId() {
         return fieldId;
@@ -61,5 +63,22 @@ public class EntityField implements Serializable {
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /** The number format of the cell that shows the field in an Excel sheet. */
+    public String getExcelFormatter() {
+        return excelFormatter;
+    }
+
+    public void setExcelFormatter(String excelFormatter) {
+        this.excelFormatter = excelFormatter;
     }
 }
