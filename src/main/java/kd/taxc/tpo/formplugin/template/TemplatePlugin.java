@@ -57,7 +57,6 @@ import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
 import kd.taxc.bdtaxr.common.refactor.template.domain.Sheet;
-import kd.taxc.bdtaxr.common.refactor.template.domain.SpreadDataModel;
 import kd.taxc.bdtaxr.common.taxdeclare.template.TemplateShowUtils;
 import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -66,6 +65,8 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.exception.ThrowableHelper;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.showpage.PageShowCommon;
+import kd.taxc.tpo.business.multidideclare.ImportService;
+import kd.taxc.tpo.formplugin.multidimension.MulDiSpreadDataModel;
 
 /**
  * 
@@ -129,7 +130,7 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		super.initialize();
 		// The spread model is registered as a view service so that getSpreadDataModel can fetch
 		// the same instance later from any event handler.
-		SpreadDataModel spreadDataModel = new SpreadDataModel(this, SPREAD_NAME, TEMPLATE_ENTITY_NAME);
+		MulDiSpreadDataModel spreadDataModel = new MulDiSpreadDataModel(this, SPREAD_NAME, TEMPLATE_ENTITY_NAME);
 		spreadDataModel.setPageCache(getPageCache());
 		this.getView().addService(ISpreadAction.class, spreadDataModel);
 
@@ -140,8 +141,8 @@ public class TemplatePlugin extends AbstractFormPlugin {
 
 	}
 
-	private SpreadDataModel getSpreadDataModel() {
-		return (SpreadDataModel) this.getView().getService(ISpreadAction.class);
+	private MulDiSpreadDataModel getSpreadDataModel() {
+		return (MulDiSpreadDataModel) this.getView().getService(ISpreadAction.class);
 	}
 
 	@Override
@@ -660,7 +661,7 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			fieldMap.putAll(TemplateUtils.getEntityFieldMap(entity.getKey(), "#", null));
 		}
 		// html_tag keeps only the fields that the template content actually references.
-		Map<String, EntityField> mapEntity = TemplateShowUtils.queryTemplateField(fieldMap, json);
+		Map<String, EntityField> mapEntity = ImportService.queryTemplateField(fieldMap, json);
 		dObj.set("html_tag", SerializationUtils.toJsonString(mapEntity));
 		dObj.set("content_tag", json);
 		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { dObj });
