@@ -34,9 +34,15 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int duration);
+
+    void showOperationResult(OperationResult result);
 
     void showMessage(String message);
 

@@ -1,6 +1,6 @@
 // Stand-in of the host platform: a tree control. It keeps the nodes the plug-ins add; the user
-// checks nodes (a node's subtree with it) or focuses one, and the tree state tells the checked
-// nodes apart from the focused one; it keeps the listeners that hear a node clicked.
+// checks nodes (a node's subtree with it) or clicks one, which focuses it; the tree state tells the
+// checked nodes apart from the focused one; it keeps the listeners that hear a node clicked.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.mvc.form.FormView;
 
 public class TreeView extends Control {
@@ -66,6 +67,23 @@ public class TreeView extends Control {
         }
     }
 
+    /** The user clicks a node: it becomes the focused node, and the listeners hear the click. */
+    public void click(String nodeId) {
+        if (find(roots, nodeId) == null) {
+            ((FormView) getView()).log("tree " + getKey() + " has no node " + nodeId);
+            return;
+        }
+        focused.clear();
+        focused.add(nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, nodeId));
+        }
+    }
+
+    /** The client shows the node opened; the host keeps no state for it. */
+    public void expand(String nodeId) {
+    }
+
     public TreeState getTreeState() {
         return new TreeState();
     }
@@ -115,6 +133,12 @@ public class TreeView extends Control {
 
         public List<String> getSelectedNodeId() {
             return new ArrayList<>(focused);
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            focused.forEach(id -> list.add(data(find(roots, id))));
+            return list;
         }
     }
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A rule of a template cell: its expression, the key of its cell, its type ("1" fetch, "2" check,
  * "3" style), and what the rule kinds add (name, cell type, check message and title, data type);
- * a cross-table formula also keeps the cell's name and its table, row and column.
+ * a template formula also keeps its cell's table, row, column, name and description.
  */
 public class FormulaVo implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
@@ -24,6 +24,7 @@ public class FormulaVo implements Serializable, Cloneable {
     private String table;
     private String row;
     private String column;
+    private String describe;
 
     public FormulaVo() {
     }
@@ -43,6 +44,7 @@ public class FormulaVo implements Serializable, Cloneable {
         this.table = src.table;
         this.row = src.row;
         this.column = src.column;
+        this.describe = src.describe;
     }
 
     @Override
@@ -165,5 +167,13 @@ public class FormulaVo implements Serializable, Cloneable {
 
     public void setColumn(String column) {
         this.column = column;
+    }
+
+    public String getDescribe() {
+        return describe;
+    }
+
+    public void setDescribe(String describe) {
+        this.describe = describe;
     }
 }

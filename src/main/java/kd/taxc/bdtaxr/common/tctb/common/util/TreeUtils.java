@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 
 /**
  * Page-cache values (as in kd.taxc.bdtaxr.common.util.tree.TreeUtils) and tree building.
@@ -28,5 +29,11 @@ public class TreeUtils extends kd.taxc.bdtaxr.common.util.tree.TreeUtils {
             }
         }
         return roots;
+    }
+
+    /** Expands the node and every node under it. */
+    public static void expandAll(TreeView view, TreeNode root) {
+        view.expand(root.getId());
+        root.getChildren().forEach(child -> expandAll(view, child));
     }
 }
