@@ -65,5 +65,8 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
+
     void sendFormAction(IFormView view);
 }

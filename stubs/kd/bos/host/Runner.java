@@ -27,6 +27,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.spread.Spread;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -115,6 +116,9 @@ public class Runner {
             current.hyperlink(step.getString("hyperlink"), row);
         } else if (step.containsKey("selectRows")) {
             current.selectRows(step.getString("selectRows"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("selectCells")) {
+            ((Spread) current.getControl(step.getString("selectCells"))).select(step.getString("sheet"),
+                    step.getJSONArray("rows").toJavaList(Integer.class), step.getJSONArray("cols").toJavaList(Integer.class));
         } else if (step.containsKey("close")) {
             if (step.containsKey("data")) {
                 current.returnDataToParent(typed(step.get("data")));

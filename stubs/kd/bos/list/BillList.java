@@ -29,6 +29,10 @@ public class BillList extends Control {
         return list().getEntityId();
     }
 
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.host.Metadata.of(getEntityId()).type();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : list().getSelected()) {

@@ -8,11 +8,13 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
     }
 
     public String getCallBackId() {
@@ -21,5 +23,10 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
+    }
+
+    /** The value the message box was shown with. */
+    public String getCustomVaule() {
+        return customVaule;
     }
 }

@@ -94,6 +94,7 @@ public class FormView implements IFormView {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener confirm;
+    private String confirmValue;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Metadata meta, FormView parent) {
@@ -297,7 +298,15 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
             kd.bos.form.ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    /** The same, with a value that the answer hands back to the listener. */
+    @Override
+    public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            kd.bos.form.ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         confirm = listener;
+        confirmValue = customValue;
         log("confirm: " + message);
     }
 
@@ -484,7 +493,7 @@ public class FormView implements IFormView {
     public void answer(String result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result), confirmValue);
         fire(p -> {
             if (p == listener.getPlugin()) {
                 p.confirmCallBack(e);
