@@ -1,5 +1,5 @@
 // Stand-in of the host platform: temporary files offered for download. A stream is written to a
-// file under the system's temporary folder ("tempfile" there); its URL is that file's URI.
+// file under the system's temporary folder ("tempfile" there); its URL is file:// and its path.
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class TempFileCache {
             Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "tempfile"));
             Path file = dir.resolve(name.replaceAll("[\\\\/:*?\"<>|]", "_"));
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-            return file.toUri().toString();
+            return "file://" + file.toAbsolutePath();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -188,6 +188,9 @@ public class Runner {
         } else {
             BillShowParameter bill = FormView.billParameter(open.getString("form"));
             bill.setPkId(open.get("pk"));
+            if (open.getBooleanValue("copy")) {
+                bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            }
             if (open.getJSONObject("data") != null) {
                 bill.getData().putAll(open.getJSONObject("data"));
             }

@@ -1,8 +1,9 @@
 // Stand-in of the host platform: a spread control. A renderer is not rebuilt: the control records
-// what the plug-ins send it and keeps the workbook JSON they load, with the values and back
-// colours they write. Asked for its JSON, it answers by calling the form's plug-in method named in
-// "invokemethod", as the client does. The user's cell selection and edits go to the spread model
-// the form registered (ISpreadAction); the active sheet is kept in the page cache "controlstates".
+// what the plug-ins send it and keeps the workbook JSON they load (an empty workbook shows one
+// empty sheet, "Sheet1"), with the values and back colours they write. Asked for its JSON, it
+// answers by calling the form's plug-in method named in "invokemethod", as the client does. The
+// user's cell selection, edits and custom client events go to the spread model the form
+// registered (ISpreadAction); the active sheet is kept in the page cache "controlstates".
 package kd.bos.form.spread;
 
 import java.lang.reflect.Method;
@@ -29,6 +30,9 @@ public class Spread extends Control {
         Object arg = args.length > 0 ? args[0] : null;
         if ("setSpreadJson".equals(method)) {
             workbook = JSON.parseObject((String) arg);
+            if (workbook.getJSONObject("sheets") == null) {
+                workbook.put("sheets", JSON.parseObject("{\"Sheet1\": {\"name\": \"Sheet1\"}}"));
+            }
             JSONObject sheets = workbook.getJSONObject("sheets");
             List<String> names = sheets == null ? new ArrayList<>() : new ArrayList<>(sheets.keySet());
             activate(names.isEmpty() ? null : names.get(Math.min(workbook.getIntValue("activeSheetIndex"), names.size() - 1)));
@@ -87,6 +91,13 @@ public class Spread extends Control {
         SpreadPostDataInfo data = new SpreadPostDataInfo();
         data.getValues().add(v);
         action().updateCellValue(new SpreadEvent(this, data));
+    }
+
+    /** The client raises a custom event with these parameters ("method" and its data). */
+    public void ask(Map<String, Object> params) {
+        SpreadPostDataInfo data = new SpreadPostDataInfo();
+        data.getInvokeParams().putAll(params);
+        action().askExecute(new SpreadEvent(this, data));
     }
 
     private ISpreadAction action() {

@@ -1,4 +1,5 @@
-// Stand-in of the host platform: writes objects to the in-memory store.
+// Stand-in of the host platform: writes objects to the in-memory store; a save gives back the saved
+// objects, with their new ids.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,7 +7,8 @@ import kd.bos.host.DataStore;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
-        return DataStore.get().save(objects);
+        DataStore.get().save(objects);
+        return objects;
     }
 
     public static void update(DynamicObject... objects) {

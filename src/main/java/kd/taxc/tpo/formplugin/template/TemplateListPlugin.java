@@ -346,12 +346,12 @@ public class TemplateListPlugin extends AbstractListPlugin {
         QFilter qFilter2 = new QFilter("id", "!=", pkValue);
         DynamicObject[] load;
         // With an end date, a template overlaps if it starts inside the range, or starts before it
-        // and ends inside it or never ends.
+        // and ends on or after its start or never ends.
         if (endDate != null) {
             QFilter startInRange = new QFilter("startdate", ">=", startDate).and("startdate", "<=", DateUtils.getDayLast(endDate));
-            QFilter endInRange = new QFilter("enddate", ">=", startDate).and("enddate", "<=", DateUtils.getDayLast(endDate));
+            QFilter endFromStart = new QFilter("enddate", ">=", startDate);
             QFilter start0 = new QFilter("startdate", "<=", startDate);
-            QFilter qFilter = startInRange.or(start0.and(endInRange.or(QFilter.isNull("enddate"))));
+            QFilter qFilter = startInRange.or(start0.and(endFromStart.or(QFilter.isNull("enddate"))));
             load = BusinessDataServiceHelper.load(billFormId, "id,number,general,startdate,enddate",
                     new QFilter[]{qFilter, qFilter2, qFilter1});
         } else {

@@ -191,13 +191,16 @@ public class TemplatePlugin extends AbstractFormPlugin {
 	public void afterCopyData(EventObject e) {
 		// 根据配置的单元格查询表单字段的专业名称
 		String json = (String) getModel().getValue("content_tag");
+		// As in afterBindData, a copy without content leaves the sheet as it is.
+		if (StringUtils.isEmpty(json)) {
+			return;
+		}
 		Map<String, String> colsMap = getColsMap();
 		Set<Entry<String, String>> entry = colsMap.entrySet();
 		Iterator<Entry<String, String>> it = entry.iterator();
 		while (it.hasNext()) {
 			Entry<String, String> ent = it.next();
-			// Same key-to-name swap as afterBindData, here without the empty check, so the copied
-			// content must be present.
+			// Same key-to-name swap as afterBindData.
 			json = json.replace("${" + ent.getKey() + "}", "${" + ent.getValue() + "}");
 		}
 		getSpreadDataModel().setSpreadJson(json);
@@ -317,9 +320,9 @@ public class TemplatePlugin extends AbstractFormPlugin {
 	}
 
 	private boolean checkParamMap(Map<String, String> paramMap, IFormView view) {
-		// Fails when selectCellKey is missing or empty, so later code can rely on a non-empty
-		// formula key.
-		if (StringUtils.isEmpty(paramMap.get(SELECT_CELL_KEY)) || paramMap.isEmpty()) {
+		// Fails when no cell is selected or selectCellKey is missing or empty, so later code can
+		// rely on a non-empty formula key.
+		if (paramMap == null || StringUtils.isEmpty(paramMap.get(SELECT_CELL_KEY)) || paramMap.isEmpty()) {
 			view.showErrorNotification(ResManager.loadKDString("选中的单元格没有读取到正确的公式标识",
 					"TemplatePlugin_11", "taxc-tpo", new Object[0]));
 			return true;
@@ -394,16 +397,16 @@ public class TemplatePlugin extends AbstractFormPlugin {
 				qfilter = qfilter.and(new QFilter("number", "=", number));
 			}
 			// An open-ended new template conflicts with any open-ended template, or any that
-			// starts on or after its start date.
+			// ends on or after its start date.
 			if (enddate == null) {
 				QFilter qfilter2 = QFilter.isNull("enddate");
-				qfilter2 = qfilter2.or(new QFilter("startdate", ">=", startdate));
+				qfilter2 = qfilter2.or(new QFilter("enddate", ">=", startdate));
 				qfilter = qfilter.and(qfilter2);
 			} else {
-				// With an end date, a conflict is an existing range that contains either the new
-				// end date or the new start date, treating a missing end date as open.
+				// With an end date, a conflict is an existing range that starts by the new end date
+				// and ends on or after the new start date, treating a missing end date as open.
 				QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-				qfilter2 = qfilter2.and(new QFilter("enddate", ">=", enddate).or(QFilter.isNull("enddate")));
+				qfilter2 = qfilter2.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
 				QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
 				qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
 				QFilter q = qfilter2.or(qfilter3);
