@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.common.refactor.template;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -10,16 +11,18 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.number.DataFormatUtils;
 
 /**
- * Templates and their fields. In a cross-table template a cell names a field of a declaration table
- * as table#line#field (its key) or tableName#line#fieldName (as the designer shows it); a table's
- * fields stand in its line 1.
+ * Templates and their fields. In a cross-table template a cell names a field of a line of a
+ * declaration table as table#line#field (its key) or tableName#lineName#fieldName (as the designer
+ * shows it).
  */
 public class TemplateUtils {
 
@@ -91,17 +94,25 @@ public class TemplateUtils {
     }
 
     /**
-     * The fields of an entity by key (entity, line and field joined by the separator); a field's name
-     * is joined the same way from the entity name, or is the field's own name when no entity name is given.
+     * The fields of a declaration table by key (table, line and field joined by the separator): a
+     * line is a choice of its "ewblxh" combo, a field any other than id, ewblxh, ewblname and sbbid.
+     * A field's name is joined the same way from the table name, the line name and the field name;
+     * without a table name it starts at the line name.
      */
     public static Map<String, EntityField> getEntityFieldMap(String entityId, String separator, String entityName) {
         Map<String, EntityField> fields = new LinkedHashMap<>();
-        for (EntityField field : MetadataUtil.getEntityById(entityId).getFieldList()) {
-            if (!"id".equals(field.getFieldId())) {
-                EntityField shown = new EntityField();
-                shown.setFieldId(field.getFieldId());
-                shown.setFieldName(entityName == null ? field.getFieldName() : entityName + separator + "1" + separator + field.getFieldName());
-                fields.put(entityId + separator + "1" + separator + field.getFieldId(), shown);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        IDataEntityProperty lines = type.getProperties().get("ewblxh");
+        for (ValueMapItem line : lines instanceof ComboProp ? ((ComboProp) lines).getComboItems() : new ArrayList<ValueMapItem>()) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!Arrays.asList("id", "ewblxh", "ewblname", "sbbid").contains(p.getName())) {
+                    EntityField field = new EntityField();
+                    field.setEntityId(entityId);
+                    field.setFieldId(p.getName());
+                    field.setFieldName((entityName == null ? "" : entityName + separator) + line.getName().getLocaleValue()
+                            + separator + p.getDisplayName().getLocaleValue());
+                    fields.put(entityId + separator + line.getValue() + separator + p.getName(), field);
+                }
             }
         }
         return fields;
