@@ -1,0 +1,124 @@
+package kd.taxc.tpo.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.spread.Spread;
+import kd.bos.host.DataStore;
+import kd.bos.host.Values;
+import kd.bos.mvc.form.FormView;
+import kd.taxc.bdtaxr.common.taxdeclare.template.TemplateShowUtils;
+import kd.taxc.tpo.TestHost;
+import kd.taxc.tpo.formplugin.template.TemplateListPlugin;
+
+/** Report templates: the designer, the template list and the template types. */
+public class ReportTemplatesTest {
+    private static final String SCRIPT = "src/test/resources/scripts/report-templates.json";
+    private static final String TEMPLATE = "tpo_template_old";
+
+    @Before
+    public void seed() throws Exception {
+        TestHost.seedScript(SCRIPT);
+    }
+
+    private static List<String> stored(String entity, String field) {
+        return DataStore.get().load(entity).stream().map(r -> r.getString(field)).collect(Collectors.toList());
+    }
+
+    /** A new template of the type, with its dates, saved from the designer. */
+    private static FormView saveNew(String type, String number, String start, String end) {
+        FormView designer = TestHost.open(TEMPLATE, null, Collections.emptyMap());
+        designer.f7("type", 0, type);
+        designer.getModel().setValue("number", number);
+        designer.getModel().setValue("name", number);
+        designer.getModel().setValue("startdate", start);
+        designer.getModel().setValue("enddate", end);
+        designer.itemClick("btn_save");
+        return designer;
+    }
+
+    @Test
+    public void theScriptPlaysEveryReportTemplateJob() throws Exception {
+        TestHost.assertShows(TestHost.playClean(SCRIPT),
+                "[tpo_template_type] success: 保存成功！", "error: 模板类型编码不能重复", "picker type offers [zzs_ybnsr]",
+                "\"v\":\"${附表一#第2栏#税额}\"", "[tpo_template_old] success: 保存成功",
+                "<input id=\\\"tpo_declare_sheet#1#amount\\\" title=\\\"附表一#第1栏#金额\\\"/>", "增值税取数.xlsx",
+                "ZZS-001增值税取数.json", "\"formulakey\":\"tpo_declare_sheet#1#amount\"", "[tpo_formula_temp_edit] success: 保存成功",
+                "error: 模板生效时间段已经有模板，请修改生效或失效日期", "success: 标识通用成功",
+                "changed tpo_template_old {\"id\":9001,\"number\":\"ZZS-G\",\"general\":false,\"filtercondition\":\"组织 = 1\"",
+                "added tpo_formula_temp_edit {\"id\":100006,\"formulatype\":\"1\",\"templateid\":\"100005\"",
+                "deleted tpo_formula_temp_edit 9101", "\"entityname\":\"附表一\",\"entityid\":\"tpo_declare_sheet\"}],\"name\":\"企业所得税季度\"");
+    }
+
+    @Test
+    public void aTemplateIsRefusedForEveryValidityThatOverlapsOneOfItsType() {
+        // QY-A runs 2023-01..2024-06, QY-B 2025-03..2025-04, both of qysds_jd, which checks every template
+        assertTrue(TestHost.shows(saveNew("qysds_jd", "N1", "2025-01-01", "2025-12-31"), "模板生效时间段已经有模板"));
+        assertTrue(TestHost.shows(saveNew("qysds_jd", "N2", "2024-03-01", null), "模板生效时间段已经有模板"));
+        assertTrue(TestHost.shows(saveNew("qysds_jd", "N3", "2024-05-01", "2024-07-31"), "模板生效时间段已经有模板"));
+        assertTrue(TestHost.shows(saveNew("qysds_jd", "N4", "2024-07-01", "2025-02-28"), "success: 保存成功"));
+        // zzs_ybnsr checks templates of the same number only
+        assertTrue(TestHost.shows(saveNew("zzs_ybnsr", "ZZS-H", "2024-03-01", null), "success: 保存成功"));
+        assertTrue(TestHost.shows(saveNew("zzs_ybnsr", "ZZS-G", "2024-12-01", null), "模板生效时间段已经有模板"));
+        assertEquals(Arrays.asList("N4", "ZZS-H"), stored(TEMPLATE, "number").subList(4, 6));
+    }
+
+    @Test
+    public void theTemplatesThatCoverAPeriodIncludeOnesThatEncloseIt() {
+        List<Object> ids = Arrays.stream(TemplateListPlugin.getCoverTemplateObjects(1L, "zzs_ybnsr", Values.parseDate("2024-02-10"),
+                Values.parseDate("2024-02-20"), TEMPLATE)).map(DynamicObject::getPkValue).collect(Collectors.toList());
+        assertEquals(Arrays.asList(9001L, 9002L), ids);
+        assertEquals(0, TemplateListPlugin.getCoverTemplateObjects(1L, "zzs_ybnsr", Values.parseDate("2025-01-01"), null, TEMPLATE).length);
+    }
+
+    @Test
+    public void aCopyOpensWithOrWithoutContentAndTakesTheFormulasOnItsFirstSave() {
+        TestHost.seed(TEMPLATE, "[{id:9005,number:'ZZS-E',name:'空',type:'zzs_ybnsr',startdate:'2024-03-01',enddate:'2024-03-31'}]");
+        TestHost.seed("tpo_formula_temp_edit", "[{id:9102,templateid:'9005',formulakey:'tpo_declare_sheet#1#amount',formulatype:'3',taxtype:'zzs_ybnsr',templatenum:'ZZS-E'}]");
+        FormView copy = FormView.open(copyOf(9005L), null);
+        copy.getModel().setValue("number", "ZZS-E2");
+        copy.itemClick("btn_save");
+        copy.itemClick("btn_save");
+        assertTrue(TestHost.shows(copy, "success: 保存成功"));
+        assertEquals(Arrays.asList("ZZS-F", "ZZS-E", "ZZS-E2"), stored("tpo_formula_temp_edit", "templatenum"));
+    }
+
+    private static kd.bos.bill.BillShowParameter copyOf(Long pk) {
+        kd.bos.bill.BillShowParameter p = FormView.billParameter(TEMPLATE);
+        p.setPkId(pk);
+        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        return p;
+    }
+
+    @Test
+    public void cellFormulasNeedASelectedCellOfASavedTemplate() {
+        FormView designer = TestHost.open(TEMPLATE, 9002L, Collections.emptyMap());
+        designer.itemClick("btn_setformula");
+        assertTrue(TestHost.shows(designer, "error: 选中的单元格没有读取到正确的公式标识"));
+        ((Spread) designer.getControl("spreadap")).select(null, Arrays.asList(0), Arrays.asList(0));
+        designer.itemClick("del_validate_formula");
+        assertEquals(Arrays.asList("9002"), stored("tpo_formula_temp_edit", "templateid"));
+        designer.itemClick("del_calculate_formula");
+        assertTrue(stored("tpo_formula_temp_edit", "templateid").isEmpty());
+    }
+
+    @Test
+    public void theExcelDownloadHoldsTheStoredCells() throws Exception {
+        try (InputStream in = TemplateShowUtils.getbuildExcel("origin", 9002L); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheet("Sheet1");
+            assertEquals("${tpo_declare_sheet#2#taxamount}", sheet.getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+}
