@@ -52,7 +52,8 @@ public class ReportTemplatesTest {
     @Test
     public void theScriptPlaysEveryReportTemplateJob() throws Exception {
         TestHost.assertShows(TestHost.playClean(SCRIPT),
-                "[tpo_template_type] success: 保存成功！", "error: 模板类型编码不能重复", "picker type offers [zzs_ybnsr]",
+                "[tpo_template_type] success: 保存成功！", "error: 模板类型编码不能重复", "added tpo_template_type {\"id\":\"yhs\"",
+                "column filter type.name offers [zzs_ybnsr]", "picker type offers [zzs_ybnsr]",
                 "\"v\":\"${附表一#第2栏#税额}\"", "[tpo_template_old] success: 保存成功",
                 "<input id=\\\"tpo_declare_sheet#1#amount\\\" title=\\\"附表一#第1栏#金额\\\"/>", "增值税取数.xlsx",
                 "ZZS-001增值税取数.json", "\"formulakey\":\"tpo_declare_sheet#1#amount\"", "[tpo_formula_temp_edit] success: 保存成功",
