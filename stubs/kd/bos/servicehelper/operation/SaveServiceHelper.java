@@ -1,4 +1,4 @@
-// Stand-in of the host platform: writes objects to the in-memory store; a save gives back the saved
+// Stand-in of the host platform: writes objects to the in-memory store and hands back the saved
 // objects, with their new ids.
 package kd.bos.servicehelper.operation;
 
