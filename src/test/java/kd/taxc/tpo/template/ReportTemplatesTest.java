@@ -60,7 +60,8 @@ public class ReportTemplatesTest {
                 "error: 模板生效时间段已经有模板，请修改生效或失效日期", "success: 标识通用成功",
                 "changed tpo_template_old {\"id\":9001,\"number\":\"ZZS-G\",\"general\":false,\"filtercondition\":\"组织 = 1\"",
                 "added tpo_formula_temp_edit {\"id\":100006,\"formulatype\":\"1\",\"templateid\":\"100005\"",
-                "deleted tpo_formula_temp_edit 9101", "\"entityname\":\"附表一\",\"entityid\":\"tpo_declare_sheet\"}],\"name\":\"企业所得税季度\"");
+                "deleted tpo_formula_temp_edit 9101", "title=\\\"附表一#第3栏#金额\\\"", "QY-C全年.json",
+                "added tpo_template_old {\"id\":100008,\"number\":\"QY-A2\"", "\"entityname\":\"附表一\",\"entityid\":\"tpo_declare_sheet\"}],\"name\":\"企业所得税季度\"");
     }
 
     @Test
@@ -85,7 +86,7 @@ public class ReportTemplatesTest {
     }
 
     @Test
-    public void aCopyTakesNoFormulaBeforeItsFirstSaveAndOpensWithoutContent() {
+    public void aCopySetsNoFormulaUnsavedOpensWithoutContentAndTakesTheFormulasOnItsFirstSave() {
         TestHost.seed(TEMPLATE, "[{id:9005,number:'ZZS-E',name:'空',type:'zzs_ybnsr',startdate:'2024-03-01',enddate:'2024-03-31'}]");
         TestHost.seed("tpo_formula_temp_edit", "[{id:9102,templateid:'9005',formulakey:'tpo_declare_sheet#1#amount',formulatype:'3',taxtype:'zzs_ybnsr',templatenum:'ZZS-E'}]");
         FormView copy = FormView.open(copyOf(9002L), null);
