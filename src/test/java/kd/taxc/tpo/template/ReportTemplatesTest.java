@@ -121,6 +121,15 @@ public class ReportTemplatesTest {
     }
 
     @Test
+    public void thePreviewShowsTheCellTypesOfTheTemplatesOfItsTypeInForce() {
+        TestHost.seed("tpo_formula_temp_edit", "[{templateid:'9001',formulakey:'tpo_declare_sheet#2#taxamount',formulatype:'3',celltype:'2'},"
+                + "{templateid:'9003',formulakey:'tpo_declare_sheet#2#taxamount',formulatype:'3',celltype:'5'}]");
+        FormView designer = TestHost.open(TEMPLATE, 9002L, Collections.emptyMap());
+        designer.itemClick("btn_view");
+        assertTrue(TestHost.shows(designer, "<input id=\\\"tpo_declare_sheet#2#taxamount\\\" title=\\\"附表一#第2栏#税额\\\" data-celltype=\\\"2\\\"/>"));
+    }
+
+    @Test
     public void theExcelDownloadHoldsTheStoredCells() throws Exception {
         try (InputStream in = TemplateShowUtils.getbuildExcel("origin", 9002L); XSSFWorkbook book = new XSSFWorkbook(in)) {
             Sheet sheet = book.getSheet("Sheet1");
