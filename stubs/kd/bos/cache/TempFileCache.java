@@ -1,5 +1,4 @@
-// Stand-in of the host platform: temporary files offered for download. A stream is written to a
-// file under the system's temporary folder ("tempfile" there); its URL is file:// and its path.
+// Stand-in of the host platform: files kept for download, written into target/downloads.
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -11,14 +10,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 public class TempFileCache {
-
-    /** Writes the stream to a file of the given name and gives its URL; the timeout is not kept. */
+    /** Keeps the file (the timeout is not kept) and returns its URL. */
     public String saveAsUrl(String name, InputStream in, int timeout) {
         try {
-            Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "tempfile"));
-            Path file = dir.resolve(name.replaceAll("[\\\\/:*?\"<>|]", "_"));
+            Path file = Paths.get("target", "downloads", name).toAbsolutePath();
+            Files.createDirectories(file.getParent());
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-            return "file://" + file.toAbsolutePath();
+            return file.toUri().toString();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -50,13 +50,15 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void openUrl(String url);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
+
+    void openUrl(String url);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     void addService(Class<?> type, Object service);
 

@@ -94,7 +94,7 @@ public class Runner {
     private void perform(JSONObject step) throws Exception {
         int row = step.getIntValue("row");
         if (step.containsKey("open")) {
-            current = FormView.open(parameter(step.getJSONObject("open")), null);
+            current = FormView.open(parameter(step.getJSONObject("open")), step.getJSONObject("open").getBooleanValue("parent") ? current : null);
         } else if (step.containsKey("call")) {
             out.println("  = " + JSON.toJSONString(Json.plainDeep(call(step.getString("call"), step.getJSONArray("args"))),
                     SerializerFeature.DisableCircularReferenceDetect));
@@ -104,7 +104,7 @@ public class Runner {
         } else if (step.containsKey("newRow")) {
             current.getModel().createNewEntryRow(step.getString("newRow"));
         } else if (step.containsKey("deleteRow")) {
-            current.getModel().deleteEntryRow(step.getString("deleteRow"), row);
+            current.deleteRow(step.getString("deleteRow"), row);
         } else if (step.containsKey("f7")) {
             current.f7(step.getString("f7"), row, step.get("pick"));
         } else if (step.containsKey("click")) {
@@ -126,6 +126,8 @@ public class Runner {
             ((Spread) current.getControl(step.getString("spreadAction"))).ask(step.getJSONObject("params"));
         } else if (step.containsKey("checkNodes")) {
             ((TreeView) current.getControl(step.getString("checkNodes"))).check(step.getJSONArray("ids").toJavaList(String.class));
+        } else if (step.containsKey("inputFocus")) {
+            ((kd.bos.form.field.TextEdit) current.getControl(step.getString("inputFocus"))).focus();
         } else if (step.containsKey("close")) {
             if (step.containsKey("data")) {
                 current.returnDataToParent(typed(step.get("data")));

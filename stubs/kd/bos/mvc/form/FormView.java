@@ -73,6 +73,9 @@ public class FormView implements IFormView {
         CONTROL_TYPES.put("Spread", kd.bos.form.spread.Spread.class);
         CONTROL_TYPES.put("MulBasedataEdit", kd.bos.form.field.MulBasedataEdit.class);
         CONTROL_TYPES.put("TreeView", kd.bos.form.control.TreeView.class);
+        CONTROL_TYPES.put("Button", kd.bos.form.control.Button.class);
+        CONTROL_TYPES.put("CodeEdit", kd.bos.form.control.CodeEdit.class);
+        CONTROL_TYPES.put("CardEntry", kd.bos.form.cardentry.CardEntry.class);
         CONTROL_TYPES.put("Label", kd.bos.form.control.Label.class);
         CONTROL_TYPES.put("FilterContainer", kd.bos.filter.FilterContainer.class);
         CONTROL_TYPES.put("ComboEdit", kd.bos.form.field.ComboEdit.class);
@@ -177,6 +180,10 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        if (meta.section("form").getJSONObject("lists") != null) {
+            meta.section("form").getJSONObject("lists").keySet().stream().filter(this::isVisible)
+                    .forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
+        }
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
@@ -336,8 +343,14 @@ public class FormView implements IFormView {
     /** The user clicks a control (a button, a text edit, ...): the plug-ins that listen to it hear it. */
     public void click(String key) {
         kd.bos.form.control.events.ClickEvent e = new kd.bos.form.control.events.ClickEvent(getControl(key));
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(getControl(key));
         fire(p -> {
             if (p.listensToClick(key)) {
+                p.beforeClick(before);
+            }
+        });
+        fire(p -> {
+            if (p.listensToClick(key) && !before.isCancel()) {
                 p.click(e);
             }
         });
@@ -362,6 +375,10 @@ public class FormView implements IFormView {
 
     /** The user selects rows of an entry grid; the first becomes the entry's current row. */
     public void selectRows(String entryKey, int[] rows) {
+        if (getControl(entryKey) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl(entryKey)).select(rows);
+            return;
+        }
         ((EntryGrid) getControl(entryKey)).selectRows(rows);
         if (rows.length > 0) {
             model.setEntryCurrentRowIndex(entryKey, rows[0]);
@@ -384,6 +401,10 @@ public class FormView implements IFormView {
 
     /** The user clicks the hyperlink of an entry field in a row. */
     public void hyperlink(String field, int row) {
+        if (getControl(field) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl(field)).hyperlink(row);
+            return;
+        }
         String entry = meta.type().findOwner(field).getName();
         EntryGrid grid = getControl(entry);
         selectRows(entry, new int[]{row});
@@ -477,12 +498,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a URL in the browser (a download): the view records it. */
-    @Override
-    public void openUrl(String url) {
-        log("opened url " + url);
-    }
-
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
@@ -523,7 +538,8 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = runOperation(operateKey, option);
-        log("operation " + operateKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
+        log("operation " + operateKey + (option.toString().equals("{}") ? "" : " " + option)
+                + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
         afterOperation();
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, operateKey, result)));
         return result;
@@ -608,6 +624,34 @@ public class FormView implements IFormView {
                 }
             });
         }
+    }
+
+    /** The client restyles a control: the view records it. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        log("restyled " + key + " " + metadata);
+    }
+
+    /** The user deletes an entry row; a plug-in may cancel it before. */
+    public void deleteRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(new int[]{row});
+        fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            log("delete row " + entryKey + "[" + row + "] cancelled");
+        } else {
+            model.deleteEntryRow(entryKey, row);
+        }
+    }
+
+    /** The browser opens a URL (a download): the view records it. */
+    @Override
+    public void openUrl(String url) {
+        log("open url " + url);
+    }
+
+    /** The entity a list shown in the form lists ("form": {"lists": {control: entity}}). */
+    public String listEntity(String key) {
+        return meta.section("form").getJSONObject("lists").getString(key);
     }
 
     /** The form's data as plain values. */

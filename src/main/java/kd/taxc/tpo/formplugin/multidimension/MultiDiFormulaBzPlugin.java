@@ -295,7 +295,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
     private void setValueName(String values, int index,String key) {
         String currentFormular = (String) this.getModel().getValue(key);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentFormular);
+        sb.append(currentFormular == null ? "" : currentFormular);
         if(StringUtils.isBlank(currentFormular)){
             index=0;
         }
@@ -311,7 +311,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
     private void setValue(String values, int index,String key) {
         String currentFormular = (String) this.getModel().getValue(key);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentFormular);
+        sb.append(currentFormular == null ? "" : currentFormular);
         sb.insert(index, values);
         getModel().setValue(key, sb.toString());
         FormulaEditHelper.setCursorIndex(getView(),key,index+values.length());
@@ -593,15 +593,18 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
                     record.set("fittype", "TYXGZ");
                 }
             }
+            record.set("number", getModel().getValue("number"));
             record.set("name", getModel().getValue("name"));
             record.set("formula", getModel().getValue("formula"));
             record.set("description", getModel().getValue("description"));
             record.set("model", getModel().getValue("model"));
             record.set("modifytime", new Date());
             record.set("modifier", RequestContext.get().getCurrUserId());
-            // createtime and creator are set on every save, including edits.
-            record.set("createtime", new Date());
-            record.set("creator", RequestContext.get().getCurrUserId());
+            // createtime and creator are set when the rule is created, not on edits.
+            if (id == null || id <= 0) {
+                record.set("createtime", new Date());
+                record.set("creator", RequestContext.get().getCurrUserId());
+            }
             record.set("status", "A");
             record.set("enable", "1");
 

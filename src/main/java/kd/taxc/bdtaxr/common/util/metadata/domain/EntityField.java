@@ -3,7 +3,7 @@ package kd.taxc.bdtaxr.common.util.metadata.domain;
 import java.io.Serializable;
 
 /**
- * One field of an entity: its key and its name, the entity it belongs to, and how it is shown.
+ * One field of an entity: its key, name, type and column, the entity it belongs to, and how it is shown.
  */
 public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -14,6 +14,7 @@ public class EntityField implements Serializable {
     private String formatStr;
     private int maxLength;
     private String fieldName;
+    private String columnName;
     private String entityId;
     private String excelFormatter;
 
@@ -39,6 +40,14 @@ public class EntityField implements Serializable {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
     }
 
     public String getDefaultValue() {
