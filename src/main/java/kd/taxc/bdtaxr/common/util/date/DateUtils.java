@@ -98,6 +98,18 @@ public class DateUtils {
         return date != null && (start == null || date.after(start)) && (end == null || date.before(end));
     }
 
+    /** The start of the date's day; null for null. */
+    public static Date trunc(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
     /** A text in the pattern's form as a date. */
     public static Date stringToDate(String text, String pattern) {
         try {
@@ -110,11 +122,6 @@ public class DateUtils {
     /** The date cut to the precision of the pattern ("yyyy-MM-dd": the day); null for null. */
     public static Date trunc(Date date, String pattern) {
         return date == null ? null : stringToDate(format(date, pattern), pattern);
-    }
-
-    /** The start of the date's day; null for null. */
-    public static Date trunc(Date date) {
-        return trunc(date, "yyyy-MM-dd");
     }
 
     /** The last moment (23:59:59.999) of the date's day; null for null. */
