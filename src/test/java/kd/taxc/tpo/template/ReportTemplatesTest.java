@@ -62,6 +62,9 @@ public class ReportTemplatesTest {
                 "added tpo_formula_temp_edit {\"id\":100006,\"formulatype\":\"1\",\"templateid\":\"100005\"",
                 "deleted tpo_formula_temp_edit 9101", "title=\\\"附表一#第3栏#金额\\\"", download("QY-C全年.json"),
                 "added tpo_template_old {\"id\":100008,\"number\":\"QY-A2\"", "\"entityname\":\"附表一\",\"entityid\":\"tpo_declare_sheet\"}],\"name\":\"企业所得税季度\"");
+        // the JSON download holds the cells by field key, as they are stored
+        assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target", "downloads", "QY-C全年.json")),
+                java.nio.charset.StandardCharsets.UTF_8).contains("\"value\":\"${tpo_declare_sheet#3#amount}\""));
     }
 
     /** What the view shows when it opens the download of the file. */
