@@ -74,6 +74,10 @@ public class BillList extends Control {
         }
     }
 
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.host.Metadata.of(getEntityId()).type();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : embedded() ? selected : list().getSelected()) {

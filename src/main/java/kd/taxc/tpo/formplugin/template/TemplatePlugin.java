@@ -57,7 +57,6 @@ import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.SpreadUtils;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
 import kd.taxc.bdtaxr.common.refactor.template.domain.Sheet;
-import kd.taxc.bdtaxr.common.refactor.template.domain.SpreadDataModel;
 import kd.taxc.bdtaxr.common.taxdeclare.template.TemplateShowUtils;
 import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -66,6 +65,8 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.exception.ThrowableHelper;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.showpage.PageShowCommon;
+import kd.taxc.tpo.business.multidideclare.ImportService;
+import kd.taxc.tpo.formplugin.multidimension.MulDiSpreadDataModel;
 
 /**
  * 
@@ -129,7 +130,7 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		super.initialize();
 		// The spread model is registered as a view service so that getSpreadDataModel can fetch
 		// the same instance later from any event handler.
-		SpreadDataModel spreadDataModel = new SpreadDataModel(this, SPREAD_NAME, TEMPLATE_ENTITY_NAME);
+		MulDiSpreadDataModel spreadDataModel = new MulDiSpreadDataModel(this, SPREAD_NAME, TEMPLATE_ENTITY_NAME);
 		spreadDataModel.setPageCache(getPageCache());
 		this.getView().addService(ISpreadAction.class, spreadDataModel);
 
@@ -140,8 +141,8 @@ public class TemplatePlugin extends AbstractFormPlugin {
 
 	}
 
-	private SpreadDataModel getSpreadDataModel() {
-		return (SpreadDataModel) this.getView().getService(ISpreadAction.class);
+	private MulDiSpreadDataModel getSpreadDataModel() {
+		return (MulDiSpreadDataModel) this.getView().getService(ISpreadAction.class);
 	}
 
 	@Override
@@ -190,13 +191,16 @@ public class TemplatePlugin extends AbstractFormPlugin {
 	public void afterCopyData(EventObject e) {
 		// 根据配置的单元格查询表单字段的专业名称
 		String json = (String) getModel().getValue("content_tag");
+		// As in afterBindData, a copy without content leaves the sheet as it is.
+		if (StringUtils.isEmpty(json)) {
+			return;
+		}
 		Map<String, String> colsMap = getColsMap();
 		Set<Entry<String, String>> entry = colsMap.entrySet();
 		Iterator<Entry<String, String>> it = entry.iterator();
 		while (it.hasNext()) {
 			Entry<String, String> ent = it.next();
-			// Same key-to-name swap as afterBindData, here without the empty check, so the copied
-			// content must be present.
+			// Same key-to-name swap as afterBindData.
 			json = json.replace("${" + ent.getKey() + "}", "${" + ent.getValue() + "}");
 		}
 		getSpreadDataModel().setSpreadJson(json);
@@ -236,6 +240,10 @@ public class TemplatePlugin extends AbstractFormPlugin {
 				this.getView().showForm(showParameter);
 				break;
 			case BUTTON_SETFORMULA: // 设置公式
+				// A formula is keyed to the template id, so the template must be saved first.
+				if (checkTemplateIsSave(id, this.getView())) {
+					return;
+				}
 				// 弹出公式设置框，根据选择单元格查询时候有公式、
 				// 传参：公式类型、公式名称、公式描述、公式内容、表、行、列、单元格类型、标题、内容
 				showParameter = new BillShowParameter();
@@ -316,9 +324,9 @@ public class TemplatePlugin extends AbstractFormPlugin {
 	}
 
 	private boolean checkParamMap(Map<String, String> paramMap, IFormView view) {
-		// Fails when selectCellKey is missing or empty, so later code can rely on a non-empty
-		// formula key.
-		if (StringUtils.isEmpty(paramMap.get(SELECT_CELL_KEY)) || paramMap.isEmpty()) {
+		// Fails when no cell is selected or selectCellKey is missing or empty, so later code can
+		// rely on a non-empty formula key.
+		if (paramMap == null || StringUtils.isEmpty(paramMap.get(SELECT_CELL_KEY)) || paramMap.isEmpty()) {
 			view.showErrorNotification(ResManager.loadKDString("选中的单元格没有读取到正确的公式标识",
 					"TemplatePlugin_11", "taxc-tpo", new Object[0]));
 			return true;
@@ -393,16 +401,16 @@ public class TemplatePlugin extends AbstractFormPlugin {
 				qfilter = qfilter.and(new QFilter("number", "=", number));
 			}
 			// An open-ended new template conflicts with any open-ended template, or any that
-			// starts on or after its start date.
+			// ends on or after its start date.
 			if (enddate == null) {
 				QFilter qfilter2 = QFilter.isNull("enddate");
-				qfilter2 = qfilter2.or(new QFilter("startdate", ">=", startdate));
+				qfilter2 = qfilter2.or(new QFilter("enddate", ">=", startdate));
 				qfilter = qfilter.and(qfilter2);
 			} else {
-				// With an end date, a conflict is an existing range that contains either the new
-				// end date or the new start date, treating a missing end date as open.
+				// With an end date, a conflict is an existing range that starts by the new end date
+				// and ends on or after the new start date, treating a missing end date as open.
 				QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-				qfilter2 = qfilter2.and(new QFilter("enddate", ">=", enddate).or(QFilter.isNull("enddate")));
+				qfilter2 = qfilter2.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
 				QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
 				qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
 				QFilter q = qfilter2.or(qfilter3);
@@ -660,7 +668,7 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			fieldMap.putAll(TemplateUtils.getEntityFieldMap(entity.getKey(), "#", null));
 		}
 		// html_tag keeps only the fields that the template content actually references.
-		Map<String, EntityField> mapEntity = TemplateShowUtils.queryTemplateField(fieldMap, json);
+		Map<String, EntityField> mapEntity = ImportService.queryTemplateField(fieldMap, json);
 		dObj.set("html_tag", SerializationUtils.toJsonString(mapEntity));
 		dObj.set("content_tag", json);
 		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { dObj });

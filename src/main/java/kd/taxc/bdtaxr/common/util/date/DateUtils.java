@@ -123,4 +123,9 @@ public class DateUtils {
     public static Date trunc(Date date, String pattern) {
         return date == null ? null : stringToDate(format(date, pattern), pattern);
     }
+
+    /** The last moment (23:59:59.999) of the date's day; null for null. */
+    public static Date getDayLast(Date date) {
+        return date == null ? null : new Date(addDay(trunc(date), 1).getTime() - 1);
+    }
 }

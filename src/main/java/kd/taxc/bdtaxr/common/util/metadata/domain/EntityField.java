@@ -3,7 +3,7 @@ package kd.taxc.bdtaxr.common.util.metadata.domain;
 import java.io.Serializable;
 
 /**
- * One field of an entity: its key, name, type and column.
+ * One field of an entity: its key, name, type and column, the entity it belongs to, and how it is shown.
  */
 public class EntityField implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,6 +15,8 @@ public class EntityField implements Serializable {
     private int maxLength;
     private String fieldName;
     private String columnName;
+    private String entityId;
+    private String excelFormatter;
 
     public String getFieldId() {
         return fieldId;
@@ -70,5 +72,22 @@ public class EntityField implements Serializable {
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /** The number format of the cell that shows the field in an Excel sheet. */
+    public String getExcelFormatter() {
+        return excelFormatter;
+    }
+
+    public void setExcelFormatter(String excelFormatter) {
+        this.excelFormatter = excelFormatter;
     }
 }
