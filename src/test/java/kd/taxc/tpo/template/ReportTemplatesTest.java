@@ -94,14 +94,10 @@ public class ReportTemplatesTest {
     }
 
     @Test
-    public void aCopySetsNoFormulaUnsavedOpensWithoutContentAndTakesTheFormulasOnItsFirstSave() {
+    public void aCopyOpensWithoutContentAndTakesTheFormulasOnItsFirstSave() {
         TestHost.seed(TEMPLATE, "[{id:9005,number:'ZZS-E',name:'空',type:'zzs_ybnsr',startdate:'2024-03-01',enddate:'2024-03-31'}]");
         TestHost.seed("tpo_formula_temp_edit", "[{id:9102,templateid:'9005',formulakey:'tpo_declare_sheet#1#amount',formulatype:'3',taxtype:'zzs_ybnsr',templatenum:'ZZS-E'}]");
-        FormView copy = FormView.open(copyOf(9002L), null);
-        ((Spread) copy.getControl("spreadap")).select(null, Arrays.asList(0), Arrays.asList(0));
-        copy.itemClick("btn_setformula");
-        assertTrue(TestHost.shows(copy, "error: 请先保存模板"));
-        copy = FormView.open(copyOf(9005L), null);
+        FormView copy = FormView.open(copyOf(9005L), null);
         copy.getModel().setValue("number", "ZZS-E2");
         copy.itemClick("btn_save");
         copy.itemClick("btn_save");

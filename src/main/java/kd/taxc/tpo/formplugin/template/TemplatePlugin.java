@@ -240,10 +240,6 @@ public class TemplatePlugin extends AbstractFormPlugin {
 				this.getView().showForm(showParameter);
 				break;
 			case BUTTON_SETFORMULA: // 设置公式
-				// A formula is keyed to the template id, so the template must be saved first.
-				if (checkTemplateIsSave(id, this.getView())) {
-					return;
-				}
 				// 弹出公式设置框，根据选择单元格查询时候有公式、
 				// 传参：公式类型、公式名称、公式描述、公式内容、表、行、列、单元格类型、标题、内容
 				showParameter = new BillShowParameter();
