@@ -142,6 +142,14 @@ public class TemplateEditTest {
         page.getModel().setValue("startdate", "2024-06-01");
         page.itemClick("bar_save");
         assertTrue(shows(page, "error: 模板生效时间段已经有模板，请修改生效或失效日期"));
+        page.getModel().setValue("enddate", null);
+        page.itemClick("bar_save");
+        assertFalse(shows(page, "success: 保存成功"));
+        TestHost.seed("tpo_template", "[{id:501,number:'LR-2025',type:11,model:1,startdate:'2025-06-01',status:'C',enable:'1'}]");
+        page.getModel().setValue("startdate", "2025-07-01");
+        page.getModel().setValue("enddate", "2025-08-31");
+        page.itemClick("bar_save");
+        assertFalse(shows(page, "success: 保存成功"));
         page.getModel().setValue("startdate", "2025-01-01");
         page.getModel().setValue("enddate", "2025-03-31");
         page.itemClick("bar_save");

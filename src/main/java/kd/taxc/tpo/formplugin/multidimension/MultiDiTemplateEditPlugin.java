@@ -512,11 +512,11 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 				//同一模板类型，有效时间段包含了未完成的模板时间段报错
 				if (enddate == null) {
 					QFilter qfilter2 = QFilter.isNull("enddate");
-					qfilter2 = qfilter2.or(new QFilter("startdate", ">=", startdate));
+					qfilter2 = qfilter2.or(new QFilter("enddate", ">=", startdate));
 					qfilter = qfilter.and(qfilter2);
 				}else{
 					QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-					qfilter2 = qfilter2.and(new QFilter("enddate", ">=", enddate));
+					qfilter2 = qfilter2.and(new QFilter("enddate", ">=", enddate).or(QFilter.isNull("enddate")));
 					QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
 					qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate));
 					QFilter qfilter4 = new QFilter("startdate", ">=", startdate);
