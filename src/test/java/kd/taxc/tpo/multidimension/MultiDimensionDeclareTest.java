@@ -221,6 +221,14 @@ public class MultiDimensionDeclareTest {
         assertNull(MultiFormulaService.getCheckFormulas(10L, dyn).get("mx#1#amt"));
     }
 
+    @Test
+    public void aFetchRuleReferenceGivesTheTotalItsRuleFetchesForTheCell() {
+        TestHost.seed("bdtaxr_rule_set", "[{id:83,entity:'tpo_tax_refund_info',orgfield:'org',fieldmap:'{\"r9#amt\":\"refundableamount\"}'}]");
+        FormulaCollectionVo formulas = MultiFormulaService.getCalFormulas(request(), dyn);
+        formulas.getFormulas().putAll(formula("r9#amt", "{R[83]}*2"));
+        assertEquals("4001", MultiDataService.refreshData(request(), formulas, dyn, types).getData().get("r9#amt"));
+    }
+
     private Map<String, FormulaVo> seq(String text) {
         return MultiDynamicRowService.seqFormula(formula("mx#1#xh", text), dyn);
     }

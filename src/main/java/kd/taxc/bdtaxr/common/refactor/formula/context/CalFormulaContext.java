@@ -1,15 +1,22 @@
 package kd.taxc.bdtaxr.common.refactor.formula.context;
 
+import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.FormulaCalVo;
+import kd.taxc.bdtaxr.mservice.RuleCalculateService;
 
 /**
  * Runs the fetch formulas of a declaration. A formula's references read: {Q[cell]} the cell's
- * value, {P[name]} a parameter, {C[value]} the constant, {R[...]} and {M[...]} the value the rule or
- * model maps give for the formula's cell, else the parameter of that name.
+ * value, {P[name]} a parameter, {C[value]} the constant, {R[rule id]} what the fetch rule fetches for
+ * the formula's cell (the total of the source field its field map gives the cell, over the rows of
+ * the declaration's organisation), {M[...]} the value the model map gives for the cell, else the
+ * parameter of that name.
  */
 public class CalFormulaContext {
 
@@ -20,7 +27,7 @@ public class CalFormulaContext {
         for (int pass = 0; pass <= formulas.size(); pass++) {
             boolean changed = false;
             for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
-                String value = calc(e.getKey(), e.getValue(), ctx, dataMap, rformulas, mformulas);
+                String value = calc(e.getKey(), e.getValue(), ctx, dataMap, mformulas);
                 if (!value.equals(dataMap.get(e.getKey()))) {
                     dataMap.put(e.getKey(), value);
                     changed = true;
@@ -45,7 +52,7 @@ public class CalFormulaContext {
             for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
                 String formula = e.getValue().getFormula();
                 if (formula != null && changed.keySet().stream().anyMatch(k -> formula.contains("[" + k + "]"))) {
-                    String value = calc(e.getKey(), e.getValue(), ctx, dataMap, rformulas, null);
+                    String value = calc(e.getKey(), e.getValue(), ctx, dataMap, null);
                     if (!value.equals(dataMap.get(e.getKey()))) {
                         dataMap.put(e.getKey(), value);
                         next.put(e.getKey(), value);
@@ -58,13 +65,11 @@ public class CalFormulaContext {
         return result;
     }
 
-    static String calc(String key, FormulaVo formula, FormulaCalVo ctx, Map<String, String> dataMap, Map<String, String> rformulas,
-            Map<String, String> mformulas) {
-        return Expression.asText(Expression.eval(formula.getFormula(), ref -> value(ref, key, ctx.getParamMap(), dataMap, rformulas, mformulas)));
+    static String calc(String key, FormulaVo formula, FormulaCalVo ctx, Map<String, String> dataMap, Map<String, String> mformulas) {
+        return Expression.asText(Expression.eval(formula.getFormula(), ref -> value(ref, key, ctx.getParamMap(), dataMap, mformulas)));
     }
 
-    static Object value(String ref, String key, Map<String, ?> params, Map<String, String> data, Map<String, String> rformulas,
-            Map<String, String> mformulas) {
+    static Object value(String ref, String key, Map<String, ?> params, Map<String, String> data, Map<String, String> mformulas) {
         String kind = ref.substring(0, ref.indexOf('['));
         String name = ref.substring(ref.indexOf('[') + 1, ref.length() - 1);
         switch (kind) {
@@ -73,12 +78,25 @@ public class CalFormulaContext {
             case "C":
                 return name;
             case "R":
-                return rformulas != null && rformulas.containsKey(key) ? rformulas.get(key) : params == null ? null : params.get(name);
+                return ruleValue(Long.valueOf(name), key, params == null ? null : params.get("org"));
             case "M":
                 return mformulas != null && mformulas.containsKey(key) ? mformulas.get(key) : params == null ? null : params.get(name);
             default:
                 Object v = params == null ? null : params.get(name);
                 return v == null ? data.get(name) : v;
         }
+    }
+
+    static BigDecimal ruleValue(Long ruleId, String key, Object orgId) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (Map<String, Object> row : new RuleCalculateService().batchRuleCalService(
+                JSON.toJSONString(Collections.singletonMap("orgId", orgId)), ruleId)) {
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                if (cell.getKey().replaceFirst("#\\d+#", "#").equals(key)) {
+                    total = total.add(Expression.num(cell.getValue()));
+                }
+            }
+        }
+        return total;
     }
 }
