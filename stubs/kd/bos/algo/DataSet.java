@@ -39,10 +39,6 @@ public class DataSet implements AutoCloseable {
         return new JoinDataSet(this, right);
     }
 
-    List<Map<String, Object>> rows() {
-        return rows;
-    }
-
     public boolean isEmpty() {
         return rows.isEmpty();
     }

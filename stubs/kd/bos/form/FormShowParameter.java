@@ -11,7 +11,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String caption;
-    private String parentPageId;
     private final Map<String, Object> customParams = new JSONObject();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -46,7 +45,6 @@ public class FormShowParameter {
     }
 
     public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public final class Json {
-    private Json() {
-    }
-
     public static JSONObject plain(DynamicObject obj) {
         JSONObject json = new JSONObject(true);
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {

@@ -21,9 +21,6 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public final class Operations {
-    private Operations() {
-    }
-
     /** The operation's type: from the metadata, or the key itself. */
     public static String typeOf(String entity, String opKey) {
         JSONObject op = Metadata.exists(entity) ? Metadata.of(entity).operation(opKey) : null;

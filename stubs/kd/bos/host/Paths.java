@@ -12,9 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class Paths {
-    private Paths() {
-    }
-
     /** Every value the path reaches; an entry named in bound stands for that one row. */
     public static List<Object> resolve(DynamicObject row, String path, Map<String, DynamicObject> bound) {
         List<Object> current = new ArrayList<>(Collections.singletonList(row));

@@ -2,9 +2,6 @@
 package kd.bos.host;
 
 public final class Plugins {
-    private Plugins() {
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T create(String className) {
         try {

@@ -222,12 +222,8 @@ public class Runner {
     }
 
     /** Calls a public method, "package.Class.method", with arguments converted from JSON: on a new
-     * instance when the method is not static. A filter is given as [field, compare, value]. */
-    static Object call(String target, JSONArray args) throws Exception {
-        return call(target, args, java.util.Collections.emptyMap());
-    }
-
-    /** An argument "$name" (or "$name.path", also inside an object) stands for an earlier result kept "as" name. */
+     * instance when the method is not static. A filter is given as [field, compare, value].
+     * An argument "$name" (or "$name.path", also inside an object) stands for an earlier result kept "as" name. */
     static Object call(String target, JSONArray args, Map<String, Object> results) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> cls = Class.forName(target.substring(0, dot));

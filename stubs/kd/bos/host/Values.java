@@ -13,9 +13,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Values {
-    private Values() {
-    }
-
     public static Object defaultOf(String kind) {
         switch (kind) {
             case "int":

@@ -5,8 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
     private String listFieldKey;
-    private LocaleString caption;
-    private boolean blankFieldCanOrderAndFilter;
 
     @Override
     public String getListFieldKey() {
@@ -18,10 +16,8 @@ public class ListColumn implements IListColumn {
     }
 
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter) {
-        this.blankFieldCanOrderAndFilter = blankFieldCanOrderAndFilter;
     }
 }

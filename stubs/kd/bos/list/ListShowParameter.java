@@ -6,9 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean multiSelect = true;
-    private boolean showFilter = true;
-    private boolean showQuickFilter = true;
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -32,15 +29,12 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowFilter(boolean showFilter) {
-        this.showFilter = showFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     /** The filters of the tree pane of a tree list or picker. */

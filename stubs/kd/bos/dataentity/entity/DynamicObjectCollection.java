@@ -18,10 +18,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     @Override
     public boolean add(DynamicObject row) {
         if (parent != null && row.containsProperty("seq") && row.getInt("seq") == 0) {

@@ -9,8 +9,6 @@ public class TreeNode {
     private String id;
     private String parentid;
     private String text;
-    private String type;
-    private boolean isOpened;
     private final List<TreeNode> children = new ArrayList<>();
 
     public String getId() {
@@ -38,11 +36,9 @@ public class TreeNode {
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

@@ -13,7 +13,6 @@ import kd.bos.entity.filter.SimpleFilterRow;
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
-    private String entityNumber;
 
     public FilterGridState getFilterGridState() {
         return state;
@@ -28,7 +27,6 @@ public class FilterGrid extends Control {
     }
 
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     public void SetValue(FilterCondition condition) {

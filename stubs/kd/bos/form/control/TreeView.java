@@ -76,7 +76,7 @@ public class TreeView extends Control {
         focused.clear();
         focused.add(nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, nodeId));
+            l.treeNodeClick(new TreeNodeEvent(this));
         }
     }
 
@@ -129,10 +129,6 @@ public class TreeView extends Control {
 
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checked.keySet());
-        }
-
-        public List<String> getSelectedNodeId() {
-            return new ArrayList<>(focused);
         }
 
         public List<Map<String, Object>> getSelectedNodes() {

@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private String id;
     private String value;
     private LocaleString caption;
 
@@ -29,7 +28,6 @@ public class ComboItem {
     }
 
     public void setId(String id) {
-        this.id = id;
     }
 
     public void setCaption(LocaleString caption) {

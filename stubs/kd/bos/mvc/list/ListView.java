@@ -198,7 +198,7 @@ public class ListView extends FormView {
         treeModel.setCurrentNodeId(nodeId);
         TreeView tree = getControl("treeview");
         for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
-            l.treeNodeClick(new TreeNodeEvent(tree, nodeId));
+            l.treeNodeClick(new TreeNodeEvent(tree));
         }
         refresh();
     }
