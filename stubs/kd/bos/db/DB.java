@@ -31,10 +31,10 @@ public class DB {
 
     public static void executeBatch(DBRoute route, String sql, List<Object[]> params) {
         Matcher m = INSERT.matcher(sql);
-        if (!m.matches() || !Metadata.exists(m.group(1).toLowerCase())) {
+        if (!m.matches()) {
             throw new UnsupportedOperationException("statement not run: " + sql);
         }
-        JSONObject table = Metadata.of(m.group(1).toLowerCase()).raw().getJSONObject("table");
+        JSONObject table = Tables.table(m.group(1));
         String[] columns = m.group(2).split(",");
         for (Object[] row : params) {
             JSONObject values = new JSONObject();

@@ -17,7 +17,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return DataStore.get().load(entity, filters).toArray(new DynamicObject[0]);
+        return load(entity, selectFields, filters, null);
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {

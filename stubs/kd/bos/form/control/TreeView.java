@@ -27,10 +27,6 @@ public class TreeView extends Control {
         treeNodeClickListeners.add(listener);
     }
 
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return treeNodeClickListeners;
-    }
-
     public void addNode(TreeNode node) {
         roots.add(node);
         ((FormView) getView()).log("tree " + getKey() + " " + describe(node));
@@ -75,6 +71,11 @@ public class TreeView extends Control {
         }
         focused.clear();
         focused.add(nodeId);
+        fireClick();
+    }
+
+    /** The listeners hear a node clicked (a tree list's own tree included). */
+    public void fireClick() {
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this));
         }

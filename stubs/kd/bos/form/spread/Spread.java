@@ -50,10 +50,7 @@ public class Spread extends Control {
                 Map<?, ?> feature = (Map<?, ?>) o;
                 Object color = ((Map<?, ?>) feature.get("style")).get("bkc");
                 for (Object range : (List<?>) feature.get("range")) {
-                    JSONObject cell = cell((Map<?, ?>) range);
-                    JSONObject style = cell.getJSONObject("style") == null ? new JSONObject() : cell.getJSONObject("style");
-                    style.put("backColor", color);
-                    cell.put("style", style);
+                    child(cell((Map<?, ?>) range), "style").put("backColor", color);
                 }
             }
         } else if ("getSpreadJson".equals(method)) {
@@ -108,25 +105,20 @@ public class Spread extends Control {
         sheetName = sheet;
         String states = getView().getPageCache().get("controlstates");
         JSONObject all = states == null ? new JSONObject() : JSON.parseObject(states);
-        JSONObject mine = all.getJSONObject(getKey()) == null ? new JSONObject() : all.getJSONObject(getKey());
-        mine.put("sheetName", sheet);
-        all.put(getKey(), mine);
+        child(all, getKey()).put("sheetName", sheet);
         getView().getPageCache().put("controlstates", all.toJSONString());
     }
 
     private JSONObject cell(Map<?, ?> rc) {
-        JSONObject sheet = workbook.getJSONObject("sheets").getJSONObject(sheetName);
-        JSONObject data = sheet.getJSONObject("data") == null ? new JSONObject() : sheet.getJSONObject("data");
-        JSONObject table = data.getJSONObject("dataTable") == null ? new JSONObject() : data.getJSONObject("dataTable");
-        JSONObject row = table.getJSONObject(String.valueOf(rc.get("r")));
-        row = row == null ? new JSONObject() : row;
-        JSONObject cell = row.getJSONObject(String.valueOf(rc.get("c")));
-        cell = cell == null ? new JSONObject() : cell;
-        row.put(String.valueOf(rc.get("c")), cell);
-        table.put(String.valueOf(rc.get("r")), row);
-        data.put("dataTable", table);
-        sheet.put("data", data);
-        return cell;
+        JSONObject table = child(child(workbook.getJSONObject("sheets").getJSONObject(sheetName), "data"), "dataTable");
+        return child(child(table, String.valueOf(rc.get("r"))), String.valueOf(rc.get("c")));
+    }
+
+    /** The object under the key, put there new when there is none. */
+    private static JSONObject child(JSONObject parent, String key) {
+        JSONObject child = parent.getJSONObject(key) == null ? new JSONObject() : parent.getJSONObject(key);
+        parent.put(key, child);
+        return child;
     }
 
     /** The values of the workbook's cells, "sheet!row#col" to value. */

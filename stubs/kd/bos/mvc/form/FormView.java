@@ -500,8 +500,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirm = listener;
-        log("confirm: " + message);
+        showConfirm(message, null, options, null, listener, null, null);
     }
 
     /** The user answers the confirm box last shown (Yes or Cancel); its listener's plug-in hears it. */
@@ -569,9 +568,7 @@ public class FormView implements IFormView {
     public List<Object> f7(String field, int row, Object pick) {
         DynamicProperty p = meta.type().findOwner(field).getProperty(field);
         String ref = p.isMulRef() ? p.getItemType().getProperty("fbasedataid").getRefEntity() : p.getRefEntity();
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
-        list.setBillFormId(ref);
+        ListShowParameter list = kd.bos.form.ShowFormHelper.createShowListForm(ref, p.isMulRef());
         Control control = getControl(field);
         focus(field, row);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, p, list, row);

@@ -26,8 +26,6 @@ import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -196,10 +194,7 @@ public class ListView extends FormView {
     /** The user clicks a node of the tree: it becomes current, the tree's listeners hear it, the rows are shown again. */
     public void clickNode(String nodeId) {
         treeModel.setCurrentNodeId(nodeId);
-        TreeView tree = getControl("treeview");
-        for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
-            l.treeNodeClick(new TreeNodeEvent(tree));
-        }
+        ((TreeView) getControl("treeview")).fireClick();
         refresh();
     }
 
