@@ -18,11 +18,11 @@ public class Log {
         System.err.println(name + ": " + message);
     }
 
-    public void error(String message, Object arg) {
-        System.err.println(name + ": " + message + " " + arg);
-    }
-
-    public void error(String message, Object arg1, Object arg2) {
-        System.err.println(name + ": " + message + " " + arg1 + " " + arg2);
+    public void error(String message, Object... args) {
+        StringBuilder line = new StringBuilder(name + ": " + message);
+        for (Object arg : args) {
+            line.append(' ').append(arg);
+        }
+        System.err.println(line);
     }
 }
