@@ -231,6 +231,7 @@ public final class DataStore {
         save(objects.toArray(new DynamicObject[0]));
     }
 
+    /** Sets the values: an entry's rows as an array, a reference given as {"number": ...} found by its number. */
     public static void fill(DynamicObject obj, JSONObject values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             DynamicProperty p = obj.getDataEntityType().getProperty(e.getKey());
@@ -239,6 +240,9 @@ public final class DataStore {
                 for (int i = 0; i < rows.size(); i++) {
                     fill(obj.getDynamicObjectCollection(e.getKey()).addNew(), rows.getJSONObject(i));
                 }
+            } else if (p != null && p.isRef() && e.getValue() instanceof JSONObject) {
+                List<DynamicObject> found = get().load(p.getRefEntity(), new QFilter("number", "=", ((JSONObject) e.getValue()).getString("number")));
+                obj.set(e.getKey(), found.isEmpty() ? null : found.get(0).getPkValue());
             } else {
                 obj.set(e.getKey(), e.getValue());
             }

@@ -97,13 +97,7 @@ public class TreeView extends Control {
     }
 
     private static TreeNode find(List<TreeNode> nodes, String id) {
-        for (TreeNode n : nodes) {
-            TreeNode found = id.equals(n.getId()) ? n : n.getChildren() == null ? null : find(n.getChildren(), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return nodes.stream().map(n -> n.getTreeNode(id)).filter(java.util.Objects::nonNull).findFirst().orElse(null);
     }
 
     private static String describe(TreeNode node) {

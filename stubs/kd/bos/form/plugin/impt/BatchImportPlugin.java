@@ -5,18 +5,14 @@ package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.DataStore;
 import kd.bos.host.Metadata;
 import kd.bos.host.Plugins;
-import kd.bos.orm.query.QFilter;
 
 public abstract class BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
@@ -35,16 +31,7 @@ public abstract class BatchImportPlugin {
         List<DynamicObject> saved = new ArrayList<>();
         for (ImportBillData billData : billdatas) {
             DynamicObject obj = new DynamicObject(Metadata.of(entity).type());
-            for (Map.Entry<String, Object> e : billData.getData().entrySet()) {
-                DynamicProperty p = obj.getDataEntityType().getProperty(e.getKey());
-                Object value = e.getValue();
-                if (p != null && p.isRef() && value instanceof JSONObject) {
-                    List<DynamicObject> found = DataStore.get().load(p.getRefEntity(),
-                            new QFilter("number", "=", ((JSONObject) value).getString("number")));
-                    value = found.isEmpty() ? null : found.get(0).getPkValue();
-                }
-                obj.set(e.getKey(), value);
-            }
+            DataStore.fill(obj, billData.getData());
             saved.add(obj);
         }
         DataStore.get().save(saved.toArray(new DynamicObject[0]));
