@@ -567,7 +567,7 @@ public class FormView implements IFormView {
     /** The user opens the picker of a reference field, then picks the given ids (or none). */
     public List<Object> f7(String field, int row, Object pick) {
         DynamicProperty p = meta.type().findOwner(field).getProperty(field);
-        String ref = p.isMulRef() ? p.getItemType().getProperty("fbasedataid").getRefEntity() : p.getRefEntity();
+        String ref = p.getRefEntity();
         ListShowParameter list = kd.bos.form.ShowFormHelper.createShowListForm(ref, p.isMulRef());
         Control control = getControl(field);
         focus(field, row);

@@ -237,7 +237,7 @@ public class ListView extends FormView {
         fireList(p -> p.filterColumnSetFilter(e));
         String head = fieldName.split("\\.")[0];
         DynamicProperty p = meta.type().getProperty(head);
-        String ref = p.isMulRef() ? p.getItemType().getProperty("fbasedataid").getRefEntity() : p.getRefEntity();
+        String ref = p.getRefEntity();
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(fieldName);
         fireList(l -> l.filterContainerBeforeF7Select(f7));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
