@@ -1,5 +1,5 @@
 // Stand-in of the host platform: what a form is opened with: its id, custom parameters (a JSON
-// object), status and parent.
+// object), status and close callback.
 package kd.bos.form;
 
 import java.util.Map;

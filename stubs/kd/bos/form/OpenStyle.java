@@ -1,4 +1,4 @@
-// Stand-in of the host platform: how a form is to be shown.
+// Stand-in of the host platform: how a form is to be shown; nothing here reads it.
 package kd.bos.form;
 
 public class OpenStyle {

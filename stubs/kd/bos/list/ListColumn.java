@@ -1,4 +1,4 @@
-// Stand-in of the host platform: a list column showing a field path, with its caption.
+// Stand-in of the host platform: a list column showing a field path.
 package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,4 +1,4 @@
-// Stand-in of the host platform: a filter grid: its columns, the entity they come from, and the
+// Stand-in of the host platform: a filter grid: its columns and the
 // condition the user enters, row by row, from the columns and compare types it offers.
 package kd.bos.form.control;
 
