@@ -251,8 +251,7 @@ public class ListView extends FormView {
 
     /** The user opens a bill of the list: a row by its id, or a new one when pk is null. */
     public FormView showBill(Object pk) {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(meta.section("list").getString("billForm") != null
+        BillShowParameter bill = billParameter(meta.section("list").getString("billForm") != null
                 ? meta.section("list").getString("billForm") : getEntityId());
         bill.setPkId(pk);
         bill.setParentPageId(getPageId());
