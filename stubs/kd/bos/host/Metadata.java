@@ -8,8 +8,6 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -132,15 +130,6 @@ public final class Metadata {
     public JSONObject section(String name) {
         JSONObject s = raw.getJSONObject(name);
         return s == null ? new JSONObject() : s;
-    }
-
-    public List<String> plugins(String sectionName) {
-        List<String> list = new ArrayList<>();
-        JSONObject s = section(sectionName);
-        if (s.getJSONArray("plugins") != null) {
-            list.addAll(s.getJSONArray("plugins").toJavaList(String.class));
-        }
-        return list;
     }
 
     public String controlType(String key) {

@@ -29,12 +29,7 @@ public final class Operations {
 
     public static OperationResult execute(String entity, String opKey, DynamicObject[] objects, OperateOption option) {
         JSONObject op = Metadata.of(entity).operation(opKey);
-        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        if (op != null && op.getJSONArray("plugins") != null) {
-            for (String cls : op.getJSONArray("plugins").toJavaList(String.class)) {
-                plugins.add(Plugins.create(cls));
-            }
-        }
+        List<AbstractOperationServicePlugIn> plugins = Plugins.createAll(op);
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {

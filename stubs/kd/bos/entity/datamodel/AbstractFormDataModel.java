@@ -64,8 +64,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (owner == type) {
             return data;
         }
-        DynamicObjectCollection rows = getEntryEntity(owner.getName());
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return getEntryRowEntity(owner.getName(), row);
     }
 
     @Override

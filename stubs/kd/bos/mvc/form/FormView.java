@@ -149,11 +149,8 @@ public class FormView implements IFormView {
     }
 
     protected void start() {
-        for (String cls : meta.plugins(pluginSection())) {
-            AbstractFormPlugin plugin = Plugins.create(cls);
-            plugin.setView(this);
-            plugins.add(plugin);
-        }
+        plugins.addAll(Plugins.createAll(meta.section(pluginSection())));
+        plugins.forEach(p -> p.setView(this));
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
         String caption = parameter.getCaption();

@@ -24,8 +24,7 @@ public abstract class BatchImportPlugin {
         for (int i = 0; i < rows.size(); i++) {
             billdatas.add(new ImportBillData(rows.getJSONObject(i), i));
         }
-        for (String cls : Metadata.of(entity).plugins("import")) {
-            BatchImportPlugin plugin = Plugins.create(cls);
+        for (BatchImportPlugin plugin : Plugins.<BatchImportPlugin>createAll(Metadata.of(entity).section("import"))) {
             plugin.beforeSave(billdatas, logger);
         }
         List<DynamicObject> saved = new ArrayList<>();
