@@ -23,16 +23,8 @@ public class BussinessParamsVo implements Serializable {
         this.orgId = orgId;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {

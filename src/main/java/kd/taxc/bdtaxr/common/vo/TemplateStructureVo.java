@@ -18,10 +18,6 @@ public class TemplateStructureVo {
         this.template = template;
     }
 
-    public Map<String, EntityField> getTypeMap() {
-        return typeMap;
-    }
-
     public void setTypeMap(Map<String, EntityField> typeMap) {
         this.typeMap = typeMap;
     }

@@ -21,16 +21,8 @@ public class TemplateVo implements Serializable {
     private Map<String, String> showItems;
     private Map<String, String> sheetIdNames;
 
-    public Long getTemplateId() {
-        return templateId;
-    }
-
     public void setTemplateId(Long templateId) {
         this.templateId = templateId;
-    }
-
-    public String getTemplateNumber() {
-        return templateNumber;
     }
 
     public void setTemplateNumber(String templateNumber) {
@@ -45,10 +37,6 @@ public class TemplateVo implements Serializable {
         this.template = template;
     }
 
-    public Map<String, List<List<Cell>>> getDynamicRow() {
-        return dynamicRow;
-    }
-
     public void setDynamicRow(Map<String, List<List<Cell>>> dynamicRow) {
         this.dynamicRow = dynamicRow;
     }
@@ -59,10 +47,6 @@ public class TemplateVo implements Serializable {
 
     public void setShowItems(Map<String, String> showItems) {
         this.showItems = showItems;
-    }
-
-    public Map<String, String> getSheetIdNames() {
-        return sheetIdNames;
     }
 
     public void setSheetIdNames(Map<String, String> sheetIdNames) {

@@ -79,55 +79,27 @@ public class GetTemplateVo {
         return dynamicRowList;
     }
 
-    public void setDynamicRowList(List<DynamicRowModel> dynamicRowList) {
-        this.dynamicRowList = dynamicRowList;
-    }
-
     public List<String> getHideRows() {
         return hideRows;
-    }
-
-    public void setHideRows(List<String> hideRows) {
-        this.hideRows = hideRows;
     }
 
     public Map<String, List<Integer>> getHideRowByRowNum() {
         return hideRowByRowNum;
     }
 
-    public void setHideRowByRowNum(Map<String, List<Integer>> hideRowByRowNum) {
-        this.hideRowByRowNum = hideRowByRowNum;
-    }
-
     public List<String> getHideCols() {
         return hideCols;
-    }
-
-    public void setHideCols(List<String> hideCols) {
-        this.hideCols = hideCols;
     }
 
     public List<String> getHideModificationNotes() {
         return hideModificationNotes;
     }
 
-    public void setHideModificationNotes(List<String> hideModificationNotes) {
-        this.hideModificationNotes = hideModificationNotes;
-    }
-
     public List<String> getHideSheets() {
         return hideSheets;
     }
 
-    public void setHideSheets(List<String> hideSheets) {
-        this.hideSheets = hideSheets;
-    }
-
     public List<String> getLockCellKeys() {
         return lockCellKeys;
-    }
-
-    public void setLockCellKeys(List<String> lockCellKeys) {
-        this.lockCellKeys = lockCellKeys;
     }
 }

@@ -130,23 +130,11 @@ public class DeclareRequestModel implements Serializable {
         return metaDataMap;
     }
 
-    public void setMetaDataMap(Map<String, String> metaDataMap) {
-        this.metaDataMap = metaDataMap;
-    }
-
     public Map<String, String> getPreData() {
         return preData;
     }
 
-    public void setPreData(Map<String, String> preData) {
-        this.preData = preData;
-    }
-
     public Map<String, Object> getRuleParamMap() {
         return ruleParamMap;
-    }
-
-    public void setRuleParamMap(Map<String, Object> ruleParamMap) {
-        this.ruleParamMap = ruleParamMap;
     }
 }

@@ -21,9 +21,6 @@ import com.udojava.evalex.AbstractFunction;
 final class Expression {
     private static final Pattern REFERENCE = Pattern.compile("\\{([A-Za-z]+\\[[^\\[\\]{}]*\\])\\}");
 
-    private Expression() {
-    }
-
     /** The value: a BigDecimal, a Boolean (of a comparison or a logical formula) or a String. */
     static Object eval(String formula, Function<String, Object> refs) {
         String text = formula.trim();
