@@ -1,5 +1,7 @@
 package kd.taxc.bdtaxr.mservice;
 
+import static kd.taxc.bdtaxr.common.taxdeclare.template.TemplateShowUtils.escape;
+
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +50,5 @@ public class TemplateService {
             html.append("</table>");
         }
         return html.toString();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -1,10 +1,12 @@
 package kd.taxc.tpo.formplugin.multidimension;
 
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.taxc.bdtaxr.common.util.showpage.PageShowCommon;
 
 /**
  * Helpers of the multi-dimensional rule pages.
@@ -16,14 +18,10 @@ public class MultiDiUtils {
      * "style") in a new tab; its close comes back to the plug-in as "tpo_formula_bz".
      */
     public static void openEditRuleBzForm(IFormView view, String formulaType, Object pk, AbstractFormPlugin plugin) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tpo_formula_bz");
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        parameter.setParentPageId(view.getPageId());
-        parameter.setCustomParam("formulatype", formulaType);
-        parameter.setCustomParam("operateType", "edit");
-        parameter.setCustomParam("pk", pk);
-        parameter.setCloseCallBack(new CloseCallBack(plugin, "tpo_formula_bz"));
-        view.showForm(parameter);
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("formulatype", formulaType);
+        params.put("operateType", "edit");
+        params.put("pk", pk);
+        PageShowCommon.showForm(ShowType.MainNewTabPage, "tpo_formula_bz", view, params, plugin);
     }
 }

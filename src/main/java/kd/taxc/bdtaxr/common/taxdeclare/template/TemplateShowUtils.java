@@ -83,7 +83,8 @@ public class TemplateShowUtils {
         }
     }
 
-    private static String escape(String text) {
+    /** The text with &, <, > and " written as HTML entities; "" for null. */
+    public static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -25,14 +25,7 @@ public class DateUtils {
 
     /** The start of the first day of the date's month; null for null. */
     public static Date getFirstDateOfMonth(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return trunc(date, "yyyy-MM");
     }
 
     /**
@@ -76,11 +69,7 @@ public class DateUtils {
 
     /** A yyyy-MM-dd text as a date at midnight. */
     public static Date stringToDate(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
-        }
+        return stringToDate(text, "yyyy-MM-dd");
     }
 
     /**
@@ -100,14 +89,7 @@ public class DateUtils {
 
     /** The start of the date's day; null for null. */
     public static Date trunc(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return trunc(date, "yyyy-MM-dd");
     }
 
     /** A text in the pattern's form as a date. */

@@ -1,12 +1,12 @@
 package kd.taxc.bdtaxr.common.util.metadata;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityInfo;
 
@@ -50,10 +50,6 @@ public class MetadataUtil {
 
     /** The entity's own fields and its entries, as a select list for a load. */
     public static String getAllFieldToQuery(String entityNumber) {
-        List<String> names = new ArrayList<>();
-        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
-            names.add(p.getName());
-        }
-        return String.join(",", names);
+        return String.join(",", TemplateUtils.getEntityFieldList(entityNumber));
     }
 }
