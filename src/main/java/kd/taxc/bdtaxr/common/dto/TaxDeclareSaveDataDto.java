@@ -87,6 +87,10 @@ public class TaxDeclareSaveDataDto implements Serializable {
         return remarkMap;
     }
 
+    public void setRemarkMap(Map<String, String> remarkMap) {
+        this.remarkMap = remarkMap;
+    }
+
     public Map<String, EntityField> getTypeMap() {
         return typeMap;
     }
@@ -129,6 +133,10 @@ public class TaxDeclareSaveDataDto implements Serializable {
 
     public Map<String, Object> getExtendParams() {
         return extendParams;
+    }
+
+    public void setExtendParams(Map<String, Object> extendParams) {
+        this.extendParams = extendParams;
     }
 
     public String getCustomEvent() {
