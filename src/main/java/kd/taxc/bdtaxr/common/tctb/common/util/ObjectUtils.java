@@ -1,8 +1,9 @@
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Values as texts.
@@ -12,7 +13,7 @@ public class ObjectUtils {
     /** A date as yyyy-MM-dd, a decimal without exponent, anything else by its text. */
     public static String getStringByType(Object value) {
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return DateUtils.format((Date) value);
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
