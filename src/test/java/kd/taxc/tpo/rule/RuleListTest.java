@@ -82,6 +82,11 @@ public class RuleListTest {
         denied.invokeOperation("download");
         assertTrue(shows(denied, "error: 当前用户无“下载”的权限，请联系管理员。"));
         assertTrue(denied.getChildren().isEmpty());
+        params.put("org", 1L);
+        ListView allowed = TestHost.openList("tpo_rule", params);
+        allowed.select(Collections.singletonList(11L));
+        allowed.invokeOperation("download");
+        assertEquals("tpo_download_confirm {\"rule\":\"[11]\"}", last(allowed));
     }
 
     @Test
@@ -139,6 +144,7 @@ public class RuleListTest {
     public void ruleLinkOpensTheRuleAndHistoryLinkItsHistory() {
         ListView list = at(INCOME);
         list.hyperlink("name", 0);
+        assertTrue(shows(list, "opened tcvat_rule_income {\"ruledetail\":\"{\\\"name\\\":\\\"收入规则A\\\",\\\"enable\\\":\\\"1\\\"}\"}"));
         assertTrue(shows(list, "pk 11 VIEW"));
         list.hyperlink("dowloadhistory", 0);
         assertEquals("bos_list {}", last(list));

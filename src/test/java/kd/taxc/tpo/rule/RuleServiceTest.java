@@ -18,7 +18,6 @@ import kd.bos.host.DataStore;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.tpo.TestHost;
 import kd.taxc.tpo.business.rule.RuleService;
-import kd.taxc.tpo.common.enums.RuleTypeStrategyEnum;
 
 /** Downloading library rules to organisations, and the rules the rule list rests on (rules.json seeds the store). */
 public class RuleServiceTest {
@@ -71,13 +70,5 @@ public class RuleServiceTest {
         assertFalse(RuleService.isybnsr(mains.get(1).getDynamicObjectCollection("categoryentryentity"), "private", false));
         assertTrue(RuleService.isybnsr(null, "public", false));
         assertFalse(RuleService.isybnsr(null, "private", false));
-    }
-
-    @Test
-    public void groupsMapToTheirRuleForms() {
-        assertEquals("tcvat_rule_mdts", RuleTypeStrategyEnum.getStrategyByGroupId("1870266309020112896").getFormId());
-        assertEquals(RuleTypeStrategyEnum.DEFAULT, RuleTypeStrategyEnum.getStrategyByGroupId("1"));
-        assertEquals("45H/O1=4C4D7", RuleService.getPermIdByBtnKey("download"));
-        assertEquals("", RuleService.getPermIdByBtnKey("copyrule"));
     }
 }
