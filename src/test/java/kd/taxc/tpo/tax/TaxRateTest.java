@@ -22,7 +22,6 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.host.DataStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.tpo.TestHost;
 
 /** Conditions of the tax-rate ranges (J32 to J35) and the tax-rate selection list (J63 to J66). */
@@ -74,17 +73,6 @@ public class TaxRateTest {
         assertEquals(LEVY_B, DataStore.get().loadReference("tpo_tcvat_taxrate", 83L).getString("conditionjson"));
     }
 
-    @Test
-    public void savedConditionIsCheckedAgainstTheOrganisationsTaxMain() {
-        assertFalse((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(1L, LEVY_B).getData());
-        assertTrue((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(2L, LEVY_B).getData());
-        assertTrue((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(1L, "").getData());
-        assertFalse((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(3L, "").getData());
-        String retired = LEVY_B.replace("levytype", "retiredsoldiers").replace("\"B\"", "\"1\"");
-        assertTrue((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(1L, retired).getData());
-        assertFalse((Boolean) TaxcMainDataServiceHelper.queryTaxcMainByOrgIdAndWhereJson(2L, retired).getData());
-    }
-
     private static ListView rates(String taxpayertype, long org) {
         return TestHost.openList("tpo_tcvat_taxrateentry", JSON.parseObject("{taxpayertype:'" + taxpayertype + "',org_id:" + org + "}"));
     }
@@ -99,6 +87,9 @@ public class TaxRateTest {
         assertTrue(shows(list, "{\"id\":1003,\"number\":\"301\",\"taxrate\":\"6%、5%\",\"taxmethod\":\"【一般计税】【按5%简易征收】\"}"));
         TestHost.seed("tpo_tcvat_taxrate", "[{id:82,taxpayertype:'ybnsr',general:'0',startdate:'2020-01-01',conditionjson:'" + LEVY_B.replace("\"", "\\\"") + "'}]");
         assertTrue(shows(rates("ybnsr", 1L), "{\"id\":1001,\"number\":\"101\",\"taxrate\":\"13%\",\"taxmethod\":\"【一般计税】\"}"));
+        String retired = LEVY_B.replace("levytype", "retiredsoldiers").replace("\"B\"", "\"1\"");
+        TestHost.seed("tpo_tcvat_taxrate", "[{id:82,taxpayertype:'ybnsr',general:'0',startdate:'2020-01-01',conditionjson:'" + retired.replace("\"", "\\\"") + "'}]");
+        assertTrue(shows(rates("ybnsr", 1L), "{\"id\":1001,\"number\":\"101\",\"taxrate\":\"9%、13%、3%\",\"taxmethod\":\"【一般计税】【按3%简易征收】\"}"));
         assertTrue(rates("xgmnsr", 2L).getRows().isEmpty());
     }
 

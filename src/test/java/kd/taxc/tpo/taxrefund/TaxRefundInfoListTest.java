@@ -77,7 +77,7 @@ public class TaxRefundInfoListTest {
         list.getFormShowParameter().getCustomParams().put("declaretype", "drawback,etrsc,jzjt_tssqb");
         ((kd.bos.list.ListShowParameter) list.getFormShowParameter()).getListFilterParameter()
                 .setFilter(new QFilter("isvoucher", "=", "0"));
-        DataStore.get().seed(REFUNDS, JSON.parseArray("[{id:205,declarenum:'SBB00000005',declaretype:'etrsc',org:2,isvoucher:'1'}]"));
+        TestHost.seed(REFUNDS, "[{id:205,declarenum:'SBB00000005',declaretype:'etrsc',org:2,isvoucher:'1'}]");
         list.refresh();
         assertEquals(Arrays.asList(201L, 202L, 204L), ids(list));
         search(list, "{schemefilter:[{FieldName:['org.name'],Compare:['='],Value:['华南公司']}],fastfilter:[{FieldName:['declarenum'],Value:['0000']}]}");

@@ -113,8 +113,7 @@ public class TaxRefundInfoServerTest {
 
     @Test
     public void deleteKeepsRefundedRecordsAndRecordsWithVouchers() {
-        DataStore.get().seed("tpo_tax_refund_info", com.alibaba.fastjson.JSON.parseArray(
-                "[{id:204,declarenum:'D-008',taxrefundstatus:'1',isvoucher:'1'},{id:205,declarenum:'D-009',isvoucher:'1'}]"));
+        TestHost.seed("tpo_tax_refund_info", "[{id:204,declarenum:'D-008',taxrefundstatus:'1',isvoucher:'1'},{id:205,declarenum:'D-009',isvoucher:'1'}]");
         List<Map<String, Object>> errors = errors(server.deleteTaxRefundInfo(Arrays.asList("D-008", "D-009", "D-006")));
         assertEquals("操作失败。申报表编号：D-008 的下游退税信息为未退税或未生成凭证时才能操作", errors.get(0).get("errormsg"));
         assertEquals("申报编号：D-009 退税信息凭证状态为已生成凭证不允许删除", errors.get(1).get("errormsg"));

@@ -19,7 +19,6 @@ import kd.bos.form.spread.Spread;
 import kd.bos.host.DataStore;
 import kd.bos.host.Values;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.bdtaxr.common.taxdeclare.template.TemplateShowUtils;
 import kd.taxc.tpo.TestHost;
 import kd.taxc.tpo.formplugin.template.TemplateListPlugin;
 
@@ -65,6 +64,12 @@ public class ReportTemplatesTest {
         // the JSON download holds the cells by field key, as they are stored
         assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target", "downloads", "QY-C全年.json")),
                 java.nio.charset.StandardCharsets.UTF_8).contains("\"value\":\"${tpo_declare_sheet#3#amount}\""));
+        // and the Excel download holds the stored cells
+        try (InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get("target", "downloads", "全年.xlsx"));
+                XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheet("Sheet1");
+            assertEquals("${tpo_declare_sheet#3#amount}", sheet.getRow(0).getCell(0).getStringCellValue());
+        }
     }
 
     /** What the view shows when it opens the download of the file. */
@@ -131,13 +136,5 @@ public class ReportTemplatesTest {
         FormView designer = TestHost.open(TEMPLATE, 9002L, Collections.emptyMap());
         designer.itemClick("btn_view");
         assertTrue(TestHost.shows(designer, "<input id=\\\"tpo_declare_sheet#2#taxamount\\\" title=\\\"附表一#第2栏#税额\\\" data-celltype=\\\"2\\\"/>"));
-    }
-
-    @Test
-    public void theExcelDownloadHoldsTheStoredCells() throws Exception {
-        try (InputStream in = TemplateShowUtils.getbuildExcel("origin", 9002L); XSSFWorkbook book = new XSSFWorkbook(in)) {
-            Sheet sheet = book.getSheet("Sheet1");
-            assertEquals("${tpo_declare_sheet#2#taxamount}", sheet.getRow(0).getCell(0).getStringCellValue());
-        }
     }
 }
