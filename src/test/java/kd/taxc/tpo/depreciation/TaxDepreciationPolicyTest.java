@@ -156,6 +156,7 @@ public class TaxDepreciationPolicyTest {
                 + "{id:7200,number:'C',depreciationtype:'ybzj',taxationsys:12,taxarea:24,enable:'0'}]");
         OperationResult result = OperationServiceHelper.executeOperate("enable", YB, new Object[]{7000L, 7100L, 7200L}, OperateOption.create());
         assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        assertTrue(result.getAllErrorOrValidateInfo().stream().allMatch(m -> String.valueOf(m).startsWith("启用失败，相同税制和辖区已存在可用的")));
         assertEquals(Collections.singletonList(7100L), result.getSuccessPkIds());
     }
 
