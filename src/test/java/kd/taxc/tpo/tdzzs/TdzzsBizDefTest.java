@@ -43,6 +43,7 @@ public class TdzzsBizDefTest {
         assertTrue(addNew(71).isVisible("setting"));
         assertFalse(addNew(72).isVisible("setting"));
         assertTrue(TestHost.open(FORM, 501L, Collections.emptyMap()).isVisible("filter"));
+        assertTrue(TestHost.openList(FORM, Collections.emptyMap()).showBill(501L).isVisible("filter"));
         assertFalse(TestHost.open(FORM, 500L, Collections.emptyMap()).isVisible("description"));
         assertFalse(TestHost.open(FORM, null, Collections.emptyMap()).isVisible("filter"));
     }
