@@ -128,6 +128,13 @@ public class MultiDimensionDeclareTest {
     }
 
     @Test
+    public void aNewDeclarationWithoutABillNumberIsCalculated() {
+        DeclareRequestModel r = request();
+        r.setBillNo(null);
+        assertEquals("600.0", MultiDataService.refreshData(r, MultiFormulaService.getCalFormulas(r, dyn), dyn, types).getData().get("r3#amt"));
+    }
+
+    @Test
     public void savedDeclarationReadsBackWithItsEditHistoryAndSnapshot() {
         Map<String, String> page = calculate();
         BaseResult saved = save(page, edits("r2#amt", "500", "r3#amt", "500"), "add");

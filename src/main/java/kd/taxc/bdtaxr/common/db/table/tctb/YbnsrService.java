@@ -2,6 +2,7 @@ package kd.taxc.bdtaxr.common.db.table.tctb;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -24,7 +25,7 @@ public class YbnsrService {
         return info;
     }
 
-    /** The taxpayer values of a declaration's main record, by field name. */
+    /** The taxpayer values of a declaration's main record, by field name; a value not known yet is left out. */
     public static Map<String, String> createMutiCnDeclareMain(Long modelId, String sbbId, String billNo, String templateType,
             String orgId, String skssqq, String skssqz, boolean withOrg, Map<String, Object> extendParams, Long templateId) {
         Map<String, String> values = new HashMap<>();
@@ -39,6 +40,7 @@ public class YbnsrService {
             DynamicObject org = BusinessDataServiceHelper.loadSingle(Long.valueOf(orgId), "bos_org");
             values.put("nsrmc", org == null ? null : org.getString("name"));
         }
+        values.values().removeIf(Objects::isNull);
         return values;
     }
 
