@@ -1,3 +1,5 @@
+// Stand-in: the message queue is a server of the host platform that is not rebuilt here; the
+// message is written to the log instead.
 package kd.taxc.bdtaxr.common.mq.accrual;
 
 import kd.bos.dataentity.entity.DynamicObject;
