@@ -1,6 +1,7 @@
 // Stand-in of the host platform: the database, as an in-memory store of rows per entity id.
 // Rows are kept as copies whose references hold only the referenced id; ids come from a sequence,
-// unless the entity declares a text "id" (a text primary key, given with the row).
+// unless the entity declares a text "id" (a text primary key, given with the row); a base data row
+// with a "masterid" field gets its own id there when it has none.
 // An entity whose metadata declares a "view" shows the entry rows of another entity.
 package kd.bos.host;
 
@@ -69,6 +70,9 @@ public final class DataStore {
         Object[] ids = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {
             assignIds(objects[i]);
+            if (objects[i].getDataEntityType().getProperty("masterid") != null && objects[i].getLong("masterid") == 0) {
+                objects[i].set("masterid", objects[i].getPkValue());
+            }
             table(objects[i].getDataEntityType().getName()).put(Values.key(objects[i].getPkValue()), copy(objects[i]));
             ids[i] = objects[i].getPkValue();
         }

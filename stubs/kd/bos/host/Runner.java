@@ -100,7 +100,7 @@ public class Runner {
         if (step.containsKey("open")) {
             current = FormView.open(parameter(step.getJSONObject("open")), step.getJSONObject("open").getBooleanValue("parent") ? current : null);
         } else if (step.containsKey("call")) {
-            Object result = call(step.getString("call"), step.getJSONArray("args"), results);
+            Object result = call(step.getString("call"), step.getJSONArray("args"), results, step.getBooleanValue("dateText"));
             if (step.containsKey("as")) {
                 results.put(step.getString("as"), result);
             }
@@ -223,8 +223,9 @@ public class Runner {
 
     /** Calls a public method, "package.Class.method", with arguments converted from JSON: on a new
      * instance when the method is not static. A filter is given as [field, compare, value].
-     * An argument "$name" (or "$name.path", also inside an object) stands for an earlier result kept "as" name. */
-    static Object call(String target, JSONArray args, Map<String, Object> results) throws Exception {
+     * An argument "$name" (or "$name.path", also inside an object) stands for an earlier result kept "as" name,
+     * and an argument "$name" goes to the method as it is. With dateText, untyped dates stay yyyy-MM-dd text. */
+    static Object call(String target, JSONArray args, Map<String, Object> results, boolean dateText) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> cls = Class.forName(target.substring(0, dot));
         String name = target.substring(dot + 1);
@@ -236,12 +237,12 @@ public class Runner {
                 for (int i = 0; i < count; i++) {
                     Object arg = earlier(args.get(i), results);
                     values[i] = arg == null ? null : types[i] == Object.class ? arg
-                            : arg != args.get(i) && m.getParameterTypes()[i].isInstance(arg) ? arg
+                            : args.get(i) instanceof String && m.getParameterTypes()[i].isInstance(arg) ? arg
                             : types[i].getTypeName().contains(QFilter.class.getName()) ? filters((JSONArray) arg)
                             : JSON.parseObject(JSON.toJSONString(arg, SerializerFeature.WriteMapNullValue,
                                     SerializerFeature.DisableCircularReferenceDetect), types[i], Feature.SupportNonPublicField);
                     if (types[i].getTypeName().contains("java.lang.Object>")) {
-                        untyped(values[i]);
+                        untyped(values[i], dateText);
                     }
                 }
                 try {
@@ -279,14 +280,14 @@ public class Runner {
     }
 
     /** Values of untyped map entries as the Java callers pass them: whole numbers (ids) as Long,
-     * yyyy-MM-dd text as Date. */
+     * yyyy-MM-dd text as Date unless dateText. */
     @SuppressWarnings("unchecked")
-    private static void untyped(Object v) {
+    private static void untyped(Object v, boolean dateText) {
         if (v instanceof List) {
-            ((List<Object>) v).forEach(Runner::untyped);
+            ((List<Object>) v).forEach(x -> untyped(x, dateText));
         } else if (v instanceof Map) {
             ((Map<Object, Object>) v).replaceAll((k, x) -> x instanceof Integer ? Long.valueOf((Integer) x)
-                    : x instanceof String && ((String) x).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.parseDate((String) x) : x);
+                    : x instanceof String && !dateText && ((String) x).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.parseDate((String) x) : x);
         }
     }
 }

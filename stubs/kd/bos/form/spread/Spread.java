@@ -1,6 +1,7 @@
 // Stand-in of the host platform: a spread control. A renderer is not rebuilt: the control records
 // what the plug-ins send it and keeps the workbook JSON they load (an empty workbook shows one
-// empty sheet, "Sheet1"), with the values and back colours they write. Asked for its JSON, it
+// empty sheet, "Sheet1"), with the values and back colours they write; a loaded workbook selects
+// its first cell, as the client does. Asked for its JSON, it
 // answers by calling the form's plug-in method named in "invokemethod", as the client does. The
 // user's cell selection, edits and custom client events go to the spread model the form
 // registered (ISpreadAction); the active sheet is kept in the page cache "controlstates".
@@ -8,6 +9,7 @@ package kd.bos.form.spread;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,9 @@ public class Spread extends Control {
             List<String> names = sheets == null ? new ArrayList<>() : new ArrayList<>(sheets.keySet());
             activate(names.isEmpty() ? null : names.get(Math.min(workbook.getIntValue("activeSheetIndex"), names.size() - 1)));
             view.log("spread " + getKey() + " setSpreadJson " + cells());
+            if (action() != null) {
+                select(null, Collections.singletonList(0), Collections.singletonList(0));
+            }
             return;
         }
         view.log("spread " + getKey() + " " + method + " " + JSON.toJSONString(arg));

@@ -120,9 +120,11 @@ public class ReportTemplatesTest {
     @Test
     public void cellFormulasNeedASelectedCellOfASavedTemplate() {
         FormView designer = TestHost.open(TEMPLATE, 9002L, Collections.emptyMap());
+        Spread spread = (Spread) designer.getControl("spreadap");
+        spread.select(null, Arrays.asList(5), Arrays.asList(5));
         designer.itemClick("btn_setformula");
         assertTrue(TestHost.shows(designer, "error: 选中的单元格没有读取到正确的公式标识"));
-        ((Spread) designer.getControl("spreadap")).select(null, Arrays.asList(0), Arrays.asList(0));
+        spread.select(null, Arrays.asList(0), Arrays.asList(0));
         designer.itemClick("del_validate_formula");
         assertEquals(Arrays.asList("9002"), stored("tpo_formula_temp_edit", "templateid"));
         designer.itemClick("del_calculate_formula");
