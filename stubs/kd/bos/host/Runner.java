@@ -1,6 +1,7 @@
 // Stand-in of the host platform: the start. Reads a JSON script and plays the user: seeds rows
 // into the store, opens forms and lists (or calls a public service method), performs the steps,
-// and prints after each step what the views showed; at the end, the stored rows that changed.
+// and prints after each step what the views showed and the messages published; at the end, the
+// stored rows that changed.
 //   java kd.bos.host.Runner script.json
 package kd.bos.host;
 
@@ -32,6 +33,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.Spread;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mq.MessageQueue;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -79,6 +81,9 @@ public class Runner {
             }
             for (String line : FormView.drainLog()) {
                 out.println("  " + line);
+            }
+            for (String message : MessageQueue.drain()) {
+                out.println("  [mq] " + message);
             }
         }
         out.println("store changes:");

@@ -32,15 +32,7 @@ public class SpreadPostDataInfo {
         return values;
     }
 
-    public void setValues(List<LinkedHashMap<String, Object>> values) {
-        this.values = values;
-    }
-
     public LinkedHashMap<String, Object> getInvokeParams() {
         return invokeParams;
-    }
-
-    public void setInvokeParams(LinkedHashMap<String, Object> invokeParams) {
-        this.invokeParams = invokeParams;
     }
 }

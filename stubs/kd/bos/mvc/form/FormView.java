@@ -221,12 +221,9 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = meta.controlType(k);
-            if (type == null && "billlistap".equals(k)) {
-                type = "BillList";
-            } else if (type == null && "filtercontainerap".equals(k)) {
-                type = "FilterContainer";
-            } else if (type == null) {
+            String type = meta.controlType(k) != null || !Metadata.exists(parameter.getFormId()) ? meta.controlType(k)
+                    : Metadata.of(parameter.getFormId()).controlType(k);
+            if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
                 type = p != null && p.isMulRef() ? "MulBasedataEdit" : p != null && p.isRef() ? "BasedataEdit" : p != null && p.isEntry() ? "EntryGrid"

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -144,7 +145,7 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin {
 	 * Appends rather than replaces, so repeated inserts build up one formula.
 	 */
 	private void setValue(String values) {
-		getModel().setValue("largetextfield", java.util.Objects.toString(getModel().getValue("largetextfield"), "")+values);
+		getModel().setValue("largetextfield", Objects.toString(getModel().getValue("largetextfield"), "")+values);
 	}
     /**
      * 初始化树节点信息

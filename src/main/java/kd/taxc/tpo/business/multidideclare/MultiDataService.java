@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -1316,7 +1317,7 @@ public class MultiDataService {
         }
         // History rows are grouped by cell, and the row with the highest id gives each cell's
         // latest target value; a cleared cell's is empty.
-        return changedCells.stream().collect(Collectors.groupingBy(c -> c.getString("cellid"))).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, v -> java.util.Objects.toString(v.getValue().stream().max(Comparator.comparing(d -> d.getLong("id"))).orElseGet(() -> new DynamicObject(mainEntityType)).getString("targetvalue"), ""), (v1, v2) -> v1));
+        return changedCells.stream().collect(Collectors.groupingBy(c -> c.getString("cellid"))).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, v -> Objects.toString(v.getValue().stream().max(Comparator.comparing(d -> d.getLong("id"))).orElseGet(() -> new DynamicObject(mainEntityType)).getString("targetvalue"), ""), (v1, v2) -> v1));
     }
 
     /**

@@ -522,8 +522,6 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					QFilter qfilter4 = new QFilter("startdate", ">=", startdate);
 					qfilter4 = qfilter4.and(new QFilter("startdate", "<=", enddate));
 					QFilter q = qfilter2.or(qfilter3).or(qfilter4);
-					// The result of and() is discarded here, so the overlap condition q may not
-					// reach the query.
 					qfilter.and(q);
 				}
 				DynamicObjectCollection collection = QueryServiceHelper.query(TEMPLATE_ENTITY_NAME, "id,name", new QFilter[]{qfilter});

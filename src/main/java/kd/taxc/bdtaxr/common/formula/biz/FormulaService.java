@@ -40,8 +40,7 @@ public class FormulaService {
             templateIds.add(template.getString("id"));
         }
         Map<String, FormulaVo> map = new LinkedHashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(QueryFormulaService.FORMULA_ENTITY,
-                "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name",
+        for (DynamicObject row : QueryServiceHelper.query(QueryFormulaService.FORMULA_ENTITY, QueryFormulaService.FORMULA_FIELDS,
                 new QFilter[] {new QFilter("templateid", "in", templateIds), new QFilter("formulatype", "=", CELL_TYPE_FORMULA)})) {
             map.put(row.getString("formulakey"), QueryFormulaService.toVo(row));
         }

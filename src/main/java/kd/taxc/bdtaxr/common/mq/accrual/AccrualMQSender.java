@@ -1,18 +1,26 @@
-// Stand-in: the message queue is a server of the host platform that is not rebuilt here; the
-// message is written to the log instead.
 package kd.taxc.bdtaxr.common.mq.accrual;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import kd.bos.mq.MessageQueue;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * Tells the accrual (计提) side that an income-adjustment declaration was saved.
+ * Tells the accrual (计提) side that an income-adjustment declaration was saved: publishes the
+ * declaration's id, bill number, organisation and period on the accrual queue.
  */
 public class AccrualMQSender {
-    private static final Log LOGGER = LogFactory.getLog(AccrualMQSender.class);
+    private static final String QUEUE = "taxc_accrual";
 
     public static void sendMQ(DynamicObject declareMain) {
-        LOGGER.info("accrual message for declaration " + declareMain.getPkValue());
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("id", declareMain.getPkValue());
+        message.put("billno", declareMain.getString("billno"));
+        message.put("org", declareMain.get("org.id"));
+        message.put("skssqq", DateUtils.format(declareMain.getDate("skssqq")));
+        message.put("skssqz", DateUtils.format(declareMain.getDate("skssqz")));
+        MessageQueue.publish(QUEUE, message);
     }
 }

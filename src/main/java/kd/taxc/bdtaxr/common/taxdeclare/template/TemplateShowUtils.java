@@ -27,9 +27,10 @@ import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 public class TemplateShowUtils {
 
     /**
-     * The declaration page of the sheets: a table per sheet, a cell that holds ${key} of a known
-     * field shows an input of that field (with its cell type, when one is configured), other cells
-     * their text. The page id names the page; in "edit" mode the inputs can be typed into.
+     * The declaration page of the sheets: a table per sheet, merged cells spanning; a cell that
+     * holds ${key} (or ${name|key}) of a known field shows an input of that field (with its title,
+     * and its cell type when one is configured), other cells their text. Without a field map every
+     * such cell is an input. The page id names the page; in "edit" mode the inputs can be typed into.
      */
     public static String buildSbbHtml(List<Sheet> sheets, Map<String, EntityField> fieldMap, Map<String, FormulaVo> cellTypeMap,
             String mode, String pageId) {
@@ -42,12 +43,13 @@ public class TemplateShowUtils {
                     html.append("<td").append(cell.getRowCount() > 1 ? " rowspan=\"" + cell.getRowCount() + "\"" : "")
                         .append(cell.getColCount() > 1 ? " colspan=\"" + cell.getColCount() + "\"" : "").append('>');
                     String text = cell.getText() == null ? "" : cell.getText();
-                    String key = text.startsWith("${") && text.endsWith("}") ? text.substring(2, text.length() - 1) : null;
-                    EntityField field = key == null ? null : fieldMap.get(key);
-                    if (field != null) {
+                    String key = text.startsWith("${") && text.endsWith("}") ? cell.getCellKey() : null;
+                    EntityField field = key == null || fieldMap == null ? null : fieldMap.get(key);
+                    if (field != null || key != null && fieldMap == null) {
                         FormulaVo cellType = cellTypeMap == null ? null : cellTypeMap.get(key);
-                        html.append("<input id=\"").append(escape(key)).append("\" title=\"").append(escape(field.getFieldName()))
-                            .append('"').append(cellType == null ? "" : " data-celltype=\"" + escape(cellType.getCellType()) + "\"")
+                        html.append("<input id=\"").append(escape(key)).append('"')
+                            .append(field == null ? "" : " title=\"" + escape(field.getFieldName()) + "\"")
+                            .append(cellType == null ? "" : " data-celltype=\"" + escape(cellType.getCellType()) + "\"")
                             .append("edit".equals(mode) ? "" : " readonly").append("/>");
                     } else {
                         html.append(escape(text));

@@ -18,12 +18,13 @@ public class QueryFormulaService {
 
     public static final String FORMULA_ENTITY = "tpo_formula_temp_edit";
 
+    /** The fields of a formula that toVo reads. */
+    public static final String FORMULA_FIELDS = "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name";
+
     /** The formulas of the type on the cell of the template; empty when there are none. */
     public static List<FormulaVo> queryDBFormulaByFormulaKey(String formulaType, String formulaKey, String templateId) {
         List<FormulaVo> list = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(FORMULA_ENTITY,
-                "formulakey,formulatype,formulaname,formula,table,row,column,content,celltype,title,name",
-                filters(formulaType, formulaKey, templateId))) {
+        for (DynamicObject row : QueryServiceHelper.query(FORMULA_ENTITY, FORMULA_FIELDS, filters(formulaType, formulaKey, templateId))) {
             list.add(toVo(row));
         }
         return list;
