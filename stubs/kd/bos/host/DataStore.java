@@ -134,7 +134,9 @@ public final class DataStore {
             rowType.addProperty(new DynamicProperty(f[1], "object", null, null));
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (DynamicObject header : table(entity).values()) {
+        List<DynamicObject> headers = new ArrayList<>(table(entity).values());
+        sort(headers, orderBy);
+        for (DynamicObject header : headers) {
             for (Map<String, DynamicObject> bound : bindings(header, entries)) {
                 if (!matchesAll(header, bound, filters)) {
                     continue;

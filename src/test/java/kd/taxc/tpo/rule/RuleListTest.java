@@ -56,6 +56,7 @@ public class RuleListTest {
         assertEquals(5, list.getRows().size());
         list.clickNode(INCOME);
         assertEquals(Arrays.asList(11L, 15L), Arrays.asList(list.getRows().stream().map(r -> r.getPkValue()).toArray()));
+        assertTrue(shows(rules("{parent: [60, 70]}"), "tree 0 规则汇总 [70 分组70, 60 分组60]"));
     }
 
     @Test
