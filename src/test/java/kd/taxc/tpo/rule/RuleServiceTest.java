@@ -35,12 +35,14 @@ public class RuleServiceTest {
 
     @Test
     public void downloadCopiesEachRuleToEachOrganisation() {
-        String message = RuleService.downloadRule(Arrays.asList(11L, 12L, 13L, 14L, 15L), Arrays.asList(1L, 2L), "private");
+        String message = RuleService.downloadRule(Arrays.asList(11L, 12L, 13L, 14L, 15L, 16L, 17L), Arrays.asList(1L, 2L), "private");
         assertEquals("规则：“收入规则A”下载成功。\n规则：“转出规则B”下载成功。\n规则：“免抵退规则C”下载成功。\n规则：“收入成本规则D”下载成功。\n"
-                + "规则：“损坏规则E”数据格式错误。\n规则：“收入规则A”已存在。\n“分公司”组织为小规模纳税人，无需下载自用的“转出规则B”。\n"
-                + "“分公司”组织为小规模纳税人，无需下载自用的“免抵退规则C”。\n规则：“收入成本规则D”下载成功。\n规则：“损坏规则E”数据格式错误。\n", message);
-        assertEquals(Arrays.asList("11:1", "12:1", "13:1", "14:1", "15:0"), history(1));
-        assertEquals(Arrays.asList("11:0", "12:0", "13:0", "14:1", "15:0"), history(2));
+                + "规则：“损坏规则E”数据格式错误。\n规则：“抵扣规则F”下载成功。\n规则：“利润规则G”下载成功。\n规则：“收入规则A”已存在。\n"
+                + "“分公司”组织为小规模纳税人，无需下载自用的“转出规则B”。\n“分公司”组织为小规模纳税人，无需下载自用的“免抵退规则C”。\n"
+                + "规则：“收入成本规则D”下载成功。\n规则：“损坏规则E”数据格式错误。\n“分公司”组织为小规模纳税人，无需下载自用的“抵扣规则F”。\n"
+                + "规则：“利润规则G”下载成功。\n", message);
+        assertEquals(Arrays.asList("11:1", "12:1", "13:1", "14:1", "15:0", "16:1", "17:1"), history(1));
+        assertEquals(Arrays.asList("11:0", "12:0", "13:0", "14:1", "15:0", "16:0", "17:1"), history(2));
         DynamicObject copy = DataStore.get().load("tcvat_rule_rollout").get(0);
         assertEquals("转出规则B TOIT-01 1 private 0", copy.getString("name") + " " + copy.getString("number") + " "
                 + copy.getLong("org") + " " + copy.getString("ruletype") + " " + copy.getString("enable"));
