@@ -123,9 +123,10 @@ public class RuleListTest {
         list.invokeOperation("download");
         assertEquals("tpo_download_confirm {\"rule\":\"[11,12]\"}", last(list));
         FormView confirm = list.getChildren().get(0);
-        confirm.returnDataToParent("规则：“收入规则A”下载成功。");
-        confirm.close();
-        assertTrue(shows(list, "opened tcret_cjfcyzft_prompt {\"prompt\":\"规则：“收入规则A”下载成功。\"}"));
+        confirm.getModel().setValue("org", Collections.singletonList(1L));
+        confirm.getModel().setValue("ruletype", "private");
+        confirm.click("btnok");
+        assertTrue(shows(list, "opened tcret_cjfcyzft_prompt {\"prompt\":\"规则：“收入规则A”下载成功。\\n规则：“转出规则B”下载成功。\\n\"}"));
         assertTrue(shows(list, "caption 下载结果提示"));
     }
 
