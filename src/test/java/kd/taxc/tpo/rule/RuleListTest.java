@@ -56,6 +56,7 @@ public class RuleListTest {
         assertEquals(5, list.getRows().size());
         list.clickNode(INCOME);
         assertEquals(Arrays.asList(11L, 15L), Arrays.asList(list.getRows().stream().map(r -> r.getPkValue()).toArray()));
+        assertTrue(shows(rules("{parent: [60, 70]}"), "tree 0 规则汇总 [70 分组70, 60 分组60]"));
     }
 
     @Test
@@ -122,9 +123,10 @@ public class RuleListTest {
         list.invokeOperation("download");
         assertEquals("tpo_download_confirm {\"rule\":\"[11,12]\"}", last(list));
         FormView confirm = list.getChildren().get(0);
-        confirm.returnDataToParent("规则：“收入规则A”下载成功。");
-        confirm.close();
-        assertTrue(shows(list, "opened tcret_cjfcyzft_prompt {\"prompt\":\"规则：“收入规则A”下载成功。\"}"));
+        confirm.getModel().setValue("org", Collections.singletonList(1L));
+        confirm.getModel().setValue("ruletype", "private");
+        confirm.click("btnok");
+        assertTrue(shows(list, "opened tcret_cjfcyzft_prompt {\"prompt\":\"规则：“收入规则A”下载成功。\\n规则：“转出规则B”下载成功。\\n\"}"));
         assertTrue(shows(list, "caption 下载结果提示"));
     }
 
