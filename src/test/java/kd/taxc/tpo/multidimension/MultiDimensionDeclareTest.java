@@ -59,7 +59,7 @@ public class MultiDimensionDeclareTest {
         r.setBillNo("SBB-901");
         r.setSkssqq("2024-01-01");
         r.setSkssqz("2024-03-31");
-        r.setBusinessMap(new HashMap<>(Collections.singletonMap("income", "1000")));
+        r.setBusinessMap(edits("income", "1000", "yysr", "8600"));
         return r;
     }
 
@@ -116,6 +116,7 @@ public class MultiDimensionDeclareTest {
         assertEquals(Arrays.asList("1", "D-001", "1,200.5", "2", "D-002", "800.0"), Arrays.asList(data.get("mx#1#xh"),
                 data.get("mx#1#name"), data.get("mx#1#amt"), data.get("mx#2#xh"), data.get("mx#2#name"), data.get("mx#2#amt")));
         assertEquals("2,000.500", data.get("hj#amt"));
+        assertEquals("8,600.0", data.get("r5#amt"));
 
         DeclareResponseModel page = new DeclareResponseModel();
         page.setAllFormulas(MultiFormulaService.getCalFormulas(request(), dyn));

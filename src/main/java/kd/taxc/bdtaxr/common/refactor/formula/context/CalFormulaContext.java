@@ -15,8 +15,8 @@ import kd.taxc.bdtaxr.mservice.RuleCalculateService;
  * Runs the fetch formulas of a declaration. A formula's references read: {Q[cell]} the cell's
  * value, {P[name]} a parameter, {C[value]} the constant, {R[rule id]} what the fetch rule fetches for
  * the formula's cell (the total of the source field its field map gives the cell, over the rows of
- * the declaration's organisation), {M[...]} the value the model map gives for the cell, else the
- * parameter of that name.
+ * the declaration's organisation), {M[name]} the parameter of that name (the business map's value,
+ * as in checks and styles).
  */
 public class CalFormulaContext {
 
@@ -80,7 +80,7 @@ public class CalFormulaContext {
             case "R":
                 return ruleValue(Long.valueOf(name), key, params == null ? null : params.get("org"));
             case "M":
-                return mformulas != null && mformulas.containsKey(key) ? mformulas.get(key) : params == null ? null : params.get(name);
+                return params == null ? null : params.get(name);
             default:
                 Object v = params == null ? null : params.get(name);
                 return v == null ? data.get(name) : v;
