@@ -145,6 +145,11 @@ public class FormulaTemplatesTest {
         FormView form = TestHost.open(EDIT, null, params);
         assertEquals("3 12 [{\"val\":\"1\",\"text\":\"是\"}] {{tpo_declare_sheet_3_amount}}", form.getModel().getValue("formulatype") + " "
                 + form.getModel().getValue("templateid") + " " + form.getModel().getValue("formulaname") + " " + form.getModel().getValue("content"));
+        params.put("formulatype", "2");
+        params.put("title", "第3栏");
+        form = TestHost.open("tpo_formula_edit", null, params);
+        assertEquals("第3栏 [{\"val\":\"1\",\"text\":\"是\"}] {{tpo_declare_sheet_3_amount}}", form.getModel().getValue("title") + " "
+                + form.getModel().getValue("formulaname") + " " + form.getModel().getValue("content"));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
 
     private static final String CONTENT="content";
 
-    private static final String[] FORMULAFIELDS = new String[]{"taxtype", "templatenum","templateid" , "formulakey", "table", "row", "column"
-            , "formula", "title", "content", "celltype", "name", "formulaname", "formulatype","describe"};
+    private static final String[] FORMULAFIELDS = new String[]{"taxtype", "templatenum","templateid" , "formulatype", "formulakey", "table", "row", "column"
+            , "formula", "title", "content", "celltype", "name", "formulaname","describe"};
     private static final String[] MUSTINPUTFIELDS = new String[]{"taxtype", "formulakey","formulatype","templatenum"};
     private static final String TEMPLATE_NUM = "templatenum";
     private static final String TEMPLATE_ID = "templateid";
