@@ -23,7 +23,7 @@ import kd.taxc.tpo.TestHost;
 
 /** The template page (tpo_template): show, copy, save with its report items, rules and dynamic rows. */
 public class TemplateEditTest {
-    private static final long TPL = 3000000001L;
+    private static final long TPL = 3001L;
 
     @Before
     public void seed() throws Exception {
@@ -77,7 +77,7 @@ public class TemplateEditTest {
         assertTrue(shows(page, "opened bdtaxr_template_dynrow {\"selectCellKey\":\"R01#1#C01\",\"modeltype\":\"3\",\"jumpFrom\":\"muldi\""));
         page.itemClick("btn_dynrowdel");
         page.answer("Yes");
-        assertEquals(0, BusinessDataServiceHelper.load("bdtaxr_template_dynrow", "id", null).length);
+        assertEquals(0, BusinessDataServiceHelper.load("bdtaxr_template_dynrow", "id", new QFilter[]{new QFilter("template_id", "=", TPL)}).length);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class TemplateEditTest {
         Object id = copy.getModel().getValue("id");
         assertTrue(shows(copy, "success: 保存成功"));
         assertEquals(2, QueryServiceHelper.query("tpo_template_rule_check", "id", new QFilter[]{new QFilter("template", "=", id)}).size());
-        assertEquals(2, BusinessDataServiceHelper.load("bdtaxr_template_dynrow", "id", null).length);
+        assertEquals(1, BusinessDataServiceHelper.load("bdtaxr_template_dynrow", "id", new QFilter[]{new QFilter("template_id", "=", id)}).length);
         assertEquals("R01#C01", BusinessDataServiceHelper.loadSingle(id, "tpo_template").getDynamicObjectCollection("entryentity").get(0).getString("rowcol"));
     }
 

@@ -891,9 +891,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		Map<String, Object> param = getDynrowKeyParam();
 		if(checkDynrowKeyParam(param)) {
 			String selectedKey = (String) param.get(SELECT_CELL_KEY);
-			// Assumes the selected-cell json carries templateId as a numeric value that casts to
-			// Long.
-			Long templateId = (Long) param.get("templateId");
+			Long templateId = Long.parseLong(param.get("templateId").toString());
 			// Strips the last "#segment" from the marked key. For "r#1#c" this gives "r#1", the
 			// dynrow_no being deleted.
 			selectedKey = selectedKey.substring(0, selectedKey.lastIndexOf('#'));
