@@ -130,6 +130,17 @@ public class ReportTemplatesTest {
     }
 
     @Test
+    public void aCellFilledAndSavedTakesItsFormulaBeforeTheTemplateIsReopened() {
+        FormView designer = saveNew("zzs_ybnsr", "ZZS-H", "2025-01-01", null);
+        Spread spread = (Spread) designer.getControl("spreadap");
+        spread.edit(0, 0, "${tpo_declare_sheet#2#taxamount}");
+        designer.itemClick("btn_save");
+        spread.select(null, Arrays.asList(0), Arrays.asList(0));
+        designer.itemClick("btn_setformula");
+        assertTrue(TestHost.shows(designer, "\"formulakey\":\"tpo_declare_sheet#2#taxamount\""));
+    }
+
+    @Test
     public void thePreviewShowsTheCellTypesOfTheTemplatesOfItsTypeInForce() {
         TestHost.seed("tpo_formula_temp_edit", "[{templateid:'9001',formulakey:'tpo_declare_sheet#2#taxamount',formulatype:'3',celltype:'2'},"
                 + "{templateid:'9003',formulakey:'tpo_declare_sheet#2#taxamount',formulatype:'3',celltype:'5'}]");

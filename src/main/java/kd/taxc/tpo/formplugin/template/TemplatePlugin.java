@@ -673,6 +673,7 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			// The new primary key is written back so that the next save updates this record
 			// instead of inserting another.
 			model.setValue("id", idObj1.getPkValue());
+			model.setValue("content_tag", json);
 			getPageCache().put(TEMPLATEID, idObj1.getPkValue().toString());
 		}
 
