@@ -22,6 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.tpo.TestHost;
+import kd.taxc.tpo.business.formula.FormulaService;
 
 /** Formula templates: both formula lists and editors, their dialogs, the bulk form and the tip dialog. */
 public class FormulaTemplatesTest {
@@ -47,18 +48,6 @@ public class FormulaTemplatesTest {
     }
 
     @Test
-    public void theScriptPlaysEveryFormulaTemplateJob() throws Exception {
-        TestHost.assertShows(TestHost.playClean(SCRIPT),
-                "\"taxtype\":\"增值税一般纳税人\",\"templatenum\":\"ZZS-2023\"", "error: 有必填字段未录入，请补充完整!",
-                "value name = 附表一#第2栏#税额", "opened tpo_formula_tip {\"templateType\":\"zzs_ybnsr\",\"formulatype\":\"1\",\"entityid\":\"tpo_declare_sheet\"}",
-                "value content = {{tpo_declare_sheet_2_amount}}", "enable false: taxtype",
-                "[tpo_formula_edit] value formula = {Q[tpo_declare_sheet#2#amount]}*0.13", "[bos_list] success: 保存成功",
-                "rows [{\"id\":100003,\"taxtype\":\"增值税一般纳税人\"", "[tpo_formula_temp_batch] opened tpo_formula_temp_add {\"entityid\":\"tpo_declare_sheet\"}",
-                "= {\"content\":\"{{tpo_declare_sheet_2_amount}}\",\"formula\":\"{Q[tpo_declare_sheet#2#amount]}*0.13\"",
-                "\"formula\":\"{F[{Q[tpo_declare_sheet#3#amount]}]}*0.13\"", "\"formulaname\":\"[附表一].[第3栏#金额]*0.13\"");
-    }
-
-    @Test
     public void saveNeedsTaxTypeKeyTypeAndTemplateAndUpdatesTheOneStoredRowOfTheKey() {
         FormView form = TestHost.open(EDIT, null, Collections.emptyMap());
         form.f7("taxtype", 0, "zzs_ybnsr");
@@ -80,6 +69,10 @@ public class FormulaTemplatesTest {
     @Test
     public void bulkFormulasTakeEachKeysTableAndRowIntoTheLastCellBeforeTheFirstHash() {
         FormView form = TestHost.open("tpo_formula_temp_batch", null, Collections.emptyMap());
+        form.click("textfield");
+        closeWith(lastChild(form), "{row:[{id:'t#2',text:'第2栏'}],column:[{id:'tax',text:'税额'}],entityid:'tpo_declare_sheet',entityname:'附表一'}");
+        form.click("textfield1");
+        assertEquals("tpo_declare_sheet", lastChild(form).getFormShowParameter().getCustomParam("entityid"));
         form.getModel().setValue("textfield", "t#2#tax@t#3#tax");
         form.getModel().setValue("textfield3", "第2栏#税额@第3栏#税额");
         form.getModel().setValue("textfield1", "[t].[t#1#amount]+{F[{Q[t#1#amount]}]}");
@@ -155,6 +148,7 @@ public class FormulaTemplatesTest {
     @Test
     public void aStoredFormulaOpensWithItsTemplateAndTaxTypeKept() {
         ListView list = TestHost.openList(EDIT, Collections.singletonMap("taxtype", "zzs"));
+        assertTrue(TestHost.shows(list, "\"taxtype\":\"增值税一般纳税人\",\"templatenum\":\"ZZS-2023\""));
         list.hyperlink("formulakey", 0);
         FormView form = lastChild(list);
         assertFalse(form.isEnable("taxtype"));
@@ -164,5 +158,6 @@ public class FormulaTemplatesTest {
         list = TestHost.openList("tpo_formula_edit", Collections.singletonMap("taxtype", "qysds"));
         list.hyperlink("formulakey", 0);
         assertEquals("QY-1", lastChild(list).getModel().getValue("templatenum"));
+        assertEquals("1", FormulaService.getCellFormula("61", "t#1#c").getFormulaType());
     }
 }

@@ -33,8 +33,8 @@ public class MultiDimensionRulesTest {
                 "value formula = {Q[R1#C1]}>{C[0]}", "value checkrule[1] = 52", "value stylerule = 100011",
                 "tip: 没有选中行。", "tip: 报表项不存在！", "tip: 请先选择报表项", "tip: 不得删除", "error: 申报表不存在。",
                 "[tpo_tscoo1_declare_main] operation invalid {msgInput=Filed twice, type=msgInput} succeeded",
-                "error: Please Select Template!", "open url file:", "INSERT INTO t_tpo_template_rule_check (FID,FTEMPLATEID",
-                "tpo_template_update_all_presit_data_", "\"number\":\"TPO_RULE_FETCH-0001\"",
+                "error: Please Select Template!", "INSERT INTO t_tpo_template_rule_check (FID,FTEMPLATEID",
+                "INSERT INTO t_tpo_row_member (FID,", "\"number\":\"TPO_RULE_FETCH-0001\"",
                 "changed tpo_rule_check {\"id\":52,\"creator\":0,\"createtime\":\"2024-01-05 10:00:00\"");
         assertFalse(text, text.contains("null{") || text.contains("}null"));
     }

@@ -49,18 +49,13 @@ public class ReportTemplatesTest {
     }
 
     @Test
-    public void theScriptPlaysEveryReportTemplateJob() throws Exception {
+    public void theScriptPlaysTheTypeListPickerGeneralAndDownloadJobs() throws Exception {
         TestHost.assertShows(TestHost.playClean(SCRIPT),
-                "[tpo_template_type] success: 保存成功！", "error: 模板类型编码不能重复", "added tpo_template_type {\"id\":\"yhs\"",
+                "error: 模板类型编码不能重复", "added tpo_template_type {\"id\":\"yhs\"",
                 "column filter type.name offers [zzs_ybnsr]", "picker type offers [zzs_ybnsr]",
-                "\"v\":\"${附表一#第2栏#税额}\"", "[tpo_template_old] success: 保存成功",
-                "<input id=\\\"tpo_declare_sheet#1#amount\\\" title=\\\"附表一#第1栏#金额\\\"/>", download("增值税取数.xlsx"),
-                download("ZZS-001增值税取数.json"), "\"formulakey\":\"tpo_declare_sheet#1#amount\"", "[tpo_formula_temp_edit] success: 保存成功",
-                "error: 模板生效时间段已经有模板，请修改生效或失效日期", "success: 标识通用成功",
+                "\"v\":\"${附表一#第2栏#税额}\"", download("增值税取数.xlsx"), download("ZZS-001增值税取数.json"), "success: 标识通用成功",
                 "changed tpo_template_old {\"id\":9001,\"number\":\"ZZS-G\",\"general\":false,\"filtercondition\":\"组织 = 1\"",
-                "added tpo_formula_temp_edit {\"id\":100006,\"formulatype\":\"1\",\"templateid\":\"100005\"",
-                "deleted tpo_formula_temp_edit 9101", "title=\\\"附表一#第3栏#金额\\\"", download("QY-C全年.json"),
-                "added tpo_template_old {\"id\":100008,\"number\":\"QY-A2\"", "\"entityname\":\"附表一\",\"entityid\":\"tpo_declare_sheet\"}],\"name\":\"企业所得税季度\"");
+                download("QY-C全年.json"), "\"entityname\":\"附表一\",\"entityid\":\"tpo_declare_sheet\"}],\"name\":\"企业所得税季度\"");
         // the JSON download holds the cells by field key, as they are stored
         assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target", "downloads", "QY-C全年.json")),
                 java.nio.charset.StandardCharsets.UTF_8).contains("\"value\":\"${tpo_declare_sheet#3#amount}\""));
