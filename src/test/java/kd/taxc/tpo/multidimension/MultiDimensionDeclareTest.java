@@ -16,20 +16,24 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.DataStore;
+import kd.bos.mq.MessageQueue;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
+import kd.taxc.bdtaxr.common.dto.DeclareTable;
 import kd.taxc.bdtaxr.common.dto.TaxDeclareSaveDataDto;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.tpo.TestHost;
 import kd.taxc.tpo.business.formula.MultiDynamicRowCheckFormulaService;
 import kd.taxc.tpo.business.formula.MultiDynamicRowService;
 import kd.taxc.tpo.business.multidideclare.MultiBaseDataService;
 import kd.taxc.tpo.business.multidideclare.MultiDataService;
+import kd.taxc.tpo.business.multidideclare.MultiDeclareMainService;
 import kd.taxc.tpo.business.multidideclare.MultiFormulaService;
 
 /**
@@ -46,7 +50,7 @@ public class MultiDimensionDeclareTest {
     public void seed() throws Exception {
         TestHost.seedScript(SCRIPT);
         dyn = MultiDynamicRowService.getDynamicRowList(10L, new HashMap<>(Collections.singletonMap("orgId", 1L)));
-        types = MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2024-01-01"), TestDates.of("2024-03-31"));
+        types = MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, DateUtils.stringToDate("2024-01-01"), DateUtils.stringToDate("2024-03-31"));
     }
 
     private static DeclareRequestModel request() {
@@ -69,15 +73,19 @@ public class MultiDimensionDeclareTest {
     }
 
     private BaseResult save(Map<String, String> page, Map<String, String> edits, String event) {
+        return save(2L, 901L, "tscoo1", page, edits, event);
+    }
+
+    private BaseResult save(long model, long sbbId, String type, Map<String, String> page, Map<String, String> edits, String event) {
         TaxDeclareSaveDataDto dto = new TaxDeclareSaveDataDto();
-        dto.setModelId(2L);
+        dto.setModelId(model);
         dto.setOrgId(1L);
         dto.setSkssqq("2024-01-01");
         dto.setSkssqz("2024-03-31");
-        dto.setSbbId(901L);
-        dto.setTemplateType("tscoo1");
+        dto.setSbbId(sbbId);
+        dto.setTemplateType(type);
         dto.setCustomEvent(event);
-        dto.setUniKey("tscoo1-1-2024Q1");
+        dto.setUniKey(type + "-1-2024Q1");
         dto.setNewMaps(new HashMap<>(page));
         dto.setCurrMap(page);
         dto.setUpdateMap(new HashMap<>(edits));
@@ -101,15 +109,10 @@ public class MultiDimensionDeclareTest {
     }
 
     @Test
-    public void declarationScriptPlaysEveryJobFromTheStartCommand() throws Exception {
-        TestHost.assertShows(TestHost.playClean(SCRIPT), "\"hj#amt\":\"2,000.500\"", "= {\"r3#amt\":\"500\"}",
-                "\"r2#amt\":\"500\"", "\"mx#2#name\":\"D-002\"", "[{\"title\":\"退税合计\",\"key\":\"hj#amt\"",
-                "= {\"r3#amt\":\"true\"}", "= true\n", "= false\n", "= 901\n", "added tpo_history_sbb {");
-    }
-
-    @Test
     public void declarationIsCalculatedWithItsDynamicRowAndRecalculatedWhenACellChanges() {
-        Map<String, String> data = calculate();
+        DeclareRequestModel fresh = request();
+        fresh.setBillNo(null); // a new declaration has no bill number yet
+        Map<String, String> data = MultiDataService.refreshData(fresh, MultiFormulaService.getCalFormulas(fresh, dyn), dyn, types).getData();
         assertEquals("1,000.0", data.get("r1#amt"));
         assertEquals("400.0", data.get("r2#amt"));
         assertEquals("600.0", data.get("r3#amt"));
@@ -129,13 +132,6 @@ public class MultiDimensionDeclareTest {
     }
 
     @Test
-    public void aNewDeclarationWithoutABillNumberIsCalculated() {
-        DeclareRequestModel r = request();
-        r.setBillNo(null);
-        assertEquals("600.0", MultiDataService.refreshData(r, MultiFormulaService.getCalFormulas(r, dyn), dyn, types).getData().get("r3#amt"));
-    }
-
-    @Test
     public void savedDeclarationReadsBackWithItsEditHistoryAndSnapshot() {
         Map<String, String> page = calculate();
         BaseResult saved = save(page, edits("r2#amt", "500", "r3#amt", "500"), "add");
@@ -146,6 +142,9 @@ public class MultiDimensionDeclareTest {
         assertEquals("500", stored.get("r2#amt"));
         assertEquals("D-002", stored.get("mx#2#name"));
         assertEquals("华东公司", stored.get("tpo_tscoo1_declare_main#nsrmc"));
+        DeclareTable main = new DeclareTable();
+        main.setMainTable("tpo_tscoo1_declare_main");
+        assertEquals(Long.valueOf(901), MultiDeclareMainService.queryDeclareMainId(main, Collections.singletonList(new QFilter("org", "=", 1L))));
         Map<String, String> history = DataStore.get().load("tctb_declare_his", new QFilter("sbbid", "=", "901")).stream()
                 .collect(Collectors.toMap(h -> h.getString("cellid"), h -> h.getString("originalvalue") + ">" + h.getString("targetvalue")));
         assertEquals(edits("r2#amt", "400.0>500.0", "r3#amt", "600.0>500.0"), history);
@@ -160,6 +159,11 @@ public class MultiDimensionDeclareTest {
         assertEquals("500", his.getData().get("r2#amt"));
         assertEquals("2024-01-01", his.getParamMap().get("skssqq"));
         assertEquals(2, his.getDynRowList().get(0).getRowList().size());
+
+        MessageQueue.drain();
+        save(3L, 902L, "tsd001", new HashMap<>(), edits("r1#amt", "100"), "add");
+        List<String> published = MessageQueue.drain();
+        assertTrue(published.toString(), published.size() == 1 && published.get(0).startsWith("taxc_accrual {\"id\":902,"));
     }
 
     @Test
@@ -203,10 +207,10 @@ public class MultiDimensionDeclareTest {
     public void cellTypeIsTheColumnVersionEffectiveInThePeriodForEachCell() {
         assertEquals("#,##0.0", types.get("r1#amt").getFormatStr());
         assertEquals(Arrays.asList("r1#amt", "r2#amt"), Arrays.asList(types.get("r1#amt").getFieldId(), types.get("r2#amt").getFieldId()));
-        assertEquals("#,##0", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2023-04-01"),
-                TestDates.of("2023-06-30")).get("r1#amt").getFormatStr());
-        assertEquals("#,##0.00", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, TestDates.of("2025-04-01"),
-                TestDates.of("2025-06-30")).get("r1#amt").getFormatStr());
+        assertEquals("#,##0", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, DateUtils.stringToDate("2023-04-01"),
+                DateUtils.stringToDate("2023-06-30")).get("r1#amt").getFormatStr());
+        assertEquals("#,##0.00", MultiDataService.getFieldsTypeToShowByVersion(2L, 10L, dyn, DateUtils.stringToDate("2025-04-01"),
+                DateUtils.stringToDate("2025-06-30")).get("r1#amt").getFormatStr());
     }
 
     @Test
@@ -246,13 +250,6 @@ public class MultiDimensionDeclareTest {
         vo.setFormulaKey(key);
         vo.setFormula(text);
         return new HashMap<>(Collections.singletonMap(key, vo));
-    }
-
-    /** Dates of the periods. */
-    private static final class TestDates {
-        static java.util.Date of(String text) {
-            return kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(text);
-        }
     }
 
 }
