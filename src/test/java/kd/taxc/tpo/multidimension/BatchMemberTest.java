@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -32,7 +33,7 @@ public class BatchMemberTest {
     @Before
     public void seed() throws Exception {
         TestHost.seedScript("src/test/resources/scripts/multidimension-templates.json");
-        TestHost.seed("tpo_template", "[{id:3000000001,number:'B',name:'b',type:11,model:1,content_tag:'{}'}]");
+        TestHost.seed("tpo_template", "[{id:3000000001,number:'B',name:'b',type:11,model:1,content_tag:" + JSON.toJSONString(SHEET) + "}]");
     }
 
     private static FormView open() {
@@ -72,8 +73,10 @@ public class BatchMemberTest {
     }
 
     @Test
-    public void saveStoresMembersItemsAndTheTemplateCells() {
-        FormView page = open();
+    public void saveStoresMembersItemsAndTheTemplateCellsAndTheTemplatePageReloadsThem() {
+        FormView template = TestHost.open("tpo_template", 3000000001L, Collections.emptyMap());
+        template.itemClick("globalsetting");
+        FormView page = template.getChildren().get(0);
         page.getModel().setValue("secondmember", "营业成本", 1);
         page.click("update");
         assertTrue(shows(page, "success: 保存成功"));
@@ -87,6 +90,8 @@ public class BatchMemberTest {
         assertTrue(json, json.contains("\"1\":{\"style\":{\"backColor\":\"#d4ffaa\"},\"value\":\"${LRB_YYSR#BQJE}\"}"));
         assertEquals(4, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3000000001L, "tpo_template")
                 .getDynamicObjectCollection("entryentity").size());
+        page.close();
+        assertTrue(shows(template, "利润表!1#1=${LRB_YYSR#BQJE}"));
     }
 
     @Test

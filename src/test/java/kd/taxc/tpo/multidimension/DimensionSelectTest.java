@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.form.control.TreeView;
+import kd.bos.form.spread.Spread;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.tpo.TestHost;
 
@@ -39,13 +40,18 @@ public class DimensionSelectTest {
     }
 
     @Test
-    public void submitReturnsEveryCheckedLeaf() {
+    public void submitReturnsEveryCheckedLeafIntoTheSelectedCells() {
+        FormView template = TestHost.open("tpo_template", 500L, Collections.emptyMap());
+        ((Spread) template.getControl("spreadap")).select(null, Collections.singletonList(1), Collections.singletonList(2));
+        template.itemClick("btn_setting");
+        picker = template.getChildren().get(0);
         check("rowtree", "R");
         check("columntree", "C02");
         picker.click("btn_submit");
         assertTrue(shows(picker, "returns {\"column\":[{\"id\":\"C02\",\"text\":\"本年累计\",\"isParent\":false}],\"row\":[{\"id\":\"R01\","
                 + "\"text\":\"营业收入\",\"isParent\":false,\"parentid\":\"R\"},{\"id\":\"R02\""));
         assertTrue(picker.isClosed());
+        assertTrue(shows(template, "updataValue [{\"cc\":1,\"rc\":1,\"r\":1,\"c\":2,\"v\":\"${营业收入#本年累计|R01#C02}\"}"));
     }
 
     @Test
