@@ -5,16 +5,19 @@
 // An entity whose metadata declares a "view" shows the entry rows of another entity.
 package kd.bos.host;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiFunction;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -138,9 +141,8 @@ public final class DataStore {
             rowType.addProperty(new DynamicProperty(f[1], "object", null, null));
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
-        List<DynamicObject> headers = new ArrayList<>(table(entity).values());
-        sort(headers, orderBy);
-        for (DynamicObject header : headers) {
+        Map<DynamicObject, Map.Entry<DynamicObject, Map<String, DynamicObject>>> sources = new IdentityHashMap<>();
+        for (DynamicObject header : table(entity).values()) {
             for (Map<String, DynamicObject> bound : bindings(header, entries)) {
                 if (!matchesAll(header, bound, filters)) {
                     continue;
@@ -151,20 +153,27 @@ public final class DataStore {
                     row.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
                 result.add(row);
+                sources.put(row, new AbstractMap.SimpleEntry<>(header, bound));
             }
         }
-        sort(result, orderBy);
+        // an order field that is not selected is read from the stored row the result row came from
+        sort(result, orderBy, (row, field) -> rowType.getProperty(field) != null ? Paths.first(row, field, null)
+                : Paths.first(sources.get(row).getKey(), field, sources.get(row).getValue()));
         return result;
     }
 
     public static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, (row, field) -> Paths.first(row, field, null));
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBy, BiFunction<DynamicObject, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
         Comparator<DynamicObject> order = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> Values.compare(Paths.first(a, words[0], null), Paths.first(b, words[0], null));
+            Comparator<DynamicObject> c = (a, b) -> Values.compare(value.apply(a, words[0]), value.apply(b, words[0]));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 c = c.reversed();
             }

@@ -221,8 +221,10 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = meta.controlType(k) != null || !Metadata.exists(parameter.getFormId()) ? meta.controlType(k)
-                    : Metadata.of(parameter.getFormId()).controlType(k);
+            String type = meta.controlType(k);
+            if (type == null && Metadata.exists(parameter.getFormId())) {
+                type = Metadata.of(parameter.getFormId()).controlType(k);
+            }
             if (type == null) {
                 DynamicObjectType owner = meta.type().findOwner(k);
                 DynamicProperty p = owner == null ? null : owner.getProperty(k);
