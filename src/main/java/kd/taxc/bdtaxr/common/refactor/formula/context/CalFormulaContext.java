@@ -27,7 +27,7 @@ public class CalFormulaContext {
         for (int pass = 0; pass <= formulas.size(); pass++) {
             boolean changed = false;
             for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
-                String value = calc(e.getKey(), e.getValue(), ctx, dataMap, mformulas);
+                String value = calc(e.getKey(), e.getValue(), ctx, dataMap);
                 if (!value.equals(dataMap.get(e.getKey()))) {
                     dataMap.put(e.getKey(), value);
                     changed = true;
@@ -52,7 +52,7 @@ public class CalFormulaContext {
             for (Map.Entry<String, FormulaVo> e : formulas.entrySet()) {
                 String formula = e.getValue().getFormula();
                 if (formula != null && changed.keySet().stream().anyMatch(k -> formula.contains("[" + k + "]"))) {
-                    String value = calc(e.getKey(), e.getValue(), ctx, dataMap, null);
+                    String value = calc(e.getKey(), e.getValue(), ctx, dataMap);
                     if (!value.equals(dataMap.get(e.getKey()))) {
                         dataMap.put(e.getKey(), value);
                         next.put(e.getKey(), value);
@@ -65,11 +65,11 @@ public class CalFormulaContext {
         return result;
     }
 
-    static String calc(String key, FormulaVo formula, FormulaCalVo ctx, Map<String, String> dataMap, Map<String, String> mformulas) {
-        return Expression.asText(Expression.eval(formula.getFormula(), ref -> value(ref, key, ctx.getParamMap(), dataMap, mformulas)));
+    static String calc(String key, FormulaVo formula, FormulaCalVo ctx, Map<String, String> dataMap) {
+        return Expression.asText(Expression.eval(formula.getFormula(), ref -> value(ref, key, ctx.getParamMap(), dataMap)));
     }
 
-    static Object value(String ref, String key, Map<String, ?> params, Map<String, String> data, Map<String, String> mformulas) {
+    static Object value(String ref, String key, Map<String, ?> params, Map<String, String> data) {
         String kind = ref.substring(0, ref.indexOf('['));
         String name = ref.substring(ref.indexOf('[') + 1, ref.length() - 1);
         switch (kind) {

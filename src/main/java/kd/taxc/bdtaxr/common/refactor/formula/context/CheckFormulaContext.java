@@ -19,7 +19,7 @@ public class CheckFormulaContext {
         List<Map<String, String>> failed = new ArrayList<>();
         for (Map.Entry<String, List<FormulaVo>> e : checkFormulas.entrySet()) {
             for (FormulaVo formula : e.getValue()) {
-                Object ok = Expression.eval(formula.getFormula(), ref -> CalFormulaContext.value(ref, e.getKey(), businessMap, data, null));
+                Object ok = Expression.eval(formula.getFormula(), ref -> CalFormulaContext.value(ref, e.getKey(), businessMap, data));
                 if (!Boolean.TRUE.equals(ok)) {
                     Map<String, String> row = new HashMap<>();
                     row.put("key", e.getKey());

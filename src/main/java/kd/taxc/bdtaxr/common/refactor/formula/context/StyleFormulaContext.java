@@ -22,7 +22,7 @@ public class StyleFormulaContext {
             Map<String, ?> params = param;
             try {
                 result.put(formula.getFormulaKey(), Expression.asText(Expression.eval(formula.getFormula(),
-                        ref -> CalFormulaContext.value(ref, formula.getFormulaKey(), params, data, null))));
+                        ref -> CalFormulaContext.value(ref, formula.getFormulaKey(), params, data))));
             } catch (RuntimeException notAFormula) {
                 // the settings of a selection or base-data cell (cell type 3-5) are no formula: no value
             }
