@@ -67,6 +67,20 @@ public class ReportTemplatesTest {
         }
     }
 
+    @Test
+    public void aNewTypeTakesNoNumberThatIsTheIdOfAnotherType() {
+        FormView edited = TestHost.open("tpo_template_type", "qysds_jd", Collections.emptyMap());
+        edited.getModel().setValue("number", "QY");
+        edited.itemClick("save");
+        FormView added = TestHost.open("tpo_template_type", null, Collections.emptyMap());
+        added.getModel().setValue("number", "qysds_jd");
+        added.getModel().setValue("name", "新类型");
+        added.itemClick("save");
+        assertTrue(TestHost.shows(added, "error: 模板类型编码不能重复"));
+        assertEquals(Arrays.asList("企业所得税季度预缴"), DataStore.get().load("tpo_template_type").stream()
+                .filter(r -> "qysds_jd".equals(r.getString("id"))).map(r -> r.getString("name")).collect(Collectors.toList()));
+    }
+
     /** What the view shows when it opens the download of the file. */
     private static String download(String name) {
         return "open url " + java.nio.file.Paths.get("target", "downloads", name).toAbsolutePath().toUri();

@@ -43,9 +43,12 @@ public class TemplateTypePlugin extends AbstractFormPlugin implements ICloseCall
             Object number = this.getModel().getValue("number");
             QFilter qfilter2 = new QFilter("number", "=", number);
             // When editing, the record itself is excluded so keeping its number is not a
-            // duplicate.
+            // duplicate; a new record takes its number as id, so no record may hold that id.
             if (id != null) {
                 qfilter2 = qfilter2.and(new QFilter("id", "!=", id));
+            }
+            if (id == null || "".equals(id.toString().trim())) {
+                qfilter2 = qfilter2.or(new QFilter("id", "=", number));
             }
             DynamicObjectCollection collection = QueryServiceHelper.query(this.getView().getEntityId(),
                 "id,name", new QFilter[] {qfilter2});
