@@ -372,8 +372,12 @@ public class TemplateListPlugin extends AbstractListPlugin {
             String customVaule = event.getCustomVaule();
             Long pkValue = Long.valueOf(customVaule);
             BillList billlist = (BillList) this.getControl("billlistap");
-            // A template deleted since the prompt was shown makes loadSingle return nothing here.
+            // A template deleted since the prompt was shown makes loadSingle return nothing here,
+            // and nothing is switched.
             DynamicObject object = BusinessDataServiceHelper.loadSingle(pkValue, billlist.getBillFormId());
+            if (object == null) {
+                return;
+            }
             String type = object.getString("type.id");
             Date startdate = object.getDate("startdate");
             Date enddate = object.getDate("enddate");

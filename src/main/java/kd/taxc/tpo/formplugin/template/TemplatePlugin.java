@@ -342,6 +342,7 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			QueryFormulaService.deleteFormulaByKeyAndType(formulaType, paramMap.get(SELECT_CELL_KEY), templateId);
 		} catch (Exception e) {
 			LOGGER.error("serialization error:" + ThrowableHelper.toString(e));
+			this.getView().showErrorNotification(ResManager.loadKDString("删除失败", "TemplatePlugin_10", "taxc-tpo", new Object[0]));
 		}
 	}
 
@@ -592,25 +593,27 @@ public class TemplatePlugin extends AbstractFormPlugin {
 
 	public void actionSave(String spreadJson) {
 		boolean isSuccess = false;
-		// The save runs in its own transaction; any Throwable from doSave marks it for rollback
-		// and leaves isSuccess false.
+		Object id = getModel().getValue("id");
+		// The save runs in its own transaction; any Throwable from doSave marks it for rollback,
+		// gives the model back the id it had and leaves isSuccess false.
 		try(TXHandle h = TX.requiresNew()){
 			try {
 				isSuccess = doSave(spreadJson);
 			}catch (Throwable t){
 				h.markRollback();
+				getModel().setValue("id", id);
 				LOGGER.error("Template save error!!!",t);
 			}
 		}
 		// The notification is shown after the transaction has closed, so success means it was
 		// committed.
+		// The data-changed flag is cleared on success only, so closing after a failure still warns.
 		if (isSuccess) {
 			this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "TemplatePlugin_9", "taxc-tpo", new Object[0]));
+			getModel().setDataChanged(false);
 		} else {
 			this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "TemplatePlugin_12", "taxc-tpo", new Object[0]));
 		}
-		// The data-changed flag is cleared on failure as well as on success.
-		getModel().setDataChanged(false);
 		getView().sendFormAction(getView());
 	}
 
