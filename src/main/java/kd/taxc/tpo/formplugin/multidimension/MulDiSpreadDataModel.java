@@ -526,7 +526,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
             Long templateId = Long.parseLong(templateIdStr);
             logger.info("调用SpreadDataModel.handleSelectedkey，templateId={}", templateId);
             DynamicObject templateObject = BusinessDataServiceHelper.loadSingle(templateId, entityTemplate);
-            DynamicObjectCollection entryentity = templateObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = templateObject == null ? new DynamicObjectCollection() : templateObject.getDynamicObjectCollection("entryentity");
             Map<String, String> tempColsMap = new HashMap<>(entryentity.size());
             for (DynamicObject dynamicObject : entryentity) {
                 DynamicObject cell = (DynamicObject) dynamicObject.get("reportitem");

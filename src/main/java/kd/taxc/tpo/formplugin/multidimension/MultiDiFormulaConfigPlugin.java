@@ -75,8 +75,6 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Values set between beginInit and endInit load as initial data, not as user edits.
-        // endInit only runs on the found branch, so a missing report item leaves the model in init
-        // mode.
         getModel().beginInit();
         String templatenum = (String)customParams.get("templatenum");
         String templateid = (String)customParams.get("templateid");
@@ -146,6 +144,7 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
             getModel().endInit();
             getView().updateView();
         } else {
+            getModel().endInit();
             this.getView().showTipNotification(ResManager.loadKDString("报表项不存在！", "MultiDiFormulaConfigPlugin_0", "taxc-tpo", new Object[0]));
         }
     }

@@ -426,7 +426,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					//删除选中公式
 					Map<String, String> paramMap = (Map<String, String>) SerializationUtils.fromJsonString(getSpreadSelectedCellKey(), Map.class);
 					// The cached templateId must be parseable as a Long; for a new template the
-					// text "null" was cached, and the exception that follows is only logged.
+					// text "null" was cached, so the delete fails and its error is shown.
 					long templateId = (Long) TreeUtils.getCache(this.getPageCache(), "templateId", Long.class);
 					String formulaType = (String) TreeUtils.getCache(this.getPageCache(), "formulaType", String.class);
 					QFilter qFilter = new QFilter("template", "=", templateId);
@@ -445,6 +445,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "MultiDiTemplateEditPlugin_3", "taxc-tpo"));
 				}catch (Exception ex){
 					LOGGER.error("deleteFormulaByKeyAndType error:" + ThrowableHelper.toString(ex));
+					this.getView().showErrorNotification(ResManager.loadKDString("删除失败", "MultiDiTemplateEditPlugin_19", "taxc-tpo"));
 				}
 			}
 		} else if("btn_dynrowdel".equals(callBackId)){
@@ -957,8 +958,10 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		} else {
 			this.getView().showErrorNotification(ResManager.loadKDString("保存失败",  "MultiDiTemplateEditPlugin_12", "taxc-tpo"));
 		}
-		// The data-changed flag is cleared whether or not the save succeeded.
-		this.getModel().setDataChanged(false);
+		// The data-changed flag is cleared only when the save succeeded.
+		if (isSuccess) {
+			this.getModel().setDataChanged(false);
+		}
 		this.getView().sendFormAction(this.getView());
 
 	}
