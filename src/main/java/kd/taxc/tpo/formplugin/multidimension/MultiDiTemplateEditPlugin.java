@@ -943,12 +943,14 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		}
 
 		// requiresNew runs the save in its own transaction; any Throwable from doSave marks it for
-		// rollback and leaves isSuccess false, so the error notification is shown.
+		// rollback, gives the model back the id it had and leaves isSuccess false, so the error
+		// notification is shown.
 		try(TXHandle h = TX.requiresNew()) {
 			try {
 				isSuccess = this.doSave(spreadJson);
 			} catch (Throwable t) {
 				h.markRollback();
+				model.setValue("id", idObj);
 				LOGGER.error("Template save error!!!", t);
 			}
 		}
