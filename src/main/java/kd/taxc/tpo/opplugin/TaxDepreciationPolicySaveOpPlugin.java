@@ -35,6 +35,7 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
+                records:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject object = dataEntity.getDataEntity();
                     DynamicObject taxarea = object.getDynamicObject("taxarea");
@@ -43,9 +44,7 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
                     TaxResult<List<DynamicObject>> taxareaTaxResult = TaxcAreaDataServiceHelper.loadTaxcAreaAvailable();
                     if (taxareaTaxResult == null || CollectionUtils.isEmpty(taxareaTaxResult.getData())) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u8be5\u7a0e\u6536\u8f96\u533a\u5df2\u7981\u7528\uff0c\u65e0\u6cd5\u4fdd\u5b58\u3002", "TaxDepreciationPolicyPlugin_4", "taxc-tpo", new Object[0]));
-                        // This return ends the validator, so no later record in the batch is
-                        // checked.
-                        return;
+                        continue;
                     }
                     // Area IDs are compared against each item's "group.id", not against the item's
                     // own ID.
@@ -53,7 +52,7 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
                     // A policy with no tax area skips the availability check.
                     if (taxarea != null && !areaAvailableGroupIds.contains(taxarea.getLong("id"))) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u8be5\u7a0e\u6536\u8f96\u533a\u5df2\u7981\u7528\uff0c\u65e0\u6cd5\u4fdd\u5b58\u3002", "TaxDepreciationPolicyPlugin_4", "taxc-tpo", new Object[0]));
-                        return;
+                        continue;
                     }
                     // Entry checks run only when the entry property was loaded. The prepare step
                     // does not add it.
@@ -62,10 +61,9 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
                         for (DynamicObject entity : entryentity) {
                             Date startdate = entity.getDate("startdate");
                             Date enddate = entity.getDate("enddate");
-                            // A row with no start date fails here without an error message.
-                            // Validation stops at the first bad row.
+                            // Validation of this record stops at the first bad row.
                             if (! checkDate(startdate, enddate, dataEntity))
-                                return;
+                                continue records;
                         }
                         // "type" is only text inserted into the error messages. Any other entity
                         // key leaves it empty.
@@ -91,14 +89,14 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
                                     Map<String, List<DynamicObject>> entryentityGroupByClass = entry.getValue().stream().collect(Collectors.groupingBy(row -> row.getString("class")));
                                     if (entryentityGroupByClass.size() > 1) {
                                         this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u8be5%1$s\u7f16\u7801\u4e0b\u5b58\u5728\u540d\u79f0\u4e0d\u540c\u7684%2$s\uff0c\u8bf7\u6838\u5bf9\u4fe1\u606f\u3002", "TaxDepreciationPolicyPlugin_2", "taxc-tpo", new Object[0]), type, type));
-                                        return;
+                                        continue records;
                                     }
                                 }
                                 // Rows whose periods are compared must share a class number. Rows
                                 // in different classes may overlap freely.
                                 if (! checkDate(entry.getValue())) {
                                     this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u8be5%s\u5728\u6709\u6548\u671f\u5185\u5df2\u5b58\u5728\u6298\u65e7\u653f\u7b56\uff0c\u8bf7\u6838\u5bf9\u4fe1\u606f\u3002", "TaxDepreciationPolicyPlugin_3", "taxc-tpo", new Object[0]), type));
-                                    return;
+                                    continue records;
                                 }
                             }
                         }
@@ -108,11 +106,12 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
 
             // Rule for one row: the start date is required and must fall on the 1st of a month. An
             // end date is optional. When present, it must be the last day of its month and must
-            // not be before the start date. Each failed rule adds its own error message except a
-            // missing start date.
+            // not be before the start date. Each failed rule adds its own error message.
             private boolean checkDate(Date skssqq, Date skssqz, ExtendedDataEntity dataEntity) {
-                if (skssqq == null)
+                if (skssqq == null) {
+                    this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u6709\u6548\u671f\u8d77\u4e0d\u80fd\u4e3a\u7a7a\u3002", "TaxDepreciationPolicySaveOpPlugin_0", "taxc-tpo", new Object[0]));
                     return false;
+                }
                 //验证起始日期：必须是月初
                 int dayOfDate = DateUtils.getDayOfDate(skssqq);
                 // 如果：skssqq 不是月初，校验失败

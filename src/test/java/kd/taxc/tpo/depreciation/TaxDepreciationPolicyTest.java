@@ -178,4 +178,15 @@ public class TaxDepreciationPolicyTest {
         result = OperationServiceHelper.executeOperate("save", "tpo_js_depreciation", new DynamicObject[]{policy}, OperateOption.create());
         assertEquals("该加速折旧类别编码下存在名称不同的加速折旧类别，请核对信息。", result.getMessage());
     }
+
+    @Test
+    public void serverSaveChecksEveryPolicyOfABatchAndNeedsStartDates() {
+        TestHost.seed(YB, "[{id:7000,number:'NOSTART',taxarea:21,entryentity:[{id:7001,classnumber:'01',class:'房屋'}]}]");
+        DynamicObject disabledArea = DataStore.get().loadReference(YB, 5000L);
+        disabledArea.set("taxarea", 23L);
+        OperationResult result = OperationServiceHelper.executeOperate("save", YB,
+                new DynamicObject[]{disabledArea, DataStore.get().loadReference(YB, 7000L)}, OperateOption.create());
+        assertEquals(Arrays.asList("该税收辖区已禁用，无法保存。", "有效期起不能为空。"), result.getAllErrorOrValidateInfo());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
 }
