@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -84,9 +86,15 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
         if (key.equals(BARITEMAP1)) {
+            for (String field : new String[]{TEXTFIELD, TEXTFIELD3, TEXTFIELD1, TEXTFIELD2}) {
+                if (StringUtils.isBlank(this.getModel().getValue(field))) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("有必填字段未录入，请补充完整!", "FormulaTempBatchPlugin_0", "taxc-tpo", new Object[0]));
+                    return;
+                }
+            }
 
-            // Both TEXTFIELD and TEXTFIELD3 must be filled. name[i] is read for every index of
-            // keys, so TEXTFIELD3 needs at least as many '@' segments as TEXTFIELD.
+            // name[i] is read for every index of keys, so TEXTFIELD3 needs at least as many '@'
+            // segments as TEXTFIELD.
             String[] keys = ((String) this.getModel().getValue(TEXTFIELD)).split(AT_SEPARATOR); //100#500#100@ 表#行#列@表#行#列
 
             String[] name = ((String) this.getModel().getValue(TEXTFIELD3)).split(AT_SEPARATOR); //含义@含义

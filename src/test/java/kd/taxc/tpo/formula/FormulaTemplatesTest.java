@@ -67,8 +67,17 @@ public class FormulaTemplatesTest {
     }
 
     @Test
+    public void theFormulaTypeMayBeChosenBeforeTheTaxType() {
+        FormView form = TestHost.open("tpo_formula_edit", null, Collections.emptyMap());
+        form.getModel().setValue("formulatype", "3");
+        assertTrue(form.isVisible("celltype"));
+    }
+
+    @Test
     public void bulkFormulasTakeEachKeysTableAndRowIntoTheLastCellBeforeTheFirstHash() {
         FormView form = TestHost.open("tpo_formula_temp_batch", null, Collections.emptyMap());
+        form.itemClick("baritemap1");
+        assertTrue(TestHost.shows(form, "error: 有必填字段未录入，请补充完整!"));
         form.click("textfield");
         closeWith(lastChild(form), "{row:[{id:'t#2',text:'第2栏'}],column:[{id:'tax',text:'税额'}],entityid:'tpo_declare_sheet',entityname:'附表一'}");
         form.click("textfield1");

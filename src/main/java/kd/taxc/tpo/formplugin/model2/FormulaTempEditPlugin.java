@@ -511,15 +511,16 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
 
     /**
      * Looks up the stored formula by template id, formula type, tax type and formula key together.
-     * The first three come from the model as String.valueOf, so an unset value matches the text
-     * "null", not a missing value. The tax type must be set, or the cast dereference throws.
+     * Template id, formula type and formula key come from the model as String.valueOf, so an unset
+     * value matches the text "null", not a missing value. An unset tax type is compared as "null" too.
      */
     private DynamicObject[] getFormulaFromDb(String formulaEntity) {
         QFilter qFilter = new QFilter(TEMPLATE_ID, "=", String.valueOf(this.getModel().getValue(TEMPLATE_ID)));
 
         QFilter qFilter2 = new QFilter("formulatype", "=", String.valueOf(this.getModel().getValue("formulatype")));
 
-        QFilter qFilter3 = new QFilter(TAX_TYPE, "=", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get("id"));
+        DynamicObject taxType = (DynamicObject) this.getModel().getValue(TAX_TYPE);
+        QFilter qFilter3 = new QFilter(TAX_TYPE, "=", null == taxType ? "null" : taxType.get("id"));
 
         QFilter qFilter4 = new QFilter("formulakey", "=", String.valueOf(this.getModel().getValue("formulakey")));
         DynamicObject[] load = BusinessDataServiceHelper.load(formulaEntity, "id,taxtype,templatenum,templateid,formulakey,table,row,column,formula,title,content,celltype,name,formulaname,formulatype,updatetime,describe", new QFilter[]{qFilter
