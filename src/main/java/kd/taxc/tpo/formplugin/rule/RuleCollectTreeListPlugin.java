@@ -235,7 +235,9 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
                     ResManager.loadKDString(
                         "当前税务组织“%1$s“非一般纳税人，不适用%2$s，无法执行当前操作。",
                         "SbxRuleCollectTreeListPlugin_1", "taxc-tpo"),
-                    result.getData().get(0).getString("orgid.name"), currentNode.getText()));
+                    EmptyCheckUtils.isNotEmpty(result.getData()) ? result.getData().get(0).getString("orgid.name")
+                        : BusinessDataServiceHelper.loadSingle(createOrgId, "bos_org").getString("name"),
+                    currentNode.getText()));
                 return false;
             }
         }
