@@ -366,12 +366,10 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                 if ("ROOT".equals(colValueId)) {
                     continue;
                 }
-                // The first non-ROOT pair always builds a non-blank text, since the '#' separators
-                // are there even when parts are null. So the outer loops never get past the first
-                // usable row and column, and the fill flags below are not reached with this text.
+                // The first pair whose row id starts with the entity id is returned; any other pair
+                // goes on to the fill flags below.
                 String valText = entityname + '#' + (String) colMap.get("text") + '#' + (String) rowMap.get("text");
-                // id and name are only filled when the row id starts with the entity id. Otherwise
-                // the returned map is empty and the caller sets the key and name to null. Example:
+                // id and name are only filled when the row id starts with the entity id. Example:
                 // entity "T1", row "T1_3", col "c2" gives id "T1_3#c2" and name "T1name#<row
                 // text>#<col text>".
                 if (rowValueId.startsWith(entityid)) {
@@ -382,7 +380,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                     valText = entityname + "#" + (String) rowMap.get("text") + "#" + (String) colMap.get("text");
                     data.put("name", valText);
                 }
-                if (StringUtils.isNotBlank(valText)) {
+                if (!data.isEmpty()) {
                     return data;
                 }
                 // Unboxes columnfill, so a null flag in the returned data throws here.
