@@ -366,12 +366,10 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                 if ("ROOT".equals(colValueId)) {
                     continue;
                 }
-                // The first non-ROOT pair always builds a non-blank text, since the '#' separators
-                // are there even when parts are null. So the outer loops never get past the first
-                // usable row and column, and the fill flags below are not reached with this text.
+                // The first pair whose row id starts with the entity id is returned; any other pair
+                // goes on to the fill flags below.
                 String valText = entityname + '#' + (String) colMap.get("text") + '#' + (String) rowMap.get("text");
-                // id and name are only filled when the row id starts with the entity id. Otherwise
-                // the returned map is empty and the caller sets the key and name to null. Example:
+                // id and name are only filled when the row id starts with the entity id. Example:
                 // entity "T1", row "T1_3", col "c2" gives id "T1_3#c2" and name "T1name#<row
                 // text>#<col text>".
                 if (rowValueId.startsWith(entityid)) {
@@ -382,7 +380,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                     valText = entityname + "#" + (String) rowMap.get("text") + "#" + (String) colMap.get("text");
                     data.put("name", valText);
                 }
-                if (StringUtils.isNotBlank(valText)) {
+                if (!data.isEmpty()) {
                     return data;
                 }
                 // Unboxes columnfill, so a null flag in the returned data throws here.
@@ -511,15 +509,16 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
 
     /**
      * Looks up the stored formula by template id, formula type, tax type and formula key together.
-     * The first three come from the model as String.valueOf, so an unset value matches the text
-     * "null", not a missing value. The tax type must be set, or the cast dereference throws.
+     * Template id, formula type and formula key come from the model as String.valueOf, so an unset
+     * value matches the text "null", not a missing value. An unset tax type is compared as "null" too.
      */
     private DynamicObject[] getFormulaFromDb(String formulaEntity) {
         QFilter qFilter = new QFilter(TEMPLATE_ID, "=", String.valueOf(this.getModel().getValue(TEMPLATE_ID)));
 
         QFilter qFilter2 = new QFilter("formulatype", "=", String.valueOf(this.getModel().getValue("formulatype")));
 
-        QFilter qFilter3 = new QFilter(TAX_TYPE, "=", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get("id"));
+        DynamicObject taxType = (DynamicObject) this.getModel().getValue(TAX_TYPE);
+        QFilter qFilter3 = new QFilter(TAX_TYPE, "=", null == taxType ? "null" : taxType.get("id"));
 
         QFilter qFilter4 = new QFilter("formulakey", "=", String.valueOf(this.getModel().getValue("formulakey")));
         DynamicObject[] load = BusinessDataServiceHelper.load(formulaEntity, "id,taxtype,templatenum,templateid,formulakey,table,row,column,formula,title,content,celltype,name,formulaname,formulatype,updatetime,describe", new QFilter[]{qFilter
