@@ -34,6 +34,7 @@ public class CellKeyTest {
         assertTrue(DeclareCellKeyService.isSameRow("A#2#X", "A#2#Y"));
         assertFalse(DeclareCellKeyService.isSameRow("A#2#X", "A#3#X"));
         assertFalse(DeclareCellKeyService.isSameRow("A#X", "A#2#X"));
+        assertFalse(DeclareCellKeyService.isSameRow("A", "A#2#X"));
     }
 
     @Test

@@ -183,6 +183,9 @@ public class MultiDimensionDeclareTest {
         List<String> failed = MultiDataService.calCheckFormulas(request(), calculate(), checks, types).stream()
                 .map(f -> f.get("key") + " " + f.get("content")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("hj#amt 退税合计不得超过利润", "mx#1#name 明细退税额合计不得超过1500"), failed);
+        TestHost.seed("tpo_rule_check", "[{id:55,name:'待定',model:2}]");
+        TestHost.seed("tpo_template_rule_check", "[{id:505,template:10,reportitem:101,formula:55,model:2}]");
+        assertNull(MultiFormulaService.getCheckFormulas(10L, dyn).get("r1#amt").get(0).getFormula());
     }
 
     @Test
@@ -222,12 +225,14 @@ public class MultiDimensionDeclareTest {
                 Collections.singletonMap("mx#1#amt", Collections.singletonList(formula("mx#1#amt", "{Q[mx#1#amt]}>{P[mx#1#refundableamount]}")
                         .get("mx#1#amt"))), dyn);
         assertEquals("{Q[mx#2#amt]}>{P[mx_mx#2#refundableamount]}", checkCopy.get("mx#2#amt").get(0).getFormula());
+        assertTrue(MultiDynamicRowService.copyFormula(formula("r1#amt", "{Q[r1#amt]}*2"), dyn).isEmpty());
         assertEquals(" sum({Q[mx#1#amt]}*2, {Q[mx#2#amt]}*2)+1",
                 MultiDynamicRowService.sumFormula(formula("hj#amt", "sum({Q[mx#1#amt]}*2)+1"), dyn).get("hj#amt").getFormula());
         assertEquals(Arrays.asList("{C[3.7]}", "{C[3.8]}"), Arrays.asList(seq("seq(3.7)").get("mx#1#xh").getFormula(),
                 seq("seq(3.7)").get("mx#2#xh").getFormula()));
         assertEquals("{C[00000002]}", seq("seq(00000001)").get("mx#2#xh").getFormula());
         assertEquals("800.00", MultiDynamicRowService.getDynRowData(dyn).get("mx_mx#2#refundableamount"));
+        assertEquals(3, MultiDynamicRowService.getDynamicRowList(10L, null).get(0).getRowList().size());
         row.setRowList(Collections.emptyList());
         assertTrue(MultiDynamicRowService.isDelKey(dyn, "mx#1#amt"));
         assertNull(MultiFormulaService.getCheckFormulas(10L, dyn).get("mx#1#amt"));

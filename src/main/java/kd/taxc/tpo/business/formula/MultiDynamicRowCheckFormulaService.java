@@ -72,7 +72,7 @@ public class MultiDynamicRowCheckFormulaService {
                 String key = entry.getKey();
                 List<FormulaVo> formulaVos = entry.getValue();
                 for (FormulaVo formulaVo : formulaVos) {
-                    if (StringUtil.isNotBlank(key) && formulaVo.getFormula() != null
+                    if (formulaVo.getFormula() == null || StringUtil.isNotBlank(key)
                             && !formulaVo.getFormula().trim().startsWith("{[DynRowCustomFormula]")) {
                         normalFormulas.computeIfAbsent(key, k -> new ArrayList<>(1)).add(formulaVo);
                     } else {
@@ -190,7 +190,7 @@ public class MultiDynamicRowCheckFormulaService {
      @param rowModel 复制规则
      @param srcFormulaVo 原生公式*/
     private static Map<String, FormulaVo> copyFormula(DynamicRowModel rowModel, FormulaVo srcFormulaVo, List<DynamicRowModel> dynList) {
-        List<Map<String, String>> rowList = rowModel.getRowList();
+        List<Map<String, String>> rowList = rowModel == null ? null : rowModel.getRowList();
         Map<String, FormulaVo> result = new HashMap<>(CollectionUtils.isEmpty(rowList) ? 0 : rowList.size());
         String formula = srcFormulaVo.getFormula();
         String formulaKey = srcFormulaVo.getFormulaKey();

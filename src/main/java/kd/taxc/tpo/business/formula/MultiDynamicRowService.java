@@ -67,9 +67,8 @@ public class MultiDynamicRowService {
         formulas.values().forEach(v -> {
             String formula = v.getFormula();
             String formulaKey = v.getFormulaKey();
-            // matchDyn may return null when no dynamic row matches the key, and copyFormula then
-            // throws NullPointerException on rowModel. Keys generated for different source
-            // formulas can collide, and putAll then keeps the last one.
+            // A key that matches no dynamic row is copied to no row. Keys generated for different
+            // source formulas can collide, and putAll then keeps the last one.
             Map<String, FormulaVo> map = copyFormula(matchDyn(dynList, formulaKey), v, dynList);
             logger.info("动态行复制公式，原公式为：" + formula + "，复制后的公式为：" + map.toString());
             result.putAll(map);
@@ -85,7 +84,7 @@ public class MultiDynamicRowService {
      * @return
      */
     private static Map<String, FormulaVo> copyFormula(DynamicRowModel rowModel, FormulaVo srcFormulaVo, List<DynamicRowModel> dynList) {
-        List<Map<String, String>> rowList = rowModel.getRowList();
+        List<Map<String, String>> rowList = rowModel == null ? null : rowModel.getRowList();
         Map<String, FormulaVo> result = new HashMap<>(CollectionUtils.isEmpty(rowList) ? 0 : rowList.size());
         String formula = srcFormulaVo.getFormula();
         String formulaKey = srcFormulaVo.getFormulaKey();
@@ -591,8 +590,7 @@ public class MultiDynamicRowService {
             // 如果为来源规则
             if (Objects.equals(type, "rule_fetch")) {
                 Long ruleId = rowModel.getRuleId();
-                // Rule fetch reads param directly; a null param throws NullPointerException inside
-                // getRuleDataByTmpId.
+                // Rule fetch reads param directly; a null param fetches without an organisation.
                 dynData = getRuleDataByTmpId(ruleId,param);
             }else if(Objects.equals(type, "plugin_fetch")){
                 String pluginpath = rowModel.getPluginpath();
@@ -782,7 +780,7 @@ public class MultiDynamicRowService {
     private static List<Map<String, Object>> getRuleDataByTmpId(Long ruleId,Map<String,Object> param){
         List<Map<String, Object>> rowList=new ArrayList<>();
         BussinessParamsVo bussinessParamsVo = new BussinessParamsVo();
-        bussinessParamsVo.setOrgId(String.valueOf(param.get("orgId")));// 组织id参数
+        bussinessParamsVo.setOrgId(param == null ? null : String.valueOf(param.get("orgId")));// 组织id参数
         bussinessParamsVo.setExtendParams(param); // 参数条件模式
         logger.info("开始calculateService.batchRuleCalService，bussinessParamsVo={}，ruleId={}", JsonUtil.toJson(bussinessParamsVo),ruleId);
         rowList = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr","RuleCalculateService", "batchRuleCalService",new Object[]{JsonUtil.toJson(bussinessParamsVo),ruleId});

@@ -78,11 +78,10 @@ public class DeclareCellKeyService {
         for(int i=1;i<cellKeys.length;i++){
 
             String cellKey =cellKeys[i-1];
-            // A previous key without "#" makes indexOf return -1, and substring then throws. Only
-            // the next key is guarded against this.
+            // A key without "#" is its own row member.
             int firstIndex=cellKey.indexOf(SPLIT_STRING);
             int lastIndex=cellKey.lastIndexOf(SPLIT_STRING);
-            String rowMember=cellKey.substring(0,firstIndex);
+            String rowMember=firstIndex < 0 ? cellKey : cellKey.substring(0,firstIndex);
 
             String cellKeyNext =cellKeys[i];
             int firstIndexNext=cellKeyNext.indexOf(SPLIT_STRING);
