@@ -210,7 +210,6 @@ public class RuleService {
                     obj.set("enable", 0);
                     // 调用api级别的服务接口
                     TaxResult<DynamicObject> result = (TaxResult<DynamicObject>) DispatchServiceHelper.invokeBizService("taxc", ruleTypeStrategyEnum.getTaxType(), "ApiRuleService", "saveRule", new Object[]{obj, "1"});
-                    // A failed save appends no message and writes no history.
                     if (result.isSuccess() && result.getData() != null) { // 保存编辑页面成功
                         DynamicObject resultObject = result.getData();
                         message.append(String.format(ResManager.loadKDString("规则：“%s”下载成功。",
@@ -222,6 +221,10 @@ public class RuleService {
                         // 下载日志
                         Date endtime = new Date();
                         downloadHistory(rule, starttime, endtime, org, ruleType, resultObject.getLong("id"), resultObject.getString("number"), "");
+                    } else {
+                        String failMsg = String.format(ResManager.loadKDString("规则：“%s”下载失败。", "RuleDownloadConfirm_6", "taxc-tpo", new Object[0]), ruleName);
+                        message.append(failMsg).append("\n");
+                        downloadHistory(rule, starttime, null, org, ruleType, 0L, "", failMsg);
                     }
                 }
             } // 生成一条规则结束
