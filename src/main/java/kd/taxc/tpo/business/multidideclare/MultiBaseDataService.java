@@ -99,6 +99,7 @@ public class MultiBaseDataService {
             try(DataSet valueDataSet=detailJoinDataSet.copy().filter(valueFilter.toString())){
                 boolean isEmpty =valueDataSet.isEmpty();
                 if(!isEmpty){
+                    detailJoinDataSet.close();
                     return true;
                 }
             }

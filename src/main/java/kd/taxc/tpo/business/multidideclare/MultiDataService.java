@@ -90,8 +90,6 @@ public class MultiDataService {
     private static List<String> editSaveExcludeFields = Lists.newArrayList("billstatus", "billno", "org", "skssqq", "skssqz", "templateid", "createtime", "creator","attachment");
     private static List<String> SHORT_TIME = Lists.newArrayList("skssqq", "skssqz");
 
-    private static DeclareReportService declareReportService;
-
     /**
      * 查询申报表数据
      *
@@ -252,7 +250,7 @@ public class MultiDataService {
             paramMap.putAll(businessMap);
         }
 
-        declareReportService = DeclareReportFactory.createHandler(declareModel.getTemplateType());
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(declareModel.getTemplateType());
         if (declareReportService != null) {
             paramMap.putAll(declareReportService.getFormmulaParams());
         }
@@ -377,7 +375,7 @@ public class MultiDataService {
         formulaCalVo.setDataMap(dataMap);
 
         //系统内置参数放入
-        declareReportService = DeclareReportFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(requestModel.getTemplateType());
         if (declareReportService != null) {
             formulaCalVo.getParamMap().putAll(declareReportService.getFormmulaParams());
         }
@@ -513,9 +511,9 @@ public class MultiDataService {
         for (DynamicObject entry : entries) {
             Date beginTime = DateUtils.trunc(entry.getDate("startdate"), "yyyy-MM-dd");
             Date endTime = DateUtils.trunc(entry.getDate("enddate"), "yyyy-MM-dd");
-            // Entries whose date range is reported as not overlapping the requested period are the
-            // ones kept. A null start date returns null, which leads the caller to the member's
-            // default format.
+            // checkTimeRepeat tells whether two periods do not overlap, so the entries whose date
+            // range overlaps the requested period are the ones kept. A null start date returns
+            // null, which leads the caller to the member's default format.
             if (!DateUtils.checkTimeRepeat(beginTime, endTime, startDate, endDate)) {
                 newEntries.add(entry);
             }
@@ -1188,10 +1186,10 @@ public class MultiDataService {
         //记录单元格修改历史
         try {
             // The history write runs outside the save transaction and after the lock is released.
-            // A failure here is only logged and does not affect the returned OK.
+            // A failure here is logged and does not affect the returned OK.
             updateHisData(sbbId, updateMap, currMap, typeMap, remarkMap, isRefresh);
         } catch (Exception e) {
-            logger.error("edit history data update fail!");
+            logger.error("edit history data update fail!", e);
         }
 
         result.setData(resultMap);
@@ -1209,9 +1207,8 @@ public class MultiDataService {
             typeMap = new HashMap<>(1);
         }
         ArrayList<DynamicObject> hisList = new ArrayList<DynamicObject>();
-        // isRefresh is unboxed here, so a null refresh flag throws. That exception is caught by
-        // the caller, which only logs it.
-        if (isRefresh) {
+        // A null refresh flag counts as no refresh.
+        if (Boolean.TRUE.equals(isRefresh)) {
             doConvertRecaleCellEditHis(String.valueOf(ssbId), currMap, typeMap, hisList, remarkMap, updateData);
         }
         doConvertCellEditHis(ssbId, updateData, currMap, typeMap, remarkMap, hisList);

@@ -281,7 +281,7 @@ public class MultiDiTemplateHelper {
                         cell.setHideModificationNote(true);
                     }
                     // 未被隐藏项目需加入显示集合
-                    if ((CollectionUtils.isEmpty(hideRows) || !hideRows.contains(cellKeyVo.getRowMember()))
+                    if (!cell.isHide() && (CollectionUtils.isEmpty(hideRows) || !hideRows.contains(cellKeyVo.getRowMember()))
                             && (CollectionUtils.isEmpty(hideCols) || !hideCols.contains(cellKeyVo.getColMember()))) {
                         showItems.put(cellKey, "1");
                     }
@@ -337,8 +337,7 @@ public class MultiDiTemplateHelper {
                         } else {
                             // Cells that match no dynamic-row model skip the dynamic-row fields
                             // and the second show-items check. They were already added to
-                            // showItems by the earlier check, which ignores the row-number and
-                            // row-key hiding done above.
+                            // showItems by the earlier check, unless hidden.
                             continue; //非动态行显示
                         }
                     } else {

@@ -284,7 +284,7 @@ public class TaxRefundInfoServer {
         String declarenum = (String) taxRefundInfo.get("declarenum");
         // The check runs on the decimal text of the amount. For example, 12345.678 has 5 integer
         // digits and 3 decimal digits. A leading minus sign is counted as an integer digit.
-        String amountStr = refundableamount.toString();
+        String amountStr = refundableamount.toPlainString();
         String[] amountArr = amountStr.split("[.]");
         resultMap.put("failnum", declarenum);
         // At most 13 integer digits are accepted. An amount of 14 integer digits, such as
