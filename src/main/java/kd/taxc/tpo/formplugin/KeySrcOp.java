@@ -3,6 +3,7 @@ package kd.taxc.tpo.formplugin;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -31,7 +32,7 @@ public class KeySrcOp extends BatchImportPlugin {
 					logger.log(billData.getDataIndex()+4, ResManager.loadKDString("上级报表项目不存在。", "KeySrcOp_0", "taxc-tpo")).fail();
 					iterator.remove();
 				}
-				else if(!billData.getData().getString("type").equals(parent.getString("type")))
+				else if(!Objects.equals(billData.getData().getString("type"), parent.getString("type")))
 				{
 					logger.log(billData.getDataIndex() + 4, ResManager.loadKDString("类型需与上级项目类型一致。", "KeySrcOp_1", "taxc-tpo")).fail();
 					iterator.remove();

@@ -2,6 +2,7 @@ package kd.taxc.tpo.formplugin;
 
 import java.util.Date;
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -34,7 +35,7 @@ public class KeySrcPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
             QFilter filter = new QFilter("id", "=", ((DynamicObject) getModel().getValue("parent")).getPkValue());
             DynamicObject parent = BusinessDataServiceHelper.loadSingle("tpo_keytaxsrc", "type", filter.toArray());
             String type = (String) getModel().getValue("type");
-            if(!type.equals(parent.getString("type"))){
+            if(parent == null || !Objects.equals(type, parent.getString("type"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("子报表项目需与上级同一类型。", "KeySrcPlugin_0", "taxc-tpo"));
                 args.setCancel(true);
             }

@@ -38,9 +38,9 @@ public class KeySrcTest {
         ImportLogger logger = new ImportLogger();
         int saved = BatchImportPlugin.importRows(SRC, JSON.parseArray("[{number:'A01',type:'1',parent:{number:'A'}},"
                 + "{number:'X01',type:'1',parent:{number:'NONE'}},{number:'B01',type:'1',parent:{number:'B'}},"
-                + "{number:'O01',type:'1',parent:{number:'OLD'}},{number:'C',type:'3'}]"), logger).size();
+                + "{number:'O01',type:'1',parent:{number:'OLD'}},{number:'C',type:'3'},{number:'A02',parent:{number:'A'}}]"), logger).size();
         assertEquals(Arrays.asList("row 5: 上级报表项目不存在。", "row 6: 类型需与上级项目类型一致。",
-                "row 7: 当前时间不在上级项目有效期内。"), logger.getFailures());
+                "row 7: 当前时间不在上级项目有效期内。", "row 9: 类型需与上级项目类型一致。"), logger.getFailures());
         assertEquals(2, saved);
     }
 
