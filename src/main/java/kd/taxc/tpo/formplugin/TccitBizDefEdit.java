@@ -82,16 +82,10 @@ public class TccitBizDefEdit extends AbstractBasePlugIn implements BeforeF7Selec
         String parentNumber = (String) this.getModel().getValue("number");
         for (DynamicObject treeNote : treeNotes) {
             String subnumber = treeNote.getString(SUB_NUMBER);
-            String longnumber = treeNote.getString(LONGNUMBER);
-            // Computed values are kept once longnumber is set, so editing a parent later does not
-            // refresh already numbered children; parentnumber is always rewritten.
-            if (StringUtils.isBlank(longnumber)) {
-                treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
-                treeNote.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
-                treeNote.set(LEVEL, getLevel(subnumber, map));
-                treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
-
-            }
+            treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
+            treeNote.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
+            treeNote.set(LEVEL, getLevel(subnumber, map));
+            treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
             treeNote.set("parentnumber", parentNumber);
         }
     }

@@ -49,6 +49,19 @@ public class BizDefTest {
     }
 
     @Test
+    public void tccitSaveRefillsTheTreeOfSavedRows() {
+        tccit("300");
+        FormView bill = TestHost.open("tpo_tccit_bizdef", DataStore.get().load("tpo_tccit_bizdef").get(0).getPkValue(), Collections.emptyMap());
+        row(bill, "entry_detail", "{subnumber:'010101',projectname:'主营',parent:302,validfrom:'2024-01-01'}");
+        bill.getModel().setValue("parent", 300L, 1);
+        bill.itemClick("bar_save");
+        DynamicObjectCollection rows = DataStore.get().load("tpo_tccit_bizdef").get(0).getDynamicObjectCollection("entry_detail");
+        assertEquals(Arrays.asList("0101", "销售收入", 1, false), Arrays.asList(rows.get(1).getString("longnumber"),
+                rows.get(1).getString("fullname"), rows.get(1).getInt("level"), rows.get(1).getBoolean("isleaf")));
+        assertEquals("0101.010101", rows.get(3).getString("longnumber"));
+    }
+
+    @Test
     public void tccitRefusesAParentCycle() {
         FormView bill = tccit("302");
         assertTrue(shows(bill, "error: 父级ID存在循环引用"));

@@ -61,6 +61,7 @@ public class TdzzsBizDefTest {
     @Test
     public void saveEndsEarlierVersionsAndFillsTheTree() {
         FormView bill = addNew(71);
+        bill.getModel().setValue("group", 71L);
         row(bill, "entry_detail", "{subnumber:'01',projectname:'土地',parent:400,validfrom:'2024-01-01',expired:'2024-06-30'}");
         row(bill, "entry_detail", "{subnumber:'0101',projectname:'出让金',parent:401,validfrom:'2024-01-01'}");
         row(bill, "entry_detail", "{subnumber:'01',projectname:'土地',parent:400,validfrom:'2025-01-01'}");
@@ -72,6 +73,12 @@ public class TdzzsBizDefTest {
         assertEquals(Arrays.asList("01.0101", "土地.出让金", 2, true), Arrays.asList(rows.get(1).getString("longnumber"),
                 rows.get(1).getString("fullname"), rows.get(1).getInt("level"), rows.get(1).getBoolean("isleaf")));
         assertFalse(rows.get(0).getBoolean("isleaf"));
+        FormView saved = TestHost.open(FORM, DataStore.get().load(FORM).get(2).getPkValue(), Collections.emptyMap());
+        saved.getModel().setValue("parent", 400L, 1);
+        saved.itemClick("bar_save");
+        rows = DataStore.get().load(FORM).get(2).getDynamicObjectCollection("entry_detail");
+        assertEquals(Arrays.asList("0101", "出让金", 1, true), Arrays.asList(rows.get(1).getString("longnumber"),
+                rows.get(1).getString("fullname"), rows.get(1).getInt("level"), rows.get(0).getBoolean("isleaf")));
     }
 
     @Test

@@ -230,23 +230,20 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
      * 更新树单据实体表格字段
      */
     private void updateTreeEntity(Map<String, Map<String, String>> map) {
-        // Only rows with a blank longnumber are filled. Example: rows 01 (parent 0) and 0101
-        // (parent 01) give 0101 longnumber "01.0101", level 2, and mark 01 as non-leaf.
+        // Every row is filled. Example: rows 01 (parent 0) and 0101 (parent 01) give 0101
+        // longnumber "01.0101", level 2, and mark 01 as non-leaf.
         List noLeafList = getNoLeafList(map);
         //获取所有的分录
         DynamicObjectCollection treeNotes = getModel().getEntryEntity(TREEENTRYENTITY);
         for (DynamicObject treeNote : treeNotes) {
             String subnumber = treeNote.getString(SUB_NUMBER);
-            String longnumber = treeNote.getString(LONGNUMBER);
-            if (StringUtils.isBlank(longnumber)) {
-                //从根节点获取长编码
-                treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
-                treeNote.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
-                //获取当前节点的级次
-                treeNote.set(LEVEL, getLevel(subnumber, map));
-                //获取当前节点是否是叶子节点
-                treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
-            }
+            //从根节点获取长编码
+            treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
+            treeNote.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
+            //获取当前节点的级次
+            treeNote.set(LEVEL, getLevel(subnumber, map));
+            //获取当前节点是否是叶子节点
+            treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
         }
     }
 
