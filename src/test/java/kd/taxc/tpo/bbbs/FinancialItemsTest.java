@@ -58,7 +58,10 @@ public class FinancialItemsTest {
         FormView form = template(8000L);
         form.f7("parentid", 2, 8002L);
         assertEquals(Arrays.asList(8002L, 8003L, 8004L), form.f7("parentid", 0, null));
+        form.getModel().createNewEntryRow("xmmx_table");
+        form.getModel().setValue("proname", "其他", 4);
         assertEquals(Arrays.asList(8001L, 8004L), form.f7("parentid", 1, null));
+        assertEquals(Arrays.asList(8001L, 8002L, 8003L, 8004L), form.f7("parentid", 4, null));
         assertEquals(Collections.emptyList(), newTemplate("2030-01-01", "01").f7("parentid", 0, null));
     }
 
@@ -130,6 +133,18 @@ public class FinancialItemsTest {
         form.selectRows("xmmx_table", new int[]{1});
         assertTrue(form.invokeOperation("deleteentry").isSuccess());
         assertEquals(Arrays.asList("8001", "8004"), rows(form, "id"));
+        assertTrue(form.invokeOperation("save").isSuccess());
+        assertEquals(Arrays.asList("01 资产 1 true 1", "02 负债 1 true 1"), rows(template(8000L), "longnumbercopy", "fullnamecopy", "levelcopy", "leaf", "leafcopy"));
+    }
+
+    @Test
+    public void aRowWithoutNumberLeavesTheOtherSelectedRowsInPlace() {
+        FormView form = template(8000L);
+        form.getModel().setValue("pronumber", null, 2);
+        form.selectRows("xmmx_table", new int[]{2, 3});
+        assertNull(form.invokeOperation("deleteentry"));
+        assertTrue(TestHost.shows(form, "error: 当前数据或其下级项目已被报表报告的取数配置引用，不允许删除：企业会计准则  资产负债表  负债"));
+        assertEquals(Arrays.asList("8001", "8002", "8004"), rows(form, "id"));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             // This call runs only for its side effect: it throws if the row has no name, which
             // aborts the picker.
             basedataEdit.getModel().getValue(PROJECT_NAME).toString();
-            String number = basedataEdit.getModel().getValue(PROJECT_NUMBER).toString();
+            String number = (String) basedataEdit.getModel().getValue(PROJECT_NUMBER);
             DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
 
             Map<String, DynamicObject> treeMap = new HashMap<>();
@@ -124,7 +124,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             for (DynamicObject dynamicObject : treeNotes) {
                 // Keys are project numbers, so when two grid rows share a number the later row
                 // wins.
-                treeMap.put(dynamicObject.get(PROJECT_NUMBER).toString(), dynamicObject);
+                treeMap.put(dynamicObject.getString(PROJECT_NUMBER), dynamicObject);
             }
 
             Set<Long> ids = new HashSet<>();
@@ -225,19 +225,20 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 EntryGrid entryGrid = this.getView().getControl(TREEENTRYENTITY);
                 int[] focusRows = entryGrid.getSelectRows();
                 DynamicObjectCollection collection = new DynamicObjectCollection();
+                List<DynamicObject> noNumberRows = new ArrayList<>();
 
                 for (int i : focusRows) {
                     if (this.getModel().getEntryRowEntity(TREEENTRYENTITY, i) != null) {
                         if (this.getModel().getEntryRowEntity(TREEENTRYENTITY, i).get(PROJECT_NUMBER) != null) {
                             collection.add(this.getModel().getEntryRowEntity(TREEENTRYENTITY, i));
                         } else {
-                            DynamicObjectCollection coll = this.getModel().getEntryEntity(TREEENTRYENTITY);
-                            // Removing by index while walking the selected indices shifts later
-                            // rows, so any further index may point at a different row.
-                            coll.remove(i);
+                            // Removed after the walk, so each later selected index still points
+                            // at its own row.
+                            noNumberRows.add(this.getModel().getEntryRowEntity(TREEENTRYENTITY, i));
                         }
                     }
                 }
+                this.getModel().getEntryEntity(TREEENTRYENTITY).removeAll(noNumberRows);
                 ArrayList<String> selectIds = new ArrayList<>();
                 DynamicObjectCollection con = this.getModel().getEntryEntity(TREEENTRYENTITY);
                 for (DynamicObject temp : collection) {

@@ -56,7 +56,7 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
 
                     DynamicObject[] kjzds = BusinessDataServiceHelper.load("tpo_tccit_bizdef_kjzz", "id",
                             new QFilter[] {new QFilter("id", "=", ((DynamicObject) currentObj.get("kjzzhzd")).getLong("id"))});
-                    if (kjzds == null) {
+                    if (kjzds == null || kjzds.length == 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("不存在会计准则或会计制度：%s .", "FinancialItemsSaveOp_0", "taxc-tpo",
                                 (new Object[] {((DynamicObject) currentObj.get("kjzzhzd")).getString("projectname")})));
                     } else {
