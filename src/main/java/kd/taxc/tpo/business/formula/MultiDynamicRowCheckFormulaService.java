@@ -72,8 +72,8 @@ public class MultiDynamicRowCheckFormulaService {
                 String key = entry.getKey();
                 List<FormulaVo> formulaVos = entry.getValue();
                 for (FormulaVo formulaVo : formulaVos) {
-                    if (formulaVo.getFormula() == null || StringUtil.isNotBlank(key)
-                            && !formulaVo.getFormula().trim().startsWith("{[DynRowCustomFormula]")) {
+                    if (formulaVo.getFormula() == null || (StringUtil.isNotBlank(key)
+                            && !formulaVo.getFormula().trim().startsWith("{[DynRowCustomFormula]"))) {
                         normalFormulas.computeIfAbsent(key, k -> new ArrayList<>(1)).add(formulaVo);
                     } else {
                         customFormulas.computeIfAbsent(key, k -> new ArrayList<>(1)).add(formulaVo);
