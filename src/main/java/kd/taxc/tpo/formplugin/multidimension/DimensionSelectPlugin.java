@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.tree.TreeNode;
@@ -65,17 +64,17 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners("btn_cancel", "btn_submit");
-        MulBasedataEdit basedataEdit = (MulBasedataEdit) getControl("mulbasedatafield");
-        MulBasedataEdit basedataEdit1 = (MulBasedataEdit) getControl("mulbasedatafield1");
-        basedataEdit.addAfterF7SelectListener(this);
-        basedataEdit1.addAfterF7SelectListener(this);
-        basedataEdit.addBeforeF7SelectListener(this);
-        basedataEdit1.addBeforeF7SelectListener(this);
+        MulBasedataEdit rowEdit = (MulBasedataEdit) getControl("mulbasedatafield");
+        MulBasedataEdit columnEdit = (MulBasedataEdit) getControl("mulbasedatafield1");
+        rowEdit.addAfterF7SelectListener(this);
+        columnEdit.addAfterF7SelectListener(this);
+        rowEdit.addBeforeF7SelectListener(this);
+        columnEdit.addBeforeF7SelectListener(this);
 
         TreeView rowTree = (TreeView) getView().getControl(ROW_TREE);
         rowTree.addTreeNodeCheckListener(this);
-        TreeView colomnTree = (TreeView) getView().getControl(COLUMN_TREE);
-        colomnTree.addTreeNodeCheckListener(this);
+        TreeView columnTree = (TreeView) getView().getControl(COLUMN_TREE);
+        columnTree.addTreeNodeCheckListener(this);
 
     }
 
@@ -112,8 +111,7 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
         // Ids already present are kept in place and skipped below, so re-checking never duplicates
         // a row and existing row order is preserved.
         Set<String> idSet = entries.stream().map(entry -> entry.getString("id_" + flag)).collect(Collectors.toSet());
-        IDataModel dataModel = getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+        AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         TableValueSetter vs = getTableValueSetter(flag);
 
         int size = leafNodes.size();
@@ -299,20 +297,20 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
             DynamicObjectCollection columnEntries = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity_column");
 
             List<Map<String, Object>> rowList = rowEntries.stream().map(entry -> {
-                Map<String, Object> map1 = new HashMap<>(4);
-                map1.put("id", entry.getString("id_row"));
-                map1.put("text", entry.getString("name_row"));
-                map1.put("parentid", entry.getString("parentid_row"));
-                map1.put("isParent", false);
-                return map1;
+                Map<String, Object> node = new HashMap<>(4);
+                node.put("id", entry.getString("id_row"));
+                node.put("text", entry.getString("name_row"));
+                node.put("parentid", entry.getString("parentid_row"));
+                node.put("isParent", false);
+                return node;
             }).collect(Collectors.toList());
             List<Map<String, Object>> columnList = columnEntries.stream().map(entry -> {
-                Map<String, Object> map1 = new HashMap<>(4);
-                map1.put("id", entry.getString("id_column"));
-                map1.put("text", entry.getString("name_column"));
-                map1.put("parentid", entry.getString("parentid_column"));
-                map1.put("isParent", false);
-                return map1;
+                Map<String, Object> node = new HashMap<>(4);
+                node.put("id", entry.getString("id_column"));
+                node.put("text", entry.getString("name_column"));
+                node.put("parentid", entry.getString("parentid_column"));
+                node.put("isParent", false);
+                return node;
             }).collect(Collectors.toList());
 
             // Only entry rows confirmed as leaves by the query survive, so a row can be listed in
@@ -328,24 +326,24 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择列维成员叶子节点", "DimensionSelectPlugin_4", "taxc-tpo", new Object[0]));
                 return;
             }
-            List<Map<String, Object>> rowListMap1 = new ArrayList<>(rowListMap.size());
+            List<Map<String, Object>> rowLeaves = new ArrayList<>(rowListMap.size());
             for (Map<String, Object> map : rowListMap) {
                 // Rows built above always carry isParent false, so this pass removes only a row
                 // whose id is "ROOT".
                 if ("ROOT".equals(map.get("id")) || Boolean.TRUE.equals(map.get("isParent"))) {
                     continue;
                 }
-                rowListMap1.add(map);
+                rowLeaves.add(map);
             }
-            rowListMap = rowListMap1;
-            List<Map<String, Object>> columnListMap1 = new ArrayList<>(rowListMap.size());
+            rowListMap = rowLeaves;
+            List<Map<String, Object>> columnLeaves = new ArrayList<>(rowListMap.size());
             for (Map<String, Object> map : columnListMap) {
                 if ("ROOT".equals(map.get("id")) || Boolean.TRUE.equals(map.get("isParent"))) {
                     continue;
                 }
-                columnListMap1.add(map);
+                columnLeaves.add(map);
             }
-            columnListMap = columnListMap1;
+            columnListMap = columnLeaves;
 
             if (rowListMap.isEmpty()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择行维成员", "DimensionSelectPlugin_0", "taxc-tpo", new Object[0]));
@@ -371,36 +369,36 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
     private void buildTree(String treeViewId, String dimensionEntityId, List<QFilter> filters) {
         // Parent is read as the parent's number so it matches node ids, which are numbers;
         // TreeUtils then nests nodes by that link.
-        final DynamicObjectCollection dcs = QueryServiceHelper.query(dimensionEntityId, "isleaf,id,number,name,parent.number as parent", filters.toArray(new QFilter[filters.size()]));
+        final DynamicObjectCollection members = QueryServiceHelper.query(dimensionEntityId, "isleaf,id,number,name,parent.number as parent", filters.toArray(new QFilter[filters.size()]));
         final List<TreeNode> nodeList = new ArrayList<>();
-        for (final DynamicObject obj : dcs) {
-            final TreeNode leftRoot = new TreeNode();
+        for (final DynamicObject obj : members) {
+            final TreeNode node = new TreeNode();
             final String number = obj.getString("number");
             final String name = obj.getString("name");
             final String parentid = obj.getString("parent");
-            leftRoot.setId(number);
-            leftRoot.setText(name);
-            leftRoot.setType(number);
-            leftRoot.setParentid(parentid);
-            nodeList.add(leftRoot);
+            node.setId(number);
+            node.setText(name);
+            node.setType(number);
+            node.setParentid(parentid);
+            nodeList.add(node);
         }
         final List<TreeNode> treeNodes = TreeUtils.buildWithChildren(nodeList);
         // All built nodes hang under a synthetic "ROOT" node, whose id is filtered out wherever
         // checked nodes are read.
-        final TreeNode leftRoot = createRoot();
-        leftRoot.addChildren(treeNodes);
-        setTreeNode(treeViewId, leftRoot);
+        final TreeNode root = createRoot();
+        root.addChildren(treeNodes);
+        setTreeNode(treeViewId, root);
         // Rebuilding a tree clears that side's selected entries, so previous picks never refer to
         // nodes that may no longer exist.
         clearSelectedList(treeViewId.equalsIgnoreCase(ROW_TREE) ? "row" : "column");
     }
 
     private TreeNode createRoot() {
-        TreeNode columnRoot = new TreeNode();
-        columnRoot.setId("ROOT");
-        columnRoot.setText(ResManager.loadKDString("根节点", "DimensionSelectPlugin_2", "taxc-tpo", new Object[0]));
-        columnRoot.setParentid("");
-        return columnRoot;
+        TreeNode root = new TreeNode();
+        root.setId("ROOT");
+        root.setText(ResManager.loadKDString("根节点", "DimensionSelectPlugin_2", "taxc-tpo", new Object[0]));
+        root.setParentid("");
+        return root;
     }
 
     private void setTreeNode(String treeName, TreeNode rootNode) {
@@ -432,8 +430,8 @@ public class DimensionSelectPlugin extends AbstractFormPlugin
         } else if (inputValues != null && inputValues.size() > 0) {
             // Typed values are parsed as long primary keys; a value that is not numeric throws
             // NumberFormatException.
-            List<Long> collect = inputValues.stream().map(a -> Long.parseLong(a.toString())).collect(Collectors.toList());
-            defaultFilters.add(new QFilter("id", QCP.in, collect));
+            List<Long> ids = inputValues.stream().map(a -> Long.parseLong(a.toString())).collect(Collectors.toList());
+            defaultFilters.add(new QFilter("id", QCP.in, ids));
             buildTree(treeViewId, TREE_MAP.get(treeViewId), defaultFilters);
         } else if (EmptyCheckUtils.isNotEmpty(inputTexts)) {
             List<String> numbers = new ArrayList<>(16);
