@@ -41,42 +41,42 @@ public class TemplateTypePlugin extends AbstractFormPlugin implements ICloseCall
         if ("save".equals(key)) {
             Object id = this.getModel().getValue("id");
             Object number = this.getModel().getValue("number");
-            QFilter qfilter2 = new QFilter("number", "=", number);
+            QFilter numberFilter = new QFilter("number", "=", number);
             // When editing, the record itself is excluded so keeping its number is not a
             // duplicate; a new record takes its number as id, so no record may hold that id.
             if (id != null) {
-                qfilter2 = qfilter2.and(new QFilter("id", "!=", id));
+                numberFilter = numberFilter.and(new QFilter("id", "!=", id));
             }
             if (id == null || "".equals(id.toString().trim())) {
-                qfilter2 = qfilter2.or(new QFilter("id", "=", number));
+                numberFilter = numberFilter.or(new QFilter("id", "=", number));
             }
             DynamicObjectCollection collection = QueryServiceHelper.query(this.getView().getEntityId(),
-                "id,name", new QFilter[] {qfilter2});
+                "id,name", new QFilter[] {numberFilter});
             if (collection != null && !collection.isEmpty()) {
                 this.getView().showErrorNotification(
                     ResManager.loadKDString("模板类型编码不能重复", "TemplateTypePlugin_0", "taxc-tctb-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject dispatchorder = null;
+            DynamicObject templateType = null;
             // 修改时
             if (id != null && !"".equals(id.toString().trim())) {
-                dispatchorder = BusinessDataServiceHelper.loadSingle(id, this.getView().getEntityId());
+                templateType = BusinessDataServiceHelper.loadSingle(id, this.getView().getEntityId());
             } else {
                 // 增加时
-                dispatchorder = BusinessDataServiceHelper.newDynamicObject(this.getView().getEntityId());
+                templateType = BusinessDataServiceHelper.newDynamicObject(this.getView().getEntityId());
                 // The number doubles as primary key, so a new type's id equals its number.
-                dispatchorder.set("id", number);
+                templateType.set("id", number);
             }
-            dispatchorder.set("number", number);
-            dispatchorder.set("name", this.getModel().getValue("name"));
-            dispatchorder.set("maintable", this.getModel().getValue("maintable"));
-            dispatchorder.set("uniquetype", this.getModel().getValue("uniquetype"));
-            dispatchorder.set("taxtype", this.getModel().getValue("taxtype"));
+            templateType.set("number", number);
+            templateType.set("name", this.getModel().getValue("name"));
+            templateType.set("maintable", this.getModel().getValue("maintable"));
+            templateType.set("uniquetype", this.getModel().getValue("uniquetype"));
+            templateType.set("taxtype", this.getModel().getValue("taxtype"));
             // 实体
-            DynamicObjectCollection entryid = this.getModel().getEntryEntity("entryentity");
-            dispatchorder.set("entryentity", entryid);
+            DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
+            templateType.set("entryentity", entries);
 
-            SaveServiceHelper.save(new DynamicObject[] {dispatchorder});
+            SaveServiceHelper.save(new DynamicObject[] {templateType});
             this.getView().showSuccessNotification(
                 ResManager.loadKDString("保存成功！", "TemplateTypePlugin_2", "taxc-tctb-formplugin", new Object[0]));
             // Marks the model unchanged so closing does not prompt about unsaved data.
