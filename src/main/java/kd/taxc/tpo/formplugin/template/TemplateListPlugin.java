@@ -155,13 +155,13 @@ public class TemplateListPlugin extends AbstractListPlugin {
         List<ComboItem> combos = new ArrayList<>(12);
         String[] types = TemplateTypeConstant.getTypeMap().get(type);
         if (null != types) {
-            for (String tt : types) {
+            for (String typeId : types) {
                 ComboItem item = new ComboItem();
-                item.setValue(tt);
+                item.setValue(typeId);
                 // Falls back to the raw type id as caption when the id has no display name.
-                item.setCaption(new LocaleString(TemplateTypeConstant.getMap().getOrDefault(tt, tt)));
+                item.setCaption(new LocaleString(TemplateTypeConstant.getMap().getOrDefault(typeId, typeId)));
                 combos.add(item);
-                typeList.add(tt);
+                typeList.add(typeId);
             }
         } else {
             Set<Map.Entry<String, String>> entrySet = TemplateTypeConstant.getMap().entrySet();
@@ -197,10 +197,10 @@ public class TemplateListPlugin extends AbstractListPlugin {
                 }
                 continue;
             }
-            SchemeFilterColumn column1 = (SchemeFilterColumn) column;
-            column1.setComboItems(combos);
+            SchemeFilterColumn schemeColumn = (SchemeFilterColumn) column;
+            schemeColumn.setComboItems(combos);
             if (!combos.isEmpty()) {
-                column1.setDefaultValue(combos.get(0).getValue());
+                schemeColumn.setDefaultValue(combos.get(0).getValue());
             }
             break;
         }
@@ -219,8 +219,7 @@ public class TemplateListPlugin extends AbstractListPlugin {
      */
     private String getParam(String param) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String paramtype = (String) customParams.get(param);
-        return paramtype;
+        return (String) customParams.get(param);
     }
 
     /**
@@ -258,8 +257,8 @@ public class TemplateListPlugin extends AbstractListPlugin {
         String type = getParam(PARAM_TAXTYPE);
         String[] types = TemplateTypeConstant.getTypeMap().get(type);
         if (null != types) {
-            for (String tt : types) {
-                typeList.add(tt);
+            for (String typeId : types) {
+                typeList.add(typeId);
             }
         } else {
             Set<Map.Entry<String, String>> entrySet = TemplateTypeConstant.getMap().entrySet();
@@ -283,16 +282,16 @@ public class TemplateListPlugin extends AbstractListPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         BillList billlist = (BillList) this.getControl("billlistap");
-        ListSelectedRowCollection list = billlist.getSelectedRows();
+        ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
         String itemKey = evt.getItemKey();
         // Both buttons work on exactly one row; zero or several selected rows stop with a tip.
         List<String> keys = Arrays.asList(GENERALBTN,FILTERCONFIG);
         if(keys.contains(itemKey)){
-            if (list == null || list.isEmpty()) {
+            if (selectedRows == null || selectedRows.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "TemplateListPlugin_3", "taxc-tctb-formplugin", new Object[0]));
                 return;
             }
-            if (list.size() > 1) {
+            if (selectedRows.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "TemplateListPlugin_2", "taxc-tctb-formplugin", new Object[0]));
                 return;
             }
@@ -300,9 +299,9 @@ public class TemplateListPlugin extends AbstractListPlugin {
         // For any other key, list may be null or empty here, but neither branch below is reached
         // then.
         if (StringUtils.equals(itemKey, GENERALBTN)) {
-            confirmGeneral(list.get(0).getPrimaryKeyValue());
+            confirmGeneral(selectedRows.get(0).getPrimaryKeyValue());
         } else if (StringUtils.equals(itemKey, FILTERCONFIG)) {
-            Object primaryKeyValue = list.get(0).getPrimaryKeyValue();
+            Object primaryKeyValue = selectedRows.get(0).getPrimaryKeyValue();
             DynamicObject object = BusinessDataServiceHelper.loadSingle(primaryKeyValue, billlist.getBillFormId());
             // The row may have been deleted since the list was loaded.
             if(EmptyCheckUtils.isEmpty(object)){
@@ -324,13 +323,13 @@ public class TemplateListPlugin extends AbstractListPlugin {
      * value and is parsed back as a Long in confirmCallBack.
      */
     private void  confirmGeneral(Object pkValue){
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("confirmgeneral", this);
+        ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("confirmgeneral", this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TemplateListPlugin_7", "taxc-tctb-formplugin", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "TemplateListPlugin_8", "taxc-tctb-formplugin", new Object[0]));
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
         String msg = ResManager.loadKDString("确认要切换为通用吗？", "TemplateListPlugin_6", "taxc-tctb-formplugin", new Object[0]);
-        this.getView().showConfirm(msg, "", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps, String.valueOf(pkValue));
+        this.getView().showConfirm(msg, "", options, ConfirmTypes.Save, confirmCallBack, btnNameMaps, String.valueOf(pkValue));
     }
 
 
@@ -342,25 +341,25 @@ public class TemplateListPlugin extends AbstractListPlugin {
      */
     public static DynamicObject[] getCoverTemplateObjects(Long pkValue, String templateType, Date startDate, Date endDate, String billFormId) {
         // 查询同类型且日期范围重叠的其他模板
-        QFilter qFilter1 = new QFilter("type", "=", templateType);
-        QFilter qFilter2 = new QFilter("id", "!=", pkValue);
-        DynamicObject[] load;
+        QFilter typeFilter = new QFilter("type", "=", templateType);
+        QFilter otherFilter = new QFilter("id", "!=", pkValue);
+        DynamicObject[] templates;
         // With an end date, a template overlaps if it starts inside the range, or starts before it
         // and ends on or after its start or never ends.
         if (endDate != null) {
             QFilter startInRange = new QFilter("startdate", ">=", startDate).and("startdate", "<=", DateUtils.getDayLast(endDate));
             QFilter endFromStart = new QFilter("enddate", ">=", startDate);
-            QFilter start0 = new QFilter("startdate", "<=", startDate);
-            QFilter qFilter = startInRange.or(start0.and(endFromStart.or(QFilter.isNull("enddate"))));
-            load = BusinessDataServiceHelper.load(billFormId, "id,number,general,startdate,enddate",
-                    new QFilter[]{qFilter, qFilter2, qFilter1});
+            QFilter startsBefore = new QFilter("startdate", "<=", startDate);
+            QFilter qFilter = startInRange.or(startsBefore.and(endFromStart.or(QFilter.isNull("enddate"))));
+            templates = BusinessDataServiceHelper.load(billFormId, "id,number,general,startdate,enddate",
+                    new QFilter[]{qFilter, otherFilter, typeFilter});
         } else {
             // 没有结束日期时，查找结束日期为空或不早于开始日期的模板
             QFilter qFilter = QFilter.isNull("enddate").or("enddate", ">=", startDate);
-            load = BusinessDataServiceHelper.load(billFormId, "id,number,general,startdate,enddate",
-                    new QFilter[]{qFilter, qFilter2, qFilter1});
+            templates = BusinessDataServiceHelper.load(billFormId, "id,number,general,startdate,enddate",
+                    new QFilter[]{qFilter, otherFilter, typeFilter});
         }
-        return load;
+        return templates;
     }
 
 
@@ -369,8 +368,8 @@ public class TemplateListPlugin extends AbstractListPlugin {
         // Only one general template may cover a period per type: overlapping general templates
         // lose the flag before this one gains it.
         if("confirmgeneral".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes){
-            String customVaule = event.getCustomVaule();
-            Long pkValue = Long.valueOf(customVaule);
+            String customValue = event.getCustomVaule();
+            Long pkValue = Long.valueOf(customValue);
             BillList billlist = (BillList) this.getControl("billlistap");
             // A template deleted since the prompt was shown makes loadSingle return nothing here,
             // and nothing is switched.
