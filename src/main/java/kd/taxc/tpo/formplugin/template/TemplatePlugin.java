@@ -134,8 +134,8 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		spreadDataModel.setPageCache(getPageCache());
 		this.getView().addService(ISpreadAction.class, spreadDataModel);
 
-		BasedataEdit comboEdit = (BasedataEdit) this.getControl("type");
-		comboEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+		BasedataEdit typeEdit = (BasedataEdit) this.getControl("type");
+		typeEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			this.beforeF7Select(beforeF7SelectEvent);
 		});
 
@@ -382,9 +382,9 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			return;
 		}
 		String type = typeObject.getString("id");
-		DynamicObject tempTypeObj = BusinessDataServiceHelper.loadSingle(typeObject.get("id"), TPO_TEMPLATE_TYPE);
+		DynamicObject templateType = BusinessDataServiceHelper.loadSingle(typeObject.get("id"), TPO_TEMPLATE_TYPE);
 		// 判断模板唯一性，不能在同一个日期范围有相同的模板。（注：模板类型名称选项添加唯一性字段值，取值：唯一/不唯一/编码唯一）
-		String uniqueType = tempTypeObj.getString("uniquetype");
+		String uniqueType = templateType.getString("uniquetype");
 		// Type "multiple" allows overlapping templates; "number" checks only templates with the
 		// same number; any other value checks every template of this type.
 		if (!"multiple".equals(uniqueType)) {
@@ -400,18 +400,17 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			// An open-ended new template conflicts with any open-ended template, or any that
 			// ends on or after its start date.
 			if (enddate == null) {
-				QFilter qfilter2 = QFilter.isNull("enddate");
-				qfilter2 = qfilter2.or(new QFilter("enddate", ">=", startdate));
-				qfilter = qfilter.and(qfilter2);
+				QFilter endFilter = QFilter.isNull("enddate");
+				endFilter = endFilter.or(new QFilter("enddate", ">=", startdate));
+				qfilter = qfilter.and(endFilter);
 			} else {
 				// With an end date, a conflict is an existing range that starts by the new end date
 				// and ends on or after the new start date, treating a missing end date as open.
-				QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-				qfilter2 = qfilter2.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
-				QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
-				qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
-				QFilter q = qfilter2.or(qfilter3);
-				qfilter.and(q);
+				QFilter overlapFilter = new QFilter("startdate", "<=", enddate);
+				overlapFilter = overlapFilter.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
+				QFilter coverStartFilter = new QFilter("startdate", "<=", startdate);
+				coverStartFilter = coverStartFilter.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
+				qfilter.and(overlapFilter.or(coverStartFilter));
 			}
 			DynamicObjectCollection collection = QueryServiceHelper.query(TEMPLATE_ENTITY_NAME, "id,name",new QFilter[] { qfilter });
 			if (collection != null && !collection.isEmpty()) {
@@ -672,12 +671,12 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		dObj.set("content_tag", json);
 		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { dObj });
 		if (EmptyCheckUtils.isNotEmpty(ids)) {
-			DynamicObject idObj1 = (DynamicObject) ids[0];
+			DynamicObject saved = (DynamicObject) ids[0];
 			// The new primary key is written back so that the next save updates this record
 			// instead of inserting another.
-			model.setValue("id", idObj1.getPkValue());
+			model.setValue("id", saved.getPkValue());
 			model.setValue("content_tag", json);
-			getPageCache().put(TEMPLATEID, idObj1.getPkValue().toString());
+			getPageCache().put(TEMPLATEID, saved.getPkValue().toString());
 		}
 
 		Map<String, Object> map = getCopyTemplateNumAndId();
@@ -701,16 +700,15 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			List<DynamicObject> list = new ArrayList<>();
 			DynamicObject typeObject = (DynamicObject) this.getModel().getValue("type");
 			if (dynamicObjects.length > 0) {
-				for (Object obj : dynamicObjects) {
-					DynamicObject idObj1 = (DynamicObject) obj;
+				for (DynamicObject formula : dynamicObjects) {
 					// A formula is rewritten only when its template number or tax type differs
 					// from the template, so unchanged rows are not saved again.
-					if(!(StringUtils.isNotBlank(idObj1.get(TEMPLATENUM))&&StringUtils.equals(number, (String)idObj1.get(TEMPLATENUM))&&
-							StringUtils.isNotBlank(idObj1.getDynamicObject(TAXTYPE).getString("id"))&& StringUtils.equals(typeObject.getString("id"), idObj1.getDynamicObject(TAXTYPE).getString("id")))){
-						idObj1.set(TEMPLATENUM, number);
-						idObj1.set(TAXTYPE, typeObject.getString("id"));
-						idObj1.set("updatetime", new Date());
-						list.add(idObj1);
+					if(!(StringUtils.isNotBlank(formula.get(TEMPLATENUM))&&StringUtils.equals(number, (String)formula.get(TEMPLATENUM))&&
+							StringUtils.isNotBlank(formula.getDynamicObject(TAXTYPE).getString("id"))&& StringUtils.equals(typeObject.getString("id"), formula.getDynamicObject(TAXTYPE).getString("id")))){
+						formula.set(TEMPLATENUM, number);
+						formula.set(TAXTYPE, typeObject.getString("id"));
+						formula.set("updatetime", new Date());
+						list.add(formula);
 					}
 				}
 				if(!CollectionUtils.isEmpty(list)){
@@ -776,11 +774,11 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		return null;
 	}
 
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
 
-		Control base = (Control) arg0.getSource();
-		if ("type".equals(base.getKey())) {
-			ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+		Control control = (Control) evt.getSource();
+		if ("type".equals(control.getKey())) {
+			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 
 			String type = null;
 			if (null != getView().getParentView()) {
