@@ -427,17 +427,17 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					Map<String, String> paramMap = (Map<String, String>) SerializationUtils.fromJsonString(getSpreadSelectedCellKey(), Map.class);
 					// The cached templateId must be parseable as a Long; for a new template the
 					// text "null" was cached, so the delete fails and its error is shown.
-					long templateId = (Long) TreeUtils.getCache(this.getPageCache(), "templateId", Long.class);
-					String formulaType = (String) TreeUtils.getCache(this.getPageCache(), "formulaType", String.class);
-					QFilter qFilter = new QFilter("template", "=", templateId);
+					long templateId = TreeUtils.getCache(this.getPageCache(), "templateId", Long.class);
+					String formulaType = TreeUtils.getCache(this.getPageCache(), "formulaType", String.class);
+					QFilter templateFilter = new QFilter("template", "=", templateId);
 					String cellNumber = paramMap.get("selectCellKey");
-					QFilter qFilter1 = new QFilter("reportitem.number", "=", cellNumber);
+					QFilter cellFilter = new QFilter("reportitem.number", "=", cellNumber);
 					//阴影 / 校验 / 计算
 					if(StringUtils.isEmpty(formulaType)){
-						MultiDiConstant.TEMPLATE_FORMULA_MAP.values().forEach(a -> DeleteServiceHelper.delete(a, new QFilter[]{qFilter, qFilter1}));
+						MultiDiConstant.TEMPLATE_FORMULA_MAP.values().forEach(a -> DeleteServiceHelper.delete(a, new QFilter[]{templateFilter, cellFilter}));
 					}else {
 						if(MultiDiConstant.TEMPLATE_FORMULA_MAP.containsKey(formulaType)){
-							DeleteServiceHelper.delete(MultiDiConstant.TEMPLATE_FORMULA_MAP.get(formulaType), new QFilter[]{qFilter, qFilter1});
+							DeleteServiceHelper.delete(MultiDiConstant.TEMPLATE_FORMULA_MAP.get(formulaType), new QFilter[]{templateFilter, cellFilter});
 						}
 					}
 					//刷新公式配置页
@@ -512,18 +512,17 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 				}
 				//同一模板类型，有效时间段包含了未完成的模板时间段报错
 				if (enddate == null) {
-					QFilter qfilter2 = QFilter.isNull("enddate");
-					qfilter2 = qfilter2.or(new QFilter("enddate", ">=", startdate));
-					qfilter = qfilter.and(qfilter2);
+					QFilter endFilter = QFilter.isNull("enddate");
+					endFilter = endFilter.or(new QFilter("enddate", ">=", startdate));
+					qfilter = qfilter.and(endFilter);
 				}else{
-					QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-					qfilter2 = qfilter2.and(new QFilter("enddate", ">=", enddate).or(QFilter.isNull("enddate")));
-					QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
-					qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate));
-					QFilter qfilter4 = new QFilter("startdate", ">=", startdate);
-					qfilter4 = qfilter4.and(new QFilter("startdate", "<=", enddate));
-					QFilter q = qfilter2.or(qfilter3).or(qfilter4);
-					qfilter.and(q);
+					QFilter coverEndFilter = new QFilter("startdate", "<=", enddate);
+					coverEndFilter = coverEndFilter.and(new QFilter("enddate", ">=", enddate).or(QFilter.isNull("enddate")));
+					QFilter coverStartFilter = new QFilter("startdate", "<=", startdate);
+					coverStartFilter = coverStartFilter.and(new QFilter("enddate", ">=", startdate));
+					QFilter startInRange = new QFilter("startdate", ">=", startdate);
+					startInRange = startInRange.and(new QFilter("startdate", "<=", enddate));
+					qfilter.and(coverEndFilter.or(coverStartFilter).or(startInRange));
 				}
 				DynamicObjectCollection collection = QueryServiceHelper.query(TEMPLATE_ENTITY_NAME, "id,name", new QFilter[]{qfilter});
 				if(collection != null && !collection.isEmpty()){
@@ -729,7 +728,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 	}
 
 	private Map<String,String> getTempColsMap() {
-		Map<String, String> tempColsMap = (Map)TreeUtils.getCache(this.getPageCache(), "tpo_report_item_tempCell", Map.class);
+		Map<String, String> tempColsMap = TreeUtils.getCache(this.getPageCache(), "tpo_report_item_tempCell", Map.class);
 		if (tempColsMap == null) {
 			tempColsMap = new HashMap<>(4);
 			TreeUtils.putCache(this.getPageCache(), "tpo_report_item_tempCell", tempColsMap);
@@ -773,9 +772,9 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		// 存在的表项
 		Map<String, Long> existMap = reportCell.stream().collect(Collectors.toMap(a -> a.getString("number"), b -> b.getLong("id"), (m, n) -> m));
 		// A number with more than one '#' keeps only its first two segments as row and column.
-		List<String> collect = bbxList.stream().filter(a -> a.contains("#") && !existMap.containsKey(a)).collect(Collectors.toList());
-		List<String> rows = collect.stream().map(a -> a.split("#")[0]).collect(Collectors.toList());
-		List<String> cols = collect.stream().map(a -> a.split("#")[1]).collect(Collectors.toList());
+		List<String> newNumbers = bbxList.stream().filter(a -> a.contains("#") && !existMap.containsKey(a)).collect(Collectors.toList());
+		List<String> rows = newNumbers.stream().map(a -> a.split("#")[0]).collect(Collectors.toList());
+		List<String> cols = newNumbers.stream().map(a -> a.split("#")[1]).collect(Collectors.toList());
 		Long model = ((DynamicObject) this.getModel().getValue("model")).getLong("id");
 		// 行维度：编码和 DO字典
 		Map<String, DynamicObject> rowMembers = MultiDiHelper.queryRowDimensionByNumber(rows, model).stream().collect(Collectors.toMap(a->a.getString("number"), b->b, (m, n)->m));
@@ -785,7 +784,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		// Only the first two parts of a number with several '#' are used, so trailing parts are
 		// dropped.
 		ArrayList<DynamicObject> reportCellCreate = new ArrayList<>(bbxList.size());
-		for (String bbx : collect) {
+		for (String bbx : newNumbers) {
 			String[] split = bbx.split("#");
 			String rowNum = split[0];
 			String colNum = split[1];
@@ -819,12 +818,12 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		}
 	}
 
-	private Set<String> paseCellBbx(String json) {
-		Pattern r = Pattern.compile(bbx_Exp);
-        Matcher m = r.matcher(json);
+	private Set<String> parseCellBbx(String json) {
+		Pattern pattern = Pattern.compile(bbx_Exp);
+        Matcher matcher = pattern.matcher(json);
 		HashSet<String> sets = new HashSet<>(128);
-        while (m.find()) {
-        	sets.add(m.group(1));
+        while (matcher.find()) {
+        	sets.add(matcher.group(1));
         }
 		return sets;
 	}
@@ -1020,7 +1019,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 
 		// Codes are collected from the already-restored json, so they are report item numbers and
 		// not "name|code" display texts.
-		Set<String> bbxList = this.paseCellBbx(json);
+		Set<String> bbxList = this.parseCellBbx(json);
 		// Report items must exist before updateEntrySet runs, because that method only adds entry
 		// rows for numbers it finds in tpo_report_item.
 		this.buildReportCell(template, json, bbxList);// 生成尚不存在的报表项
@@ -1030,8 +1029,8 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { template });
 		Object id = null;
 		for (Object obj : ids) {
-			DynamicObject idObj1 = (DynamicObject)obj;
-			id = idObj1.getPkValue();
+			DynamicObject saved = (DynamicObject)obj;
+			id = saved.getPkValue();
 			model.setValue("id", id);
 			model.setValue("content_tag", json);
 		}
@@ -1053,9 +1052,9 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 					SaveServiceHelper.save(copyFormula(formulaBillID, dynamicObjects, model.getValue("id")));
 				}
 			}
-			QFilter q2 = new QFilter(TEMPLATE_ID, "=", map.get(ORIGINAL_ID));
+			QFilter dynRowFilter = new QFilter(TEMPLATE_ID, "=", map.get(ORIGINAL_ID));
 			DynamicObject[] dynrows = BusinessDataServiceHelper.load(DYNROWSET_ENTITY_NAME,
-					DYN_ROW_ALL_KEYS, new QFilter[]{q2});
+					DYN_ROW_ALL_KEYS, new QFilter[]{dynRowFilter});
 			if (dynrows.length > 0) {
 				// 复制动态行
 				SaveServiceHelper.save(copyDynrowFormula(dynrows, model, DYN_ROW_ALL_KEYS));
@@ -1138,7 +1137,7 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 	 * 关闭再打开时重新查询 并且缓存所有报表项信息
 	 */
 	private Map<String, String> getColsMap() {
-		Map<String, String> colsMap = (Map)TreeUtils.getCache(this.getPageCache(), "tpo_report_item_allField", Map.class);
+		Map<String, String> colsMap = TreeUtils.getCache(this.getPageCache(), "tpo_report_item_allField", Map.class);
 		if (colsMap != null) {
 			colsMap.putAll(this.getTempColsMap());
 			return colsMap;
@@ -1224,13 +1223,13 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 		List<DynamicObject> list = new ArrayList<>();
 		if (dynamicObjects.length > 0) {
 			Date now = new Date();
-			for (DynamicObject dyo : dynamicObjects) {
+			for (DynamicObject source : dynamicObjects) {
 				DynamicObject object = BusinessDataServiceHelper.newDynamicObject(formulaBillID);
 				object.set(TEMPLATE, templateid);
-				object.set("reportitem", dyo.get("reportitem"));
-				object.set("formula", dyo.get("formula"));
-				object.set("creator", dyo.get("creator"));
-				object.set("model", dyo.get("model"));
+				object.set("reportitem", source.get("reportitem"));
+				object.set("formula", source.get("formula"));
+				object.set("creator", source.get("creator"));
+				object.set("model", source.get("model"));
 				object.set("creator", RequestContext.get().getCurrUserId());
 				object.set("createtime", now);
 				list.add(object);
@@ -1249,13 +1248,13 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 	private DynamicObject[] copyDynrowFormula(DynamicObject[] dynamicObjects, IDataModel model, String allFields) {
 		List<DynamicObject> list = new ArrayList<>();
 		if (dynamicObjects.length > 0) {
-			for (DynamicObject dyo : dynamicObjects) {
+			for (DynamicObject source : dynamicObjects) {
 				DynamicObject object = BusinessDataServiceHelper.newDynamicObject(DYNROWSET_ENTITY_NAME);
 				// allFields must list field names separated by commas with no spaces, since each
 				// split part is used as a key as is.
 				for(String key : allFields.split(",")){
 					if(!key.equals("id")){
-						object.set(key, dyo.get(key));
+						object.set(key, source.get(key));
 					}
 				}
 				object.set(TEMPLATE_ID, model.getValue("id"));
