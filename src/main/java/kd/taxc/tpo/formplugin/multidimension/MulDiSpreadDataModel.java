@@ -144,7 +144,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
     }
 
     public Integer getCurrentSheetIndex() {
-        return (Integer) TreeUtils.getCache(plugin.getPageCache(), CURRENT_SHEET_INDEX, Integer.class);
+        return TreeUtils.getCache(plugin.getPageCache(), CURRENT_SHEET_INDEX, Integer.class);
     }
 
     /**
@@ -169,7 +169,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
 
     public String getSelectedCellKey() {
         logger.info("调用SpreadDataModel.getSelectedCellKey(),返回:{}", TreeUtils.getCache(plugin.getPageCache(), selectCellKey, String.class));
-        return (String) TreeUtils.getCache(plugin.getPageCache(), selectCellKey, String.class);
+        return TreeUtils.getCache(plugin.getPageCache(), selectCellKey, String.class);
 
     }
 
@@ -179,7 +179,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
      */
     public void reSelectLastCell() {
         logger.info("调用SpreadDataModel.reSelectLastCell()");
-        String eventJson = (String) TreeUtils.getCache(getPageCache(), lastSelect, String.class);
+        String eventJson = TreeUtils.getCache(getPageCache(), lastSelect, String.class);
         if (StringUtils.isNotEmpty(eventJson)) {
             SpreadPostDataInfo spreadPostDataInfo = SerializationUtils.fromJsonString(eventJson, SpreadPostDataInfo.class);
             Spread spread = plugin.getControl(spreadName);
@@ -209,8 +209,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
      */
     public void init() {
         // Loading "{}" resets the control to an empty workbook.
-        String emptyJson = "{}";
-        this.setSpreadJson(emptyJson);
+        this.setSpreadJson("{}");
     }
 
     public void setCellStyle(List<Map<String, Object>> list) {
@@ -262,7 +261,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
     }
 
     private IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        return plugin.getView().getService(IClientViewProxy.class);
     }
 
     /**
@@ -320,18 +319,18 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
                             list.add(itemMap);
                         }
                         objectMap.put("sheets",list);
-                        getClientViewProxy().invokeControlMethod(spreadName, (String) SpreadConstants.getActionMappings().get(method), new Object[]{objectMap});
+                        getClientViewProxy().invokeControlMethod(spreadName, SpreadConstants.getActionMappings().get(method), new Object[]{objectMap});
                         break;
                     //删除sheet页
                     case "deleteSheet":
                         objectMap = assembleRequestMap(params);
-                        getClientViewProxy().invokeControlMethod(spreadName, (String) SpreadConstants.getActionMappings().get(method), new Object[]{objectMap});
+                        getClientViewProxy().invokeControlMethod(spreadName, SpreadConstants.getActionMappings().get(method), new Object[]{objectMap});
                         break;
                     //隐藏sheet页
                     case "hideSheet":
                         objectMap = assembleRequestMap(params);
                         objectMap.put(VISIBLE, false);
-                        getClientViewProxy().invokeControlMethod(spreadName, (String) SpreadConstants.getActionMappings().get(method), new Object[]{objectMap});
+                        getClientViewProxy().invokeControlMethod(spreadName, SpreadConstants.getActionMappings().get(method), new Object[]{objectMap});
                         break;
                     // The sheet name is only staged in the page cache; selectedSpread moves it
                     // into the control states on the next selection. There is deliberately no
@@ -465,8 +464,7 @@ public class MulDiSpreadDataModel extends SpreadActionAdapter {
                     if (spreadmap != null && !spreadmap.isEmpty() && null != spreadmap.get(SHEET_NAME)) {
                         //获取后台的json
                         String sheetName = spreadmap.get(SHEET_NAME).toString();
-                        String jsonString = json;
-                        List<Sheet> sheets = SpreadUtils.getSheets(jsonString, sheetName);
+                        List<Sheet> sheets = SpreadUtils.getSheets(json, sheetName);
                         List<Cell> columncellList = new ArrayList<>();
                         if (!sheets.isEmpty()) {
                             List<List<Cell>> rowList = sheets.get(0).getRowList();
