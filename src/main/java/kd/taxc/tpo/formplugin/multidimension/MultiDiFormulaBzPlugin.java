@@ -138,8 +138,8 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
         TextEdit name = getControl("name");
         name.addInputFocusListener(this);
         //设置光标
-        TextEdit content = getControl("prompt");
-        content.addInputFocusListener(this);
+        TextEdit prompt = getControl("prompt");
+        prompt.addInputFocusListener(this);
 
         // The spread model is registered as the form's ISpreadAction service, and
         // getSpreadDataModel fetches it from there.
@@ -377,12 +377,12 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
             if (list != null && list.size() > 0) {
                 ListSelectedRow row = list.get(0);
                 String id = row.getPrimaryKeyValue().toString();
-                QFilter q1 = new QFilter("id", "=", Long.parseLong(id));
-                QFilter[] filters = new QFilter[] {q1};
-                DynamicObject d = QueryServiceHelper.queryOne("bdtaxr_rule_set",
+                QFilter idFilter = new QFilter("id", "=", Long.parseLong(id));
+                QFilter[] filters = new QFilter[] {idFilter};
+                DynamicObject ruleSet = QueryServiceHelper.queryOne("bdtaxr_rule_set",
                 "id,name", filters);
-                if (null != d) {
-                    String name =d.get("name").toString();
+                if (null != ruleSet) {
+                    String name =ruleSet.get("name").toString();
                     setFormulaValue(id, name,"qushu");
                 }
             }
@@ -392,14 +392,14 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
             if (list != null && list.size() > 0) {
                 ListSelectedRow row = list.get(0);
                 String id = row.getPrimaryKeyValue().toString();
-                QFilter q1 = new QFilter("id", "=", Long.parseLong(id));
-                QFilter[] filters = new QFilter[] {q1};
-                DynamicObject d = QueryServiceHelper.queryOne("bdtaxr_datasource_entry",
+                QFilter idFilter = new QFilter("id", "=", Long.parseLong(id));
+                QFilter[] filters = new QFilter[] {idFilter};
+                DynamicObject dataSourceEntry = QueryServiceHelper.queryOne("bdtaxr_datasource_entry",
                         "fieldsubname,fieldname,bizsubname", filters);
-                if (null != d) {
-                    String fieldsubname =d.get("fieldsubname").toString();//表名分录实体标识
-                    String fieldname =d.get("fieldname").toString();//字段标识符
-                    String bizsubname =d.get("bizsubname").toString();//通过子单据传来的取数规则编号
+                if (null != dataSourceEntry) {
+                    String fieldsubname =dataSourceEntry.get("fieldsubname").toString();//表名分录实体标识
+                    String fieldname =dataSourceEntry.get("fieldname").toString();//字段标识符
+                    String bizsubname =dataSourceEntry.get("bizsubname").toString();//通过子单据传来的取数规则编号
                     // The formula receives fieldsubname#fieldname as the coded reference, while
                     // the name receives fieldsubname#bizsubname for display.
                     setFormulaValue(fieldsubname+'#'+fieldname, fieldsubname+'#'+bizsubname,"param");
@@ -453,10 +453,10 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
             return colsMap;
         }
         //查询报表项编码与名称对应关系
-        DynamicObjectCollection query = QueryServiceHelper.query("tpo_report_item", "number ,name", new QFilter("model", "=", this.getModelId()).toArray());
+        DynamicObjectCollection reportItems = QueryServiceHelper.query("tpo_report_item", "number ,name", new QFilter("model", "=", this.getModelId()).toArray());
          // When two report items share a number, the first one queried is kept, so toMap does not
          // throw on duplicates.
-         colsMap = query.stream().collect(Collectors.toMap(a -> a.getString("number"), b -> b.getString("name"), (m, n) -> m));
+         colsMap = reportItems.stream().collect(Collectors.toMap(a -> a.getString("number"), b -> b.getString("name"), (m, n) -> m));
         TreeUtils.putCache(this.getPageCache(),"tpo_report_item_allField", colsMap);
         return colsMap;
     }
@@ -712,12 +712,12 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
     }
 
     @Override
-    public void doubleClickLockedCell(Integer row, Integer cloumn) {
+    public void doubleClickLockedCell(Integer row, Integer column) {
 
     }
 
     @Override
-    public void showFormulaPanel(Integer row, Integer cloumn) {
+    public void showFormulaPanel(Integer row, Integer column) {
 
     }
 
@@ -735,7 +735,7 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
         if(params==null || params.get("selectCellKey")==null) return ;
         String focusKey = getPageCache().get(FOCUS_KEY);
         String selectCellKey =  (String)params.get("selectCellKey");
-        String selectCellName =  (String)this.getColsMap().get(selectCellKey);
+        String selectCellName =  this.getColsMap().get(selectCellKey);
         if(StringUtil.isNotEmpty(selectCellKey)){
             String formulaKey = "formula";
             // The cell key always goes into formula, whichever field has focus. The readable name
