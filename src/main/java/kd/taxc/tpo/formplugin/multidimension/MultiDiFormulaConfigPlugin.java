@@ -92,16 +92,16 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
                 Map colorMap = new HashMap(10);
 
                 String border = "0px_solid_#ffffff";
-                Map b = new HashMap<>(4);
-                b.put("b", border);
-                b.put("l", border);
-                b.put("r", border);
-                b.put("t", border);
+                Map borderMap = new HashMap<>(4);
+                borderMap.put("b", border);
+                borderMap.put("l", border);
+                borderMap.put("r", border);
+                borderMap.put("t", border);
 
-                Map s = new HashMap<>(1);
-                s.put("b", b);
+                Map styleMap = new HashMap<>(1);
+                styleMap.put("b", borderMap);
 
-                colorMap.put("s", s);
+                colorMap.put("s", styleMap);
                 getView().updateControlMetadata("flexpanelap1", colorMap);
 
                 Map<String, Object> prop = new HashMap<>(1);
@@ -113,16 +113,16 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
             }
         }
         // The cell key is matched against the report item number, and the first match wins.
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_report_item", "id", new QFilter("number", "=", cellkey).toArray());
-        if (dynamicObjects.size() > 0) {
-            getModel().setValue("reportitem", dynamicObjects.get(0).get("id"));
+        DynamicObjectCollection reportItems = QueryServiceHelper.query("tpo_report_item", "id", new QFilter("number", "=", cellkey).toArray());
+        if (reportItems.size() > 0) {
+            getModel().setValue("reportitem", reportItems.get(0).get("id"));
 
             // One filter is shared by all three rule tables, so each table must have "template"
             // and "reportitem" fields.
-            QFilter[] qFilter = new QFilter("template", "=", Long.valueOf(templateid)).and("reportitem.number", "=", cellkey).toArray();
+            QFilter[] filters = new QFilter("template", "=", Long.valueOf(templateid)).and("reportitem.number", "=", cellkey).toArray();
 
-            DynamicObject fetchRule = QueryServiceHelper.queryOne("tpo_template_rule_fetch", "template, reportitem, formula", qFilter);
-            DynamicObject styleRule = QueryServiceHelper.queryOne("tpo_template_rule_style", "template, reportitem, formula", qFilter);
+            DynamicObject fetchRule = QueryServiceHelper.queryOne("tpo_template_rule_fetch", "template, reportitem, formula", filters);
+            DynamicObject styleRule = QueryServiceHelper.queryOne("tpo_template_rule_style", "template, reportitem, formula", filters);
             if (fetchRule != null) {
                 getModel().setValue("fetchrule", fetchRule.get("formula"));
             }
@@ -131,7 +131,7 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
             }
             // The entry is cleared first so rows are never duplicated. An empty result still gets
             // one blank row so there is always a row to pick a check rule into.
-            DynamicObjectCollection checkRules = QueryServiceHelper.query("tpo_template_rule_check", "template, reportitem, formula", qFilter, "formula desc");
+            DynamicObjectCollection checkRules = QueryServiceHelper.query("tpo_template_rule_check", "template, reportitem, formula", filters, "formula desc");
             getModel().getEntryEntity("entryentity").clear();
             if (checkRules.size() > 0) {
                 for (DynamicObject checkRule : checkRules) {
@@ -195,12 +195,12 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
 
                         // Builds a set of selected check rule ids. Blank rows are skipped and
                         // duplicate picks collapse into one.
-                        Set<Object> checkRules = (Set) entryentity.stream().filter((row) -> row.get("checkrule") != null).map((row) -> ((DynamicObject) row.get("checkrule")).get("id")).collect(Collectors.toSet());
+                        Set<Object> checkRules = entryentity.stream().filter((row) -> row.get("checkrule") != null).map((row) -> ((DynamicObject) row.get("checkrule")).get("id")).collect(Collectors.toSet());
                         // With no check rules selected nothing is deleted, so stored check rules
                         // cannot be cleared to empty from here.
                         if (checkRules.size() > 0) {
-                            DynamicObjectCollection queryDB = QueryServiceHelper.query("tpo_template_rule_check", "formula", new QFilter[]{cellFilter, templateFilter});
-                            Set<Object> dbFormulas = (Set) queryDB.stream().map((row) -> row.get("formula")).collect(Collectors.toSet());
+                            DynamicObjectCollection storedRules = QueryServiceHelper.query("tpo_template_rule_check", "formula", new QFilter[]{cellFilter, templateFilter});
+                            Set<Object> dbFormulas = storedRules.stream().map((row) -> row.get("formula")).collect(Collectors.toSet());
                             // Sync by set difference. Example: DB {1,2}, form {2,3} deletes 1 and
                             // inserts 3, leaving 2 untouched.
                             Sets.SetView<Object> removeData = Sets.difference(dbFormulas, checkRules);
@@ -216,7 +216,7 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
                                     setCommonField(dynamicObject, checkRule, cellid, templateid, getModelId());
                                     dynamicObjects.add(dynamicObject);
                                 }
-                                SaveServiceHelper.save((DynamicObject[]) dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
+                                SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
                             }
                         }
                         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功！", "MultiDiFormulaConfigPlugin_1", "taxc-tpo", new Object[0]));
@@ -230,8 +230,8 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
                 }
             }
         } else if ("formulaview".equals(key)) {
-            Map<String, Object> customeMap = new HashMap<>();
-            PageShowCommon.showForm(ShowType.MainNewTabPage, "bdtaxr_formulaview", this.getView(), customeMap,  this);
+            Map<String, Object> customParams = new HashMap<>();
+            PageShowCommon.showForm(ShowType.MainNewTabPage, "bdtaxr_formulaview", this.getView(), customParams,  this);
 
         }
     }
@@ -304,8 +304,8 @@ public class MultiDiFormulaConfigPlugin extends AbstractFormPlugin implements Be
         String model = (String) this.getView().getFormShowParameter().getCustomParam("model");
         if(StringUtil.isEmpty(model)){
             String templatenum = (String)this.getView().getFormShowParameter().getCustomParam("templatenum");
-            DynamicObject temp = QueryServiceHelper.queryOne("tpo_template", "model", new QFilter("number", "=", templatenum).toArray());
-            return temp.getLong("model");
+            DynamicObject template = QueryServiceHelper.queryOne("tpo_template", "model", new QFilter("number", "=", templatenum).toArray());
+            return template.getLong("model");
         }
         return Long.parseLong(model);
     }
