@@ -107,15 +107,15 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
             model.beginInit();
             model.batchCreateNewEntryRow(ROW_MEMBER_ENTITY, rowMemberList.size());
             int rowIndex = 0;
-            for (Map<String, String> dynamicObject : rowMemberList) {
+            for (Map<String, String> memberMap : rowMemberList) {
                 // rowIndex counts from 0 over the rows just created by batchCreateNewEntryRow.
-                model.setValue("id", dynamicObject.get("id"), rowIndex);
+                model.setValue("id", memberMap.get("id"), rowIndex);
                 model.setValue("datastatus", ResManager.loadKDString("新增", "BatchMemberSettingPlugin_0", "taxc-tpo", new Object[0]), rowIndex);
-                model.setValue("firstmember", dynamicObject.get("sheeName"), rowIndex);
-                model.setValue("secondmember", dynamicObject.get("rowMember"), rowIndex);
-                model.setValue("memberlist", dynamicObject.get("rowMember"), rowIndex);
-                model.setValue("member", dynamicObject.get("rowMemberStr"), rowIndex);
-                model.setValue("memberflag", dynamicObject.get("rowFlag"), rowIndex);
+                model.setValue("firstmember", memberMap.get("sheeName"), rowIndex);
+                model.setValue("secondmember", memberMap.get("rowMember"), rowIndex);
+                model.setValue("memberlist", memberMap.get("rowMember"), rowIndex);
+                model.setValue("member", memberMap.get("rowMemberStr"), rowIndex);
+                model.setValue("memberflag", memberMap.get("rowFlag"), rowIndex);
 
                 rowIndex++;
             }
@@ -128,13 +128,13 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
             model.beginInit();
             model.batchCreateNewEntryRow(COL_MEMBER_ENTITY, colMemberList.size());
             int rowIndex = 0;
-            for (Map<String, String> dynamicObject : colMemberList) {
-                model.setValue("id1", dynamicObject.get("id"), rowIndex);
+            for (Map<String, String> memberMap : colMemberList) {
+                model.setValue("id1", memberMap.get("id"), rowIndex);
                 model.setValue("datastatus1", ResManager.loadKDString("新增", "BatchMemberSettingPlugin_0", "taxc-tpo", new Object[0]), rowIndex);
-                model.setValue("firstmember1", dynamicObject.get("colMember"), rowIndex);
-                model.setValue("memberlist1", dynamicObject.get("colMember"), rowIndex);
-                model.setValue("member1", dynamicObject.get("colMemberStr"), rowIndex);
-                model.setValue("memberflag1", dynamicObject.get("colFlag"), rowIndex);
+                model.setValue("firstmember1", memberMap.get("colMember"), rowIndex);
+                model.setValue("memberlist1", memberMap.get("colMember"), rowIndex);
+                model.setValue("member1", memberMap.get("colMemberStr"), rowIndex);
+                model.setValue("memberflag1", memberMap.get("colFlag"), rowIndex);
 
                 rowIndex++;
             }
@@ -204,7 +204,7 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
         // 检测成员
         int size = rowMemberCollection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject obj = (DynamicObject) rowMemberCollection.get(i);
+            DynamicObject obj = rowMemberCollection.get(i);
             String memberNumber = obj.getString("member");
             if(rowMembers.contains(memberNumber)){
                 String title = ResManager.loadKDString("行维", "BatchMemberSettingService_2", "taxc-tpo", new Object[0]);
@@ -216,7 +216,7 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
         // 检测成员
         size = colMemberCollection.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject obj = (DynamicObject) colMemberCollection.get(i);
+            DynamicObject obj = colMemberCollection.get(i);
             String memberNumber = obj.getString("member1");
             if(colMembers.contains(memberNumber)){
                 String title = ResManager.loadKDString("列维", "BatchMemberSettingService_3", "taxc-tpo", new Object[0]);
@@ -230,8 +230,8 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
 
     public void previewMember() {
         // 获取缓存
-        long modelId = (long) TreeUtils.getCache(pageCache, "modelId", Long.class);
-        String spreadJson = (String) TreeUtils.getCache(pageCache, "spreadJson", String.class);
+        long modelId = TreeUtils.getCache(pageCache, "modelId", Long.class);
+        String spreadJson = TreeUtils.getCache(pageCache, "spreadJson", String.class);
         spreadJson = this.getMembers(modelId, spreadJson);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("tpo_batch_member_preview");
@@ -277,9 +277,9 @@ public class BatchMemberSettingPlugin extends AbstractListPlugin {
         }
 
         // 获取缓存
-        long modelId = (long) TreeUtils.getCache(pageCache, "modelId", Long.class);
-        long templateId = (long) TreeUtils.getCache(pageCache, "templateId", Long.class);
-        String spreadJson = (String) TreeUtils.getCache(pageCache, "spreadJson", String.class);
+        long modelId = TreeUtils.getCache(pageCache, "modelId", Long.class);
+        long templateId = TreeUtils.getCache(pageCache, "templateId", Long.class);
+        String spreadJson = TreeUtils.getCache(pageCache, "spreadJson", String.class);
 
         // 获取分录中的行列成员
         DynamicObjectCollection rowMemberCollection = this.getModel().getEntryEntity(ROW_MEMBER_ENTITY);
