@@ -41,9 +41,9 @@ public class BatchMemberPreviewPlugin extends AbstractFormPlugin {
      */
     private String setSelectedSheet(Map<String, Object> customParams, String spreadJson){
         Integer currentSheetIndex = (Integer) customParams.get("currentSheetIndex");
-        String curentSheetName = (String) customParams.get("currentSheetName");
+        String currentSheetName = (String) customParams.get("currentSheetName");
 
-        if(StringUtils.isNotEmpty(curentSheetName)){
+        if(StringUtils.isNotEmpty(currentSheetName)){
             JSONObject json = JSONObject.parseObject(spreadJson);
             json.put("activeSheetIndex",currentSheetIndex);
             JSONObject sheets = (JSONObject) json.get("sheets");
@@ -52,9 +52,9 @@ public class BatchMemberPreviewPlugin extends AbstractFormPlugin {
             // Every sheet is rewritten, so at most the matching sheet keeps isSelected true. If no
             // name matches, all sheets end up false.
             for(Map.Entry<String,Object> entry: sheets.entrySet()){
-                sheetName = (String)entry.getKey();
+                sheetName = entry.getKey();
                 sheet = (JSONObject) entry.getValue();
-                if(curentSheetName.equals(sheetName)){
+                if(currentSheetName.equals(sheetName)){
                     sheet.put("isSelected",true);
                 } else {
                     sheet.put("isSelected",false);
