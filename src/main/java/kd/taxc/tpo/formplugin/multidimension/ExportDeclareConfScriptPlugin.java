@@ -284,17 +284,17 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
                     tableWherefield = tableWherefield.replace("{entityId}", entryIdList);
                 }
                 // 取脚本
-                Map<String, Object> map1 = getSqlMap(routefield, table, declareConfExtraTableEnum.getTableFields(), tableWherefield, orderfield, textfield);
-                String sql1 = (String) map1.get("sql");
+                Map<String, Object> extScript = getSqlMap(routefield, table, declareConfExtraTableEnum.getTableFields(), tableWherefield, orderfield, textfield);
+                String extSql = (String) extScript.get("sql");
 
                 // 下载
                 if (bDownloadfile) {
                     if (combinefile)
-                        downloadXmlFile(map1);
+                        downloadXmlFile(extScript);
                     else
-                        downloadFile(map1, table);
+                        downloadFile(extScript, table);
                 }
-                sqlStr.append(sql1);
+                sqlStr.append(extSql);
 
             }
 
@@ -317,17 +317,17 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
                 // as in "fid in (1,2)".
                 String tableWherefield = String.format("fid in (%s)",entryIdList);
                 // 取脚本
-                Map<String, Object> map1 = getSqlMap(routefield, entryTable, declareConfExtraTableEnum.getEntryTableFields(), tableWherefield, orderfield, textfield);
-                String sql1 = (String) map1.get("sql");
+                Map<String, Object> entryScript = getSqlMap(routefield, entryTable, declareConfExtraTableEnum.getEntryTableFields(), tableWherefield, orderfield, textfield);
+                String entrySql = (String) entryScript.get("sql");
 
                 // 下载
                 if (bDownloadfile) {
                     if (combinefile)
-                        downloadXmlFile(map1);
+                        downloadXmlFile(entryScript);
                     else
-                        downloadFile(map1, entryTable);
+                        downloadFile(entryScript, entryTable);
                 }
-                sqlStr.append(sql1);
+                sqlStr.append(entrySql);
 
             }
         }
@@ -462,30 +462,30 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
      * Only appends the generated insert script to sqlStr. No file is downloaded here.
      */
     private void dealTable(boolean bDownloadfile, String textfield, String routefield, String orderfield, StringBuilder sqlStr, String table, String fields, String where) {
-        Map<String, Object> map2 = getSqlMap(routefield, table, fields, where, orderfield, textfield);
-        String sql2 = (String) map2.get("sql");
+        Map<String, Object> map = getSqlMap(routefield, table, fields, where, orderfield, textfield);
+        String sql = (String) map.get("sql");
 
-        sqlStr.append(sql2);
+        sqlStr.append(sql);
     }
     /**
      * Adds " and fid in (ids)" to an existing filter, using the ID column returned by tempRelSql
      * after {templateid} is replaced. With ids 5 and 6 on "" the result is " and fid in (5,6)". An
      * empty result adds " and 1 != 1", so the table exports no rows rather than all rows.
      */
-    private String filterByTemplateId(String rowMemberIdList, Long templateId, String tempRelSql) {
+    private String filterByTemplateId(String existingFilter, Long templateId, String tempRelSql) {
         String replaceSql =tempRelSql.replace("{templateid}", String.valueOf(templateId));
         List<Map<String, Object>> query = DBUtils.query(replaceSql);
         String ids = query.stream().map(row -> String.valueOf(row.get("ID"))).collect(Collectors.joining(","));
         if (query.size() > 0) {
             String filter = String.format(" and fid in (%s)", ids);
-            if (StringUtil.isNotBlank(rowMemberIdList))
-                return rowMemberIdList + filter;
+            if (StringUtil.isNotBlank(existingFilter))
+                return existingFilter + filter;
             else
                 return filter;
         }else {
             String filter = " and 1 != 1";
-            if (StringUtil.isNotBlank(rowMemberIdList))
-                return rowMemberIdList + filter;
+            if (StringUtil.isNotBlank(existingFilter))
+                return existingFilter + filter;
             else
                 return filter;
         }
@@ -517,8 +517,7 @@ public class ExportDeclareConfScriptPlugin extends AbstractFormPlugin implements
         // cause message.
         PreInsDataScriptBuilder builder = new PreInsDataScriptBuilder();
         try {
-            Map<String, Object> map = builder.genInsertSQLScript(DBRoute.of(routefield), fromfield, selectFieldStr, wherefield, orderfield, textfield);
-            return map;
+            return builder.genInsertSQLScript(DBRoute.of(routefield), fromfield, selectFieldStr, wherefield, orderfield, textfield);
         } catch (Exception e) {
             throw new KDBizException(e, BosErrorCode.bOS, new Object[]{String.format("KSQLExpPlugin Error:%s.", e.getMessage())});
         }
