@@ -621,13 +621,13 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		String json = SpreadUtils.getJson(spreadJson);
 		IDataModel model = getModel();
 		Long idObj = (Long) model.getValue("id");
-		DynamicObject dObj;
+		DynamicObject template;
 		// An id of null or 0 creates a new record; otherwise the stored record is loaded and
 		// overwritten.
 		if (idObj == null || idObj == DEFAULT_ID_VALUE) {
-			dObj = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_ENTITY_NAME);
+			template = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_ENTITY_NAME);
 		} else {
-			dObj = BusinessDataServiceHelper.loadSingle(idObj, TEMPLATE_ENTITY_NAME);
+			template = BusinessDataServiceHelper.loadSingle(idObj, TEMPLATE_ENTITY_NAME);
 		}
 		String name = (String) model.getValue("name");
 		String number = (String) model.getValue("number");
@@ -641,12 +641,12 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		}
 		LOGGER.info(DateUtils.format(enddate, "yyyy-MM-dd HH:mm:ss"));
 		// 设置实体字段值
-		dObj.set("type", getModel().getValue("type")); // 模板类型
-		dObj.set("number", number);
-		dObj.set("name", name);
-		dObj.set("startdate", startdate);
-		dObj.set("enddate", enddate);
-		dObj.set("updatetime", new Date());
+		template.set("type", getModel().getValue("type")); // 模板类型
+		template.set("number", number);
+		template.set("name", name);
+		template.set("startdate", startdate);
+		template.set("enddate", enddate);
+		template.set("updatetime", new Date());
 		Map<String, String> colsMap = getColsMap();
 		// 把spreadjson转换成保存在数据库中的标签格式
 		Set<Entry<String, String>> entry = colsMap.entrySet();
@@ -667,9 +667,9 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		}
 		// html_tag keeps only the fields that the template content actually references.
 		Map<String, EntityField> mapEntity = ImportService.queryTemplateField(fieldMap, json);
-		dObj.set("html_tag", SerializationUtils.toJsonString(mapEntity));
-		dObj.set("content_tag", json);
-		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { dObj });
+		template.set("html_tag", SerializationUtils.toJsonString(mapEntity));
+		template.set("content_tag", json);
+		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { template });
 		if (EmptyCheckUtils.isNotEmpty(ids)) {
 			DynamicObject saved = (DynamicObject) ids[0];
 			// The new primary key is written back so that the next save updates this record
@@ -920,25 +920,25 @@ public class TemplatePlugin extends AbstractFormPlugin {
 	private DynamicObject[] copyFormula(DynamicObject[] dynamicObjects, IDataModel model) {
 		List<DynamicObject> list = new ArrayList<>();
 		if (dynamicObjects.length > 0) {
-			for (DynamicObject dyo : dynamicObjects) {
+			for (DynamicObject source : dynamicObjects) {
 				DynamicObject object = BusinessDataServiceHelper.newDynamicObject(FORMULA_ENTITY_NAME);
 				// Copies take type, number and id from the new template and all formula content
 				// from the source rows.
 				object.set(TAXTYPE, ((DynamicObject) model.getValue("type")).getString("id"));
 				object.set(TEMPLATENUM, model.getValue("number"));
 				object.set(TEMPLATEID, model.getValue("id"));
-				object.set(FORMULAKEY, dyo.getString("formulakey"));
-				object.set(TABLE, dyo.getString("table"));
-				object.set(ROW, dyo.getString("row"));
-				object.set(COLUMN, dyo.getString("column"));
-				object.set(FORMULA, dyo.getString("formula"));
-				object.set(TITLE, dyo.getString("title"));
-				object.set(CONTENT, dyo.getString("content"));
-				object.set(CELLTYPE, dyo.getString("celltype"));
-				object.set("name", dyo.getString("name"));
-				object.set(FORMULANAME, dyo.getString("formulaname"));
-				object.set(FORMULATYPE, dyo.getString("formulatype"));
-				object.set(DESCRIBE, dyo.getString("describe"));
+				object.set(FORMULAKEY, source.getString("formulakey"));
+				object.set(TABLE, source.getString("table"));
+				object.set(ROW, source.getString("row"));
+				object.set(COLUMN, source.getString("column"));
+				object.set(FORMULA, source.getString("formula"));
+				object.set(TITLE, source.getString("title"));
+				object.set(CONTENT, source.getString("content"));
+				object.set(CELLTYPE, source.getString("celltype"));
+				object.set("name", source.getString("name"));
+				object.set(FORMULANAME, source.getString("formulaname"));
+				object.set(FORMULATYPE, source.getString("formulatype"));
+				object.set(DESCRIBE, source.getString("describe"));
 				object.set("updatetime", new Date());
 				list.add(object);
 			}
