@@ -791,17 +791,17 @@ public class MultiDiTemplateEditPlugin  extends AbstractFormPlugin {
 
 			if(rowMembers.containsKey(rowNum) && colMembers.containsKey(colNum)) {
 
-				DynamicObject rowM = rowMembers.get(rowNum);
-				DynamicObject colM = colMembers.get(colNum);
+				DynamicObject rowMember = rowMembers.get(rowNum);
+				DynamicObject colMember = colMembers.get(colNum);
 
 				DynamicObject cell = BusinessDataServiceHelper.newDynamicObject("tpo_report_item");
 				cell.set("number", bbx);
-				String name = rowM.getString("name") + "#" + colM.getString("name");
+				String name = rowMember.getString("name") + "#" + colMember.getString("name");
 				cell.set("name", name);
-				String longName = rowM.getString("fullname") + "#" + colM.getString("fullname");
+				String longName = rowMember.getString("fullname") + "#" + colMember.getString("fullname");
 				cell.set("longname", longName);
-				cell.set("row", rowM.getLong("id"));
-				cell.set("col", colM.getLong("id"));
+				cell.set("row", rowMember.getLong("id"));
+				cell.set("col", colMember.getLong("id"));
 				cell.set("model", model);
 
 				cell.set("status", "C");
