@@ -293,10 +293,10 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
      * with the cursor at 7.
      */
     private void setValueName(String values, int index,String key) {
-        String currentFormular = (String) this.getModel().getValue(key);
+        String currentFormula = (String) this.getModel().getValue(key);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentFormular == null ? "" : currentFormular);
-        if(StringUtils.isBlank(currentFormular)){
+        sb.append(currentFormula == null ? "" : currentFormula);
+        if(StringUtils.isBlank(currentFormula)){
             index=0;
         }
         sb.insert(index, values);
@@ -309,9 +309,9 @@ public class MultiDiFormulaBzPlugin extends AbstractFormPlugin implements InputF
      * current length, or StringBuilder.insert throws.
      */
     private void setValue(String values, int index,String key) {
-        String currentFormular = (String) this.getModel().getValue(key);
+        String currentFormula = (String) this.getModel().getValue(key);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentFormular == null ? "" : currentFormular);
+        sb.append(currentFormula == null ? "" : currentFormula);
         sb.insert(index, values);
         getModel().setValue(key, sb.toString());
         FormulaEditHelper.setCursorIndex(getView(),key,index+values.length());
