@@ -134,8 +134,8 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		spreadDataModel.setPageCache(getPageCache());
 		this.getView().addService(ISpreadAction.class, spreadDataModel);
 
-		BasedataEdit comboEdit = (BasedataEdit) this.getControl("type");
-		comboEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+		BasedataEdit typeEdit = (BasedataEdit) this.getControl("type");
+		typeEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			this.beforeF7Select(beforeF7SelectEvent);
 		});
 
@@ -382,9 +382,9 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			return;
 		}
 		String type = typeObject.getString("id");
-		DynamicObject tempTypeObj = BusinessDataServiceHelper.loadSingle(typeObject.get("id"), TPO_TEMPLATE_TYPE);
+		DynamicObject templateType = BusinessDataServiceHelper.loadSingle(typeObject.get("id"), TPO_TEMPLATE_TYPE);
 		// 判断模板唯一性，不能在同一个日期范围有相同的模板。（注：模板类型名称选项添加唯一性字段值，取值：唯一/不唯一/编码唯一）
-		String uniqueType = tempTypeObj.getString("uniquetype");
+		String uniqueType = templateType.getString("uniquetype");
 		// Type "multiple" allows overlapping templates; "number" checks only templates with the
 		// same number; any other value checks every template of this type.
 		if (!"multiple".equals(uniqueType)) {
@@ -400,18 +400,17 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			// An open-ended new template conflicts with any open-ended template, or any that
 			// ends on or after its start date.
 			if (enddate == null) {
-				QFilter qfilter2 = QFilter.isNull("enddate");
-				qfilter2 = qfilter2.or(new QFilter("enddate", ">=", startdate));
-				qfilter = qfilter.and(qfilter2);
+				QFilter endFilter = QFilter.isNull("enddate");
+				endFilter = endFilter.or(new QFilter("enddate", ">=", startdate));
+				qfilter = qfilter.and(endFilter);
 			} else {
 				// With an end date, a conflict is an existing range that starts by the new end date
 				// and ends on or after the new start date, treating a missing end date as open.
-				QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-				qfilter2 = qfilter2.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
-				QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
-				qfilter3 = qfilter3.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
-				QFilter q = qfilter2.or(qfilter3);
-				qfilter.and(q);
+				QFilter overlapFilter = new QFilter("startdate", "<=", enddate);
+				overlapFilter = overlapFilter.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
+				QFilter coverStartFilter = new QFilter("startdate", "<=", startdate);
+				coverStartFilter = coverStartFilter.and(new QFilter("enddate", ">=", startdate).or(QFilter.isNull("enddate")));
+				qfilter.and(overlapFilter.or(coverStartFilter));
 			}
 			DynamicObjectCollection collection = QueryServiceHelper.query(TEMPLATE_ENTITY_NAME, "id,name",new QFilter[] { qfilter });
 			if (collection != null && !collection.isEmpty()) {
@@ -622,13 +621,13 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		String json = SpreadUtils.getJson(spreadJson);
 		IDataModel model = getModel();
 		Long idObj = (Long) model.getValue("id");
-		DynamicObject dObj;
+		DynamicObject template;
 		// An id of null or 0 creates a new record; otherwise the stored record is loaded and
 		// overwritten.
 		if (idObj == null || idObj == DEFAULT_ID_VALUE) {
-			dObj = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_ENTITY_NAME);
+			template = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_ENTITY_NAME);
 		} else {
-			dObj = BusinessDataServiceHelper.loadSingle(idObj, TEMPLATE_ENTITY_NAME);
+			template = BusinessDataServiceHelper.loadSingle(idObj, TEMPLATE_ENTITY_NAME);
 		}
 		String name = (String) model.getValue("name");
 		String number = (String) model.getValue("number");
@@ -642,12 +641,12 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		}
 		LOGGER.info(DateUtils.format(enddate, "yyyy-MM-dd HH:mm:ss"));
 		// 设置实体字段值
-		dObj.set("type", getModel().getValue("type")); // 模板类型
-		dObj.set("number", number);
-		dObj.set("name", name);
-		dObj.set("startdate", startdate);
-		dObj.set("enddate", enddate);
-		dObj.set("updatetime", new Date());
+		template.set("type", getModel().getValue("type")); // 模板类型
+		template.set("number", number);
+		template.set("name", name);
+		template.set("startdate", startdate);
+		template.set("enddate", enddate);
+		template.set("updatetime", new Date());
 		Map<String, String> colsMap = getColsMap();
 		// 把spreadjson转换成保存在数据库中的标签格式
 		Set<Entry<String, String>> entry = colsMap.entrySet();
@@ -668,16 +667,16 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		}
 		// html_tag keeps only the fields that the template content actually references.
 		Map<String, EntityField> mapEntity = ImportService.queryTemplateField(fieldMap, json);
-		dObj.set("html_tag", SerializationUtils.toJsonString(mapEntity));
-		dObj.set("content_tag", json);
-		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { dObj });
+		template.set("html_tag", SerializationUtils.toJsonString(mapEntity));
+		template.set("content_tag", json);
+		Object[] ids = SaveServiceHelper.save(new DynamicObject[] { template });
 		if (EmptyCheckUtils.isNotEmpty(ids)) {
-			DynamicObject idObj1 = (DynamicObject) ids[0];
+			DynamicObject saved = (DynamicObject) ids[0];
 			// The new primary key is written back so that the next save updates this record
 			// instead of inserting another.
-			model.setValue("id", idObj1.getPkValue());
+			model.setValue("id", saved.getPkValue());
 			model.setValue("content_tag", json);
-			getPageCache().put(TEMPLATEID, idObj1.getPkValue().toString());
+			getPageCache().put(TEMPLATEID, saved.getPkValue().toString());
 		}
 
 		Map<String, Object> map = getCopyTemplateNumAndId();
@@ -701,16 +700,15 @@ public class TemplatePlugin extends AbstractFormPlugin {
 			List<DynamicObject> list = new ArrayList<>();
 			DynamicObject typeObject = (DynamicObject) this.getModel().getValue("type");
 			if (dynamicObjects.length > 0) {
-				for (Object obj : dynamicObjects) {
-					DynamicObject idObj1 = (DynamicObject) obj;
+				for (DynamicObject formula : dynamicObjects) {
 					// A formula is rewritten only when its template number or tax type differs
 					// from the template, so unchanged rows are not saved again.
-					if(!(StringUtils.isNotBlank(idObj1.get(TEMPLATENUM))&&StringUtils.equals(number, (String)idObj1.get(TEMPLATENUM))&&
-							StringUtils.isNotBlank(idObj1.getDynamicObject(TAXTYPE).getString("id"))&& StringUtils.equals(typeObject.getString("id"), idObj1.getDynamicObject(TAXTYPE).getString("id")))){
-						idObj1.set(TEMPLATENUM, number);
-						idObj1.set(TAXTYPE, typeObject.getString("id"));
-						idObj1.set("updatetime", new Date());
-						list.add(idObj1);
+					if(!(StringUtils.isNotBlank(formula.get(TEMPLATENUM))&&StringUtils.equals(number, (String)formula.get(TEMPLATENUM))&&
+							StringUtils.isNotBlank(formula.getDynamicObject(TAXTYPE).getString("id"))&& StringUtils.equals(typeObject.getString("id"), formula.getDynamicObject(TAXTYPE).getString("id")))){
+						formula.set(TEMPLATENUM, number);
+						formula.set(TAXTYPE, typeObject.getString("id"));
+						formula.set("updatetime", new Date());
+						list.add(formula);
 					}
 				}
 				if(!CollectionUtils.isEmpty(list)){
@@ -776,11 +774,11 @@ public class TemplatePlugin extends AbstractFormPlugin {
 		return null;
 	}
 
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
 
-		Control base = (Control) arg0.getSource();
-		if ("type".equals(base.getKey())) {
-			ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+		Control control = (Control) evt.getSource();
+		if ("type".equals(control.getKey())) {
+			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 
 			String type = null;
 			if (null != getView().getParentView()) {
@@ -922,25 +920,25 @@ public class TemplatePlugin extends AbstractFormPlugin {
 	private DynamicObject[] copyFormula(DynamicObject[] dynamicObjects, IDataModel model) {
 		List<DynamicObject> list = new ArrayList<>();
 		if (dynamicObjects.length > 0) {
-			for (DynamicObject dyo : dynamicObjects) {
+			for (DynamicObject source : dynamicObjects) {
 				DynamicObject object = BusinessDataServiceHelper.newDynamicObject(FORMULA_ENTITY_NAME);
 				// Copies take type, number and id from the new template and all formula content
 				// from the source rows.
 				object.set(TAXTYPE, ((DynamicObject) model.getValue("type")).getString("id"));
 				object.set(TEMPLATENUM, model.getValue("number"));
 				object.set(TEMPLATEID, model.getValue("id"));
-				object.set(FORMULAKEY, dyo.getString("formulakey"));
-				object.set(TABLE, dyo.getString("table"));
-				object.set(ROW, dyo.getString("row"));
-				object.set(COLUMN, dyo.getString("column"));
-				object.set(FORMULA, dyo.getString("formula"));
-				object.set(TITLE, dyo.getString("title"));
-				object.set(CONTENT, dyo.getString("content"));
-				object.set(CELLTYPE, dyo.getString("celltype"));
-				object.set("name", dyo.getString("name"));
-				object.set(FORMULANAME, dyo.getString("formulaname"));
-				object.set(FORMULATYPE, dyo.getString("formulatype"));
-				object.set(DESCRIBE, dyo.getString("describe"));
+				object.set(FORMULAKEY, source.getString("formulakey"));
+				object.set(TABLE, source.getString("table"));
+				object.set(ROW, source.getString("row"));
+				object.set(COLUMN, source.getString("column"));
+				object.set(FORMULA, source.getString("formula"));
+				object.set(TITLE, source.getString("title"));
+				object.set(CONTENT, source.getString("content"));
+				object.set(CELLTYPE, source.getString("celltype"));
+				object.set("name", source.getString("name"));
+				object.set(FORMULANAME, source.getString("formulaname"));
+				object.set(FORMULATYPE, source.getString("formulatype"));
+				object.set(DESCRIBE, source.getString("describe"));
 				object.set("updatetime", new Date());
 				list.add(object);
 			}
