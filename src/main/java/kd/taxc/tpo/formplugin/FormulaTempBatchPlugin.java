@@ -97,7 +97,7 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
             // segments as TEXTFIELD.
             String[] keys = ((String) this.getModel().getValue(TEXTFIELD)).split(AT_SEPARATOR); //100#500#100@ 表#行#列@表#行#列
 
-            String[] name = ((String) this.getModel().getValue(TEXTFIELD3)).split(AT_SEPARATOR); //含义@含义
+            String[] names = ((String) this.getModel().getValue(TEXTFIELD3)).split(AT_SEPARATOR); //含义@含义
 
             // The formula must contain '#', or reading split index 1 during replacement throws.
             // The same holds for the formula name's first segment.
@@ -117,7 +117,7 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
 
                 // Only nameParts[0] is used. It replaces the name's text between the last '[' and the
                 // first '#', so "[附表一].[第1栏#金额]" becomes "[附表一].[" + nameParts[0] + "#金额]".
-                String[] nameParts = name[i].split(HASH_SEPARATOR); //含义#含义
+                String[] nameParts = names[i].split(HASH_SEPARATOR); //含义#含义
 
                 // 替换公式
                 String formulaText = formula.replace(formula.split(HASH_SEPARATOR)[0].substring(formula.split(HASH_SEPARATOR)[0].lastIndexOf('[') + 1) + HASH_SEPARATOR + formula.split(HASH_SEPARATOR)[1], keyParts[0] + HASH_SEPARATOR + keyParts[1]);
@@ -133,7 +133,7 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
                 tempObj.set("table", keyParts[0]);
                 tempObj.set("row", keyParts[1]);
                 tempObj.set("column", keyParts[2]);
-                tempObj.set("name", name[i]);
+                tempObj.set("name", names[i]);
                 tempObj.set("formula", formulaText);
                 tempObj.set("formulaname", formulaNameText);
 
@@ -147,9 +147,9 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void saveList(DynamicObject[] d) {
+    private void saveList(DynamicObject[] tempObjects) {
         // All generated objects are saved in one call.
-        SaveServiceHelper.save(d);
+        SaveServiceHelper.save(tempObjects);
     }
 
     /**
@@ -157,9 +157,9 @@ public class FormulaTempBatchPlugin extends AbstractFormPlugin {
      */
     @Override
     public void click(EventObject evt) {
-        Object key = ((ClickEvent) evt).getSource();
-        if (key instanceof TextEdit) {
-            TextEdit textEdit = (TextEdit) key;
+        Object source = ((ClickEvent) evt).getSource();
+        if (source instanceof TextEdit) {
+            TextEdit textEdit = (TextEdit) source;
 
             // Only TEXTFIELD and TEXTFIELD1 are registered, so any other text field here is
             // TEXTFIELD1, which opens the formula page.

@@ -178,8 +178,8 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
             map.put(templateNum, templateId);
             TreeUtils.putCache(this.getPageCache(), "templateList", map);
             comboEdit.setComboItems(comboItemList);
-        } else if (OperationStatus.EDIT.equals(status) && EmptyCheckUtils.isNotEmpty(this.getModel().getValue("templatenum"))) {
-            String templateNum = (String) this.getModel().getValue("templatenum");
+        } else if (OperationStatus.EDIT.equals(status) && EmptyCheckUtils.isNotEmpty(this.getModel().getValue(TEMPLATE_NUM))) {
+            String templateNum = (String) this.getModel().getValue(TEMPLATE_NUM);
             List<ComboItem> comboItemList = new ArrayList<>();
             comboItemList.add(new ComboItem(new LocaleString(templateNum), templateNum));
             comboEdit.setComboItems(comboItemList);
@@ -188,10 +188,10 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
             DynamicObject taxType = (DynamicObject) this.getModel().getValue(TAX_TYPE);
             // The outer check already excludes a null tax type, so the "null" string branch is
             // never taken here.
-            QFilter qFilter3 = new QFilter("type", "=", null == taxType ? "null" : taxType.get("id"));
+            QFilter typeFilter = new QFilter("type", "=", null == taxType ? "null" : taxType.get("id"));
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tpo_template_old",
                     "id,number",
-                    new QFilter[]{qFilter3}, "number desc");
+                    new QFilter[]{typeFilter}, "number desc");
             if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
                 List<ComboItem> comboItemList = new ArrayList<>();
                 Map<String, String> map = new HashMap<>();
@@ -212,7 +212,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
                     // The first item is the highest template number because of the "number desc"
                     // order; selecting it fires the templatenum change, which then fills
                     // templateid from the cache just written.
-                    this.getModel().setValue("templatenum", comboItemList.get(0).getValue());
+                    this.getModel().setValue(TEMPLATE_NUM, comboItemList.get(0).getValue());
                 }
             }
         }
@@ -231,10 +231,10 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
         this.addTips(CONTENT, ResManager.loadKDString("填写说明", "FormulaTempEditPlugin_1", "taxc-tpo"), ResManager.loadKDString("展示单元格值配置\"{{单元格id}}\"，单元格id实体名、行号、字段用\"_\"分割\r\n配置样例:单元格xxx是{{tcut_sb_fjsf_jz_1_textfield3}}", "FormulaTempEditPlugin_4", "taxc-tpo"));
     }
 
-    private void addTips(String textEdit, String title, String content) {
-        TextEdit formulaname = (TextEdit) this.getControl(textEdit);
+    private void addTips(String key, String title, String content) {
+        TextEdit textEdit = (TextEdit) this.getControl(key);
         Tips tips = new Tips(TEXT, new LocaleString(title), new LocaleString(content), false, null);
-        formulaname.addTips(tips);
+        textEdit.addTips(tips);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         // Entity id is read from the page cache under "entityid" and passed to the opened page
         // even when absent.
-        String entityid = TreeUtils.getCache(this.getPageCache(), "entityid", String.class);
+        String entityid = TreeUtils.getCache(this.getPageCache(), ENTITYID, String.class);
         showParameter.setCustomParam(ENTITYID, entityid);
         if (this.getModel().getValue(TAX_TYPE) != null) {
             showParameter.setCustomParam("templateType", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get(ID));
@@ -342,7 +342,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
                 String celltype = (String) this.getView().getModel().getValue(CELLTYPE);
                 if ("2".equals(celltype) || "3".equals(celltype) || "4".equals(celltype) || "5".equals(celltype) || "6".equals(celltype)) {
                     String formulaname = (String) this.getView().getModel().getValue(FORMULANAME);
-                    boolean flag = true;
+                    boolean formatValid = true;
                     try {
                         // The formula name must parse as JSON, either an array of objects or a
                         // single object, each holding both "val" and "text"; an array element that
@@ -353,20 +353,20 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
                             for (int i = 0; i < jSONArray.size(); i++) {
                                 JSONObject jon = (JSONObject) jSONArray.get(i);
                                 if (!(jon.containsKey("val") && jon.containsKey(TEXT))) {
-                                    flag = false;
+                                    formatValid = false;
                                 }
                             }
                         } else if (jsonObject instanceof JSONObject) {
                             JSONObject jon = (JSONObject) jsonObject;
                             if (!(jon.containsKey("val") && jon.containsKey(TEXT))) {
-                                flag = false;
+                                formatValid = false;
                             }
                         }
                     } catch (Exception e) {
-                        flag = false;
+                        formatValid = false;
                     }
                     // A bad format only shows a tip for two seconds; saving still goes on.
-                    if (!flag) {
+                    if (!formatValid) {
                         this.getView().showTipNotification(ResManager.loadKDString("公式名称格式配置错误", "FormulaTempEditPlugin_0", "taxc-tpo"), 2000);
                     }
                 }
@@ -375,16 +375,16 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
             //按模板、公式类型、税种、公式标识查询已有公式，存在则覆盖，否则新增
             String formulakey = String.valueOf(this.getModel().getValue(FORMULAKEY));
             String templatenum = String.valueOf(this.getModel().getValue(TEMPLATE_NUM));
-            QFilter qFilter = new QFilter(TEMPLATE_ID, "=", String.valueOf(this.getModel().getValue(TEMPLATE_ID)));
-            QFilter qFilter2 = new QFilter(FORMULATYPE, "=", String.valueOf(this.getModel().getValue(FORMULATYPE)));
+            QFilter templateIdFilter = new QFilter(TEMPLATE_ID, "=", String.valueOf(this.getModel().getValue(TEMPLATE_ID)));
+            QFilter formulaTypeFilter = new QFilter(FORMULATYPE, "=", String.valueOf(this.getModel().getValue(FORMULATYPE)));
             // Tax type is required above, so the cast value is present here.
-            QFilter qFilter3 = new QFilter(TAX_TYPE, "=", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get(ID));
-            QFilter qFilter4 = new QFilter(FORMULAKEY, "=", formulakey);
-            QFilter qFilter5 = new QFilter(TEMPLATE_NUM, "=", templatenum);
+            QFilter taxTypeFilter = new QFilter(TAX_TYPE, "=", ((DynamicObject) this.getModel().getValue(TAX_TYPE)).get(ID));
+            QFilter formulaKeyFilter = new QFilter(FORMULAKEY, "=", formulakey);
+            QFilter templateNumFilter = new QFilter(TEMPLATE_NUM, "=", templatenum);
             String selectProperties = "id,taxtype,templatenum,templateid,formulakey,table,row,column,formula,title,content,celltype,name,formulaname,formulatype,updatetime,describe";
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(FORMULA_MAIN_ENTITY,
                     selectProperties,
-                    new QFilter[]{qFilter, qFilter2, qFilter3, qFilter4, qFilter5});
+                    new QFilter[]{templateIdFilter, formulaTypeFilter, taxTypeFilter, formulaKeyFilter, templateNumFilter});
             OperationResult operationResult;
             if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
                 // More than one match means the key is ambiguous; nothing is saved rather than
@@ -394,22 +394,22 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
                     return;
                 }
                 for (Object obj : dynamicObjects) {
-                    DynamicObject idObj1 = (DynamicObject) obj;
+                    DynamicObject storedFormula = (DynamicObject) obj;
                     // All FORMULAFIELDS are copied from the form, so fields hidden for the current
                     // type are saved with whatever they hold.
-                    for (String filed : FORMULAFIELDS) {
-                        idObj1.set(filed, this.getModel().getValue(filed));
+                    for (String field : FORMULAFIELDS) {
+                        storedFormula.set(field, this.getModel().getValue(field));
                     }
-                    idObj1.set("updatetime", new Date());
+                    storedFormula.set("updatetime", new Date());
                 }
                 operationResult = OperationServiceHelper.executeOperate("save", FORMULA_MAIN_ENTITY, dynamicObjects, OperateOption.create());
             } else {
-                DynamicObject dObj = BusinessDataServiceHelper.newDynamicObject(FORMULA_MAIN_ENTITY);
-                for (String filed : FORMULAFIELDS) {
-                    dObj.set(filed, this.getModel().getValue(filed));
+                DynamicObject newFormula = BusinessDataServiceHelper.newDynamicObject(FORMULA_MAIN_ENTITY);
+                for (String field : FORMULAFIELDS) {
+                    newFormula.set(field, this.getModel().getValue(field));
                 }
-                dObj.set("updatetime", new Date());
-                operationResult = OperationServiceHelper.executeOperate("save", FORMULA_MAIN_ENTITY, new DynamicObject[]{dObj}, OperateOption.create());
+                newFormula.set("updatetime", new Date());
+                operationResult = OperationServiceHelper.executeOperate("save", FORMULA_MAIN_ENTITY, new DynamicObject[]{newFormula}, OperateOption.create());
             }
             if (null != operationResult && operationResult.isSuccess()) {
                 //校验新增、修改表单数据变更
@@ -451,7 +451,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
                 String type = (String) customParams.get(TAX_TYPE);
                 // The parent form's tax type selects a list of allowed ids; when that list is
                 // empty the F7 list is not filtered.
-                String[] types = (String[]) TemplateTypeConstant.getTypeMap().get(type);
+                String[] types = TemplateTypeConstant.getTypeMap().get(type);
                 if (EmptyCheckUtils.isNotEmpty(types)) {
                     ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     // The filter restricts selectable tax types to ids in that list.

@@ -121,9 +121,9 @@ public class FormulaTempListPlugin extends AbstractListPlugin {
             if (!PARAM_TAXTYPE.equals(fieldName)) {
                 continue;
             }
-            SchemeFilterColumn column1 = (SchemeFilterColumn) column;
-            column1.setComboItems(combos);
-            if (!combos.isEmpty()) column1.setDefaultValue(combos.get(0).getValue());
+            SchemeFilterColumn schemeColumn = (SchemeFilterColumn) column;
+            schemeColumn.setComboItems(combos);
+            if (!combos.isEmpty()) schemeColumn.setDefaultValue(combos.get(0).getValue());
             break;
         }
         // Outside the zlxz entry, the list shows only rows whose taxtype is among the offered

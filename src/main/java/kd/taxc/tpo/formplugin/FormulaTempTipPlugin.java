@@ -130,10 +130,10 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin {
 					// {{row_column}} with '#' in row turned into '_'. Example: row "e#01" and
 					// column "amt" give "{F[{Q[e#01#amt]}]}" or "{{e_01_amt}}".
 					if(null!=formulatype&&formulatype.equals("2")){
-						setValue("{F[{Q["+row+'#'+column+"]}]}");
+						appendFormula("{F[{Q["+row+'#'+column+"]}]}");
 					}
 					else{
-						setValue("{{"+row.replace('#','_')+'_'+column+"}}");
+						appendFormula("{{"+row.replace('#','_')+'_'+column+"}}");
 					}
 				}
 
@@ -144,8 +144,8 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin {
 	/**
 	 * Appends rather than replaces, so repeated inserts build up one formula.
 	 */
-	private void setValue(String values) {
-		getModel().setValue("largetextfield", Objects.toString(getModel().getValue("largetextfield"), "")+values);
+	private void appendFormula(String text) {
+		getModel().setValue("largetextfield", Objects.toString(getModel().getValue("largetextfield"), "")+text);
 	}
     /**
      * 初始化树节点信息

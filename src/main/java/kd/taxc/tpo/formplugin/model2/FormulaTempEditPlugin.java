@@ -93,10 +93,10 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
             }
             ComboItem item = null;
             if (null != types) {
-                for (String tt : types) {
+                for (String typeCode : types) {
                     item = new ComboItem();
-                    item.setValue(tt);
-                    item.setCaption(new LocaleString(TemplateTypeConstant.getMap().getOrDefault(tt, tt)));
+                    item.setValue(typeCode);
+                    item.setCaption(new LocaleString(TemplateTypeConstant.getMap().getOrDefault(typeCode, typeCode)));
                 }
             } else {
                 for (Map.Entry<String, String> entry : TemplateTypeConstant.getMap().entrySet()) {
@@ -138,16 +138,16 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                 this.getView().setVisible(Boolean.FALSE, new String[]{"content", "celltype", "title"});
             }
             String formulaEntity = this.getModel().getDataEntityType().getExtendName();
-            DynamicObject[] dObj = getFormulaFromDb(formulaEntity);
-            if (dObj != null && dObj.length > 0) {
-                this.getView().getModel().setValue("formula", dObj[0].getString("formula"));
-                this.getView().getModel().setValue("formulaname", dObj[0].getString("formulaname"));
-                this.getView().getModel().setValue("content", dObj[0].getString("content"));
-                this.getView().getModel().setValue("title", dObj[0].getString("title"));
+            DynamicObject[] storedFormulas = getFormulaFromDb(formulaEntity);
+            if (storedFormulas != null && storedFormulas.length > 0) {
+                this.getView().getModel().setValue("formula", storedFormulas[0].getString("formula"));
+                this.getView().getModel().setValue("formulaname", storedFormulas[0].getString("formulaname"));
+                this.getView().getModel().setValue("content", storedFormulas[0].getString("content"));
+                this.getView().getModel().setValue("title", storedFormulas[0].getString("title"));
                 if (StringUtils.equals(formulatype, "3")) {
-                    this.getView().getModel().setValue("celltype", dObj[0].getString("celltype"));
+                    this.getView().getModel().setValue("celltype", storedFormulas[0].getString("celltype"));
                 }
-                this.getPageCache().put(formulatype, dObj[0].getString("formula"));
+                this.getPageCache().put(formulatype, storedFormulas[0].getString("formula"));
             } else {
                 this.getView().getModel().setValue("formula", this.getPageCache().get(formulatype));
                 this.getView().getModel().setValue("formulaname", "");
@@ -194,11 +194,11 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         if ("tpo_formula_edit".equals(formulaEntity)) {
             // Without a tax type, the filter compares against the literal "null". This normally
             // yields no rows, so the fallback branch is used.
-            QFilter qFilter3 = new QFilter("type", "=", null == taxType ? "null" : ((DynamicObject) this.getModel().getValue("taxtype")).getString("id"));
-            dynamicObjects = BusinessDataServiceHelper.load("bdtaxr_template_main", "id,number", new QFilter[]{qFilter3});
+            QFilter typeFilter = new QFilter("type", "=", null == taxType ? "null" : ((DynamicObject) this.getModel().getValue("taxtype")).getString("id"));
+            dynamicObjects = BusinessDataServiceHelper.load("bdtaxr_template_main", "id,number", new QFilter[]{typeFilter});
         } else {
-            QFilter qFilter3 = new QFilter("group", "=", null == taxType ? "null" : ((DynamicObject) this.getModel().getValue("taxtype")).getString("id"));
-            dynamicObjects = BusinessDataServiceHelper.load("bdtaxr_template", "id,number", new QFilter[]{qFilter3});
+            QFilter groupFilter = new QFilter("group", "=", null == taxType ? "null" : ((DynamicObject) this.getModel().getValue("taxtype")).getString("id"));
+            dynamicObjects = BusinessDataServiceHelper.load("bdtaxr_template", "id,number", new QFilter[]{groupFilter});
         }
         // When no templates are found, the combo gets the single template number passed in by the
         // opener, selected when asked. If none was passed, that item has a null value.
@@ -255,19 +255,19 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                         "实体名、行号、字段用\"_\"分割\r\n配置样例:单元格xxx是{{tcut_sb_fjsf_jz_1_textfield3}}", "FormulaTempEditPlugin_4", "taxc-tpo", new Object[0]));
     }
 
-    private void addTips( String textEdit, String title, String content) {
-        TextEdit formulaname = ((TextEdit) this.getControl(textEdit));
+    private void addTips( String key, String title, String content) {
+        TextEdit textEdit = ((TextEdit) this.getControl(key));
         Tips tips = new Tips("text", new LocaleString(title),
                 new LocaleString(content), false, null);
-        formulaname.addTips(tips);
+        textEdit.addTips(tips);
     }
 
     @Override
     public void click(EventObject evt) {
-        Object key = evt.getSource();
-        if (key instanceof TextEdit) {
-            TextEdit k = (TextEdit) key;
-            TpoFormulaTempEditOpenPageEnum pageEnum = TpoFormulaTempEditOpenPageEnum.getInstanceByKey(k.getKey());
+        Object source = evt.getSource();
+        if (source instanceof TextEdit) {
+            TextEdit textEdit = (TextEdit) source;
+            TpoFormulaTempEditOpenPageEnum pageEnum = TpoFormulaTempEditOpenPageEnum.getInstanceByKey(textEdit.getKey());
             if (null != pageEnum) {
                 openPage(pageEnum);
             }
@@ -334,8 +334,8 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         } else if (id.equals(TpoFormulaTempEditOpenPageEnum.TIPS_CONTEXT.getCallbackId())) {
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (null != returnData) {
-                String n = (String) returnData.get(LARGETEXTFIELD);
-                this.getModel().setValue(CONTENT, n);
+                String content = (String) returnData.get(LARGETEXTFIELD);
+                this.getModel().setValue(CONTENT, content);
             }
 
         }
@@ -428,7 +428,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                         || "3".equals(celltype)
                         || "4".equals(celltype) || "5".equals(celltype) || "6".equals(celltype)){
                     String formulaname = (String) this.getView().getModel().getValue(FORMULANAME);
-                    boolean flag = true;
+                    boolean formatValid = true;
                     try{
                         Object jsonObject  = JSONObject.parse(formulaname);
                         if(jsonObject instanceof  JSONArray){
@@ -436,19 +436,19 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                             for(int i=0;i<jSONArray.size();i++){
                                 JSONObject jon = (JSONObject)jSONArray.get(i);
                                 if(!jon.containsKey("val") || !jon.containsKey("text")){
-                                    flag = false;
+                                    formatValid = false;
                                 }
                             }
                         }else if(jsonObject  instanceof JSONObject){
                             JSONObject jon = (JSONObject)jsonObject;
                             if(!jon.containsKey("val") || !jon.containsKey("text")){
-                                flag = false;
+                                formatValid = false;
                             }
                         }
                     }catch (Exception e){
-                        flag =false;
+                        formatValid =false;
                     }
-                    if(!flag){
+                    if(!formatValid){
                         this.getView().showTipNotification(ResManager.loadKDString("公式名称格式配置错误","FormulaTempEditPlugin_0","taxc-tpo",new Object[0]),2000);
                     }
                 }
@@ -477,9 +477,9 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
     private void saveFormula() {
         String formulaEntity = this.getModel().getDataEntityType().getExtendName();
         DynamicObject[] formulaObjs = getFormulaFromDb(formulaEntity);
-        DynamicObject dObj = null;
+        DynamicObject formula = null;
         if (formulaObjs == null || formulaObjs.length == 0) {
-            dObj = BusinessDataServiceHelper.newDynamicObject(formulaEntity);
+            formula = BusinessDataServiceHelper.newDynamicObject(formulaEntity);
         } else {
             if(formulaObjs.length != 1){
                 String templatenum = String.valueOf(this.getModel().getValue("templatenum"));
@@ -487,13 +487,13 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，编号为“%1$s”的模板存在多个标识为“%2$s”的同类型公式！","FormulaTempEditPlugin_7", "taxc-tpo",new Object[0]),templatenum,formulakey));
                 return;
             }
-            dObj = formulaObjs[0];
+            formula = formulaObjs[0];
         }
-        for (String filed : FORMULAFIELDS) {
-            dObj.set(filed, this.getModel().getValue(filed));
+        for (String field : FORMULAFIELDS) {
+            formula.set(field, this.getModel().getValue(field));
         }
-        dObj.set("updatetime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{dObj});
+        formula.set("updatetime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{formula});
         // The data is cleared as unchanged before close, so closing does not prompt to discard the
         // just-saved edits.
         this.getModel().setDataChanged(false);
@@ -513,17 +513,16 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
      * value matches the text "null", not a missing value. An unset tax type is compared as "null" too.
      */
     private DynamicObject[] getFormulaFromDb(String formulaEntity) {
-        QFilter qFilter = new QFilter(TEMPLATE_ID, "=", String.valueOf(this.getModel().getValue(TEMPLATE_ID)));
+        QFilter templateIdFilter = new QFilter(TEMPLATE_ID, "=", String.valueOf(this.getModel().getValue(TEMPLATE_ID)));
 
-        QFilter qFilter2 = new QFilter("formulatype", "=", String.valueOf(this.getModel().getValue("formulatype")));
+        QFilter formulaTypeFilter = new QFilter("formulatype", "=", String.valueOf(this.getModel().getValue("formulatype")));
 
         DynamicObject taxType = (DynamicObject) this.getModel().getValue(TAX_TYPE);
-        QFilter qFilter3 = new QFilter(TAX_TYPE, "=", null == taxType ? "null" : taxType.get("id"));
+        QFilter taxTypeFilter = new QFilter(TAX_TYPE, "=", null == taxType ? "null" : taxType.get("id"));
 
-        QFilter qFilter4 = new QFilter("formulakey", "=", String.valueOf(this.getModel().getValue("formulakey")));
-        DynamicObject[] load = BusinessDataServiceHelper.load(formulaEntity, "id,taxtype,templatenum,templateid,formulakey,table,row,column,formula,title,content,celltype,name,formulaname,formulatype,updatetime,describe", new QFilter[]{qFilter
-                , qFilter2, qFilter3, qFilter4});
-        return load;
+        QFilter formulaKeyFilter = new QFilter("formulakey", "=", String.valueOf(this.getModel().getValue("formulakey")));
+        return BusinessDataServiceHelper.load(formulaEntity, "id,taxtype,templatenum,templateid,formulakey,table,row,column,formula,title,content,celltype,name,formulaname,formulatype,updatetime,describe", new QFilter[]{templateIdFilter
+                , formulaTypeFilter, taxTypeFilter, formulaKeyFilter});
     }
 
     /**

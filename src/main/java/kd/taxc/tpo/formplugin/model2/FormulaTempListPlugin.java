@@ -106,13 +106,13 @@ public class FormulaTempListPlugin extends AbstractListPlugin {
 		String[] types = TemplateTypeConstant.getTypeMap().get(type);
 		
 		if(null != types) {
-			for (String tt : types) {
+			for (String typeCode : types) {
 				ComboItem item = new ComboItem();
-				item.setValue(tt);
+				item.setValue(typeCode);
 				// Falls back to the raw code as the caption when the name map has no entry for it.
-				item.setCaption(new LocaleString(TemplateTypeConstant.getMap().getOrDefault(tt, tt)));
+				item.setCaption(new LocaleString(TemplateTypeConstant.getMap().getOrDefault(typeCode, typeCode)));
 				combos.add(item);
-				typeList.add(tt);
+				typeList.add(typeCode);
 			}
 		}else {
 			for (Map.Entry<String, String> entry : TemplateTypeConstant.getMap().entrySet()) {
