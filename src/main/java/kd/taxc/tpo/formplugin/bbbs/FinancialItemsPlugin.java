@@ -109,8 +109,8 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        String evt = beforeF7SelectEvent.getProperty().getName();
-        if (PARENT_ID.equals(evt)) {
+        String fieldName = beforeF7SelectEvent.getProperty().getName();
+        if (PARENT_ID.equals(fieldName)) {
             beforeF7SelectEvent.getFormShowParameter().setCustomParam("orgid", RequestContext.get().getOrgId());
             BasedataEdit basedataEdit = (BasedataEdit) beforeF7SelectEvent.getSource();
             // This call runs only for its side effect: it throws if the row has no name, which
@@ -183,7 +183,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             qFilters.add(qFilter);
             ls.getTreeFilterParameter().setQFilters(qFilters);
 
-        } else if (evt.equals(TABLE_TYPE)) {
+        } else if (fieldName.equals(TABLE_TYPE)) {
 
             DynamicObject kjzz = (DynamicObject)this.getModel().getValue(KJZZHZD);
             if (null == kjzz) {
@@ -264,17 +264,17 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 Map<String, Set<String>> treeMap = new HashMap<>();
                 createRelationSelectNode(queryAll, treeMap, selectIds);
                 for (String id : selectIds) {
-                    Set<String> cids = treeMap.get(id);
+                    Set<String> childIds = treeMap.get(id);
                     // The selected id is added to its own descendant set, so the reference check
                     // covers the node itself as well as its subtree.
-                    cids.add(id);
+                    childIds.add(id);
                     DynamicObject[] tpo = BusinessDataServiceHelper.load(TPO_BBBSCWBB, "id,kjzzhzd,tabletype",
                             new QFilter[]{
                                     new QFilter("id", "=", this.getView().getModel().getDataEntity().getPkValue())});
                     String kjzz = tpo[0].getString("kjzzhzd.projectname");
                     String table = tpo[0].getString("tabletype.name");
                     List<Long> ids = new ArrayList<>(12);
-                    for (Iterator<String> iterator = cids.iterator(); iterator.hasNext(); ) {
+                    for (Iterator<String> iterator = childIds.iterator(); iterator.hasNext(); ) {
                         ids.add(Long.valueOf(iterator.next()));
                     }
                     DynamicObject[] accessconfigs = BusinessDataServiceHelper.load("tcvvt_accessconfig", "id,accessproject,number,org", new QFilter[]{
@@ -325,13 +325,13 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 }
                 DynamicObjectCollection collection = this.getModel().getEntryEntity(TREEENTRYENTITY);
                 for (String id : selectIds) {
-                    List<String> cids = treeMap.get(id);
-                    if (cids != null&&cids.size()>0) {
-                        for(int i =0;i<cids.size();i++){
+                    List<String> childIds = treeMap.get(id);
+                    if (childIds != null&&childIds.size()>0) {
+                        for(int i =0;i<childIds.size();i++){
                             for (Iterator<DynamicObject> iterator = collection.iterator(); iterator.hasNext(); ) {
                                 DynamicObject next = iterator.next();
                                 // Rows with id "0" are never removed here.
-                                if (next.getString("id").equals(cids.get(i))&&!next.getString("id").equals(SUPER_ROOT)) {
+                                if (next.getString("id").equals(childIds.get(i))&&!next.getString("id").equals(SUPER_ROOT)) {
                                     iterator.remove();
                                 }
                             }
@@ -341,11 +341,11 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                     }
                 }
                 Iterator<DynamicObject> itor = collection.iterator();
-                Set<Long> colls = new HashSet<>();
+                Set<Long> savedRowIds = new HashSet<>();
                 for (DynamicObject dy : collection) {
                     // Only saved rows, with non-zero ids, can serve as surviving parents.
                     if (dy.getLong("id") != 0) {
-                        colls.add(dy.getLong("id"));
+                        savedRowIds.add(dy.getLong("id"));
                     }
                 }
                 while (itor.hasNext()) {
@@ -354,7 +354,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                     // level deep, so a new row whose parent is itself a removed new row is not
                     // caught.
                     if (next.getLong("id") == 0 && next.get("parentid") != null) {
-                        if (!colls.contains(((DynamicObject) next.get("parentid")).getLong("id"))) {
+                        if (!savedRowIds.contains(((DynamicObject) next.get("parentid")).getLong("id"))) {
                             itor.remove();
                         }
                     }
@@ -384,11 +384,11 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
     /**
      * Maps each selected id to the set of all descendant ids found in the grid.
      */
-    private void createRelationSelectNode(DynamicObjectCollection collection, Map<String, Set<String>> map, List<String> sts) {
-        for (String str : sts) {
+    private void createRelationSelectNode(DynamicObjectCollection collection, Map<String, Set<String>> map, List<String> selectIds) {
+        for (String selectId : selectIds) {
             Set<String> ids = new HashSet<>();
-            getChildIds1(collection, str, ids);
-            map.put(str, ids);
+            collectChildIds(collection, selectId, ids);
+            map.put(selectId, ids);
         }
     }
 
@@ -396,7 +396,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
      * Depth-first walk over parentid references. Rows with id "0" are never expanded from. A
      * parent cycle in the grid would recurse without end.
      */
-    private void getChildIds1(DynamicObjectCollection collection, String rootId, Set<String> ids)
+    private void collectChildIds(DynamicObjectCollection collection, String rootId, Set<String> ids)
     {
         for (DynamicObject dynamicObject : collection) {
             if ((dynamicObject.get("id")!= null)&&(dynamicObject.get("parentid") != null)){
@@ -405,7 +405,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 if (rootId.equals(parent)&&(!rootId.equals(SUPER_ROOT))) {
                     String root = dynamicObject.get("id").toString();
                     ids.add(root);
-                    getChildIds1(collection, root, ids);
+                    collectChildIds(collection, root, ids);
                 }
             }
         }
@@ -413,7 +413,7 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
 
 
     /**
-     * Like getChildIds1 but collects Long ids and has no root check. It also does not end if the
+     * Like collectChildIds but collects Long ids and has no root check. It also does not end if the
      * grid contains a parent cycle.
      */
     private void getChildIds(DynamicObjectCollection collection, String rootId, Set<Long> ids)

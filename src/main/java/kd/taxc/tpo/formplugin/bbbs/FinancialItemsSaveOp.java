@@ -62,12 +62,12 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                     } else {
                         // Finds report types whose entry rows list this standard; a type qualifies
                         // if any one of its entry rows matches.
-                        DynamicObject[] query = BusinessDataServiceHelper.load("tpo_reporttype", "id,entryentity.sykjzzhzd,entryentity.presetrule", new QFilter[] {new QFilter("entryentity.sykjzzhzd", "=", ((DynamicObject) currentObj.get("kjzzhzd")).getLong("id"))});
-                        if (query!= null && query.length > 0){
-                            List<String> tids = Arrays.stream(query).map(o -> (o.getString("id"))).collect(Collectors.toList());
+                        DynamicObject[] reportTypes = BusinessDataServiceHelper.load("tpo_reporttype", "id,entryentity.sykjzzhzd,entryentity.presetrule", new QFilter[] {new QFilter("entryentity.sykjzzhzd", "=", ((DynamicObject) currentObj.get("kjzzhzd")).getLong("id"))});
+                        if (reportTypes!= null && reportTypes.length > 0){
+                            List<String> reportTypeIds = Arrays.stream(reportTypes).map(o -> (o.getString("id"))).collect(Collectors.toList());
                             // Compared as strings, so type must hold the same text as
                             // getString("id") on the report type.
-                            if (tids == null || !tids.contains(type)) {
+                            if (reportTypeIds == null || !reportTypeIds.contains(type)) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("会计准则或会计制度：%1$s 不存在报表类型：%2$s.", "FinancialItemsSaveOp_1", "taxc-tpo",
                                         new Object[] {((DynamicObject) currentObj.get(kjzzhzd)).getString("projectname"), currentObj.getString("tabletype.name")}));
                             } else {
@@ -132,8 +132,8 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                                         // saved in the same batch are compared by their dates.
                                         // One error is added for each conflicting record, and new
                                         // records that share an id are skipped.
-                                        for (ExtendedDataEntity dynamicObject : dataEntities) {
-                                            DynamicObject obj = dynamicObject.getDataEntity();
+                                        for (ExtendedDataEntity otherEntity : dataEntities) {
+                                            DynamicObject obj = otherEntity.getDataEntity();
                                             if (!currentObj.getString("id").equals(obj.getString("id")) && kjzzhzdId.equals(obj.getString("kjzzhzd.id")) && type.equals(obj.getString("tabletype.id"))) {
                                                 Date existStart = obj.getDate(startdate);
                                                 Date existEnd = obj.getDate(enddate);
@@ -153,30 +153,30 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("项目明细不能为空，请至少填写一行数据", "FinancialItemsSaveOp_5", "taxc-tpo",
                                                 new Object[0]));
                                     } else {
-                                        Map<String,Integer> map = new HashMap<>(12);
+                                        Map<String,Integer> pronumberCounts = new HashMap<>(12);
                                         for (DynamicObject dynamicObject : subColls) {
                                             // Counts each pronumber; a null pronumber throws on
                                             // toString. Map lookups use the raw value, so a
                                             // non-String number is never found and duplicates of
                                             // it go unreported.
-                                            if (map.get(dynamicObject.get("pronumber")) != null){
-                                                map.put(dynamicObject.get("pronumber").toString(),map.get(dynamicObject.get("pronumber")) + 1);
+                                            if (pronumberCounts.get(dynamicObject.get("pronumber")) != null){
+                                                pronumberCounts.put(dynamicObject.get("pronumber").toString(),pronumberCounts.get(dynamicObject.get("pronumber")) + 1);
                                             } else {
-                                                map.put(dynamicObject.get("pronumber").toString(),1);
+                                                pronumberCounts.put(dynamicObject.get("pronumber").toString(),1);
                                             }
                                         }
-                                        List<String> list = new ArrayList<>(12);
-                                        Iterator<Map.Entry<String, Integer>> iterator = map.entrySet().iterator();
+                                        List<String> duplicateNumbers = new ArrayList<>(12);
+                                        Iterator<Map.Entry<String, Integer>> iterator = pronumberCounts.entrySet().iterator();
                                         while (iterator.hasNext()) {
                                             Map.Entry<String, Integer> next = iterator.next();
                                             if (next.getValue() > 1) {
-                                                list.add(next.getKey());
+                                                duplicateNumbers.add(next.getKey());
                                             }
                                         }
                                         // Each duplicated number gets its own error, and no detail
                                         // row is filled in.
-                                        if (list != null && list.size() > 0) {
-                                            for (String s : list) {
+                                        if (duplicateNumbers != null && duplicateNumbers.size() > 0) {
+                                            for (String s : duplicateNumbers) {
                                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编码%s已存在.", "FinancialItemsSaveOp_6", "taxc-tpo",
                                                         new Object[0]), s));
                                             }

@@ -57,21 +57,21 @@ public class FinancialListDeleteOp extends AbstractOperationServicePlugIn {
                     for (int i = 0; i < accessconfigs.length; i++) {
                         List<Map<String,String>> list = new ArrayList<>();
                         // list is allocated and never used.
-                        Long flag = accesscon.get(i).getLong(ACCESS_PROJECT);
-                        if (map.get(flag) != null){
-                            List<Map<String, String>> list1 = map.get(flag);
-                            Map<String,String> p = new HashMap<>();
-                            p.put(NUMBER,accessconfigs[i].getString(NUMBER));
-                            p.put(ORG,accessconfigs[i].getString(ORG));
-                            list1.add(p);
-                            map.put(flag,list1);
+                        Long projectId = accesscon.get(i).getLong(ACCESS_PROJECT);
+                        if (map.get(projectId) != null){
+                            List<Map<String, String>> configs = map.get(projectId);
+                            Map<String,String> config = new HashMap<>();
+                            config.put(NUMBER,accessconfigs[i].getString(NUMBER));
+                            config.put(ORG,accessconfigs[i].getString(ORG));
+                            configs.add(config);
+                            map.put(projectId,configs);
                         } else {
-                            List<Map<String, String>> list1 = new ArrayList<>();
-                            Map<String,String> p = new HashMap<>();
-                            p.put(NUMBER,accessconfigs[i].getString(NUMBER));
-                            p.put(ORG,accessconfigs[i].getString(ORG));
-                            list1.add(p);
-                            map.put(flag,list1);
+                            List<Map<String, String>> configs = new ArrayList<>();
+                            Map<String,String> config = new HashMap<>();
+                            config.put(NUMBER,accessconfigs[i].getString(NUMBER));
+                            config.put(ORG,accessconfigs[i].getString(ORG));
+                            configs.add(config);
+                            map.put(projectId,configs);
                         }
                     }
                     // Tree nodes of this report whose ids match an access project are treated as
