@@ -34,16 +34,16 @@ public class TaxDepreciationPolicyDeleteOpPlugin extends AbstractOperationServic
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 // One list of referenced entry IDs is fetched per batch, not per record.
-                List<Long> ids = TaxDepreciationServiceHelper.isCiteDepreciationPolicyEntryId();
+                List<Long> citedEntryIds = TaxDepreciationServiceHelper.isCiteDepreciationPolicyEntryId();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject dynamicObject = dataEntity.getDataEntity();
-                    DynamicObjectCollection entity = dynamicObject.getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entries = dynamicObject.getDynamicObjectCollection("entryentity");
                     //分录ID
-                    List<Long> entityIds = entity.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+                    List<Long> entryIds = entries.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
                     // Any shared ID blocks the delete of the whole record. A record with no entry
                     // rows never matches.
-                    boolean isupdate = ids.stream().anyMatch(entityIds::contains);
-                    if (isupdate) {
+                    boolean isCited = citedEntryIds.stream().anyMatch(entryIds::contains);
+                    if (isCited) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("删除失败，不可删除被引用数据。", "TaxDepreciationPolicyDeleteOpPlugin_0", "taxc-tpo", new Object[0]));
                     }
                 }

@@ -58,9 +58,9 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
                     // does not add it.
                     if (object.containsProperty("entryentity")) {
                         DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
-                        for (DynamicObject entity : entryentity) {
-                            Date startdate = entity.getDate("startdate");
-                            Date enddate = entity.getDate("enddate");
+                        for (DynamicObject row : entryentity) {
+                            Date startdate = row.getDate("startdate");
+                            Date enddate = row.getDate("enddate");
                             // Validation of this record stops at the first bad row.
                             if (! checkDate(startdate, enddate, dataEntity))
                                 continue records;
@@ -122,10 +122,10 @@ public class TaxDepreciationPolicySaveOpPlugin extends AbstractOperationServiceP
                 if (skssqz != null) {
                     // Comparing the end date's day with its month's last day handles month length
                     // and leap years. 29 Feb 2024 passes, 28 Feb 2024 fails.
-                    int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(skssqz));
-                    int dayOfDate2 = DateUtils.getDayOfDate(skssqz);
+                    int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(skssqz));
+                    int endDay = DateUtils.getDayOfDate(skssqz);
                     //如果：skssqz 不是月末，校验失败
-                    if (dayOfDate1 != dayOfDate2) {
+                    if (lastDayOfMonth != endDay) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u6709\u6548\u671f\u6b62\u5fc5\u987b\u662f\u6708\u672b\u3002", "TaxDepreciationPolicyPlugin_6", "taxc-tpo", new Object[0]));
                         return false;
                     }

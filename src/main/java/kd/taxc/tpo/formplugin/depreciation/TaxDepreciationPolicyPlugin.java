@@ -152,9 +152,9 @@ public class TaxDepreciationPolicyPlugin extends AbstractBasePlugIn implements B
 		if(skssqz != null){
 			// The end is month-end only when its day equals the day of its own month's last date.
 			// For example, 2024-02-29 passes and 2024-02-28 fails.
-			int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(skssqz));
-			int dayOfDate2 = DateUtils.getDayOfDate(skssqz);
-			if(dayOfDate1!=dayOfDate2){
+			int lastDayOfMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(skssqz));
+			int endDay = DateUtils.getDayOfDate(skssqz);
+			if(lastDayOfMonth!=endDay){
 				result = false;
 				this.getView().showErrorNotification(ResManager.loadKDString( "有效期止必须是月末。", "TaxDepreciationPolicyPlugin_6","taxc-tpo",new Object[0] ));
 				return result;

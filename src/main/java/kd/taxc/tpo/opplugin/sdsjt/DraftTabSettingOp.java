@@ -31,7 +31,7 @@ public class DraftTabSettingOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject dynamicObject = dataEntity.getDataEntity();
                     MulBasedataDynamicObjectCollection dynamicObjectCollection = (MulBasedataDynamicObjectCollection) dynamicObject.get("taxationsys");
-                    boolean exitFlag = Boolean.FALSE;
+                    boolean hasInvalidSystem = Boolean.FALSE;
                     for (DynamicObject obj : dynamicObjectCollection) {
                         // Each multi-basedata row wraps the referenced tax system, so its id and
                         // name are read through fbasedataid.
@@ -40,10 +40,10 @@ public class DraftTabSettingOp extends AbstractOperationServicePlugIn {
                         // first one.
                         if (!validTaxationsys.contains(id)) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("不存在有效的税收制度：%s", "DraftTabSettingOp_0", "taxc-tpo", new Object[0]), obj.getString("fbasedataid.name")));
-                            exitFlag = Boolean.TRUE;
+                            hasInvalidSystem = Boolean.TRUE;
                         }
                     }
-                    if(exitFlag){ continue;}
+                    if(hasInvalidSystem){ continue;}
 
                     // A record whose number matches a preset tab is rejected even when all its tax
                     // systems are valid.
@@ -64,8 +64,8 @@ public class DraftTabSettingOp extends AbstractOperationServicePlugIn {
         // Only enabled tax systems whose activation date has already been reached are candidates;
         // expiry is checked per record below.
         QFilter filter = new QFilter("enable", "=", true).and("activedate", "<=", new Date());
-        DynamicObject[] bd_taxationsys = BusinessDataServiceHelper.load("bd_taxationsys", "id,number,expdate", new QFilter[]{filter});
-        for (DynamicObject bd : bd_taxationsys) {
+        DynamicObject[] taxationSystems = BusinessDataServiceHelper.load("bd_taxationsys", "id,number,expdate", new QFilter[]{filter});
+        for (DynamicObject bd : taxationSystems) {
             // 有效期截至
             if (bd.getDate("expdate") == null || bd.getDate("expdate").getTime() >= (new Date()).getTime()) {
                 bids.add(bd.getLong("id"));
