@@ -290,10 +290,10 @@ public class TcvatBillFilterOperPlugin extends AbstractFormPlugin {
         FilterGrid filterGrid = this.getControl(Key_filtergridap);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         FilterCondition filterCondition = filterGridState.getFilterCondition();
-        final List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
+        final List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
         // With no rows, both the value and the description are returned as empty strings rather
         // than null. This lets the caller save an empty condition.
-        if (filteList == null || filteList.isEmpty()) {
+        if (filterRows == null || filterRows.isEmpty()) {
             Map<String, Object> data = new HashMap<>();
             data.put(KEY_FILTER_VALUE, "");
             data.put(KEY_FILTERDESCRIPTION, "");

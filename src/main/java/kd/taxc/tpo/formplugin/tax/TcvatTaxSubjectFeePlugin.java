@@ -75,8 +75,8 @@ public class TcvatTaxSubjectFeePlugin extends AbstractListPlugin {
 			}
 			// An empty return clears both stored fields to null. A cancelled dialog returns null,
 			// which is ignored above, so the earlier condition stays.
-			selectRecord.set(KEY_FILTERCONDITION, EmptyCheckUtils.isEmpty(filterData) ? null : filterData.get("filterdescription"));
-			selectRecord.set(KEY_CONDITIONJSON, EmptyCheckUtils.isEmpty(filterData) ? null : filterData.get("filtervalue"));
+			selectRecord.set(KEY_FILTERCONDITION, EmptyCheckUtils.isEmpty(filterData) ? null : filterData.get(TcvatBillFilterOperPlugin.KEY_FILTERDESCRIPTION));
+			selectRecord.set(KEY_CONDITIONJSON, EmptyCheckUtils.isEmpty(filterData) ? null : filterData.get(TcvatBillFilterOperPlugin.KEY_FILTER_VALUE));
 			SaveServiceHelper.update(selectRecord);
 			getView().updateView();
 		}

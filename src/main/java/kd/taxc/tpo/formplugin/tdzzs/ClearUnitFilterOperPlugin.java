@@ -158,10 +158,10 @@ public class ClearUnitFilterOperPlugin extends AbstractFormPlugin {
         FilterGrid filterGrid = (FilterGrid)this.getControl(Key_filtergridap);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         FilterCondition filterCondition = filterGridState.getFilterCondition();
-        List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
+        List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
         // With no rows, both values are empty strings, which the caller writes back to clear the
         // filter.
-        if(filteList==null || filteList.isEmpty()){
+        if(filterRows==null || filterRows.isEmpty()){
             Map<String, Object> data = new HashMap();
             data.put(KEY_FILTER_VALUE, "");
             data.put(KEY_FILTERDESCRIPTION, "");

@@ -107,8 +107,8 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef", "group", new QFilter[]{new QFilter("id", "=", fromId)});
                 if (null != dynamicObject) {
                     Long groupId = dynamicObject.getLong("group");
-                    DynamicObject dynamicObject1 = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef_tree", "number", new QFilter[]{new QFilter("id", "=", groupId)});
-                    String number = dynamicObject1.getString("number");
+                    DynamicObject groupNode = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef_tree", "number", new QFilter[]{new QFilter("id", "=", groupId)});
+                    String number = groupNode.getString("number");
 
                     visibleSwitch("LVAT-fclxzm-001".equals(number), FILTER, SETTING, DESCRIPTION);
                     return;
@@ -140,7 +140,7 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
         CloseCallBack closeCallBack = new CloseCallBack(this, actionId);
         formshowParameter.setCloseCallBack(closeCallBack);
 
-        formshowParameter.setCustomParam("entityNumber", filterpage);
+        formshowParameter.setCustomParam(ClearUnitFilterOperPlugin.BillFilter_entityNumber, filterpage);
         EntryGrid subtable = this.getControl("entry_detail");
         // The focused row's filter is passed under the key ClearUnitFilterOperPlugin reads, so the
         // dialog can show it again.
@@ -148,7 +148,7 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
         DynamicObject selectedRow = this.getModel().getEntryRowEntity("entry_detail", focusRow);
 
         //选中行数据的过滤器放入自定义参数用于单据内过滤设置页面回显
-        formshowParameter.setCustomParam("sdfasdfasdfasd", selectedRow.get(FILTER));
+        formshowParameter.setCustomParam(ClearUnitFilterOperPlugin.CustParamKey_FilterJson, selectedRow.get(FILTER));
         formshowParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(formshowParameter);
     }
@@ -163,8 +163,8 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
                 // The returned pair goes to the current entry row; an empty pair clears both
                 // fields.
                 int currentRowIndex = getModel().getEntryCurrentRowIndex(TREEENTRYENTITY);
-                this.getModel().setValue(DESCRIPTION, filterData.get("filterdescription"), currentRowIndex);
-                this.getModel().setValue(FILTER, filterData.get("filtervalue"), currentRowIndex);
+                this.getModel().setValue(DESCRIPTION, filterData.get(ClearUnitFilterOperPlugin.KEY_FILTERDESCRIPTION), currentRowIndex);
+                this.getModel().setValue(FILTER, filterData.get(ClearUnitFilterOperPlugin.KEY_FILTER_VALUE), currentRowIndex);
             }
         }
     }
