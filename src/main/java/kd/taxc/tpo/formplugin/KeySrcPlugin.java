@@ -49,18 +49,18 @@ public class KeySrcPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
         // either null or no earlier than one day before now. A parent whose end passed within the
         // last day therefore still appears. With no type set, parents of any type are listed.
         Date cur = new Date();
-        QFilter f1=new QFilter("type", "=", type);
-        QFilter f2 = new QFilter("validfrom", "<=", cur);
-        QFilter f3 = new QFilter("validto", ">=", DateUtils.addDay(cur,-1));
-        QFilter f4 = new QFilter("validto", "=", null);
-        QFilter f;
+        QFilter typeFilter=new QFilter("type", "=", type);
+        QFilter validFromFilter = new QFilter("validfrom", "<=", cur);
+        QFilter validToFilter = new QFilter("validto", ">=", DateUtils.addDay(cur,-1));
+        QFilter noValidToFilter = new QFilter("validto", "=", null);
+        QFilter filter;
         if (type == null)
-            f =  f2.and(f3.or(f4));
+            filter =  validFromFilter.and(validToFilter.or(noValidToFilter));
         else {
-            f = f1.and(f2.and(f3.or(f4)));
+            filter = typeFilter.and(validFromFilter.and(validToFilter.or(noValidToFilter)));
         }
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        showParameter.getListFilterParameter().setFilter(f);
+        showParameter.getListFilterParameter().setFilter(filter);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class KeySrcPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
         // A new record opened with a preset parent takes its type from that parent.
         if(!ObjectUtils.isEmpty(getModel().getValue("parent"))){
             Long id = ((DynamicObject) getModel().getValue("parent")).getLong("id");
-            String type = (String) KeySrcBusiness.queryParentType(id);
+            String type = KeySrcBusiness.queryParentType(id);
             getModel().setValue("type",type );
         }
     }

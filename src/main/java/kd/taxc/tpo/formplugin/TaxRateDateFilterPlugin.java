@@ -82,15 +82,15 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
    * @return
    */
   private Object getParam(String param) {
-    Object taxpayertype;
+    Object value;
     // The parent form's field value wins when the parent view has a control of this key; otherwise
     // the custom show parameter is used.
     if (null != this.getView().getParentView() && this.getView().getParentView().getControl(param) != null) {
-      taxpayertype = this.getView().getParentView().getModel().getValue(param);
+      value = this.getView().getParentView().getModel().getValue(param);
     } else {
-      taxpayertype = this.getView().getFormShowParameter().getCustomParams().get(param);
+      value = this.getView().getFormShowParameter().getCustomParams().get(param);
     }
-    return taxpayertype;
+    return value;
   }
 
   /**

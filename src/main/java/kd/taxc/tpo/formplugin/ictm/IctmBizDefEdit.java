@@ -81,10 +81,10 @@ public class IctmBizDefEdit extends AbstractBasePlugIn implements BeforeF7Select
             int rowIndex = selectRows[0];
             DynamicObject rowObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
             Long rowId = rowObj != null ? rowObj.getLong("id") : 0L;
-            DynamicObjectCollection colls = this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
             // A row that any row names as its parent cannot be deleted. Rows without a parent are
             // skipped.
-            Set<Long> parentIds = colls.stream().filter(o -> o.get("parent") != null).map(o -> o.getLong("parent.id")).collect(Collectors.toSet());
+            Set<Long> parentIds = rows.stream().filter(o -> o.get("parent") != null).map(o -> o.getLong("parent.id")).collect(Collectors.toSet());
             if (parentIds.contains(rowId)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("存在引用，删除失败","IctmBizDefEdit_1" , "taxc-tpo", new Object[0]));
                 return;
@@ -93,8 +93,8 @@ public class IctmBizDefEdit extends AbstractBasePlugIn implements BeforeF7Select
             // grid row is removed only if that succeeds, so grid and storage stay in step. New
             // rows with id 0 are only removed from the grid.
             if (rowId != 0) {
-                OperationResult delete = OperationServiceHelper.executeOperate("delete", "tpo_ictm_bizdef_entry", new Object[]{rowId}, OperateOption.create());
-                if (!delete.isSuccess()) {
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "tpo_ictm_bizdef_entry", new Object[]{rowId}, OperateOption.create());
+                if (!deleteResult.isSuccess()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("存在引用，删除失败", "IctmBizDefEdit_1", "taxc-tpo", new Object[0]));
                     return;
                 }

@@ -303,11 +303,11 @@ public class TaxRefundInfoListPlugin extends AbstractListPlugin {
             param.setFormId(templateEnum.getDeclareShowPage());
             DeclareRequestModel requestModel = new DeclareRequestModel();
             // buildDefualtCustomer stored orgid as a string, so it is parsed back to a long here.
-            requestModel.setOrgId(Long.parseLong((String) customParams.get("orgid")));
+            requestModel.setOrgId(Long.parseLong((String) customParams.get(ORGID_KEY)));
             requestModel.setTemplateType(type);
             requestModel.setId(object.getLong("id"));
-            requestModel.setSkssqq(DateUtils.format(object.getDate("skssqq")));
-            requestModel.setSkssqz(DateUtils.format(object.getDate("skssqz")));
+            requestModel.setSkssqq(DateUtils.format(object.getDate(SKSSQQ)));
+            requestModel.setSkssqz(DateUtils.format(object.getDate(SKSSQZ)));
             requestModel.setOperation("read");
             requestModel.setRefresh(Boolean.FALSE);
             customParams.put("declareRequestData", SerializationUtils.toJsonString(requestModel));

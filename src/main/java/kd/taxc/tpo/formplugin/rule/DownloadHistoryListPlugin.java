@@ -38,7 +38,7 @@ public class DownloadHistoryListPlugin extends AbstractListPlugin {
         if (historyObj == null){
             return;
         }
-        Long sourceRuleId = (Long)historyObj.getLong("sourserule");
+        Long sourceRuleId = historyObj.getLong("sourserule");
         DynamicObject ruleObject = QueryServiceHelper.queryOne("tpo_rule", "group,issystem,ruledetail_tag", new QFilter[]{new QFilter("id", "=", sourceRuleId)});
         // Stops silently when the source rule no longer exists.
         if (ruleObject == null){

@@ -217,16 +217,16 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
      * @return: 是否允许新增规则
      */
     private boolean checkBeforeAddRule(Long createOrgId, String ruleType, String formId) {
-        DynamicObjectCollection list = null;
+        DynamicObjectCollection categoryEntries = null;
         TaxResult<List<DynamicObject>> result =
             TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(createOrgId));
         if (EmptyCheckUtils.isNotEmpty(result.getData())
             && EmptyCheckUtils
                 .isNotEmpty(result.getData().get(0).getDynamicObjectCollection("categoryentryentity"))) {
-            list = result.getData().get(0).getDynamicObjectCollection("categoryentryentity");
+            categoryEntries = result.getData().get(0).getDynamicObjectCollection("categoryentryentity");
         }
         if (ruleFormIdSet.contains(formId)) {
-            boolean isybnsr = RuleService.isybnsr(list, ruleType, false);
+            boolean isybnsr = RuleService.isybnsr(categoryEntries, ruleType, false);
             if (!isybnsr) {
                 String currentNodeId = (String)this.getTreeModel().getCurrentNodeId();
                 TreeNode root = this.getTreeModel().getRoot();
@@ -304,8 +304,8 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
             // An org id of 0 means no single create org was found, so the taxpayer check is
             // skipped.
             if (createOrgId.compareTo(0L) != 0) {
-                boolean checkBeforeAddRule = checkBeforeAddRule(createOrgId, operateKey, formId);
-                if (!checkBeforeAddRule) {
+                boolean allowed = checkBeforeAddRule(createOrgId, operateKey, formId);
+                if (!allowed) {
                     return;
                 }
             }
@@ -391,9 +391,9 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
             List<Long> wkpsrId = Arrays.stream(wkpsrRule).map(w -> w.getLong("id"))
                 .collect(Collectors.toList());
             // The user is only told about success; a failed enable gives no message.
-            OperationResult resultesult = OperationServiceHelper.executeOperate("enable",
+            OperationResult result = OperationServiceHelper.executeOperate("enable",
                 "tcvat_rule_wkpsr", wkpsrId.toArray(new Long[] {}), OperateOption.create());
-            if (resultesult.isSuccess()) {
+            if (result.isSuccess()) {
                 this.getView().showSuccessNotification(
                     ResManager.loadKDString("未开票收入规则启用成功。",
                         "SbxRuleCollectTreeListPlugin_3", "taxc-tpo"));
@@ -418,11 +418,11 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
     /**
      * 展示下载结果提示
      */
-    private void showPrompt(String s) {
+    private void showPrompt(String prompt) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("tcret_cjfcyzft_prompt");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam("prompt", s);
+        showParameter.setCustomParam("prompt", prompt);
         showParameter.setCaption(ResManager.loadKDString("下载结果提示",
             "SbxRuleCollectTreeListPlugin_4", "taxc-tpo"));
         this.getView().showForm(showParameter);
@@ -442,7 +442,7 @@ public class RuleCollectTreeListPlugin extends AbstractTreeListPlugin
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String operateSource = (String) customParams.getOrDefault("operateSource", "");
 
-        DynamicObject ruleObject = QueryServiceHelper.queryOne("tpo_rule",
+        DynamicObject ruleObject = QueryServiceHelper.queryOne(TPO_RULE,
             "group,issystem,ruledetail_tag", //
             new QFilter[] {new QFilter("id", "=", pkid)});
         // The download-history link opens the full history list, not a filtered one, and skips the

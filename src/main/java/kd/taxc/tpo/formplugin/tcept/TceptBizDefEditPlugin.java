@@ -83,11 +83,11 @@ public class TceptBizDefEditPlugin extends AbstractBasePlugIn implements BeforeF
         // Return data is null when the picker closes without a selection; the action id is
         // compared case-insensitively.
         if ("formCallBack".equalsIgnoreCase(closedCallBackEvent.getActionId()) && null != closedCallBackEvent.getReturnData()) {
-            ListSelectedRowCollection rt = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
+            ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             // Only the first selected row is used. The name is set before the number, because a
             // name change runs propertyChanged and could otherwise clear the number.
-            String itemNumber = rt.get(0).getNumber();
-            this.getModel().setValue(PROJECTNAME, rt.get(0).getName());
+            String itemNumber = selectedRows.get(0).getNumber();
+            this.getModel().setValue(PROJECTNAME, selectedRows.get(0).getName());
             this.getModel().setValue(ENTRYNUMBER, itemNumber);
         }
     }
