@@ -72,8 +72,7 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
   private List<Long> initData() {
     Object taxpayertype = getParam("taxpayertype");
     Map<Object, DynamicObject> conditionjson = queryConditionJson(taxpayertype);
-    List<Long> parentTableIdList = getParentTableId(conditionjson);
-    return parentTableIdList;
+    return getParentTableId(conditionjson);
   }
 
   /**
@@ -179,10 +178,10 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
       }).collect(Collectors.toList());
       Map<Object, DynamicObject> taxrates = BusinessDataServiceHelper.loadFromCache(ids.toArray(), "tpo_tcvat_taxrateentry");
       List<String> rateList = null;
-      boolean flag1 = false;
-      boolean flag2 = false;
-      boolean flag3 = false;
-      boolean flag5 = false;
+      boolean hasGoods = false;
+      boolean hasLabour = false;
+      boolean hasServices = false;
+      boolean hasRealEstate = false;
       for (Map.Entry<Object, DynamicObject> entry : taxrates.entrySet()) {
         String taxrate = entry.getValue().getString("taxrate");
         // A merged taxrate string is split back on the same "、" separator that the list provider
@@ -196,33 +195,34 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
           rateList.removeIf((next) -> !list.contains(next));
         }
         String number = entry.getValue().getString("number");
-        // The classification comes from the first character of number: "1" sets flag1, "2" flag2,
-        // "5" flag5, anything else flag3; an entry without a number throws here.
+        // The classification comes from the first character of number: "1" sets hasGoods,
+        // "2" hasLabour, "5" hasRealEstate, anything else hasServices; an entry without a number
+        // throws here.
         if (number.startsWith("1")) {
-          flag1 = true;
+          hasGoods = true;
         } else if (number.startsWith("2")) {
-          flag2 = true;
+          hasLabour = true;
         } else if (number.startsWith("5")) {
-          flag5 = true;
+          hasRealEstate = true;
         } else {
-          flag3 =true;
+          hasServices =true;
         }
       }
       // Only "ybnsr" and "xgmnsr" apply the category conflict checks; any other taxpayer type
       // skips straight to the common-rate check.
       if (Objects.equals("ybnsr", taxpayertype)) {
-        if (flag1 && flag2) {
+        if (hasGoods && hasLabour) {
           this.getView().showErrorNotification(ResManager.loadKDString("货物类和劳务类税收业务类型不允许同时选择，请分别配置规则！", "TaxRateDateFilterPlugin_0", "taxc-tpo", new Object[0]));
           e.setCancel(true);
           return;
         }
-        if (flag1 && (flag3 || flag5)) {
+        if (hasGoods && (hasServices || hasRealEstate)) {
           this.getView().showErrorNotification(ResManager.loadKDString("货物类和销售服务、无形资产、不动产类税收业务类型不允许同时选择，请分别配置规则！", "TaxRateDateFilterPlugin_1", "taxc-tpo", new Object[0]));
           e.setCancel(true);
           return;
         }
 
-        if (flag2 && (flag3 || flag5)) {
+        if (hasLabour && (hasServices || hasRealEstate)) {
           this.getView().showErrorNotification(ResManager.loadKDString("劳务类和销售服务、无形资产、不动产类税收业务类型不允许同时选择，请分别配置规则！", "TaxRateDateFilterPlugin_2", "taxc-tpo", new Object[0]));
           e.setCancel(true);
           return;
@@ -230,17 +230,17 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
 
       }
       if(Objects.equals("xgmnsr", taxpayertype)) {
-        if ((flag1 || flag2) && flag3) {
+        if ((hasGoods || hasLabour) && hasServices) {
           this.getView().showErrorNotification(ResManager.loadKDString("货物类、劳务类和销售服务、无形资产、不动产类税收业务类型不允许同时选择，请分别配置规则！", "TaxRateDateFilterPlugin_4", "taxc-tpo", new Object[0]));
           e.setCancel(true);
           return;
         }
-        if ((flag1 || flag2) && flag5) {
+        if ((hasGoods || hasLabour) && hasRealEstate) {
           this.getView().showErrorNotification(ResManager.loadKDString("货物类、劳务类和销售不动产类税收业务类型不允许同时选择，请分别配置规则！", "TaxRateDateFilterPlugin_5", "taxc-tpo", new Object[0]));
           e.setCancel(true);
           return;
         }
-        if ((flag3 && flag5)) {
+        if ((hasServices && hasRealEstate)) {
           this.getView().showErrorNotification(ResManager.loadKDString("销售服务、无形资产和销售不动产类税收业务类型不允许同时选择，请分别配置规则！", "TaxRateDateFilterPlugin_6", "taxc-tpo", new Object[0]));
           e.setCancel(true);
           return;
@@ -324,9 +324,8 @@ public class TaxRateDateFilterPlugin extends StandardTreeListPlugin implements C
     // Non-general ranges (general = "0") carry a conditionjson that is checked per organisation
     // below, unlike the general range used in buildTaxRangeFilter.
     QFilter general = new QFilter("general", "=", "0");
-    Map<Object, DynamicObject> conditionjson = BusinessDataServiceHelper.loadFromCache("tpo_tcvat_taxrate",
+    return BusinessDataServiceHelper.loadFromCache("tpo_tcvat_taxrate",
         "id,conditionjson", new QFilter[]{startdate, enddate, taxpayertypeFilter, general});
-    return conditionjson;
   }
 
   /***
