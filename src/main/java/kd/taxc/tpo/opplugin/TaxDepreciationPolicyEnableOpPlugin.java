@@ -36,10 +36,10 @@ public class TaxDepreciationPolicyEnableOpPlugin extends AbstractOperationServic
                 Set<String> taxKeys = new HashSet<>(10);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject object = dataEntity.getDataEntity();
-                    String entity = this.getEntityKey();
+                    String entityKey = this.getEntityKey();
                     // Only the accelerated entity key maps to "jszj". Any other entity key is
                     // checked as "ybzj".
-                    String depreciationtype = "tpo_js_depreciation".equals(entity) ? "jszj" : "ybzj";
+                    String depreciationtype = "tpo_js_depreciation".equals(entityKey) ? "jszj" : "ybzj";
                     //政策编号
                     String number = object.getString("number");
                     DynamicObject taxationsys = object.getDynamicObject("taxationsys");
@@ -50,7 +50,7 @@ public class TaxDepreciationPolicyEnableOpPlugin extends AbstractOperationServic
                     Long taxareaId = taxarea != null ? taxarea.getLong("id") : 0L;
                     String taxKey = taxationsysId + "_" + taxareaId;
                     //验证是否已经存在启用的一般折旧政策
-                    boolean isexist = TaxDepreciationServiceHelper.isExistDepreciation(entity, number, taxationsysId, taxareaId, depreciationtype);
+                    boolean isexist = TaxDepreciationServiceHelper.isExistDepreciation(entityKey, number, taxationsysId, taxareaId, depreciationtype);
                     //如果已经存在
                     if (isexist) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u542f\u7528\u5931\u8d25\uff0c\u76f8\u540c\u7a0e\u5236\u548c\u8f96\u533a\u5df2\u5b58\u5728\u53ef\u7528\u7684\u7a0e\u52a1\u4e00\u822c\u6298\u65e7\u653f\u7b56\u3002", "TaxDepreciationPolicyEnableOpPlugin_0", "taxc-tpo", new Object[0]));

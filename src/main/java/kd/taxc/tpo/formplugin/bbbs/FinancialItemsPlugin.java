@@ -133,10 +133,10 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             // A record that is new or has id "0" has no stored tree of its own, so every stored
             // node is excluded.
             if (mid != null && !SUPER_ROOT.equals(mid)) {
-                DynamicObjectCollection dys = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, "id,number",
+                DynamicObjectCollection otherNodes = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, "id,number",
                         new QFilter[]{
                                 new QFilter("mid", "!=", Long.valueOf(mid))});
-                for (DynamicObject dynamicObject : dys) {
+                for (DynamicObject dynamicObject : otherNodes) {
                     ids.add(dynamicObject.getLong(ID));
                 }
 
@@ -168,8 +168,8 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                     getChildIds(collection,query.get(0).get(ID).toString(),ids);
                 }
             } else {
-                DynamicObjectCollection dys = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, ID, new QFilter[0]);
-                for (DynamicObject dynamicObject : dys) {
+                DynamicObjectCollection allNodes = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, ID, new QFilter[0]);
+                for (DynamicObject dynamicObject : allNodes) {
                     ids.add(dynamicObject.getLong(ID));
                 }
             }
@@ -193,17 +193,17 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             }
             DynamicObjectCollection query = QueryServiceHelper.query("tpo_reporttype","id,entryentity.sykjzzhzd,entryentity.presetrule",new QFilter[]{
                     new QFilter("entryentity.sykjzzhzd","=",kjzz.getLong("id"))});
-            List<Long> kids = new ArrayList<>();
+            List<Long> matchedTypeIds = new ArrayList<>();
             for (DynamicObject dynamicObject : query) {
-                kids.add(dynamicObject.getLong("id"));
+                matchedTypeIds.add(dynamicObject.getLong("id"));
             }
-            List<Long> yid = new ArrayList<>();
-            DynamicObjectCollection qy = QueryServiceHelper.query("tpo_reporttype", "id,number,name", new QFilter[]{new QFilter("id", "in", kids)});
-            for (DynamicObject dy : qy) {
-                yid.add(dy.getLong("id"));
+            List<Long> reportTypeIds = new ArrayList<>();
+            DynamicObjectCollection reportTypes = QueryServiceHelper.query("tpo_reporttype", "id,number,name", new QFilter[]{new QFilter("id", "in", matchedTypeIds)});
+            for (DynamicObject reportType : reportTypes) {
+                reportTypeIds.add(reportType.getLong("id"));
             }
             ListShowParameter ls = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-            ls.getListFilterParameter().setFilter(new QFilter("id", "in", yid));
+            ls.getListFilterParameter().setFilter(new QFilter("id", "in", reportTypeIds));
             // The current table type is cleared every time the picker opens, so a stale value
             // cannot survive a change of standard.
             this.getModel().setValue(TABLE_TYPE,null);

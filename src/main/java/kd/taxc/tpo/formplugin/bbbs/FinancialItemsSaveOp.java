@@ -97,10 +97,10 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                                     Object id = currentObj.get("id");
                                     // Throws NumberFormatException if the standard or report type
                                     // is missing, because Long.valueOf cannot parse null.
-                                    Long id2 = Long.valueOf(kjzzhzdId);
-                                    Long ty = Long.valueOf(type);
+                                    Long standardId = Long.valueOf(kjzzhzdId);
+                                    Long tableTypeId = Long.valueOf(type);
                                     DynamicObjectCollection colls = QueryServiceHelper.query(currentObj.getDataEntityType().getExtendName(), "id,startdate,enddate",
-                                            new QFilter[]{new QFilter(kjzzhzd, "=", id2).and(tabletype, "=", ty)});
+                                            new QFilter[]{new QFilter(kjzzhzd, "=", standardId).and(tabletype, "=", tableTypeId)});
                                     for (DynamicObject exist : colls) {
                                         // Skips the stored copy of the record being saved, so an
                                         // edit is not compared with its own earlier version.
@@ -176,9 +176,9 @@ public class FinancialItemsSaveOp extends AbstractEndDateUpdateSavePlugin {
                                         // Each duplicated number gets its own error, and no detail
                                         // row is filled in.
                                         if (duplicateNumbers != null && duplicateNumbers.size() > 0) {
-                                            for (String s : duplicateNumbers) {
+                                            for (String duplicateNumber : duplicateNumbers) {
                                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编码%s已存在.", "FinancialItemsSaveOp_6", "taxc-tpo",
-                                                        new Object[0]), s));
+                                                        new Object[0]), duplicateNumber));
                                             }
                                         } else {
                                             Date createtime = currentObj.getDate("createtime");//创建日期

@@ -76,9 +76,9 @@ public class FinancialListDeleteOp extends AbstractOperationServicePlugIn {
                     }
                     // Tree nodes of this report whose ids match an access project are treated as
                     // referenced.
-                    DynamicObjectCollection query = QueryServiceHelper.query(TPO_BBBSCWBB_TREE, ID+","+NUMBER+","+"name"+","+"mid", new QFilter[] {new QFilter("mid", "in", sid)});
+                    DynamicObjectCollection treeNodes = QueryServiceHelper.query(TPO_BBBSCWBB_TREE, ID+","+NUMBER+","+"name"+","+"mid", new QFilter[] {new QFilter("mid", "in", sid)});
                     StringBuilder sb = new StringBuilder();
-                    for (DynamicObject dynamicObject : query) {
+                    for (DynamicObject dynamicObject : treeNodes) {
                         if (map.get(dynamicObject.getLong(ID)) != null){
                             // The node name is appended once for every configuration that
                             // references it, so a name used by two configurations appears twice in

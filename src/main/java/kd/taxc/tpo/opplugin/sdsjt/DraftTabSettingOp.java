@@ -60,7 +60,7 @@ public class DraftTabSettingOp extends AbstractOperationServicePlugIn {
      * time.
      */
     public List<Long> getValidTaxationsys(){
-        List<Long> bids = new ArrayList<>();
+        List<Long> validIds = new ArrayList<>();
         // Only enabled tax systems whose activation date has already been reached are candidates;
         // expiry is checked per record below.
         QFilter filter = new QFilter("enable", "=", true).and("activedate", "<=", new Date());
@@ -68,9 +68,9 @@ public class DraftTabSettingOp extends AbstractOperationServicePlugIn {
         for (DynamicObject bd : taxationSystems) {
             // 有效期截至
             if (bd.getDate("expdate") == null || bd.getDate("expdate").getTime() >= (new Date()).getTime()) {
-                bids.add(bd.getLong("id"));
+                validIds.add(bd.getLong("id"));
             }
         }
-        return bids;
+        return validIds;
     }
 }
