@@ -150,10 +150,10 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                     }
                 }
 
-                DynamicObjectCollection query = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, ID,
+                DynamicObjectCollection ownNodes = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, ID,
                         new QFilter[]{
                                 new QFilter(NUMBER, "=",number).and("mid","=",Long.valueOf(mid))});
-                if(query!=null &&query.size()>0){
+                if(ownNodes!=null &&ownNodes.size()>0){
                     String parentid = null;
                     if(null!=basedataEdit.getModel().getValue(PARENT_ID)){
                         parentid = basedataEdit.getModel().getValue(PARENT_ID).toString();
@@ -163,9 +163,9 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                     // The row's own stored node is excluded, then its descendants are collected
                     // from the grid rather than from storage, so that unsaved re-parenting is
                     // taken into account.
-                    ids.add(Long.valueOf(query.get(0).get(ID).toString()));
+                    ids.add(Long.valueOf(ownNodes.get(0).get(ID).toString()));
                     DynamicObjectCollection collection = this.getModel().getEntryEntity(TREEENTRYENTITY);
-                    getChildIds(collection,query.get(0).get(ID).toString(),ids);
+                    getChildIds(collection,ownNodes.get(0).get(ID).toString(),ids);
                 }
             } else {
                 DynamicObjectCollection allNodes = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, ID, new QFilter[0]);
@@ -191,10 +191,10 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObjectCollection query = QueryServiceHelper.query("tpo_reporttype","id,entryentity.sykjzzhzd,entryentity.presetrule",new QFilter[]{
+            DynamicObjectCollection matchedTypes = QueryServiceHelper.query("tpo_reporttype","id,entryentity.sykjzzhzd,entryentity.presetrule",new QFilter[]{
                     new QFilter("entryentity.sykjzzhzd","=",kjzz.getLong("id"))});
             List<Long> matchedTypeIds = new ArrayList<>();
-            for (DynamicObject dynamicObject : query) {
+            for (DynamicObject dynamicObject : matchedTypes) {
                 matchedTypeIds.add(dynamicObject.getLong("id"));
             }
             List<Long> reportTypeIds = new ArrayList<>();
@@ -240,14 +240,14 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 }
                 this.getModel().getEntryEntity(TREEENTRYENTITY).removeAll(noNumberRows);
                 ArrayList<String> selectIds = new ArrayList<>();
-                DynamicObjectCollection con = this.getModel().getEntryEntity(TREEENTRYENTITY);
+                DynamicObjectCollection rows = this.getModel().getEntryEntity(TREEENTRYENTITY);
                 for (DynamicObject temp : collection) {
                     if (temp.get(ID).toString() != null) {
                         // A selected row whose id is "0" has not been saved yet. Grid rows whose
                         // property 1 is the same object reference are removed directly, because no
                         // configuration can reference them.
                         if (temp.getString(ID).equals(SUPER_ROOT)) {
-                            for (Iterator<DynamicObject> iterator = con.iterator(); iterator.hasNext(); ) {
+                            for (Iterator<DynamicObject> iterator = rows.iterator(); iterator.hasNext(); ) {
                                 DynamicObject next = iterator.next();
                                 // This compares references with ==, not equals.
                                 if (next.get(1) == temp.get(1)) {
@@ -268,11 +268,11 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                     // The selected id is added to its own descendant set, so the reference check
                     // covers the node itself as well as its subtree.
                     childIds.add(id);
-                    DynamicObject[] tpo = BusinessDataServiceHelper.load(TPO_BBBSCWBB, "id,kjzzhzd,tabletype",
+                    DynamicObject[] records = BusinessDataServiceHelper.load(TPO_BBBSCWBB, "id,kjzzhzd,tabletype",
                             new QFilter[]{
                                     new QFilter("id", "=", this.getView().getModel().getDataEntity().getPkValue())});
-                    String kjzz = tpo[0].getString("kjzzhzd.projectname");
-                    String table = tpo[0].getString("tabletype.name");
+                    String kjzz = records[0].getString("kjzzhzd.projectname");
+                    String table = records[0].getString("tabletype.name");
                     List<Long> ids = new ArrayList<>(12);
                     for (Iterator<String> iterator = childIds.iterator(); iterator.hasNext(); ) {
                         ids.add(Long.valueOf(iterator.next()));

@@ -41,16 +41,16 @@ public class FinancialListDeleteOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
 
                     long sid = dataEntity.getDataEntity().getLong(ID);
-                    DynamicObject[] tpo = BusinessDataServiceHelper.load(TPO_BBBSCWBB, ID+","+KJZZHZD+","+TABLE_TYPE, new QFilter[] {new QFilter(ID, "=", sid)});
-                    // tpo[0] assumes the record being deleted still exists; if nothing is found
+                    DynamicObject[] records = BusinessDataServiceHelper.load(TPO_BBBSCWBB, ID+","+KJZZHZD+","+TABLE_TYPE, new QFilter[] {new QFilter(ID, "=", sid)});
+                    // records[0] assumes the record being deleted still exists; if nothing is found
                     // this throws instead of reporting an error.
-                    String kjzz = tpo[0].getString(KJZZHZD+".projectname");
-                    String table = tpo[0].getString(TABLE_TYPE+".name");
-                    DynamicObject[] accessconfigs = BusinessDataServiceHelper.load(TCVVT_ACCESS_CONFIG, ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", tpo[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", tpo[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
+                    String kjzz = records[0].getString(KJZZHZD+".projectname");
+                    String table = records[0].getString(TABLE_TYPE+".name");
+                    DynamicObject[] accessconfigs = BusinessDataServiceHelper.load(TCVVT_ACCESS_CONFIG, ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", records[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", records[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
                     // The same data-access configurations are fetched twice, once as full objects
                     // and once as query rows. The loop pairs them by index, so both results must
                     // come back the same length and in the same order.
-                    DynamicObjectCollection accesscon = QueryServiceHelper.query(TCVVT_ACCESS_CONFIG,ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", tpo[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", tpo[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
+                    DynamicObjectCollection accesscon = QueryServiceHelper.query(TCVVT_ACCESS_CONFIG,ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", records[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", records[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
                     // Groups each configuration's number and org by the access project it points
                     // to.
                     Map<Long,List<Map<String,String>>> map = new HashMap<>();

@@ -214,9 +214,9 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
         } else {
             List<ComboItem> comboItemList = new ArrayList<>();
             Map<String,String> map = new HashMap<>();
-            Arrays.stream(dynamicObjects).forEach(v -> {
-                String templateNum = v.getString("number");
-                String templateId = v.getString("id");
+            Arrays.stream(dynamicObjects).forEach(template -> {
+                String templateNum = template.getString("number");
+                String templateId = template.getString("id");
                 // Duplicate numbers produce one combo item, but the map keeps the id of the last
                 // record seen for that number. setTemplate later resolves numbers through this
                 // cached map.
@@ -463,9 +463,9 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin{
                 return;
             }
             String formula =(String) this.getModel().getValue("formula");
-            HashMap<String,Object> customeMap = new HashMap<>();
-            customeMap.put("formula",formula);
-            PageShowCommon.showForm(ShowType.MainNewTabPage, "bdtaxr_formulaview", this.getView(), customeMap, this);
+            HashMap<String,Object> customParams = new HashMap<>();
+            customParams.put("formula",formula);
+            PageShowCommon.showForm(ShowType.MainNewTabPage, "bdtaxr_formulaview", this.getView(), customParams, this);
         }
     }
 

@@ -89,9 +89,9 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
             JSONObject jsonObject = ((JSONObject) (formShowParameter.getCustomParams())).getJSONObject("tree_parent_id");
             if (null != jsonObject) {
                 Long id = jsonObject.getLong("value");
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef_tree", "number", new QFilter[]{new QFilter("id", "=", id)});
-                if (null != dynamicObject) {
-                    String number = dynamicObject.getString("number");
+                DynamicObject treeNode = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef_tree", "number", new QFilter[]{new QFilter("id", "=", id)});
+                if (null != treeNode) {
+                    String number = treeNode.getString("number");
                     // Filter, setting and description are shown only when the group number equals
                     // "LVAT-fclxzm-001".
                     visibleSwitch("LVAT-fclxzm-001".equals(number), FILTER, SETTING, DESCRIPTION);
@@ -104,9 +104,9 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
             if (null != fromId) {
                 // When editing, the group is read from the saved record and its tree number looked
                 // up by id.
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef", "group", new QFilter[]{new QFilter("id", "=", fromId)});
-                if (null != dynamicObject) {
-                    Long groupId = dynamicObject.getLong("group");
+                DynamicObject bizDef = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef", "group", new QFilter[]{new QFilter("id", "=", fromId)});
+                if (null != bizDef) {
+                    Long groupId = bizDef.getLong("group");
                     DynamicObject groupNode = QueryServiceHelper.queryOne("tpo_tdzzs_bizdef_tree", "number", new QFilter[]{new QFilter("id", "=", groupId)});
                     String number = groupNode.getString("number");
 
