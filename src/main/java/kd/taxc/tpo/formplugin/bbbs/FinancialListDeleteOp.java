@@ -41,44 +41,44 @@ public class FinancialListDeleteOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
 
                     long sid = dataEntity.getDataEntity().getLong(ID);
-                    DynamicObject[] tpo = BusinessDataServiceHelper.load(TPO_BBBSCWBB, ID+","+KJZZHZD+","+TABLE_TYPE, new QFilter[] {new QFilter(ID, "=", sid)});
-                    // tpo[0] assumes the record being deleted still exists; if nothing is found
+                    DynamicObject[] records = BusinessDataServiceHelper.load(TPO_BBBSCWBB, ID+","+KJZZHZD+","+TABLE_TYPE, new QFilter[] {new QFilter(ID, "=", sid)});
+                    // records[0] assumes the record being deleted still exists; if nothing is found
                     // this throws instead of reporting an error.
-                    String kjzz = tpo[0].getString(KJZZHZD+".projectname");
-                    String table = tpo[0].getString(TABLE_TYPE+".name");
-                    DynamicObject[] accessconfigs = BusinessDataServiceHelper.load(TCVVT_ACCESS_CONFIG, ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", tpo[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", tpo[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
+                    String kjzz = records[0].getString(KJZZHZD+".projectname");
+                    String table = records[0].getString(TABLE_TYPE+".name");
+                    DynamicObject[] accessconfigs = BusinessDataServiceHelper.load(TCVVT_ACCESS_CONFIG, ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", records[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", records[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
                     // The same data-access configurations are fetched twice, once as full objects
                     // and once as query rows. The loop pairs them by index, so both results must
                     // come back the same length and in the same order.
-                    DynamicObjectCollection accesscon = QueryServiceHelper.query(TCVVT_ACCESS_CONFIG,ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", tpo[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", tpo[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
+                    DynamicObjectCollection accesscon = QueryServiceHelper.query(TCVVT_ACCESS_CONFIG,ID+","+ACCESS_PROJECT+","+NUMBER+","+ORG, new QFilter[] {new QFilter(ACCOUNT_STANDARD, "=", records[0].getLong(KJZZHZD+".id")).and(new QFilter(REPORT_TYPE, "=", records[0].getLong(TABLE_TYPE+".id")))});//获取取数配置
                     // Groups each configuration's number and org by the access project it points
                     // to.
                     Map<Long,List<Map<String,String>>> map = new HashMap<>();
                     for (int i = 0; i < accessconfigs.length; i++) {
                         List<Map<String,String>> list = new ArrayList<>();
                         // list is allocated and never used.
-                        Long flag = accesscon.get(i).getLong(ACCESS_PROJECT);
-                        if (map.get(flag) != null){
-                            List<Map<String, String>> list1 = map.get(flag);
-                            Map<String,String> p = new HashMap<>();
-                            p.put(NUMBER,accessconfigs[i].getString(NUMBER));
-                            p.put(ORG,accessconfigs[i].getString(ORG));
-                            list1.add(p);
-                            map.put(flag,list1);
+                        Long projectId = accesscon.get(i).getLong(ACCESS_PROJECT);
+                        if (map.get(projectId) != null){
+                            List<Map<String, String>> configs = map.get(projectId);
+                            Map<String,String> config = new HashMap<>();
+                            config.put(NUMBER,accessconfigs[i].getString(NUMBER));
+                            config.put(ORG,accessconfigs[i].getString(ORG));
+                            configs.add(config);
+                            map.put(projectId,configs);
                         } else {
-                            List<Map<String, String>> list1 = new ArrayList<>();
-                            Map<String,String> p = new HashMap<>();
-                            p.put(NUMBER,accessconfigs[i].getString(NUMBER));
-                            p.put(ORG,accessconfigs[i].getString(ORG));
-                            list1.add(p);
-                            map.put(flag,list1);
+                            List<Map<String, String>> configs = new ArrayList<>();
+                            Map<String,String> config = new HashMap<>();
+                            config.put(NUMBER,accessconfigs[i].getString(NUMBER));
+                            config.put(ORG,accessconfigs[i].getString(ORG));
+                            configs.add(config);
+                            map.put(projectId,configs);
                         }
                     }
                     // Tree nodes of this report whose ids match an access project are treated as
                     // referenced.
-                    DynamicObjectCollection query = QueryServiceHelper.query(TPO_BBBSCWBB_TREE, ID+","+NUMBER+","+"name"+","+"mid", new QFilter[] {new QFilter("mid", "in", sid)});
+                    DynamicObjectCollection treeNodes = QueryServiceHelper.query(TPO_BBBSCWBB_TREE, ID+","+NUMBER+","+"name"+","+"mid", new QFilter[] {new QFilter("mid", "in", sid)});
                     StringBuilder sb = new StringBuilder();
-                    for (DynamicObject dynamicObject : query) {
+                    for (DynamicObject dynamicObject : treeNodes) {
                         if (map.get(dynamicObject.getLong(ID)) != null){
                             // The node name is appended once for every configuration that
                             // references it, so a name used by two configurations appears twice in
