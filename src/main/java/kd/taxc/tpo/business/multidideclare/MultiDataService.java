@@ -116,8 +116,8 @@ public class MultiDataService {
 
         Long fid = declareModel.getId();
 
-        QFilter mianqFilter = new QFilter("id", "=", fid);
-        QFilter qFilter = new QFilter("entryid", "=", fid);
+        QFilter mainFilter = new QFilter("id", "=", fid);
+        QFilter detailFilter = new QFilter("entryid", "=", fid);
 
         Long modelId = declareModel.getModelId();
         //获取表名
@@ -126,9 +126,9 @@ public class MultiDataService {
         String detailTable = declareTable.getDetalTable();
 
         //查询该申报表主表字段
-        String queryFieds = MetadataUtil.getAllFieldToQuery(mainTable);
+        String queryFields = MetadataUtil.getAllFieldToQuery(mainTable);
 
-        DynamicObject mainObj = QueryServiceHelper.queryOne(mainTable, queryFieds, new QFilter[]{mianqFilter});
+        DynamicObject mainObj = QueryServiceHelper.queryOne(mainTable, queryFields, new QFilter[]{mainFilter});
         if (mainObj == null) {
             return responseModel;
         }
@@ -137,7 +137,7 @@ public class MultiDataService {
         String dataSource = "";
         // Every main-table field is exposed to the page under the key "<mainTable>#<field>".
         // taxsystem defaults to 1 when the field is not queried.
-        for (String field : queryFieds.split(",")) {
+        for (String field : queryFields.split(",")) {
             data.put(mainTable + "#" + field, mainObj.getString(field));
             if ("taxsystem".equals(field)) {
                 taxSystem = mainObj.getLong("taxsystem");
@@ -155,20 +155,20 @@ public class MultiDataService {
             logger.error(e);
         }
 
-        DynamicObjectCollection temp = QueryServiceHelper.query(detailTable, "cellnumber, dynrowno, index, value, valuetype", new QFilter[]{qFilter}, "index");
+        DynamicObjectCollection detailRows = QueryServiceHelper.query(detailTable, "cellnumber, dynrowno, index, value, valuetype", new QFilter[]{detailFilter}, "index");
         //存储动态行数据
         Map<String, List<Map<String, String>>> dyMap = new HashMap<>();
         //行
         List<Map<String, String>> rowList = new ArrayList<>();
         //重组数据
-        for (DynamicObject d : temp) {
-            String cellKey = d.getString("cellnumber");
-            String cellValue = d.getString("value");
+        for (DynamicObject detail : detailRows) {
+            String cellKey = detail.getString("cellnumber");
+            String cellValue = detail.getString("value");
 
             data.put(cellKey, cellValue);
 
             //处理动态行数据
-            String dynrowno = d.getString("dynrowno");
+            String dynrowno = detail.getString("dynrowno");
 
             // Only cells with a dynrowno are grouped into rows. A cell joins an existing row map
             // when isSameRow matches any key already in it, and otherwise starts a new row. Query
@@ -218,7 +218,7 @@ public class MultiDataService {
         //数据来源
         responseModel.setDataSource(dataSource);
         //手动释放当前对象
-        temp = null;
+        detailRows = null;
 
         return responseModel;
     }
@@ -398,11 +398,11 @@ public class MultiDataService {
         /**
          * 填入行列配置的rownumber/seqno公式结果
          */
-        for (Map.Entry map : cformulasMap.entrySet()) {
+        for (Map.Entry entry : cformulasMap.entrySet()) {
             // Only preconfigured results for row number, sequence number and cjrxh cells are
             // seeded from the column formulas before the linkage calculation.
-            if (map.getKey().toString().endsWith("rownumber") || map.getKey().toString().endsWith("seqno") || map.getKey().toString().endsWith("cjrxh")) {
-                dataMap.put(map.getKey().toString(), map.getValue().toString());
+            if (entry.getKey().toString().endsWith("rownumber") || entry.getKey().toString().endsWith("seqno") || entry.getKey().toString().endsWith("cjrxh")) {
+                dataMap.put(entry.getKey().toString(), entry.getValue().toString());
             }
         }
 
@@ -479,15 +479,15 @@ public class MultiDataService {
         }
 
         result = new HashMap<>(fieldTypes.length);
-        for (DynamicObject b : fieldTypes) {
+        for (DynamicObject member : fieldTypes) {
             MultiEntityField entityField = new MultiEntityField();
-            entityField.setFieldType(b.getString("datatype"));
-            entityField.setDefaultValue(b.getString("defaultvalue"));
-            entityField.setFormat(b.getString("format"));
-            entityField.setMaxLength(b.getInt("maxlength"));
-            entityField.setFieldName(b.getString("name"));
+            entityField.setFieldType(member.getString("datatype"));
+            entityField.setDefaultValue(member.getString("defaultvalue"));
+            entityField.setFormat(member.getString("format"));
+            entityField.setMaxLength(member.getInt("maxlength"));
+            entityField.setFieldName(member.getString("name"));
 
-            result.put(b.getString("number"), entityField);
+            result.put(member.getString("number"), entityField);
         }
         if (result != null) {
             CacheUtils.put(cacheKey, result);
@@ -545,14 +545,14 @@ public class MultiDataService {
             return new HashMap<>(1);
         }
         Map<String, EntityField> colEntityFields = new HashMap<>(fieldTypes.length);
-        for (DynamicObject b : fieldTypes) {
-            if (!StringUtil.isBlank(b.getString("number"))) {
+        for (DynamicObject member : fieldTypes) {
+            if (!StringUtil.isBlank(member.getString("number"))) {
                 EntityField entityField = new EntityField();
-                entityField.setFieldType(b.getString("datatype"));
-                entityField.setDefaultValue(b.getString("defaultvalue"));
-                entityField.setFormatStr(b.getString("format"));
-                entityField.setMaxLength(b.getInt("maxlength"));
-                colEntityFields.put(b.getString("number"), entityField);
+                entityField.setFieldType(member.getString("datatype"));
+                entityField.setDefaultValue(member.getString("defaultvalue"));
+                entityField.setFormatStr(member.getString("format"));
+                entityField.setMaxLength(member.getInt("maxlength"));
+                colEntityFields.put(member.getString("number"), entityField);
             }
         }
         //取出模板+项目的字段数据配置
@@ -565,14 +565,14 @@ public class MultiDataService {
             DeclareCellKeyVo cellKeyVo = DeclareCellKeyService.getMembersByCellKey(cellKey);
             // Cells of the form row#column take their type from the column member. Cells without
             // "#" or without a known column are left untyped.
-            EntityField e = colEntityFields.get(cellKeyVo.getColMember());
-            if (e == null) {
+            EntityField field = colEntityFields.get(cellKeyVo.getColMember());
+            if (field == null) {
                 continue;
             }
             // Each cell gets its own copy of the column's type, with its own key.
-            e = JsonUtil.fromJson(JsonUtil.toJson(e), EntityField.class);
-            e.setFieldId(cellKey);
-            result.put(cellKey, e);
+            field = JsonUtil.fromJson(JsonUtil.toJson(field), EntityField.class);
+            field.setFieldId(cellKey);
+            result.put(cellKey, field);
         }
         Map<String, String> dataFormatRules = MultiDiBusinessRuleHelper.getDataFormatRuleByTemplate(templateId);
         if (dataFormatRules != null && dataFormatRules.size() > 0) {
@@ -629,22 +629,22 @@ public class MultiDataService {
             return new HashMap<>(1);
         }
         Map<String, EntityField> colEntityFields = new HashMap<>(fieldTypes.length);
-        for (DynamicObject b : fieldTypes) {
-            if (!StringUtil.isBlank(b.getString("number"))) {
+        for (DynamicObject member : fieldTypes) {
+            if (!StringUtil.isBlank(member.getString("number"))) {
                 EntityField entityField = new EntityField();
-                entityField.setFieldType(b.getString("datatype"));
-                entityField.setDefaultValue(b.getString("defaultvalue"));
+                entityField.setFieldType(member.getString("datatype"));
+                entityField.setDefaultValue(member.getString("defaultvalue"));
                 //获取符合要求的行
-                DynamicObjectCollection fitEntries = MultiDataService.filterEffective(b, startDate, endDate);
+                DynamicObjectCollection fitEntries = MultiDataService.filterEffective(member, startDate, endDate);
                 if (fitEntries != null && fitEntries.size() > 0) {
                     DynamicObject entry = fitEntries.get(0);
                     entityField.setFormatStr(entry.getString("entryformat"));
                     entityField.setMaxLength(entry.getInt("entrymaxlength"));
                 } else {
-                    entityField.setFormatStr(b.getString("format"));
-                    entityField.setMaxLength(b.getInt("maxlength"));
+                    entityField.setFormatStr(member.getString("format"));
+                    entityField.setMaxLength(member.getInt("maxlength"));
                 }
-                colEntityFields.put(b.getString("number"), entityField);
+                colEntityFields.put(member.getString("number"), entityField);
             }
         }
         //取出模板+项目的字段数据配置
@@ -655,13 +655,13 @@ public class MultiDataService {
                 continue;
             }
             DeclareCellKeyVo cellKeyVo = DeclareCellKeyService.getMembersByCellKey(cellKey);
-            EntityField e = colEntityFields.get(cellKeyVo.getColMember());
-            if (e == null) {
+            EntityField field = colEntityFields.get(cellKeyVo.getColMember());
+            if (field == null) {
                 continue;
             }
-            e = JsonUtil.fromJson(JsonUtil.toJson(e), EntityField.class);
-            e.setFieldId(cellKey);
-            result.put(cellKey, e);
+            field = JsonUtil.fromJson(JsonUtil.toJson(field), EntityField.class);
+            field.setFieldId(cellKey);
+            result.put(cellKey, field);
         }
         Map<String, String> dataFormatRules = MultiDiBusinessRuleHelper.getDataFormatRuleByTemplate(templateId);
         if (dataFormatRules != null && dataFormatRules.size() > 0) {
@@ -745,11 +745,11 @@ public class MultiDataService {
                 "number, id", qFilter.toArray());
 
         Map<String, Long> result = new HashMap<>();
-        for (DynamicObject b : cols) {
-            if (StringUtils.isEmpty(b.getString("number"))) {
+        for (DynamicObject member : cols) {
+            if (StringUtils.isEmpty(member.getString("number"))) {
                 continue;
             }
-            result.put(b.getString("number"), b.getLong("id"));
+            result.put(member.getString("number"), member.getLong("id"));
         }
 
         return result;
@@ -918,7 +918,7 @@ public class MultiDataService {
         Map<String, Long> rowMember = getRowColMember(modelId, "tpo_row_member");
         Map<String, Long> colMember = getRowColMember(modelId, "tpo_col_member");
 
-        QFilter sbbidFlter = new QFilter("entryid", "=", sbbId);
+        QFilter sbbidFilter = new QFilter("entryid", "=", sbbId);
         //新增sbbid至扩展参数，用于保存动态属性
         if (saveDataDto.getExtendParams() != null) {
             saveDataDto.getExtendParams().put("sbbid", sbbId);
@@ -971,7 +971,7 @@ public class MultiDataService {
                 createNew = true;
             }
             //查询申报表明细表
-            DynamicObjectCollection coll = QueryServiceHelper.query(detailTable, "cellnumber, value", new QFilter[]{sbbidFlter});
+            DynamicObjectCollection coll = QueryServiceHelper.query(detailTable, "cellnumber, value", new QFilter[]{sbbidFilter});
             //需要移除的行项目list
             List<String> deleteList = new ArrayList<>(1);
 
@@ -1153,14 +1153,14 @@ public class MultiDataService {
                     List<List<String>> deleteListNew = Lists.partition(deleteList, 900);
                     deleteListNew.forEach(numberBatch -> {
                         QFilter numberFilter = new QFilter("cellnumber", "in", numberBatch);
-                        DeleteServiceHelper.delete(detailTable, new QFilter[]{sbbidFlter, numberFilter});
+                        DeleteServiceHelper.delete(detailTable, new QFilter[]{sbbidFilter, numberFilter});
                     });
                     SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
                 }
                 //如果是收益纳税调整,则发mq
                 if (MultiTableEnum.TSD001.getDeclareMainTable().equals(mainTable)) {
-                    DynamicObject object = BusinessDataServiceHelper.loadSingle((
-                            (DynamicObject) mainObj).getPkValue(), mainTable);
+                    DynamicObject object = BusinessDataServiceHelper.loadSingle(
+                            mainObj.getPkValue(), mainTable);
                     AccrualMQSender.sendMQ(object);
                 }
             } catch (Exception e) {
@@ -1401,9 +1401,9 @@ public class MultiDataService {
             // Properties with the same name are copied from the declaration; large-text properties
             // also fill their "_tag" companion.
             if (declares.containsProperty(property.getName())) {
-                hisData.set(property.getName(), (Object) declares.get(property.getName()));
+                hisData.set(property.getName(), declares.get(property.getName()));
                 if (property instanceof LargeTextProp) {
-                    hisData.set(property.getName() + "_tag", (Object) declares.get(property.getName()));
+                    hisData.set(property.getName() + "_tag", declares.get(property.getName()));
                 }
             }
         });
