@@ -53,13 +53,13 @@ public class MultiDynamicRowCheckFormulaService {
         /* 处理明细表为空的情况：剔除明细表为空的动态行对应的公式 */
         if(dynList != null && formulas != null){
             //获取明细表存在为空的动态行数据
-            Map<String, List<DynamicRowModel>> nulldynlisMap = dynList.stream().filter(a -> EmptyCheckUtils.isEmpty(a.getRowList())).collect(Collectors.groupingBy(a -> a.getDynRowNo()));
+            Map<String, List<DynamicRowModel>> emptyDynRowMap = dynList.stream().filter(a -> EmptyCheckUtils.isEmpty(a.getRowList())).collect(Collectors.groupingBy(a -> a.getDynRowNo()));
             // A key is dropped when its text before the last "#" equals the dynamic-row number of
             // a model with no rows. For example, "T#1#F" is dropped if "T#1" has an empty row
             // list.
-            List<String> list = formulas.keySet().stream().filter(a -> a.contains("#") && nulldynlisMap.containsKey(a.substring(0,a.lastIndexOf("#")))).collect(Collectors.toList());
+            List<String> list = formulas.keySet().stream().filter(a -> a.contains("#") && emptyDynRowMap.containsKey(a.substring(0,a.lastIndexOf("#")))).collect(Collectors.toList());
             //剔除
-            list.forEach(a ->{List<FormulaVo> remove = formulas.remove(a);});
+            list.forEach(a ->{formulas.remove(a);});
         }
 
         // Any marker formulas still present at this point are resolved through their plugins
@@ -130,7 +130,7 @@ public class MultiDynamicRowCheckFormulaService {
         }
 
         for (String key :formulaList){
-            List<FormulaVo> remove = formulas.remove(key);
+            formulas.remove(key);
         }
 
         Iterator it = formulas.entrySet().iterator();
@@ -223,7 +223,7 @@ public class MultiDynamicRowCheckFormulaService {
             }
             if ("P".equals(type) && key.contains("#")) {
                 String[] ary = key.split("#");
-                String newKey = (String) getJoinKey("#" , ary[0], rowIndex , ary[ary.length - 1]);
+                String newKey = getJoinKey("#" , ary[0], rowIndex , ary[ary.length - 1]);
                 formulaTemp = formulaTemp.replaceAll("P\\[" + key + "\\]", "P\\[" + tableName + "_" + newKey + "\\]");
             }
         }
@@ -269,8 +269,8 @@ public class MultiDynamicRowCheckFormulaService {
                         String newKey = getNewKey(formulaKey, i + startRow);
                         // 序号为"00000001"时，序号左侧补零至8位；否则保留"."前的前缀
                         if(seq.equals("00000001")){
-                            String sql = "00000000".substring(0,8-String.valueOf(seqNo).length());
-                            formula = "{C[" + sql + seqNo + "]}";
+                            String zeroPrefix = "00000000".substring(0,8-String.valueOf(seqNo).length());
+                            formula = "{C[" + zeroPrefix + seqNo + "]}";
                         }else {
                             // Prefixed form keeps the text before the first dot. For
                             // seq(0001.0003), the rows get 0001.3, 0001.4 and so on, because the
@@ -454,8 +454,7 @@ public class MultiDynamicRowCheckFormulaService {
      */
     public static String getNewKey(String srcKey,long rowIndex) {
         String[] ary = srcKey.split("#");
-        String newKey = (String) getJoinKey("#" , ary[0], rowIndex , ary[ary.length - 1]);
-        return newKey;
+        return getJoinKey("#" , ary[0], rowIndex , ary[ary.length - 1]);
     }
 
     /**
@@ -554,7 +553,7 @@ public class MultiDynamicRowCheckFormulaService {
                                                  List<Map<String, String>> rowList, List<String> list, String fieldId) {
         if (!CollectionUtils.isEmpty(rowList)) {
             for (int i = 0; i < rowList.size(); i++) {
-                String colKey = (String) getJoinKey("#" , tableName, i + startRow, fieldId);
+                String colKey = getJoinKey("#" , tableName, i + startRow, fieldId);
                 list.add(colKey);
             }
         }

@@ -400,8 +400,7 @@ public class MultiDynamicRowService {
         // Keeps only the first and last '#' segments and puts rowIndex between them, e.g.
         // ("t#3#amt", 7) gives "t#7#amt". A key without '#' gives "k#7#k".
         String[] ary = srcKey.split("#");
-        String newKey = getJoinKey("#", ary[0], rowIndex, ary[ary.length - 1]);
-        return newKey;
+        return getJoinKey("#", ary[0], rowIndex, ary[ary.length - 1]);
     }
 
 
@@ -615,19 +614,19 @@ public class MultiDynamicRowService {
                                     if (pluginList.contains(pluginpath)) {
                                         continue;
                                     } else {
-                                        Method m = aClass.getMethod("globalDynrowQuery", BussinessParamsVo.class);
+                                        Method queryMethod = aClass.getMethod("globalDynrowQuery", BussinessParamsVo.class);
                                         // A second instance is created just for the reflective
                                         // call; the instance already checked above is not reused.
-                                        Object o =  aClass.newInstance();
-                                        List<DynamicRowModel> dynamicRowModelListquery = (List<DynamicRowModel>) m.invoke(o, bussinessParamsVo);
+                                        Object pluginInstance =  aClass.newInstance();
+                                        List<DynamicRowModel> queriedRows = (List<DynamicRowModel>) queryMethod.invoke(pluginInstance, bussinessParamsVo);
                                         // Results are matched to configured rows by exact
                                         // dynRowNo; configured rows missing from the result keep
                                         // their current row list, and a row whose list was already
                                         // set earlier in this loop is overwritten.
-                                        for(DynamicRowModel d : dynamicRowModelList){
-                                            DynamicRowModel dyn = dynamicRowModelListquery.stream().filter(e-> e.getDynRowNo().equals(d.getDynRowNo())).findFirst().orElse(null);
+                                        for(DynamicRowModel configuredRow : dynamicRowModelList){
+                                            DynamicRowModel dyn = queriedRows.stream().filter(e-> e.getDynRowNo().equals(configuredRow.getDynRowNo())).findFirst().orElse(null);
                                             if(dyn != null){
-                                                d.setRowList(dyn.getRowList());
+                                                configuredRow.setRowList(dyn.getRowList());
                                             }
                                         }
                                         pluginList.add(pluginpath);
@@ -680,8 +679,8 @@ public class MultiDynamicRowService {
             DynamicObjectCollection doc = data.get(entityKey);
             if (doc != null) {
                 List<Map<String, String>> list = new ArrayList<>();
-                for (DynamicObject d : doc) {
-                    String ewblxhStr = d.getString("ewblxh");
+                for (DynamicObject row : doc) {
+                    String ewblxhStr = row.getString("ewblxh");
                     if(FormulaUtils.isNumeric(ewblxhStr)){
                         int ewblxh = Integer.parseInt(ewblxhStr);
                         // Only rows at or above the configured start row are loaded; rows with a
@@ -689,7 +688,7 @@ public class MultiDynamicRowService {
                         if(ewblxh>=startRow){
                             Map<String, String> map = new HashMap<>(16);
                             for (String fieldId : TemplateUtils.getEntityFieldList(entityKey)) {
-                                map.put(getJoinKey("#", entityKey, ewblxh, fieldId), d.getString(fieldId));
+                                map.put(getJoinKey("#", entityKey, ewblxh, fieldId), row.getString(fieldId));
                             }
                             list.add(map);
                         }
@@ -909,8 +908,8 @@ public class MultiDynamicRowService {
                     return newRow;
                 }
                 try {
-                    Long ewblxhInt = Long.parseLong(ewblxh);
-                    if (ewblxhInt < entityModel.getStartRow()) {
+                    Long ewblxhNum = Long.parseLong(ewblxh);
+                    if (ewblxhNum < entityModel.getStartRow()) {
                         return null;
                     } else {
                         Map<String, String> newRow = new HashMap<>();

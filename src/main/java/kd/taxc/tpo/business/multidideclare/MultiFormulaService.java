@@ -151,7 +151,7 @@ public class MultiFormulaService {
             }
         }
         deleteFormulas.forEach(e -> {
-            List<FormulaVo> list = result.remove(e);
+            result.remove(e);
         });
         return result;
     }
