@@ -89,7 +89,7 @@ public class BatchMemberSettingService {
      * @param reportItems
      */
     public static String resetSpreadJson(String spreadJson, List<Map<String, Object>> reportItems) {
-        JSONObject json = (JSONObject)JSONObject.parseObject(spreadJson);
+        JSONObject json = JSONObject.parseObject(spreadJson);
         JSONObject sheets = (JSONObject)json.get("sheets");
 
         LinkedHashMap<String, LinkedHashMap> jsonMap =
@@ -134,7 +134,7 @@ public class BatchMemberSettingService {
                         cellObj.put("value", "${" + reportItem.get("reportNumber") + "}");
                         Style style = new Style();
                         if (cellObj.get("style") != null) {
-                            style = (Style)SerializationUtils
+                            style = SerializationUtils
                                 .fromJsonString(((JSONObject)cellObj.get("style")).toJSONString(), Style.class);
                         }
                         // Cells that receive a placeholder are marked with a green back color. Any
@@ -191,18 +191,18 @@ public class BatchMemberSettingService {
             }
         }
 
-        DynamicObjectCollection repotItemCollection = new DynamicObjectCollection();
+        DynamicObjectCollection reportItemCollection = new DynamicObjectCollection();
         MainEntityType reportItemEntityType = EntityMetadataCache.getDataEntityType(REPORT_ITEM);
         // memberList may already hold entries on entry; those are also resolved here. An existing
         // item of the model with the same number reuses its id, otherwise a new id is generated. Only the new
         // items are returned, and saving them is left to the caller.
         for (Map<String, Object> map : memberList) {
             QFilter filter = new QFilter("number", "=", map.get("reportNumber"));
-            DynamicObject[] repotItem =
+            DynamicObject[] existingItems =
                 BusinessDataServiceHelper.load(REPORT_ITEM, "id", new QFilter[] {filter, new QFilter("model", "=", modelId)});
-            if (repotItem != null && repotItem.length > 0) {
+            if (existingItems != null && existingItems.length > 0) {
                 // 存在则沿用已有的id
-                long id = repotItem[0].getLong("id");
+                long id = existingItems[0].getLong("id");
                 map.put("reportItemId", id);
             } else {
                 DynamicObject reportItemObj = new DynamicObject(reportItemEntityType);
@@ -217,10 +217,10 @@ public class BatchMemberSettingService {
                 reportItemObj.set("longname", map.get("reportLongName"));
                 reportItemObj.set("status", "A");
                 reportItemObj.set("creator", RequestContext.get().getCurrUserId());
-                repotItemCollection.add(reportItemObj);
+                reportItemCollection.add(reportItemObj);
             }
         }
-        return repotItemCollection;
+        return reportItemCollection;
     }
 
     /**
@@ -237,9 +237,9 @@ public class BatchMemberSettingService {
             dimension = COL_MEMBER_NUMBER;
         }
 
-        QFilter dimensionFilter2 = new QFilter("number", "=", dimension);
+        QFilter dimensionFilter = new QFilter("number", "=", dimension);
         DynamicObject[] dimensionObj =
-            BusinessDataServiceHelper.load(DIMENSION, "id", new QFilter[] {dimensionFilter2});
+            BusinessDataServiceHelper.load(DIMENSION, "id", new QFilter[] {dimensionFilter});
         // At least one dimension record with this number must exist; the first match supplies the
         // dimension id.
         long dimensionId = dimensionObj[0].getLong("id");
@@ -248,36 +248,36 @@ public class BatchMemberSettingService {
         DynamicObjectCollection memberCollection = new DynamicObjectCollection();
 
         for (MemberTreeNode node : memberList) {
-            QFilter filter1 = new QFilter("model", "=", modelId);
-            QFilter filter2 = new QFilter("number", "=", node.getNumber());
+            QFilter modelFilter = new QFilter("model", "=", modelId);
+            QFilter numberFilter = new QFilter("number", "=", node.getNumber());
 
-            DynamicObject[] rowMember =
-                BusinessDataServiceHelper.load(entityName, "id", new QFilter[] {filter1, filter2});
+            DynamicObject[] existingMembers =
+                BusinessDataServiceHelper.load(entityName, "id", new QFilter[] {modelFilter, numberFilter});
             // Existing members are not returned for saving. Their database id is copied onto the
             // node only when the node has none yet, so children later in the list can resolve
             // their parent id.
-            if (rowMember != null && rowMember.length > 0) {
+            if (existingMembers != null && existingMembers.length > 0) {
                 // 存在则跳过
                 if (node.getPkId() == 0L) {
-                    node.setPkId(rowMember[0].getLong("id"));
+                    node.setPkId(existingMembers[0].getLong("id"));
                 }
                 continue;
             }
             DynamicObject memberObj = new DynamicObject(memberEntityType);
             long id = DBServiceHelper.genLongIds(entityName, 1)[0];
             node.setPkId(id);
-            long prentId = node.getParentPkId();
+            long parentId = node.getParentPkId();
             // The parent id is taken from a node earlier in memberList. That only works if parents
             // come before their children, and getMemberList adds each group node before its
             // leaves.
-            if (StringUtil.isNotBlank(node.getParentNumber()) && prentId == 0) {
-                prentId = memberList.stream().filter(e -> e.getNumber().equals(node.getParentNumber())).findFirst()
+            if (StringUtil.isNotBlank(node.getParentNumber()) && parentId == 0) {
+                parentId = memberList.stream().filter(e -> e.getNumber().equals(node.getParentNumber())).findFirst()
                     .orElse(null).getPkId();
             }
             memberObj.set("id", id);
             memberObj.set("model", modelId);
             memberObj.set("dimension", dimensionId);
-            memberObj.set("parent", prentId);
+            memberObj.set("parent", parentId);
             memberObj.set("number", node.getNumber());
             memberObj.set("name", node.getText());
             memberObj.set("longnumber", node.getLongNumber());
@@ -485,23 +485,23 @@ public class BatchMemberSettingService {
 
             // 合并单元格沿用首个单元格的值和标识
             for (int i = 0; spans != null && i < spans.size(); i++) {
-                JSONObject jon = (JSONObject)spans.get(i);
-                Integer rowCount1 = jon.getInteger("rowCount");
-                Integer colCount1 = jon.getInteger("colCount");
-                Integer row = jon.getInteger("row");
-                Integer col = jon.getInteger("col");
+                JSONObject span = (JSONObject)spans.get(i);
+                Integer spanRowCount = span.getInteger("rowCount");
+                Integer spanColCount = span.getInteger("colCount");
+                Integer row = span.getInteger("row");
+                Integer col = span.getInteger("col");
                 String firstCellKey = row + "#" + col;
                 TemplateCellVo firstCell = cellsMap.get(firstCellKey);
-                for (int r = 0; r < rowCount1.intValue(); r++) {
-                    for (int c = 0; c < colCount1.intValue(); c++) {
+                for (int r = 0; r < spanRowCount.intValue(); r++) {
+                    for (int c = 0; c < spanColCount.intValue(); c++) {
                         int cellRow = row.intValue() + r;
                         int cellCol = col.intValue() + c;
                         String cellKey = cellRow + "#" + cellCol;
                         TemplateCellVo cell = cellsMap.get(cellKey);
                         cell.setCellValue(firstCell.getCellValue());
                         cell.setSpan(true);
-                        cell.setSpanRowCount(rowCount1);
-                        cell.setSpanColCount(colCount1);
+                        cell.setSpanRowCount(spanRowCount);
+                        cell.setSpanColCount(spanColCount);
                         cell.setIdentifyCell(firstCell.isIdentifyCell());
                         cell.setSpanKey(firstCellKey);
                         cellsMap.put(cellKey, cell);
@@ -547,9 +547,9 @@ public class BatchMemberSettingService {
      * @param map
      * @return
      */
-    public static List<DeclareReportTemplateCellsVo> setMember(List<DeclareReportTemplateCellsVo> map) {
+    public static List<DeclareReportTemplateCellsVo> setMember(List<DeclareReportTemplateCellsVo> cellsVoList) {
         List<DeclareReportTemplateCellsVo> identifyList = new ArrayList<>(16);
-        for (DeclareReportTemplateCellsVo entry : map) {
+        for (DeclareReportTemplateCellsVo entry : cellsVoList) {
             DeclareReportTemplateCellsVo resultVo = new DeclareReportTemplateCellsVo();
             String sheetName = entry.getSheetName();
             Map<String, TemplateCellVo> cellsMap = entry.getCellsMap();
@@ -590,20 +590,20 @@ public class BatchMemberSettingService {
 
                 int nextRowIndex = rowIndex - 1;
                 // 向上找到第一个有值的非待设置单元格
-                int startRowIndex1 = rowIndex;
-                int startColIndex1 = colIndex;
-                boolean startFlag1;
+                int upRowIndex = rowIndex;
+                int upColIndex = colIndex;
+                boolean upFlag;
                 do {
-                    startRowIndex1--;
-                    String startRowKey = startRowIndex1 + "#" + startColIndex1;
+                    upRowIndex--;
+                    String startRowKey = upRowIndex + "#" + upColIndex;
                     TemplateCellVo cellVo = cellsMap.get(startRowKey);
-                    startFlag1 = cellVo == null || cellVo != null && !cellVo.isIdentifyCell()
+                    upFlag = cellVo == null || cellVo != null && !cellVo.isIdentifyCell()
                         && StringUtil.isNotBlank(cellVo.getCellValue());
-                } while (!startFlag1);
+                } while (!upFlag);
                 // The arguments are passed as (column, row) together with "col", so
                 // findMemberCells keeps the column fixed and walks upward through the rows.
-                List<TemplateCellVo> colMemberCells = findMemberCells(cellsMap, colMemberList, startColIndex1,
-                    startRowIndex1, "col");
+                List<TemplateCellVo> colMemberCells = findMemberCells(cellsMap, colMemberList, upColIndex,
+                    upRowIndex, "col");
 
                 identifyCellVo.setRowMemberList(rowMemberCells);
                 identifyCellVo.setColMemberList(colMemberCells);
