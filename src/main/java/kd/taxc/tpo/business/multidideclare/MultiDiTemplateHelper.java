@@ -55,14 +55,13 @@ public class MultiDiTemplateHelper {
      * @return
      */
     public static Map<String, DynamicObject> getReportItemsByTemplate(String templateId) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(templateId), "tpo_template");
-        DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(Long.valueOf(templateId), "tpo_template");
+        DynamicObjectCollection entryentity = template.getDynamicObjectCollection("entryentity");
         // The template must exist. A null result from loadSingle makes this call throw.
-        Set<Object> collect = entryentity.stream().map(a -> a.get("reportitem.id")).collect(Collectors.toSet());
-        DynamicObject[] cells = BusinessDataServiceHelper.load("tpo_report_item", "id,number,name,status,creator,modifier,enable,createtime,modifytime,model,row,col,longname", new QFilter("id", "in", collect).toArray());
+        Set<Object> reportItemIds = entryentity.stream().map(a -> a.get("reportitem.id")).collect(Collectors.toSet());
+        DynamicObject[] cells = BusinessDataServiceHelper.load("tpo_report_item", "id,number,name,status,creator,modifier,enable,createtime,modifytime,model,row,col,longname", new QFilter("id", "in", reportItemIds).toArray());
         // When several report items share a number, the first one loaded is kept.
-        Map<String, DynamicObject> result = Stream.of(cells).collect(Collectors.toMap(a -> a.getString("number"), b -> b, (m, n) -> m));
-        return result;
+        return Stream.of(cells).collect(Collectors.toMap(a -> a.getString("number"), b -> b, (m, n) -> m));
     }
 
     /**
@@ -152,8 +151,7 @@ public class MultiDiTemplateHelper {
         if (templateObj == null) {
             throw new RuntimeException("No template Data!");
         }
-        TemplateVo templateVo = getTemplateVo(templateObj);
-        return templateVo;
+        return getTemplateVo(templateObj);
     }
 
     /**
@@ -217,18 +215,18 @@ public class MultiDiTemplateHelper {
         Map<String, String> sheetIdNames = new HashMap<>(sheets.size());
         List<TemplateDynamicRowVo> templateDynamicRowList = new ArrayList<>(16);
         List<Integer> hideColIndex = null;
-        for (Sheet e : sheets) {
-            sheetIdNames.put(e.getId(), e.getName());
+        for (Sheet sheet : sheets) {
+            sheetIdNames.put(sheet.getId(), sheet.getName());
             // The index list is reset for each sheet, so a column hidden in one sheet is not
             // hidden in the others.
             hideColIndex = new ArrayList<>(10);
-            String sheetName = e.getName();
+            String sheetName = sheet.getName();
             List<Integer> hideRowList = null;
             if (hideRowByRowNum != null) {
                 hideRowList = hideRowByRowNum.get(sheetName);
             }
             //根据模版sheet构建行列模式
-            List<List<Cell>> rowList = e.getRowList();
+            List<List<Cell>> rowList = sheet.getRowList();
             for (int i = 0; i < rowList.size(); i++) {
                 List<Cell> cellList = rowList.get(i);
                 // Row numbers are 0-based positions in the sheet's row list, looked up by sheet
@@ -350,11 +348,11 @@ public class MultiDiTemplateHelper {
                     // the template key. It replaces the formula set a few lines above, and is null
                     // when no formula exists for the rebuilt key.
                     String newKey = DeclareCellKeyService.newCellKeyByRowIndex(cellKey, startRowNum);
-                    FormulaVo f = cellTypeMap.get(newKey);
-                    if (f != null) {
-                        f.setFormulaKey(newKey);
+                    FormulaVo formulaVo = cellTypeMap.get(newKey);
+                    if (formulaVo != null) {
+                        formulaVo.setFormulaKey(newKey);
                     }
-                    cell.setFormulaVo(f);
+                    cell.setFormulaVo(formulaVo);
                     //模板带入的公式中的cellkey在此处设置成单元格真实的格式
                     cell.setText(cell.getText().replace(cellKey, newKey));
                     String newCellKey = cell.getCellKey();
