@@ -107,7 +107,7 @@ public class TaxRefundInfoServer {
         //校验未通过的结果集合
         List<Map<String, Object>> resultList = new ArrayList<>();
         for (Map<String, Object> taxRefundInfo : taxRefundInfoList) {
-            ResultResponse checkResult = checkTaxRefundInfo2(taxRefundInfo);
+            ResultResponse checkResult = checkTaxRefundInfoForUpdate(taxRefundInfo);
             if (!checkResult.getSuccess()) {
                 resultList.add((Map) checkResult.getData());
                 continue;
@@ -115,7 +115,7 @@ public class TaxRefundInfoServer {
             enableSaveInfoList.add(taxRefundInfo);
         }
         if (CollectionUtils.isNotEmpty(enableSaveInfoList)) {
-            save2(enableSaveInfoList);
+            saveOrUpdate(enableSaveInfoList);
         }
         if (CollectionUtils.isNotEmpty(resultList)) {
             return ResultResponse.fail("fail", resultList);
@@ -187,7 +187,7 @@ public class TaxRefundInfoServer {
      * Unlike save, this method does not force the bill status, data source, refund status or
      * voucher flag, so those come from the incoming map as given.
      */
-    private void save2(List<Map<String, Object>> enableSaveInfoList) {
+    private void saveOrUpdate(List<Map<String, Object>> enableSaveInfoList) {
         List ids = new ArrayList<>(enableSaveInfoList.size());
         List<DynamicObject> saveObjectList = new ArrayList<>(enableSaveInfoList.size());
         for (Map<String, Object> taxRefundInfo : enableSaveInfoList) {
@@ -236,7 +236,7 @@ public class TaxRefundInfoServer {
         return ResultResponse.success("ok", true);
     }
 
-    private ResultResponse checkTaxRefundInfo2(Map<String, Object> taxRefundInfo) {
+    private ResultResponse checkTaxRefundInfoForUpdate(Map<String, Object> taxRefundInfo) {
         ResultResponse checkFiledResult = checkFiled(taxRefundInfo);
         if (!checkFiledResult.getSuccess()) {
             return checkFiledResult;
