@@ -64,8 +64,7 @@ public class DeclareCellKeyService {
             return cellKey;
         }
         int firstIndex=cellKey.indexOf(SPLIT_STRING);
-        String rowMember = cellKey.substring(0, firstIndex);
-        return rowMember;
+        return cellKey.substring(0, firstIndex);
     }
 
     /**
@@ -149,8 +148,7 @@ public class DeclareCellKeyService {
             return null;
         }
         DeclareCellKeyVo cellKeyVo=getMembersByCellKey(cellKey);
-        DynamicRowModel dynamicRowModel= matchDynamicRowByMembers(list,cellKeyVo);
-        return dynamicRowModel;
+        return matchDynamicRowByMembers(list,cellKeyVo);
     }
 
     /**
@@ -194,8 +192,7 @@ public class DeclareCellKeyService {
         }
         // Like the cell key, a dynamic row number keeps only the text before its first "#".
         int firstIndex = dynamicRowNo.indexOf(SPLIT_STRING);
-        String rowMember = dynamicRowNo.substring(0, firstIndex);
-        return rowMember;
+        return dynamicRowNo.substring(0, firstIndex);
     }
 
 

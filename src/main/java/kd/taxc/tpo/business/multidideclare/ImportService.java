@@ -63,11 +63,11 @@ public class ImportService {
         }
         //通过解析Excel模板获取单元格对应的字段 和报表项
         for (  Map.Entry<String,String> entity : listTab.entrySet()){
-            EntityField e = new EntityField();
-            e.setEntityId(entity.getValue());
-            e.setFieldId(entity.getKey());
-            e.setFieldName(listNameTab.get(entity.getKey()));
-            fieldMap.put(entity.getKey(),e);
+            EntityField field = new EntityField();
+            field.setEntityId(entity.getValue());
+            field.setFieldId(entity.getKey());
+            field.setFieldName(listNameTab.get(entity.getKey()));
+            fieldMap.put(entity.getKey(),field);
         }
         String jsonString = templateObject.getString("content_tag");
         return queryTemplateField(fieldMap,jsonString);

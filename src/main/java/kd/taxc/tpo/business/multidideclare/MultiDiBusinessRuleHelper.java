@@ -88,7 +88,7 @@ public class MultiDiBusinessRuleHelper {
             }
             // Unlike the fetch and style rules, every check rule is kept: rows with the same item
             // number are appended to one list in load order.
-            List<FormulaVo> orDefault = result.getOrDefault(item.getString("reportitem.number"), new ArrayList<>());
+            List<FormulaVo> itemFormulas = result.getOrDefault(item.getString("reportitem.number"), new ArrayList<>());
             FormulaVo formulaVo = new FormulaVo();
             formulaVo.setFormulaKey(item.getString("reportitem.number"));
             formulaVo.setFormulaType("2");
@@ -97,10 +97,10 @@ public class MultiDiBusinessRuleHelper {
             formulaVo.setTitle(item.getString("formula.title"));
             formulaVo.setContent(item.getString("formula.content"));
             formulaVo.setChecktype(item.getString("formula.checktype"));//校验类型
-            orDefault.add(formulaVo);
+            itemFormulas.add(formulaVo);
             // Putting the list back is needed when getOrDefault returned a new list; for an
             // existing key it stores the same instance again.
-            result.put(item.getString("reportitem.number"), orDefault);
+            result.put(item.getString("reportitem.number"), itemFormulas);
         }
         return result;
     }
@@ -124,7 +124,7 @@ public class MultiDiBusinessRuleHelper {
     		if (StringUtil.isEmpty(item.getString("reportitem.number"))) {
     			continue;
     		}
-    		List<FormulaVo> orDefault = result.getOrDefault(item.getString("reportitem.number"), new ArrayList<>());
+    		List<FormulaVo> itemFormulas = result.getOrDefault(item.getString("reportitem.number"), new ArrayList<>());
     		FormulaVo formulaVo = new FormulaVo();
     		formulaVo.setFormulaKey(item.getString("reportitem.number"));
     		formulaVo.setFormulaType("2");
@@ -133,8 +133,8 @@ public class MultiDiBusinessRuleHelper {
     		formulaVo.setTitle(item.getString("formula.title"));
     		formulaVo.setContent(item.getString("formula.content"));
     		formulaVo.setChecktype(item.getString("formula.checktype"));//校验类型
-    		orDefault.add(formulaVo);
-    		result.put(item.getString("reportitem.number"), orDefault);
+    		itemFormulas.add(formulaVo);
+    		result.put(item.getString("reportitem.number"), itemFormulas);
     	}
     	return result;
     }
@@ -178,10 +178,10 @@ public class MultiDiBusinessRuleHelper {
         QFilter qFilter = new QFilter("template", "=", templateId);
         // Only style rows whose cell type is "9" are read here, so the result maps item number to
         // formula text for that cell type alone.
-        QFilter qFilter1 = new QFilter("formula.celltype", "=", "9");
+        QFilter cellTypeFilter = new QFilter("formula.celltype", "=", "9");
         Map<String, String> result;
         DynamicObject[] formulas = BusinessDataServiceHelper.load("tpo_template_rule_style",
-            "id,template,reportitem,formula,model", new QFilter[] {qFilter,qFilter1});
+            "id,template,reportitem,formula,model", new QFilter[] {qFilter,cellTypeFilter});
         // No matching rows gives an empty, modifiable map instead of null.
         if (formulas == null || formulas.length == 0) {
             return new HashMap<>(16);
