@@ -166,9 +166,9 @@ public class DeclarePayServiceHelper {
 
 	private static Map<Long, String> queryZsxmName(List<Map<String, Object>> payInfoList) {
 		List<Object> zsxmList = payInfoList.stream().map(a -> a.get("zsxm")).collect(Collectors.toList());
-		DynamicObjectCollection zspm = QueryServiceHelper.query("bd_taxcategory", "id,name",
+		DynamicObjectCollection taxCategories = QueryServiceHelper.query("bd_taxcategory", "id,name",
 				new QFilter[] { new QFilter("id", "in", zsxmList) });
-		Map<Long, String> zsxmMap = zspm.stream()
+		Map<Long, String> zsxmMap = taxCategories.stream()
 				.collect(Collectors.toMap(a -> a.getLong("id"), b -> b.getString("name"), (m, n) -> m));
 		return zsxmMap;
 	}

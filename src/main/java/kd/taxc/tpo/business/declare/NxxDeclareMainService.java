@@ -66,20 +66,20 @@ public class NxxDeclareMainService {
      * 若没有则返回所属期止最晚的一条,无数据时返回null
      */
     public static DynamicObject queryLastDeclareMainWithinTaxPeriod(DeclareMainDataParamsDto mainParams) {
-        DynamicObject[] mianObjs = queryDeclareMain(mainParams);
+        DynamicObject[] mainObjs = queryDeclareMain(mainParams);
 
-        if (mianObjs.length == 0) {
+        if (mainObjs.length == 0) {
             return null;
         }
         Optional<DynamicObject> first =
-            Arrays.stream(mianObjs).filter(o -> isTaxPeriodEquals(mainParams, o)).findFirst();
+            Arrays.stream(mainObjs).filter(o -> isTaxPeriodEquals(mainParams, o)).findFirst();
         if (first.isPresent()) {
             return first.get();
         }
         // Falls back to the record with the latest period end. On ties, the first one loaded is
         // kept because after() is strict.
-        DynamicObject mainObj = mianObjs[0];
-        for (DynamicObject obj : mianObjs) {
+        DynamicObject mainObj = mainObjs[0];
+        for (DynamicObject obj : mainObjs) {
             if (obj.getDate("skssqz").after(mainObj.getDate("skssqz"))) {
                 mainObj = obj;
             }

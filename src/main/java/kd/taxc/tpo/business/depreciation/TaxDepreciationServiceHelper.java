@@ -17,7 +17,7 @@ public class TaxDepreciationServiceHelper {
     public static boolean isExistDepreciation(String entity, String number, Long taxationsysId, Long taxareaId, Object depreciationtype) {
         // Excluding the record's own number lets an edited record pass its own uniqueness check;
         // true means another enabled record shares the same system, area and type.
-        QFilter nubmeber = new QFilter("number", "!=", number);
+        QFilter otherNumber = new QFilter("number", "!=", number);
         QFilter taxationsys = new QFilter("taxationsys", "=", taxationsysId);
         QFilter taxarea = new QFilter("taxarea", "=", taxareaId);
         QFilter depreciationtypes = new QFilter("depreciationtype", "=", depreciationtype);
@@ -25,10 +25,8 @@ public class TaxDepreciationServiceHelper {
         // results.
         QFilter enable = new QFilter("enable", "=", "1");
 
-        boolean isexist = QueryServiceHelper.exists(entity, new QFilter[]{nubmeber, taxationsys,
+        return QueryServiceHelper.exists(entity, new QFilter[]{otherNumber, taxationsys,
                 taxarea, depreciationtypes, enable});
-
-        return isexist;
     }
 
     //查询已启用的ybzj折旧设置的分录id

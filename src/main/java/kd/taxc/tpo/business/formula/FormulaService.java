@@ -24,11 +24,11 @@ public class FormulaService {
     public static final String CELL_TYPE_COMBOS = "3";
 
     public static FormulaVo getCellFormula(String tmpId, String cellKey) {
-        QFilter filter1 = new QFilter("templateid", "=", tmpId);
-        QFilter filter2 = new QFilter("formulakey", "=", cellKey);
+        QFilter templateFilter = new QFilter("templateid", "=", tmpId);
+        QFilter keyFilter = new QFilter("formulakey", "=", cellKey);
         // Matches by template id plus cell key; null is returned when no row exists, so callers
         // must check.
-        DynamicObject dynObj = BusinessDataServiceHelper.loadSingle(entry, fields, new QFilter[]{filter1, filter2});
+        DynamicObject dynObj = BusinessDataServiceHelper.loadSingle(entry, fields, new QFilter[]{templateFilter, keyFilter});
 
         return dynObj != null ? buildFormulaVo(dynObj) : null;
     }

@@ -17,8 +17,8 @@ public class KeySrcBusiness {
         QFilter idQ = new QFilter("id","=",id);
         // Looks up one tpo_keytaxsrc row by id and reads only its type field; a missing id gives a
         // null row, so the next line would throw.
-        DynamicObject dyo = QueryServiceHelper.queryOne("tpo_keytaxsrc","type",new QFilter[]{idQ});
-        return dyo.getString("type");
+        DynamicObject keyTaxSrc = QueryServiceHelper.queryOne("tpo_keytaxsrc","type",new QFilter[]{idQ});
+        return keyTaxSrc.getString("type");
     }
 
 }

@@ -65,10 +65,10 @@ public class RuleService {
             return true;
         } else {
             if (EmptyCheckUtils.isNotEmpty(list)) {
-                DynamicObject dy = (DynamicObject) list.get(0);
-                if ("ybnsr".equals(dy.getString("taxpayertype"))) {
+                DynamicObject first = list.get(0);
+                if ("ybnsr".equals(first.getString("taxpayertype"))) {
                     return true;
-                } else if ("xgmnsr".equals(dy.getString("taxpayertype"))){
+                } else if ("xgmnsr".equals(first.getString("taxpayertype"))){
                     return false;
                 }
             }
@@ -90,11 +90,11 @@ public class RuleService {
         }
         // Falls back to the default org only when that org has a main record. Returns 0 when
         // neither the chosen org nor the default one qualifies.
-        if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {	//获取的组织没有为建档组织
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {	//获取的组织没有为建档组织
             if (orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0) {	//获取的组织为默认组织，但是不建档
                 return 0L;
             }
-            if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {	//默认组织不建档直接不建档
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {	//默认组织不建档直接不建档
                 return 0L;
             }
             orgId = PermissionUtils.getDefaultOrgId();

@@ -17,12 +17,12 @@ public class DataExportUtil {
     private static Log logger = LogFactory.getLog(DataExportUtil.class);
     public static byte[] zipFiles(Map<String, byte[]> param) {
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream(); ZipOutputStream out  = new ZipOutputStream(bos)) {
-            for(Map.Entry<String, byte[]> one : param.entrySet()) {
+            for(Map.Entry<String, byte[]> file : param.entrySet()) {
                 // Map keys become entry names, so every key is one path inside the archive.
-                ZipEntry entry = new ZipEntry(one.getKey());
+                ZipEntry entry = new ZipEntry(file.getKey());
                 entry.setMethod(ZipEntry.DEFLATED);
                 out.putNextEntry(entry);
-                out.write(one.getValue());
+                out.write(file.getValue());
                 out.closeEntry();
                 out.flush();
             }
