@@ -549,21 +549,21 @@ public class BatchMemberSettingService {
      */
     public static List<DeclareReportTemplateCellsVo> setMember(List<DeclareReportTemplateCellsVo> cellsVoList) {
         List<DeclareReportTemplateCellsVo> identifyList = new ArrayList<>(16);
-        for (DeclareReportTemplateCellsVo entry : cellsVoList) {
+        for (DeclareReportTemplateCellsVo cellsVo : cellsVoList) {
             DeclareReportTemplateCellsVo resultVo = new DeclareReportTemplateCellsVo();
-            String sheetName = entry.getSheetName();
-            Map<String, TemplateCellVo> cellsMap = entry.getCellsMap();
+            String sheetName = cellsVo.getSheetName();
+            Map<String, TemplateCellVo> cellsMap = cellsVo.getCellsMap();
             Map<String, TemplateCellVo> identifyCells = new HashMap<>();
-            for (Map.Entry<String, TemplateCellVo> e : cellsMap.entrySet()) {
+            for (Map.Entry<String, TemplateCellVo> cellEntry : cellsMap.entrySet()) {
                 // Only the top-left cell of a merged block is processed, because every cell of the
                 // block carries the same value and identify flag copied from the first cell in
                 // paraJson. Processing the others would add duplicate members.
-                if (!e.getValue().isIdentifyCell() || (e.getValue().isSpan() && !e.getKey().equals(e.getValue().getSpanKey()))) {
+                if (!cellEntry.getValue().isIdentifyCell() || (cellEntry.getValue().isSpan() && !cellEntry.getKey().equals(cellEntry.getValue().getSpanKey()))) {
                         continue;
                 }
 
-                String cellKey = e.getKey();
-                TemplateCellVo identifyCellVo = e.getValue();
+                String cellKey = cellEntry.getKey();
+                TemplateCellVo identifyCellVo = cellEntry.getValue();
                 String[] needSetIndex = cellKey.split("#");
                 int rowIndex = Integer.parseInt(needSetIndex[0]);
                 int colIndex = Integer.parseInt(needSetIndex[1]);
@@ -732,25 +732,25 @@ public class BatchMemberSettingService {
      * outermost-first order.
      */
     private static List<TemplateCellVo> findMemberCells(Map<String, TemplateCellVo> cellMap,
-        List<TemplateCellVo> rowMemberList, int currDimensionStartIndex, int anotherStartIndex, String dimension) {
+        List<TemplateCellVo> memberCells, int currDimensionStartIndex, int anotherStartIndex, String dimension) {
         // 固定当前维度的下标，沿另一个维度递减递归收集成员单元格
-        int colIndexNext = anotherStartIndex;
+        int nextIndex = anotherStartIndex;
 
         // 到末尾停止
-        if (colIndexNext < 0) {
-            return rowMemberList;
+        if (nextIndex < 0) {
+            return memberCells;
         }
 
         // 迭代
-        if (colIndexNext >= 0) {
+        if (nextIndex >= 0) {
             // 单元格
-            String nextCellKey = dimension.equalsIgnoreCase("row") ? (currDimensionStartIndex + "#" + colIndexNext)
-                : (colIndexNext + "#" + currDimensionStartIndex);
+            String nextCellKey = dimension.equalsIgnoreCase("row") ? (currDimensionStartIndex + "#" + nextIndex)
+                : (nextIndex + "#" + currDimensionStartIndex);
             TemplateCellVo nextCellVo = cellMap.get(nextCellKey);
 
             // 到达待设置单元格或空单元格时停止
             if (nextCellVo.isIdentifyCell() || nextCellVo == null) {
-                return rowMemberList;
+                return memberCells;
             }
 
             if (nextCellVo != null) {
@@ -762,25 +762,25 @@ public class BatchMemberSettingService {
                     // A merged header that spans more than one line across the fixed axis is
                     // treated as an outer group label: it is added and the walk stops there.
                     if (spanCount > 1) {
-                        rowMemberList.add(nextCellVo);
-                        return rowMemberList;
+                        memberCells.add(nextCellVo);
+                        return memberCells;
                     }
                 }
                 // 当前成员为Span&&尾部节点也是合并单元格&&相同的单元格key，继续递归
-                if (nextCellVo.isSpan() && rowMemberList.size() > 0) {
-                    TemplateCellVo tailNode = rowMemberList.get(rowMemberList.size() - 1);
+                if (nextCellVo.isSpan() && memberCells.size() > 0) {
+                    TemplateCellVo tailNode = memberCells.get(memberCells.size() - 1);
                     if (tailNode.isSpan() && tailNode.getSpanKey().equals(nextCellVo.getSpanKey())) {
-                        colIndexNext = colIndexNext - 1;
-                        return findMemberCells(cellMap, rowMemberList, currDimensionStartIndex, colIndexNext,
+                        nextIndex = nextIndex - 1;
+                        return findMemberCells(cellMap, memberCells, currDimensionStartIndex, nextIndex,
                             dimension);
                     }
                 }
-                rowMemberList.add(nextCellVo);
-                colIndexNext = colIndexNext - 1;
-                return findMemberCells(cellMap, rowMemberList, currDimensionStartIndex, colIndexNext, dimension);
+                memberCells.add(nextCellVo);
+                nextIndex = nextIndex - 1;
+                return findMemberCells(cellMap, memberCells, currDimensionStartIndex, nextIndex, dimension);
             }
         }
-        return rowMemberList;
+        return memberCells;
     }
 
     /**
