@@ -838,14 +838,14 @@ public class MultiDataService {
             return "";
         }
         SimpleDateFormat barDf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat chinessDf = new SimpleDateFormat(DateUtils.YYYYMMDD_CHINESE);
+        SimpleDateFormat chineseDf = new SimpleDateFormat(DateUtils.YYYYMMDD_CHINESE);
         try {
             // A value containing "-" is parsed as yyyy-MM-dd, and any other value with the Chinese
             // date pattern.
             if (value.contains("-")) {
                 barDf.parse(value);
             } else {
-                chinessDf.parse(value);
+                chineseDf.parse(value);
             }
             return "";
         } catch (ParseException e) {
@@ -1150,8 +1150,8 @@ public class MultiDataService {
                 if (deleteList.size() > 0) {
                     // Deletes run in batches of at most 900 cell numbers per IN filter. For
                     // example, 2000 cells become three deletes of 900, 900 and 200.
-                    List<List<String>> deleteListNew = Lists.partition(deleteList, 900);
-                    deleteListNew.forEach(numberBatch -> {
+                    List<List<String>> deleteBatches = Lists.partition(deleteList, 900);
+                    deleteBatches.forEach(numberBatch -> {
                         QFilter numberFilter = new QFilter("cellnumber", "in", numberBatch);
                         DeleteServiceHelper.delete(detailTable, new QFilter[]{sbbidFilter, numberFilter});
                     });
@@ -1201,7 +1201,7 @@ public class MultiDataService {
 
     }
 
-    private static void updateHisData(long ssbId, Map<String, String> updateData, Map<String, String> currMap, Map<String, EntityField> typeMap, Map<String, String> remarkMap, Boolean isRefresh) {
+    private static void updateHisData(long sbbId, Map<String, String> updateData, Map<String, String> currMap, Map<String, EntityField> typeMap, Map<String, String> remarkMap, Boolean isRefresh) {
 
         if (typeMap == null) {
             typeMap = new HashMap<>(1);
@@ -1209,9 +1209,9 @@ public class MultiDataService {
         ArrayList<DynamicObject> hisList = new ArrayList<DynamicObject>();
         // A null refresh flag counts as no refresh.
         if (Boolean.TRUE.equals(isRefresh)) {
-            doConvertRecaleCellEditHis(String.valueOf(ssbId), currMap, typeMap, hisList, remarkMap, updateData);
+            doConvertRecaleCellEditHis(String.valueOf(sbbId), currMap, typeMap, hisList, remarkMap, updateData);
         }
-        doConvertCellEditHis(ssbId, updateData, currMap, typeMap, remarkMap, hisList);
+        doConvertCellEditHis(sbbId, updateData, currMap, typeMap, remarkMap, hisList);
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(hisList)) {
             DynamicObject[] arrInsertDobj = new DynamicObject[hisList.size()];
             arrInsertDobj = hisList.toArray(arrInsertDobj);
@@ -1219,14 +1219,14 @@ public class MultiDataService {
         }
     }
 
-    private static void doConvertCellEditHis(long ssbId, Map<String, String> updateData, Map<String, String> currMap, Map<String, EntityField> typeMap, Map<String, String> remarkMap, ArrayList<DynamicObject> hisList) {
+    private static void doConvertCellEditHis(long sbbId, Map<String, String> updateData, Map<String, String> currMap, Map<String, EntityField> typeMap, Map<String, String> remarkMap, ArrayList<DynamicObject> hisList) {
         if (updateData == null || updateData.size() == 0) {
             return;
         }
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tctb_declare_his");
         for (Map.Entry<String, String> entry : updateData.entrySet()) {
             DynamicObject dObj = new DynamicObject(mainEntityType);
-            dObj.set("sbbid", ssbId);
+            dObj.set("sbbid", sbbId);
             dObj.set("cellid", entry.getKey());
             dObj.set("modifytype", "2");
             EntityField cellType = typeMap.get(entry.getKey());
