@@ -739,9 +739,9 @@ public class MultiDynamicRowService {
         for (DynamicObject dynamicObject : doc) {
             DynamicRowModel dynamicRowModel = new DynamicRowModel();
             dynamicRowModel.setTemplateId(dynamicObject.getLong("template_id"));
-            dynamicRowModel.setDynRowNo(dynamicObject.getString("dynrow_no"));
-            dynamicRowModel.setStartRow(dynamicObject.getLong("start_row"));
-            dynamicRowModel.setRuleId(dynamicObject.getLong("rule_id"));
+            dynamicRowModel.setDynRowNo(dynamicObject.getString(DYNROW_NO));
+            dynamicRowModel.setStartRow(dynamicObject.getLong(START_ROW));
+            dynamicRowModel.setRuleId(dynamicObject.getLong(RULE_ID));
             dynamicRowModel.setRuleName(dynamicObject.getString("rule_name"));
             dynamicRowModel.setSeqNo(dynamicObject.getLong("seq_no"));
             dynamicRowModel.setGroupNo(dynamicObject.getString("group_no"));
@@ -761,10 +761,10 @@ public class MultiDynamicRowService {
      * @return
      */
     public static List<String> getDynRowNoList(Long templateId){
-        List<DynamicRowModel> doc = getDynRowSetList(templateId);
-        List<String> list = new ArrayList<>(doc.size());
-        for (int i = 0; i < doc.size(); i++) {
-            DynamicRowModel dynObj = doc.get(i);
+        List<DynamicRowModel> dynRows = getDynRowSetList(templateId);
+        List<String> list = new ArrayList<>(dynRows.size());
+        for (int i = 0; i < dynRows.size(); i++) {
+            DynamicRowModel dynObj = dynRows.get(i);
             String dynRowNo = dynObj.getDynRowNo();
             list.add(dynRowNo);
         }
@@ -837,10 +837,10 @@ public class MultiDynamicRowService {
         // Only model type '3' rows are checked; the same dynrow_no under other model types is not
         // reported.
         qFilter.and("modeltype", "=", Character.valueOf('3'));
-        DynamicObjectCollection coll = QueryServiceHelper.query(DYNROWSET_ENTITY_NAME, "dynrow_no", new QFilter[]{qFilter});
+        DynamicObjectCollection coll = QueryServiceHelper.query(DYNROWSET_ENTITY_NAME, DYNROW_NO, new QFilter[]{qFilter});
         Map<String, List<DynamicObject>> uniqueMap = new HashMap<>(10);
         if (coll != null && coll.size() > 0) {
-            uniqueMap = coll.stream().collect(Collectors.groupingBy(k -> k.getString("dynrow_no")));
+            uniqueMap = coll.stream().collect(Collectors.groupingBy(k -> k.getString(DYNROW_NO)));
         }
         List<String> duplicateList = new ArrayList<>(10);
         for (Map.Entry<String, List<DynamicObject>> entry : uniqueMap.entrySet()) {
@@ -871,11 +871,11 @@ public class MultiDynamicRowService {
     /**
      * 获取动态行数据到集合中
      *
-     * @param dynRowNoList
+     * @param dynRowList
      * @param data
      */
-    private static void setDynRowList(List<DynamicRowModel> dynRowNoList, Map<String, String> data) {
-        if (!EmptyCheckUtils.isNotEmpty(dynRowNoList)) {
+    private static void setDynRowList(List<DynamicRowModel> dynRowList, Map<String, String> data) {
+        if (!EmptyCheckUtils.isNotEmpty(dynRowList)) {
             return;
         }
         /*
@@ -884,7 +884,7 @@ public class MultiDynamicRowService {
           rowDataMap: 指定动态行表单标签的行数据缓存集合 (token 实体标识+行号)
          */
         // 动态行表
-        Map<String, DynamicRowModel> dynRowMap = dynRowNoList.stream().collect(Collectors.toMap(d -> d.getDynRowNo().split("#")[0], r -> r));
+        Map<String, DynamicRowModel> dynRowMap = dynRowList.stream().collect(Collectors.toMap(d -> d.getDynRowNo().split("#")[0], r -> r));
         // Rows are bucketed by entity (the part before the first '#'); a row map is created once
         // per "entity#row" token and appended in first-seen order, so row order follows iteration
         // order of the data map, not the row number.
@@ -924,7 +924,7 @@ public class MultiDynamicRowService {
                 rowMap.put(entry.getKey(), entry.getValue());
             }
         }
-        for (DynamicRowModel dynamicRowModel : dynRowNoList) {
+        for (DynamicRowModel dynamicRowModel : dynRowList) {
             String dynRowNo = dynamicRowModel.getDynRowNo();
             // Entities with no data get a null row list, not an empty one.
             dynamicRowModel.setRowList(dynRowListEntityMap.get(dynRowNo.split("#")[0]));

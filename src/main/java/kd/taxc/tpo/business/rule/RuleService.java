@@ -114,9 +114,9 @@ public class RuleService {
         DynamicObject[] ruleCollection = BusinessDataServiceHelper.load(ruleList.toArray(),
                 MetadataServiceHelper.getDataEntityType(TPO_RULE));
         TaxResult<List<DynamicObject>> orgInfo = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(orgList);
-        List<DynamicObject> list = new ArrayList<>(0);
+        List<DynamicObject> taxcMains = new ArrayList<>(0);
         if (orgInfo.isSuccess() && EmptyCheckUtils.isNotEmpty(orgInfo.getData())) {
-            list = orgInfo.getData();
+            taxcMains = orgInfo.getData();
         }
         for (Long org : orgList) { // 循环组织，生成多条规则
             for (DynamicObject rule : ruleCollection) { // 生成一条规则
@@ -139,7 +139,7 @@ public class RuleService {
                 // Only applies to VAT rules whose group is in SPECIAL_FORMIDS when downloading as
                 // private. Orgs without a main record or category rows go ahead with the download.
                 if ("tcvat".equals(ruleTypeStrategyEnum.getTaxType()) && SPECIAL_FORMIDS.contains(group) && "private".equals(ruleType)){// 增值税 特殊附加 小规模 不能下载规则
-                    DynamicObject orgObject = list.stream().filter(e -> org.equals(e.getLong("orgid.id"))).findFirst().orElse(null);
+                    DynamicObject orgObject = taxcMains.stream().filter(e -> org.equals(e.getLong("orgid.id"))).findFirst().orElse(null);
                     if (orgObject != null){
                         DynamicObjectCollection categoryentryentity = orgObject.getDynamicObjectCollection("categoryentryentity");
                         if (EmptyCheckUtils.isNotEmpty(categoryentryentity)) {
