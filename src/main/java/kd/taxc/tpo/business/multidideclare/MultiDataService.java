@@ -181,13 +181,13 @@ public class MultiDataService {
 
                 //是否找到
                 boolean find = false;
-                for (Map<String, String> m : rowList) {
-                    for (Map.Entry<String, String> entry : m.entrySet()) {
-                        // Putting into m while iterating over its entrySet is only safe because
+                for (Map<String, String> row : rowList) {
+                    for (Map.Entry<String, String> entry : row.entrySet()) {
+                        // Putting into row while iterating over its entrySet is only safe because
                         // the loop breaks right after. The outer loop keeps going, though, so a
                         // cell can be added to more than one matching row.
                         if (DeclareCellKeyService.isSameRow(entry.getKey(), cellKey)) {
-                            m.put(cellKey, cellValue);
+                            row.put(cellKey, cellValue);
                             find = true;
                             break;
                         }
@@ -195,9 +195,9 @@ public class MultiDataService {
                 }
 
                 if (!find) {
-                    Map<String, String> map = new HashMap<>();
-                    map.put(cellKey, cellValue);
-                    rowList.add(map);
+                    Map<String, String> newRow = new HashMap<>();
+                    newRow.put(cellKey, cellValue);
+                    rowList.add(newRow);
                 }
                 dyMap.put(dynrowno, rowList);
             }
@@ -1093,7 +1093,7 @@ public class MultiDataService {
 
             coll = null;
 
-            List<DynamicObject> list = new ArrayList<>(newMaps.size());
+            List<DynamicObject> newDetails = new ArrayList<>(newMaps.size());
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(detailTable);
 
             for (Map.Entry entry : newMaps.entrySet()) {
@@ -1135,7 +1135,7 @@ public class MultiDataService {
                     obj.set("dynrowno", row + "#1");
                     obj.set("index", index);
                 }
-                list.add(obj);
+                newDetails.add(obj);
             }
 
             // The main row, the detail deletes and inserts, and the message load all run in a new
@@ -1155,7 +1155,7 @@ public class MultiDataService {
                         QFilter numberFilter = new QFilter("cellnumber", "in", numberBatch);
                         DeleteServiceHelper.delete(detailTable, new QFilter[]{sbbidFilter, numberFilter});
                     });
-                    SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(newDetails.toArray(new DynamicObject[0]));
                 }
                 //如果是收益纳税调整,则发mq
                 if (MultiTableEnum.TSD001.getDeclareMainTable().equals(mainTable)) {
@@ -1300,9 +1300,9 @@ public class MultiDataService {
         // Edited cells already written as part of changedCellMap are removed from the caller's
         // updateMap in place, so doConvertCellEditHis does not record them a second time.
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(updateMap)) {
-            Map<String, String> temp = updateMap.entrySet().stream().filter(k -> !changedCellMap.containsKey(k.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (k1, k2) -> k2));
+            Map<String, String> notRecorded = updateMap.entrySet().stream().filter(k -> !changedCellMap.containsKey(k.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (k1, k2) -> k2));
             updateMap.clear();
-            updateMap.putAll(temp);
+            updateMap.putAll(notRecorded);
         }
     }
 
