@@ -647,11 +647,11 @@ public class MultiDynamicRowService {
             }
             if (dynData != null && !CollectionUtils.isEmpty(dynData)) {
                 for (Map<String, Object> map : dynData) {
-                    Map<String, String> temp = new HashMap<>();
+                    Map<String, String> rowData = new HashMap<>();
                     // Null cell values become empty strings so every row map holds only non-null
                     // strings.
-                    map.entrySet().stream().forEach(v -> temp.put(v.getKey(), v.getValue() == null ? "" : ObjectUtils.getStringByType(v.getValue())));
-                    dataList.add(temp);
+                    map.entrySet().stream().forEach(v -> rowData.put(v.getKey(), v.getValue() == null ? "" : ObjectUtils.getStringByType(v.getValue())));
+                    dataList.add(rowData);
                 }
                 logger.info("插件或规则：{}，动态行数据：{}",EmptyCheckUtils.isNotEmpty(rowModel.getPluginpath())? rowModel.getPluginpath(): rowModel.getRuleName(),dynData);
             }

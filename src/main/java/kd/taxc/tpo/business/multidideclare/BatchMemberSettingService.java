@@ -76,10 +76,10 @@ public class BatchMemberSettingService {
     public static void saveSpreadJson(long templateId, String spreadJson) {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(templateId, TEMPLATE_ENTITY_NAME);
         obj.set("content_tag", spreadJson);
-        DynamicObjectCollection col = new DynamicObjectCollection();
-        col.add(obj);
+        DynamicObjectCollection templates = new DynamicObjectCollection();
+        templates.add(obj);
         // Only the content_tag field is changed before the template is saved again.
-        SaveServiceHelper.save(col.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(templates.toArray(new DynamicObject[0]));
     }
 
     /**
