@@ -544,7 +544,7 @@ public class BatchMemberSettingService {
     /**
      * Set row / column cell of the Excel
      *
-     * @param map
+     * @param cellsVoList
      * @return
      */
     public static List<DeclareReportTemplateCellsVo> setMember(List<DeclareReportTemplateCellsVo> cellsVoList) {

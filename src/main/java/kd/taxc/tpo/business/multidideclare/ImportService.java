@@ -46,8 +46,8 @@ public class ImportService {
         Long templateID = (Long) templateObject.get("id");
         QFilter filter = new QFilter("id","=",templateID);
         DynamicObjectCollection reportItem = QueryServiceHelper.query("tpo_template", "entryentity.rowcol,entryentity.reportitem.name", new QFilter[]{filter});
-        Map<String,String> listTab = new HashMap<>(reportItem.size());
-        Map<String,String> listNameTab = new HashMap<>(reportItem.size());
+        Map<String,String> entityIds = new HashMap<>(reportItem.size());
+        Map<String,String> itemNames = new HashMap<>(reportItem.size());
         for (DynamicObject object:reportItem){
             String key = object.getString("entryentity.rowcol");
             if(key == null){
@@ -56,18 +56,18 @@ public class ImportService {
             // Each template entry key is expected as row#...; the part before the first "#"
             // becomes the entity id, and the full key becomes the field id.
             String row = key.split("#")[0];
-            listTab.put(key,row);
+            entityIds.put(key,row);
             String name = object.getString("entryentity.reportitem.name");
             // Null report item names are stored as empty strings, so the field name is never null.
-            listNameTab.put(key,name == null ? "" : name);
+            itemNames.put(key,name == null ? "" : name);
         }
         //通过解析Excel模板获取单元格对应的字段 和报表项
-        for (  Map.Entry<String,String> entity : listTab.entrySet()){
+        for (  Map.Entry<String,String> entry : entityIds.entrySet()){
             EntityField field = new EntityField();
-            field.setEntityId(entity.getValue());
-            field.setFieldId(entity.getKey());
-            field.setFieldName(listNameTab.get(entity.getKey()));
-            fieldMap.put(entity.getKey(),field);
+            field.setEntityId(entry.getValue());
+            field.setFieldId(entry.getKey());
+            field.setFieldName(itemNames.get(entry.getKey()));
+            fieldMap.put(entry.getKey(),field);
         }
         String jsonString = templateObject.getString("content_tag");
         return queryTemplateField(fieldMap,jsonString);
