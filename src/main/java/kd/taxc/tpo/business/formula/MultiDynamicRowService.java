@@ -400,8 +400,7 @@ public class MultiDynamicRowService {
         // Keeps only the first and last '#' segments and puts rowIndex between them, e.g.
         // ("t#3#amt", 7) gives "t#7#amt". A key without '#' gives "k#7#k".
         String[] ary = srcKey.split("#");
-        String newKey = getJoinKey("#", ary[0], rowIndex, ary[ary.length - 1]);
-        return newKey;
+        return getJoinKey("#", ary[0], rowIndex, ary[ary.length - 1]);
     }
 
 
@@ -615,19 +614,19 @@ public class MultiDynamicRowService {
                                     if (pluginList.contains(pluginpath)) {
                                         continue;
                                     } else {
-                                        Method m = aClass.getMethod("globalDynrowQuery", BussinessParamsVo.class);
+                                        Method queryMethod = aClass.getMethod("globalDynrowQuery", BussinessParamsVo.class);
                                         // A second instance is created just for the reflective
                                         // call; the instance already checked above is not reused.
-                                        Object o =  aClass.newInstance();
-                                        List<DynamicRowModel> dynamicRowModelListquery = (List<DynamicRowModel>) m.invoke(o, bussinessParamsVo);
+                                        Object pluginInstance =  aClass.newInstance();
+                                        List<DynamicRowModel> queriedRows = (List<DynamicRowModel>) queryMethod.invoke(pluginInstance, bussinessParamsVo);
                                         // Results are matched to configured rows by exact
                                         // dynRowNo; configured rows missing from the result keep
                                         // their current row list, and a row whose list was already
                                         // set earlier in this loop is overwritten.
-                                        for(DynamicRowModel d : dynamicRowModelList){
-                                            DynamicRowModel dyn = dynamicRowModelListquery.stream().filter(e-> e.getDynRowNo().equals(d.getDynRowNo())).findFirst().orElse(null);
+                                        for(DynamicRowModel configuredRow : dynamicRowModelList){
+                                            DynamicRowModel dyn = queriedRows.stream().filter(e-> e.getDynRowNo().equals(configuredRow.getDynRowNo())).findFirst().orElse(null);
                                             if(dyn != null){
-                                                d.setRowList(dyn.getRowList());
+                                                configuredRow.setRowList(dyn.getRowList());
                                             }
                                         }
                                         pluginList.add(pluginpath);
@@ -648,11 +647,11 @@ public class MultiDynamicRowService {
             }
             if (dynData != null && !CollectionUtils.isEmpty(dynData)) {
                 for (Map<String, Object> map : dynData) {
-                    Map<String, String> temp = new HashMap<>();
+                    Map<String, String> rowData = new HashMap<>();
                     // Null cell values become empty strings so every row map holds only non-null
                     // strings.
-                    map.entrySet().stream().forEach(v -> temp.put(v.getKey(), v.getValue() == null ? "" : ObjectUtils.getStringByType(v.getValue())));
-                    dataList.add(temp);
+                    map.entrySet().stream().forEach(v -> rowData.put(v.getKey(), v.getValue() == null ? "" : ObjectUtils.getStringByType(v.getValue())));
+                    dataList.add(rowData);
                 }
                 logger.info("插件或规则：{}，动态行数据：{}",EmptyCheckUtils.isNotEmpty(rowModel.getPluginpath())? rowModel.getPluginpath(): rowModel.getRuleName(),dynData);
             }
@@ -680,8 +679,8 @@ public class MultiDynamicRowService {
             DynamicObjectCollection doc = data.get(entityKey);
             if (doc != null) {
                 List<Map<String, String>> list = new ArrayList<>();
-                for (DynamicObject d : doc) {
-                    String ewblxhStr = d.getString("ewblxh");
+                for (DynamicObject row : doc) {
+                    String ewblxhStr = row.getString("ewblxh");
                     if(FormulaUtils.isNumeric(ewblxhStr)){
                         int ewblxh = Integer.parseInt(ewblxhStr);
                         // Only rows at or above the configured start row are loaded; rows with a
@@ -689,7 +688,7 @@ public class MultiDynamicRowService {
                         if(ewblxh>=startRow){
                             Map<String, String> map = new HashMap<>(16);
                             for (String fieldId : TemplateUtils.getEntityFieldList(entityKey)) {
-                                map.put(getJoinKey("#", entityKey, ewblxh, fieldId), d.getString(fieldId));
+                                map.put(getJoinKey("#", entityKey, ewblxh, fieldId), row.getString(fieldId));
                             }
                             list.add(map);
                         }
@@ -740,9 +739,9 @@ public class MultiDynamicRowService {
         for (DynamicObject dynamicObject : doc) {
             DynamicRowModel dynamicRowModel = new DynamicRowModel();
             dynamicRowModel.setTemplateId(dynamicObject.getLong("template_id"));
-            dynamicRowModel.setDynRowNo(dynamicObject.getString("dynrow_no"));
-            dynamicRowModel.setStartRow(dynamicObject.getLong("start_row"));
-            dynamicRowModel.setRuleId(dynamicObject.getLong("rule_id"));
+            dynamicRowModel.setDynRowNo(dynamicObject.getString(DYNROW_NO));
+            dynamicRowModel.setStartRow(dynamicObject.getLong(START_ROW));
+            dynamicRowModel.setRuleId(dynamicObject.getLong(RULE_ID));
             dynamicRowModel.setRuleName(dynamicObject.getString("rule_name"));
             dynamicRowModel.setSeqNo(dynamicObject.getLong("seq_no"));
             dynamicRowModel.setGroupNo(dynamicObject.getString("group_no"));
@@ -762,10 +761,10 @@ public class MultiDynamicRowService {
      * @return
      */
     public static List<String> getDynRowNoList(Long templateId){
-        List<DynamicRowModel> doc = getDynRowSetList(templateId);
-        List<String> list = new ArrayList<>(doc.size());
-        for (int i = 0; i < doc.size(); i++) {
-            DynamicRowModel dynObj = doc.get(i);
+        List<DynamicRowModel> dynRows = getDynRowSetList(templateId);
+        List<String> list = new ArrayList<>(dynRows.size());
+        for (int i = 0; i < dynRows.size(); i++) {
+            DynamicRowModel dynObj = dynRows.get(i);
             String dynRowNo = dynObj.getDynRowNo();
             list.add(dynRowNo);
         }
@@ -838,10 +837,10 @@ public class MultiDynamicRowService {
         // Only model type '3' rows are checked; the same dynrow_no under other model types is not
         // reported.
         qFilter.and("modeltype", "=", Character.valueOf('3'));
-        DynamicObjectCollection coll = QueryServiceHelper.query(DYNROWSET_ENTITY_NAME, "dynrow_no", new QFilter[]{qFilter});
+        DynamicObjectCollection coll = QueryServiceHelper.query(DYNROWSET_ENTITY_NAME, DYNROW_NO, new QFilter[]{qFilter});
         Map<String, List<DynamicObject>> uniqueMap = new HashMap<>(10);
         if (coll != null && coll.size() > 0) {
-            uniqueMap = coll.stream().collect(Collectors.groupingBy(k -> k.getString("dynrow_no")));
+            uniqueMap = coll.stream().collect(Collectors.groupingBy(k -> k.getString(DYNROW_NO)));
         }
         List<String> duplicateList = new ArrayList<>(10);
         for (Map.Entry<String, List<DynamicObject>> entry : uniqueMap.entrySet()) {
@@ -872,11 +871,11 @@ public class MultiDynamicRowService {
     /**
      * 获取动态行数据到集合中
      *
-     * @param dynRowNoList
+     * @param dynRowList
      * @param data
      */
-    private static void setDynRowList(List<DynamicRowModel> dynRowNoList, Map<String, String> data) {
-        if (!EmptyCheckUtils.isNotEmpty(dynRowNoList)) {
+    private static void setDynRowList(List<DynamicRowModel> dynRowList, Map<String, String> data) {
+        if (!EmptyCheckUtils.isNotEmpty(dynRowList)) {
             return;
         }
         /*
@@ -885,7 +884,7 @@ public class MultiDynamicRowService {
           rowDataMap: 指定动态行表单标签的行数据缓存集合 (token 实体标识+行号)
          */
         // 动态行表
-        Map<String, DynamicRowModel> dynRowMap = dynRowNoList.stream().collect(Collectors.toMap(d -> d.getDynRowNo().split("#")[0], r -> r));
+        Map<String, DynamicRowModel> dynRowMap = dynRowList.stream().collect(Collectors.toMap(d -> d.getDynRowNo().split("#")[0], r -> r));
         // Rows are bucketed by entity (the part before the first '#'); a row map is created once
         // per "entity#row" token and appended in first-seen order, so row order follows iteration
         // order of the data map, not the row number.
@@ -909,8 +908,8 @@ public class MultiDynamicRowService {
                     return newRow;
                 }
                 try {
-                    Long ewblxhInt = Long.parseLong(ewblxh);
-                    if (ewblxhInt < entityModel.getStartRow()) {
+                    Long ewblxhNum = Long.parseLong(ewblxh);
+                    if (ewblxhNum < entityModel.getStartRow()) {
                         return null;
                     } else {
                         Map<String, String> newRow = new HashMap<>();
@@ -925,7 +924,7 @@ public class MultiDynamicRowService {
                 rowMap.put(entry.getKey(), entry.getValue());
             }
         }
-        for (DynamicRowModel dynamicRowModel : dynRowNoList) {
+        for (DynamicRowModel dynamicRowModel : dynRowList) {
             String dynRowNo = dynamicRowModel.getDynRowNo();
             // Entities with no data get a null row list, not an empty one.
             dynamicRowModel.setRowList(dynRowListEntityMap.get(dynRowNo.split("#")[0]));

@@ -65,10 +65,10 @@ public class RuleService {
             return true;
         } else {
             if (EmptyCheckUtils.isNotEmpty(list)) {
-                DynamicObject dy = (DynamicObject) list.get(0);
-                if ("ybnsr".equals(dy.getString("taxpayertype"))) {
+                DynamicObject first = list.get(0);
+                if ("ybnsr".equals(first.getString("taxpayertype"))) {
                     return true;
-                } else if ("xgmnsr".equals(dy.getString("taxpayertype"))){
+                } else if ("xgmnsr".equals(first.getString("taxpayertype"))){
                     return false;
                 }
             }
@@ -90,11 +90,11 @@ public class RuleService {
         }
         // Falls back to the default org only when that org has a main record. Returns 0 when
         // neither the chosen org nor the default one qualifies.
-        if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {	//获取的组织没有为建档组织
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {	//获取的组织没有为建档组织
             if (orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0) {	//获取的组织为默认组织，但是不建档
                 return 0L;
             }
-            if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {	//默认组织不建档直接不建档
+            if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData()) {	//默认组织不建档直接不建档
                 return 0L;
             }
             orgId = PermissionUtils.getDefaultOrgId();
@@ -114,9 +114,9 @@ public class RuleService {
         DynamicObject[] ruleCollection = BusinessDataServiceHelper.load(ruleList.toArray(),
                 MetadataServiceHelper.getDataEntityType(TPO_RULE));
         TaxResult<List<DynamicObject>> orgInfo = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(orgList);
-        List<DynamicObject> list = new ArrayList<>(0);
+        List<DynamicObject> taxcMains = new ArrayList<>(0);
         if (orgInfo.isSuccess() && EmptyCheckUtils.isNotEmpty(orgInfo.getData())) {
-            list = orgInfo.getData();
+            taxcMains = orgInfo.getData();
         }
         for (Long org : orgList) { // 循环组织，生成多条规则
             for (DynamicObject rule : ruleCollection) { // 生成一条规则
@@ -139,7 +139,7 @@ public class RuleService {
                 // Only applies to VAT rules whose group is in SPECIAL_FORMIDS when downloading as
                 // private. Orgs without a main record or category rows go ahead with the download.
                 if ("tcvat".equals(ruleTypeStrategyEnum.getTaxType()) && SPECIAL_FORMIDS.contains(group) && "private".equals(ruleType)){// 增值税 特殊附加 小规模 不能下载规则
-                    DynamicObject orgObject = list.stream().filter(e -> org.equals(e.getLong("orgid.id"))).findFirst().orElse(null);
+                    DynamicObject orgObject = taxcMains.stream().filter(e -> org.equals(e.getLong("orgid.id"))).findFirst().orElse(null);
                     if (orgObject != null){
                         DynamicObjectCollection categoryentryentity = orgObject.getDynamicObjectCollection("categoryentryentity");
                         if (EmptyCheckUtils.isNotEmpty(categoryentryentity)) {
