@@ -1002,7 +1002,7 @@ public class MultiDataService {
                     // similar) are written only when the main row is being created; edits to an
                     // existing declaration leave them unchanged.
                     if (createNew || !editSaveExcludeFields.contains(property)) {
-                        String propertType = "";
+                        String propertyType = "";
                         if (propertyCollection == null) {
                             newMaps.remove(key);
                             continue;
@@ -1016,17 +1016,17 @@ public class MultiDataService {
                             continue;
                         }
                         try {
-                            propertType = propertyCollection.get(property).getPropertyType().getName();
+                            propertyType = propertyCollection.get(property).getPropertyType().getName();
                         } catch (Exception e) {
                             logger.error("元数据不存在此属性!" + e);
                         }
                         // The key is removed from newMaps before the value is converted, so a
                         // main-table field is never also saved as a detail cell.
                         Object value = newMaps.remove(key);
-                        if (propertType == null || value == null) {
+                        if (propertyType == null || value == null) {
                             continue;
                         }
-                        if (propertType.equals("java.util.Date")) {
+                        if (propertyType.equals("java.util.Date")) {
                             try {
                                 //申报日期/申报期起止日期
                                 String dateFormat = SHORT_TIME.contains(keySplit[1]) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
@@ -1041,7 +1041,7 @@ public class MultiDataService {
                                 logger.error("{}: 格式转换失败！ {}", value, e);
                             }
                         }
-                        if (propertType.equals("long")) {
+                        if (propertyType.equals("long")) {
                             try {
                                 value = Long.valueOf(value.toString());
                             } catch (Exception e) {
@@ -1050,7 +1050,7 @@ public class MultiDataService {
                         }
                         // Reference (DynamicObject) properties are set from their numeric id, the
                         // same as long properties.
-                        if (propertType.equals("kd.bos.dataentity.entity.DynamicObject")) {
+                        if (propertyType.equals("kd.bos.dataentity.entity.DynamicObject")) {
                             try {
                                 value = Long.valueOf(value.toString());
                             } catch (Exception e) {

@@ -30,7 +30,7 @@ import org.apache.commons.collections.CollectionUtils;
 
 public class TaxRefundInfoServer {
 
-    private String entryName = "tpo_tax_refund_info";
+    private String entityName = "tpo_tax_refund_info";
 
     private static Log logger = LogFactory.getLog(TaxRefundInfoServer.class);
 
@@ -72,7 +72,7 @@ public class TaxRefundInfoServer {
             qFilters.add(dateFilter);
 
         }
-        DynamicObjectCollection collection = QueryServiceHelper.query(entryName, "id", qFilters.toArray(new QFilter[0]));
+        DynamicObjectCollection collection = QueryServiceHelper.query(entityName, "id", qFilters.toArray(new QFilter[0]));
         return collection.stream().map(c -> c.getLong("id")).collect(Collectors.toList());
     }
 
@@ -130,7 +130,7 @@ public class TaxRefundInfoServer {
         logger.info("需删除编码集合deleteDeclareNumList：%s", String.join(",", declareNumList));
         // 下游退税状态为已退税、凭证状态为已生成的申报表编号不能删除
         QFilter statusFilter = new QFilter("taxrefundstatus", "=", "1").or("isvoucher", "=", "1");
-        DynamicObjectCollection notDelRefundInfos = QueryServiceHelper.query(entryName, "id,declarenum,taxrefundstatus,isvoucher", new QFilter[]{
+        DynamicObjectCollection notDelRefundInfos = QueryServiceHelper.query(entityName, "id,declarenum,taxrefundstatus,isvoucher", new QFilter[]{
                 new QFilter("declarenum", "in", declareNumList), statusFilter});
         List<Map<String, Object>> resultList = new ArrayList<>();
         for (DynamicObject taxRefundInfo : notDelRefundInfos) {
@@ -155,7 +155,7 @@ public class TaxRefundInfoServer {
         logger.info("可删除编码集合deleteDeclareNumList：%s", String.join(",", canDelDeclareNum));
         // Deletion is by declaration number alone, so all tax categories under a deletable number
         // are removed together.
-        DeleteServiceHelper.delete(entryName, new QFilter[]{new QFilter("declarenum", "in", canDelDeclareNum)});
+        DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter("declarenum", "in", canDelDeclareNum)});
         if (CollectionUtils.isNotEmpty(resultList)) {
             return ResultResponse.fail("fail", resultList);
         } else {
@@ -167,12 +167,12 @@ public class TaxRefundInfoServer {
     private void save(List<Map<String, Object>> enableSaveInfoList) {
         List<DynamicObject> saveObjectList = new ArrayList<>(enableSaveInfoList.size());
         for (Map<String, Object> taxRefundInfo : enableSaveInfoList) {
-            DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entryName);
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entityName);
             // Incoming map entries are copied first, and the fixed values below are set after
             // them, so a caller cannot override bill number, bill status, data source, refund
             // status or voucher flag.
             taxRefundInfo.forEach((key, value) -> object.set(key, value));
-            String billno = DeclareServiceHelper.generateSBBNo(entryName);
+            String billno = DeclareServiceHelper.generateSBBNo(entityName);
             object.set("billno", billno);
             object.set("billstatus", "C");
             object.set("datasource", "0");
@@ -191,19 +191,19 @@ public class TaxRefundInfoServer {
         List ids = new ArrayList<>(enableSaveInfoList.size());
         List<DynamicObject> saveObjectList = new ArrayList<>(enableSaveInfoList.size());
         for (Map<String, Object> taxRefundInfo : enableSaveInfoList) {
-            DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entryName);
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entityName);
             taxRefundInfo.forEach((key, value) -> object.set(key, value));
             // Only new records get a generated bill number. An update keeps the bill number it was
             // given in the map, if any.
             if (Objects.isNull(taxRefundInfo.get("id"))) {
-                String billno = DeclareServiceHelper.generateSBBNo(entryName);
+                String billno = DeclareServiceHelper.generateSBBNo(entityName);
                 object.set("billno", billno);
             } else {
                 ids.add(taxRefundInfo.get("id"));
             }
             saveObjectList.add(object);
         }
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entryName);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
         if (CollectionUtils.isNotEmpty(ids)) {
             // Records that carry an id are deleted first, and new objects holding the same id are
             // saved after. An update is therefore a full replacement: fields left out of the
@@ -264,7 +264,7 @@ public class TaxRefundInfoServer {
         String declarenum = (String) taxRefundInfo.get("declarenum");
         Long taxcategory = (Long) taxRefundInfo.get("taxcategory");
         QFilter filter = new QFilter("declarenum", "=", declarenum).and("taxcategory", "=", taxcategory);
-        boolean exists = QueryServiceHelper.exists(entryName, new QFilter[]{filter});
+        boolean exists = QueryServiceHelper.exists(entityName, new QFilter[]{filter});
         Map<String, Object> resultMap = new HashMap<>();
         if (exists) {
             resultMap.put("failnum", declarenum);
