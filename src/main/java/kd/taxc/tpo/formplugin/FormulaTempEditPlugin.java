@@ -68,7 +68,6 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
     private static final String[] FORMULAFIELDS = new String[]{TAX_TYPE, "templatenum", "templateid", FORMULATYPE, FORMULAKEY, TABLE, ROW, COLUMN, FORMULA, "title", CONTENT, CELLTYPE, NAME, FORMULANAME, "describe"};
     private static final String[] MUSTINPUTFIELDS = new String[]{TAX_TYPE, FORMULAKEY, FORMULATYPE, "templatenum"};
     private static final String FORMULA_MAIN_ENTITY = "tpo_formula_temp_edit";
-    private static final String FORMULAR = "formula";
     private static final String TEMPLATE_NUM = "templatenum";
     private static final String TEMPLATE_ID = "templateid";
     private static final String CACHE_KEY = "%s_%s";
@@ -104,7 +103,7 @@ public class FormulaTempEditPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private void setCacheFormula() {
-        String formula = (String) this.getModel().getValue(FORMULAR);
+        String formula = (String) this.getModel().getValue(FORMULA);
         String formulakey = (String) this.getModel().getValue(FORMULAKEY);
         String formulatype = (String) this.getView().getModel().getValue(FORMULATYPE);
         // Key format is "formulakey_formulatype", e.g. key "A#1#c" and type "3" give "A#1#c_3"; a

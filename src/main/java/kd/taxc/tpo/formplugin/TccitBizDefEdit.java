@@ -78,32 +78,32 @@ public class TccitBizDefEdit extends AbstractBasePlugIn implements BeforeF7Selec
 
     private void updateTreeEntity(Map<String, Map<String, String>> map) {
         List noLeafList = getNoLeafList(map);
-        DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
+        DynamicObjectCollection treeNodes = this.getModel().getEntryEntity(TREEENTRYENTITY);
         String parentNumber = (String) this.getModel().getValue("number");
-        for (DynamicObject treeNote : treeNotes) {
-            String subnumber = treeNote.getString(SUB_NUMBER);
-            treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
-            treeNote.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
-            treeNote.set(LEVEL, getLevel(subnumber, map));
-            treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
-            treeNote.set("parentnumber", parentNumber);
+        for (DynamicObject treeNode : treeNodes) {
+            String subnumber = treeNode.getString(SUB_NUMBER);
+            treeNode.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
+            treeNode.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
+            treeNode.set(LEVEL, getLevel(subnumber, map));
+            treeNode.set(ISLEAF, !noLeafList.contains(subnumber));
+            treeNode.set("parentnumber", parentNumber);
         }
     }
 
 
     private Map<String, Map<String, String>> getTreeMap() {
         Map<String, Map<String, String>> treesMap = new HashMap(10);
-        DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
-        for (DynamicObject treeNote : treeNotes) {
-            String subnumber = treeNote.getString(SUB_NUMBER);
+        DynamicObjectCollection treeNodes = this.getModel().getEntryEntity(TREEENTRYENTITY);
+        for (DynamicObject treeNode : treeNodes) {
+            String subnumber = treeNode.getString(SUB_NUMBER);
             // Duplicate subnumbers keep only the first row, so later rows with the same code build
             // their paths from that first row's parent.
             if (!treesMap.containsKey(subnumber)) {
                 Map<String, String> node = new HashMap<>();
-                node.put(SUB_NUMBER, treeNote.getString(SUB_NUMBER));
-                node.put(PROJECT_NAME, treeNote.getString(PROJECT_NAME));
-                node.put(LEVEL, treeNote.getString(LEVEL));
-                node.put(PARENTID, treeNote.getString(PARENTID));
+                node.put(SUB_NUMBER, treeNode.getString(SUB_NUMBER));
+                node.put(PROJECT_NAME, treeNode.getString(PROJECT_NAME));
+                node.put(LEVEL, treeNode.getString(LEVEL));
+                node.put(PARENTID, treeNode.getString(PARENTID));
                 treesMap.put(subnumber, node);
             }
         }

@@ -117,11 +117,11 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
             // aborts the picker.
             basedataEdit.getModel().getValue(PROJECT_NAME).toString();
             String number = (String) basedataEdit.getModel().getValue(PROJECT_NUMBER);
-            DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
+            DynamicObjectCollection treeNodes = this.getModel().getEntryEntity(TREEENTRYENTITY);
 
             Map<String, DynamicObject> treeMap = new HashMap<>();
             String mid=null;
-            for (DynamicObject dynamicObject : treeNotes) {
+            for (DynamicObject dynamicObject : treeNodes) {
                 // Keys are project numbers, so when two grid rows share a number the later row
                 // wins.
                 treeMap.put(dynamicObject.getString(PROJECT_NUMBER), dynamicObject);
@@ -143,10 +143,10 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(TPO_BBBSCWBBXM_TREE, "id,number",
                         new QFilter[]{
                                 new QFilter("mid", "=", Long.valueOf(mid))});
-                for (DynamicObject treeNote : dynamicObjects) {
+                for (DynamicObject treeNode : dynamicObjects) {
                     // Stored nodes whose number is still present in the grid stay selectable.
-                    if (treeMap != null && !treeMap.containsKey(treeNote.get(NUMBER))) {
-                        ids.add(Long.valueOf(treeNote.get(ID).toString()));
+                    if (treeMap != null && !treeMap.containsKey(treeNode.get(NUMBER))) {
+                        ids.add(Long.valueOf(treeNode.get(ID).toString()));
                     }
                 }
 
@@ -458,29 +458,29 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
      */
     private void updateTreeEntity(Map<String, Map<String, String>> map) {
         List noLeafList = getNoLeafList(map);
-        DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
-        for (DynamicObject treeNote : treeNotes) {
-            String pronumber = treeNote.getString(PROJECT_NUMBER);
-            String parentId =treeNote.getString(PARENT_ID);
-            String id = nodeKey(treeNote);
+        DynamicObjectCollection treeNodes = this.getModel().getEntryEntity(TREEENTRYENTITY);
+        for (DynamicObject treeNode : treeNodes) {
+            String pronumber = treeNode.getString(PROJECT_NUMBER);
+            String parentId =treeNode.getString(PARENT_ID);
+            String id = nodeKey(treeNode);
 
             // leafcopy mirrors the current leaf flag as "0" or "1" before the flag is recomputed
             // below; the save operation mirrors the recomputed flag into it again.
-            if ("false".equals(treeNote.getString("leaf"))) {
-                treeNote.set("leafcopy", "0");
+            if ("false".equals(treeNode.getString("leaf"))) {
+                treeNode.set("leafcopy", "0");
             } else {
-                treeNote.set("leafcopy", "1");
+                treeNode.set("leafcopy", "1");
             }
                 // Example: node C under B under A with numbers 01, 02 and 03 gives the long number
                 // "01.02.03", and the names give the full name in the same way. A root-level row
                 // gets its own number and name, and level 1.
-                treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(id, map, PROJECT_NUMBER).toArray(), "."));
-                treeNote.set(FULLNAME, StringUtils.join(getLongValue(id, map, PROJECT_NAME).toArray(), "."));
-                treeNote.set(PROJECT_NAME, treeNote.getString(PROJECT_NAME));
+                treeNode.set(LONGNUMBER, StringUtils.join(getLongValue(id, map, PROJECT_NUMBER).toArray(), "."));
+                treeNode.set(FULLNAME, StringUtils.join(getLongValue(id, map, PROJECT_NAME).toArray(), "."));
+                treeNode.set(PROJECT_NAME, treeNode.getString(PROJECT_NAME));
 
-                treeNote.set(LEVEL, getLevel(id, map));
+                treeNode.set(LEVEL, getLevel(id, map));
             // A row is a leaf when no row names it as parent: the list holds parent ids.
-            treeNote.set(ISLEAF, Boolean.valueOf(!noLeafList.contains(id)));
+            treeNode.set(ISLEAF, Boolean.valueOf(!noLeafList.contains(id)));
         }
     }
 
@@ -492,21 +492,21 @@ public class FinancialItemsPlugin extends AbstractFormPlugin implements BeforeF7
     private Map<String, Map<String, String>> getTreeMap() {
         // Keyed by nodeKey: each row, saved or not, has its own entry.
         Map<String, Map<String, String>> treesMap = new HashMap(10);
-        DynamicObjectCollection treeNotes = this.getModel().getEntryEntity(TREEENTRYENTITY);
-        for (DynamicObject treeNote : treeNotes) {
-            String subnumber = nodeKey(treeNote);
+        DynamicObjectCollection treeNodes = this.getModel().getEntryEntity(TREEENTRYENTITY);
+        for (DynamicObject treeNode : treeNodes) {
+            String subnumber = nodeKey(treeNode);
             if (treesMap.containsKey(subnumber)) {
                 continue;
             }
             Map<String, String> node = new HashMap<>();
-            node.put(PROJECT_NUMBER, treeNote.getString(PROJECT_NUMBER));
-            node.put(PROJECT_NAME, treeNote.getString(PROJECT_NAME));
-            node.put(LEVEL, treeNote.getString(LEVEL));
+            node.put(PROJECT_NUMBER, treeNode.getString(PROJECT_NUMBER));
+            node.put(PROJECT_NAME, treeNode.getString(PROJECT_NAME));
+            node.put(LEVEL, treeNode.getString(LEVEL));
 
-            if (treeNote.getDynamicObject(PARENT_ID) != null) {
+            if (treeNode.getDynamicObject(PARENT_ID) != null) {
                 // This holds the parent's id, not its number, and is absent for rows with no
                 // parent.
-                node.put(PARENT_ID, treeNote.getDynamicObject(PARENT_ID).get("id").toString());
+                node.put(PARENT_ID, treeNode.getDynamicObject(PARENT_ID).get("id").toString());
             }
 
 

@@ -49,43 +49,43 @@ public class TcvatBillFilterOperPlugin extends AbstractFormPlugin {
         new HashSet<>(Arrays.asList("17", "34", "59", "60", "58", "67", "83"));
     private static final Set<String> addressTypes = new HashSet<>(Arrays.asList("17", "34", "67", "83"));
 
-    private static final Map<String, String> key = new HashMap<>();
+    private static final Map<String, String> FILTER_FIELDS = new HashMap<>();
     static {
-        key.put("registertype.number", "registertype.number");
-        key.put("registertype.name", "registertype.name");
-        key.put("registertime", "registertime");
-        key.put("codeandname.number", "codeandname.number");
-        key.put("codeandname.name", "codeandname.name");
-        key.put("baseregisteraddress.longnumber", "baseregisteraddress.longnumber");
-        key.put("registeraddress.fullname", "registeraddress.fullname");
-        key.put("actualaddress", "actualaddress");
-        key.put("actualaddress.fullname", "actualaddress.fullname");
-        key.put("retiredsoldiers", "retiredsoldiers");
-        key.put("keygroup", "keygroup");
-        key.put("armyrelatives", "armyrelatives");
-        key.put("militarycadres", "militarycadres");
-        key.put("others", "others");
-        key.put("accountingstandards", "accountingstandards");
-        key.put("accountingstandards.number", "accountingstandards.number");
-        key.put("accountingstandards.name", "accountingstandards.name");
-        key.put("levytype", "levytype");
-        key.put("deadline", "deadline");
-        key.put("apitudetype", "apitudetype");
-        key.put("companytype", "companytype");
-        key.put("exporttype", "exporttype");
-        key.put("taxtype", "taxtype");
-        key.put("taxpayertype", "taxpayertype");
-        key.put("creditrating", "creditrating");
-        key.put("taxoffice.fullname", "taxoffice.fullname");
-        key.put("taxoffice.longnumber", "taxoffice.longnumber");
-        key.put("taxoffice.number", "taxoffice.number");
-        key.put("taxoffice.name", "taxoffice.name");
-        key.put("tccitzerodeclare", "tccitzerodeclare");
-        key.put("tcvatzerodeclare", "tcvatzerodeclare");
-        key.put("tcretzerodeclare", "tcretzerodeclare");
-        key.put("tcvvtzerodeclare", "tcvvtzerodeclare");
-        key.put("tcctzerodeclare", "tcctzerodeclare");
-        key.put("location.fullname", "location.fullname");
+        FILTER_FIELDS.put("registertype.number", "registertype.number");
+        FILTER_FIELDS.put("registertype.name", "registertype.name");
+        FILTER_FIELDS.put("registertime", "registertime");
+        FILTER_FIELDS.put("codeandname.number", "codeandname.number");
+        FILTER_FIELDS.put("codeandname.name", "codeandname.name");
+        FILTER_FIELDS.put("baseregisteraddress.longnumber", "baseregisteraddress.longnumber");
+        FILTER_FIELDS.put("registeraddress.fullname", "registeraddress.fullname");
+        FILTER_FIELDS.put("actualaddress", "actualaddress");
+        FILTER_FIELDS.put("actualaddress.fullname", "actualaddress.fullname");
+        FILTER_FIELDS.put("retiredsoldiers", "retiredsoldiers");
+        FILTER_FIELDS.put("keygroup", "keygroup");
+        FILTER_FIELDS.put("armyrelatives", "armyrelatives");
+        FILTER_FIELDS.put("militarycadres", "militarycadres");
+        FILTER_FIELDS.put("others", "others");
+        FILTER_FIELDS.put("accountingstandards", "accountingstandards");
+        FILTER_FIELDS.put("accountingstandards.number", "accountingstandards.number");
+        FILTER_FIELDS.put("accountingstandards.name", "accountingstandards.name");
+        FILTER_FIELDS.put("levytype", "levytype");
+        FILTER_FIELDS.put("deadline", "deadline");
+        FILTER_FIELDS.put("apitudetype", "apitudetype");
+        FILTER_FIELDS.put("companytype", "companytype");
+        FILTER_FIELDS.put("exporttype", "exporttype");
+        FILTER_FIELDS.put("taxtype", "taxtype");
+        FILTER_FIELDS.put("taxpayertype", "taxpayertype");
+        FILTER_FIELDS.put("creditrating", "creditrating");
+        FILTER_FIELDS.put("taxoffice.fullname", "taxoffice.fullname");
+        FILTER_FIELDS.put("taxoffice.longnumber", "taxoffice.longnumber");
+        FILTER_FIELDS.put("taxoffice.number", "taxoffice.number");
+        FILTER_FIELDS.put("taxoffice.name", "taxoffice.name");
+        FILTER_FIELDS.put("tccitzerodeclare", "tccitzerodeclare");
+        FILTER_FIELDS.put("tcvatzerodeclare", "tcvatzerodeclare");
+        FILTER_FIELDS.put("tcretzerodeclare", "tcretzerodeclare");
+        FILTER_FIELDS.put("tcvvtzerodeclare", "tcvvtzerodeclare");
+        FILTER_FIELDS.put("tcctzerodeclare", "tcctzerodeclare");
+        FILTER_FIELDS.put("location.fullname", "location.fullname");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class TcvatBillFilterOperPlugin extends AbstractFormPlugin {
             ((DynamicProperty) entityType.getFields().get("tcctzerodeclare")).setAlias("tcctzerodeclare");// 车辆购置税申报
             ((DynamicProperty) entityType.getFields().get("location")).setAlias("location");
         }
-        // Order matters. Columns are first cut to the whitelist in key, then captions are
+        // Order matters. Columns are first cut to the whitelist in FILTER_FIELDS, then captions are
         // shortened, then compare types are narrowed. All three steps change the same column maps
         // in place before the grid receives them.
         List<Map<String, Object>> filterColumns = removeFilterColumns(new EntityTypeUtil().getFilterColumns(entityType));
@@ -161,9 +161,9 @@ public class TcvatBillFilterOperPlugin extends AbstractFormPlugin {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> filterColumn : filterColumns) {
             String fieldName = (String) filterColumn.get("fieldName");
-            // Only field names present as keys in the key map are kept. A column whose fieldName
+            // Only field names present as keys in the FILTER_FIELDS map are kept. A column whose fieldName
             // is null or absent from the map is dropped.
-            if (null != key.get(fieldName)) {
+            if (null != FILTER_FIELDS.get(fieldName)) {
                 // These five fields keep their column, but their caption is wrapped in the
                 // localized identity-information label, so they read as one group in the field
                 // picker.

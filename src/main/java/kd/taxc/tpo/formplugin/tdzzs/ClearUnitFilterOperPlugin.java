@@ -48,10 +48,10 @@ public class ClearUnitFilterOperPlugin extends AbstractFormPlugin {
      * Whitelist of filter fields. Only the values are checked, in removeFilterColumns, so keys and
      * values are kept identical.
      */
-    private static final Map<String,String> key = new HashMap<>();
+    private static final Map<String,String> FILTER_FIELDS = new HashMap<>();
     static {
-        key.put("taxauthority.number","taxauthority.number");
-        key.put("taxauthority.name","taxauthority.name");
+        FILTER_FIELDS.put("taxauthority.number","taxauthority.number");
+        FILTER_FIELDS.put("taxauthority.name","taxauthority.name");
     }
 
 
@@ -120,7 +120,7 @@ public class ClearUnitFilterOperPlugin extends AbstractFormPlugin {
 
             // Columns whose fieldName is not in the whitelist are dropped; an empty input gives an
             // empty list.
-            if (key.containsValue(fieldName)){
+            if (FILTER_FIELDS.containsValue(fieldName)){
                 list.add(filterColumn);
             }
 
@@ -131,7 +131,6 @@ public class ClearUnitFilterOperPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         Control source = (Control)evt.getSource();
-        // This local name shadows the static whitelist map.
         String key = source.getKey();
         if (KEY_BTNOK.equalsIgnoreCase(key)) {
             this.returnDataToParent();

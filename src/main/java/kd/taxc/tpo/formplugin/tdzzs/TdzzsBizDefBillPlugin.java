@@ -234,16 +234,16 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
         // longnumber "01.0101", level 2, and mark 01 as non-leaf.
         List noLeafList = getNoLeafList(map);
         //获取所有的分录
-        DynamicObjectCollection treeNotes = getModel().getEntryEntity(TREEENTRYENTITY);
-        for (DynamicObject treeNote : treeNotes) {
-            String subnumber = treeNote.getString(SUB_NUMBER);
+        DynamicObjectCollection treeNodes = getModel().getEntryEntity(TREEENTRYENTITY);
+        for (DynamicObject treeNode : treeNodes) {
+            String subnumber = treeNode.getString(SUB_NUMBER);
             //从根节点获取长编码
-            treeNote.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
-            treeNote.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
+            treeNode.set(LONGNUMBER, StringUtils.join(getLongValue(subnumber, map, SUB_NUMBER).toArray(), "."));
+            treeNode.set(FULLNAME, StringUtils.join(getLongValue(subnumber, map, PROJECT_NAME).toArray(), "."));
             //获取当前节点的级次
-            treeNote.set(LEVEL, getLevel(subnumber, map));
+            treeNode.set(LEVEL, getLevel(subnumber, map));
             //获取当前节点是否是叶子节点
-            treeNote.set(ISLEAF, !noLeafList.contains(subnumber));
+            treeNode.set(ISLEAF, !noLeafList.contains(subnumber));
         }
     }
 
@@ -254,17 +254,17 @@ public class TdzzsBizDefBillPlugin extends AbstractBasePlugIn implements HyperLi
         // Keyed by subnumber; with duplicate subnumbers only the first row is kept.
         Map<String, Map<String, String>> treesMap = new HashMap<>(10);
         //获取所有的分录
-        DynamicObjectCollection treeNotes = getModel().getEntryEntity(TREEENTRYENTITY);
-        for (DynamicObject treeNote : treeNotes) {
+        DynamicObjectCollection treeNodes = getModel().getEntryEntity(TREEENTRYENTITY);
+        for (DynamicObject treeNode : treeNodes) {
             //获取当前的子编码
-            String subnumber = treeNote.getString(SUB_NUMBER);
+            String subnumber = treeNode.getString(SUB_NUMBER);
             if (!treesMap.containsKey(subnumber)) {
                 Map<String, String> node = new HashMap<>();
-                node.put(SUB_NUMBER, treeNote.getString(SUB_NUMBER));
-                node.put(PROJECT_NAME, treeNote.getString(PROJECT_NAME));
-                node.put(LEVEL, treeNote.getString(LEVEL));
+                node.put(SUB_NUMBER, treeNode.getString(SUB_NUMBER));
+                node.put(PROJECT_NAME, treeNode.getString(PROJECT_NAME));
+                node.put(LEVEL, treeNode.getString(LEVEL));
                 // Parents are linked by number (parent.number), not by id.
-                node.put(PARENTID, treeNote.getString(PARENTID));
+                node.put(PARENTID, treeNode.getString(PARENTID));
                 treesMap.put(subnumber, node);
             }
         }
