@@ -202,7 +202,7 @@ public class MultiDynamicRowCheckFormulaService {
             for (int i = 0; i < rowList.size(); i++) {
                 String newKey = getNewKey(formulaKey, i + startRow);
                 String formulaTemp = handleCopyFormula(formula, formulaKey, rowModel, i + startRow,dynList);
-                result.put(newKey, bulidFormulaVo(newKey, formulaTemp, srcFormulaVo));
+                result.put(newKey, buildFormulaVo(newKey, formulaTemp, srcFormulaVo));
             }
         }
         return result;
@@ -277,7 +277,7 @@ public class MultiDynamicRowCheckFormulaService {
                             // start value is parsed as a number.
                             formula = "{C[" + (seq.contains(".") ? seq.split("\\.")[0]+ "." : "") + seqNo + "]}";
                         }
-                        result.computeIfAbsent(newKey, k -> new ArrayList<>(1)).add(bulidFormulaVo(newKey, formula, formulaVo.getFormulaType()));
+                        result.computeIfAbsent(newKey, k -> new ArrayList<>(1)).add(buildFormulaVo(newKey, formula, formulaVo.getFormulaType()));
                         seqNo++;
                     }
                 }
@@ -341,7 +341,7 @@ public class MultiDynamicRowCheckFormulaService {
 
 
     @Deprecated
-    private static FormulaVo bulidFormulaVo(String newKey, String formulaTemp, String formulaType) {
+    private static FormulaVo buildFormulaVo(String newKey, String formulaTemp, String formulaType) {
         FormulaVo formulaVo = new FormulaVo();
         formulaVo.setFormulaKey(newKey);
         formulaVo.setFormulaType(StringUtil.isBlank(formulaType) ? "1" : formulaType);
@@ -350,7 +350,7 @@ public class MultiDynamicRowCheckFormulaService {
         return formulaVo;
     }
 
-    private static FormulaVo bulidFormulaVo(String newKey, String formulaTemp, FormulaVo formula) {
+    private static FormulaVo buildFormulaVo(String newKey, String formulaTemp, FormulaVo formula) {
         FormulaVo formulaVo = new FormulaVo();
         formulaVo.setFormulaKey(newKey);
         formulaVo.setFormulaType(StringUtil.isBlank(formula.getFormulaType()) ? "1" : formula.getFormulaType());

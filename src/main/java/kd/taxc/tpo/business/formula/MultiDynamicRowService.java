@@ -99,7 +99,7 @@ public class MultiDynamicRowService {
             for (int i = 0; i < rowList.size(); i++) {
                 String newKey = getNewKey(formulaKey, i + startRow);
                 String formulaTemp = handleCopyFormula(formula, formulaKey, rowModel, i + startRow, dynList);
-                result.put(newKey, bulidFormulaVo(newKey, formulaTemp, srcFormulaVo));
+                result.put(newKey, buildFormulaVo(newKey, formulaTemp, srcFormulaVo));
             }
         }
         return result;
@@ -188,7 +188,7 @@ public class MultiDynamicRowService {
                         // C[3.2], ...; otherwise a plain number such as "5" gives C[5], C[6], ...
                         formula= "{C[" + (seq.contains(".")?(seq.split("\\.")[0]+"."):"") + seqNo + "]}";
                     }
-                    result.put(newKey, bulidFormulaVo(newKey, formula, formulaVo.getFormulaType()));
+                    result.put(newKey, buildFormulaVo(newKey, formula, formulaVo.getFormulaType()));
                     seqNo++;
                 }
             }
@@ -243,7 +243,7 @@ public class MultiDynamicRowService {
     }
 
     @Deprecated
-    private static FormulaVo bulidFormulaVo(String newKey, String formulaTemp, String formulaType) {
+    private static FormulaVo buildFormulaVo(String newKey, String formulaTemp, String formulaType) {
         FormulaVo formulaVo = new FormulaVo();
         formulaVo.setFormulaKey(newKey);
         formulaVo.setFormulaType(StringUtil.isBlank(formulaType) ? "1" : formulaType);
@@ -252,7 +252,7 @@ public class MultiDynamicRowService {
         return formulaVo;
     }
 
-    private static FormulaVo bulidFormulaVo(String newKey, String formulaTemp, FormulaVo formula) {
+    private static FormulaVo buildFormulaVo(String newKey, String formulaTemp, FormulaVo formula) {
         FormulaVo formulaVo = new FormulaVo();
         formulaVo.setFormulaKey(newKey);
         formulaVo.setFormulaType(StringUtil.isBlank(formula.getFormulaType()) ? "1" : formula.getFormulaType());

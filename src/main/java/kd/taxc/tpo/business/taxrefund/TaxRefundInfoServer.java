@@ -221,13 +221,13 @@ public class TaxRefundInfoServer {
      * checks.
      */
     private ResultResponse checkTaxRefundInfo(Map<String, Object> taxRefundInfo) {
-        ResultResponse checkFiledResult = checkFiled(taxRefundInfo);
-        if (!checkFiledResult.getSuccess()) {
-            return checkFiledResult;
+        ResultResponse checkFieldResult = checkField(taxRefundInfo);
+        if (!checkFieldResult.getSuccess()) {
+            return checkFieldResult;
         }
-        ResultResponse checkAmountFiledResult = checkAmountFiled(taxRefundInfo);
-        if (!checkAmountFiledResult.getSuccess()) {
-            return checkAmountFiledResult;
+        ResultResponse checkAmountFieldResult = checkAmountField(taxRefundInfo);
+        if (!checkAmountFieldResult.getSuccess()) {
+            return checkAmountFieldResult;
         }
         ResultResponse existData = checkExistData(taxRefundInfo);
         if (!existData.getSuccess()) {
@@ -237,13 +237,13 @@ public class TaxRefundInfoServer {
     }
 
     private ResultResponse checkTaxRefundInfoForUpdate(Map<String, Object> taxRefundInfo) {
-        ResultResponse checkFiledResult = checkFiled(taxRefundInfo);
-        if (!checkFiledResult.getSuccess()) {
-            return checkFiledResult;
+        ResultResponse checkFieldResult = checkField(taxRefundInfo);
+        if (!checkFieldResult.getSuccess()) {
+            return checkFieldResult;
         }
-        ResultResponse checkAmountFiledResult = checkAmountFiled(taxRefundInfo);
-        if (!checkAmountFiledResult.getSuccess()) {
-            return checkAmountFiledResult;
+        ResultResponse checkAmountFieldResult = checkAmountField(taxRefundInfo);
+        if (!checkAmountFieldResult.getSuccess()) {
+            return checkAmountFieldResult;
         }
         // Records with an id skip the duplicate check, because they are meant to replace an
         // existing row with the same declaration number and tax category.
@@ -275,10 +275,10 @@ public class TaxRefundInfoServer {
     }
 
     /**
-     * This runs after checkFiled, so the amount and declaration number keys are known to be
+     * This runs after checkField, so the amount and declaration number keys are known to be
      * present. The amount value must be a BigDecimal.
      */
-    private ResultResponse checkAmountFiled(Map<String, Object> taxRefundInfo) {
+    private ResultResponse checkAmountField(Map<String, Object> taxRefundInfo) {
         Map<String, Object> resultMap = new HashMap<>();
         BigDecimal refundableamount = (BigDecimal) taxRefundInfo.get("refundableamount");
         String declarenum = (String) taxRefundInfo.get("declarenum");
@@ -305,7 +305,7 @@ public class TaxRefundInfoServer {
      * Only the presence of each key is checked, not its value. The first missing field stops the
      * check, so at most one error is reported per record.
      */
-    private ResultResponse checkFiled(Map<String, Object> taxRefundInfo) {
+    private ResultResponse checkField(Map<String, Object> taxRefundInfo) {
         Set<String> keySet = taxRefundInfo.keySet();
         Map<String, Object> resultMap = new HashMap<>();
         // Without a declaration number there is nothing to report as the failing number, so this
