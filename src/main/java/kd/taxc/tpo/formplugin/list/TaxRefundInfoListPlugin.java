@@ -98,26 +98,26 @@ public class TaxRefundInfoListPlugin extends AbstractListPlugin {
         this.filterFieldList.add("declaretype");
         // 过滤其他的已过滤字段
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
-        List<Map<String, List<Object>>> schemeFiterList = filterValues.get("schemefilter");
-        List<Map<String, List<Object>>> fastFiterList = filterValues.get("fastfilter");
-        if (fastFiterList != null) {
+        List<Map<String, List<Object>>> customFilterList = filterValues.get("customfilter");
+        List<Map<String, List<Object>>> schemeFilterList = filterValues.get("schemefilter");
+        List<Map<String, List<Object>>> fastFilterList = filterValues.get("fastfilter");
+        if (fastFilterList != null) {
             this.filterFieldList.add("1");
         }
-        if (customFiterList != null) {
-            for (int i = customFiterList.size() -1; i >= 0; i--) {
-                Map<String, List<Object>> customFiter = customFiterList.get(i);
-                List<Object> fieldNames = customFiter.get("FieldName");
+        if (customFilterList != null) {
+            for (int i = customFilterList.size() -1; i >= 0; i--) {
+                Map<String, List<Object>> customFilter = customFilterList.get(i);
+                List<Object> fieldNames = customFilter.get("FieldName");
                 if (fieldNames != null && fieldNames.isEmpty() == false) {
                     String name = (String) fieldNames.get(0);
                     this.filterFieldList.add(name);
                 }
             }
         }
-        if (schemeFiterList != null) {
-            for (int i = schemeFiterList.size() -1; i >= 0; i--) {
-                Map<String, List<Object>> schemeFiter = schemeFiterList.get(i);
-                List<Object> fieldNames = schemeFiter.get("FieldName");
+        if (schemeFilterList != null) {
+            for (int i = schemeFilterList.size() -1; i >= 0; i--) {
+                Map<String, List<Object>> schemeFilter = schemeFilterList.get(i);
+                List<Object> fieldNames = schemeFilter.get("FieldName");
                 if (fieldNames != null && fieldNames.isEmpty() == false) {
                     String name = (String) fieldNames.get(0);
                     // 如果包含点，另加入把后段替换为id的字段名
@@ -247,7 +247,7 @@ public class TaxRefundInfoListPlugin extends AbstractListPlugin {
     private void buildCustomerVersion3(DynamicObject object, Map<String, Object> customParams, boolean isldts) {
         customParams.put("entryid", object.getString("id"));
         customParams.put("billno", object.getString("billno"));
-        buildDefualtCustomer(object, customParams);
+        buildDefaultCustomer(object, customParams);
         //非退税总表添加草稿库ID参数
         if (isldts) {
             return;
@@ -260,7 +260,7 @@ public class TaxRefundInfoListPlugin extends AbstractListPlugin {
 
     private String buildCustomerVersion2(DynamicObject object, Map<String, Object> customParams) {
 
-        buildDefualtCustomer(object, customParams);
+        buildDefaultCustomer(object, customParams);
         Date skssqq = object.getDate(SKSSQQ);
         Date skssqz = object.getDate(SKSSQZ);
         String type = object.getString("type");
@@ -273,7 +273,7 @@ public class TaxRefundInfoListPlugin extends AbstractListPlugin {
         return type;
     }
 
-    private void buildDefualtCustomer(DynamicObject object, Map<String, Object> customParams) {
+    private void buildDefaultCustomer(DynamicObject object, Map<String, Object> customParams) {
         Date skssqq = object.getDate(SKSSQQ);
         Date skssqz = object.getDate(SKSSQZ);
         customParams.put(ORGID_KEY, object.getDynamicObject("org").getString("id"));
@@ -302,7 +302,7 @@ public class TaxRefundInfoListPlugin extends AbstractListPlugin {
         if (object.containsProperty("declarestatus") && "declared".equals(object.getString("declarestatus"))) {
             param.setFormId(templateEnum.getDeclareShowPage());
             DeclareRequestModel requestModel = new DeclareRequestModel();
-            // buildDefualtCustomer stored orgid as a string, so it is parsed back to a long here.
+            // buildDefaultCustomer stored orgid as a string, so it is parsed back to a long here.
             requestModel.setOrgId(Long.parseLong((String) customParams.get(ORGID_KEY)));
             requestModel.setTemplateType(type);
             requestModel.setId(object.getLong("id"));
