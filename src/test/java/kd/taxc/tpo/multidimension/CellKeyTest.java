@@ -55,12 +55,12 @@ public class CellKeyTest {
                 + "\"1\":{\"value\":\"${R01#C01}\",\"style\":{\"backColor\":\"#ff0000\"}}}}}}}}'";
         TestHost.seed("tpo_template", "[{id:3000000001,number:'JT',type:12,model:1,content_tag:" + cells
                 + ",entryentity:[{reportitem:700}]},{id:3000000002,number:'ZZ',type:11,model:1,content_tag:" + cells + ",entryentity:[{reportitem:700}]}]");
-        TemplateStructureVo kept = MultiDiTemplateHelper.getTemplateStructure(3000000001L, new TemplateBuildOptions());
+        TemplateStructureVo kept = MultiDiTemplateHelper.getTemplateStructrue(3000000001L, new TemplateBuildOptions());
         List<Cell> row = kept.getTemplate().getTemplate().get(0).getRowList().get(0);
         assertTrue(row.get(0).getStyle().getLocked());
         assertEquals("#ff0000", row.get(1).getStyle().getBackColor());
         assertEquals("1", kept.getTemplate().getShowItems().get("R01#C01"));
-        Cell plain = MultiDiTemplateHelper.getTemplateStructure(3000000002L, new TemplateBuildOptions()).getTemplate().getTemplate()
+        Cell plain = MultiDiTemplateHelper.getTemplateStructrue(3000000002L, new TemplateBuildOptions()).getTemplate().getTemplate()
                 .get(0).getRowList().get(0).get(1);
         assertNull(plain.getStyle().getBackColor());
     }

@@ -487,7 +487,7 @@ public class MultiDiTemplateHelper {
      * Parses a stored template with its cell formulas only. No hide, lock or dynamic-row options
      * are set, and buildOptions must not be null.
      */
-    public static TemplateStructureVo getTemplateStructure(Long templateId, TemplateBuildOptions buildOptions){
+    public static TemplateStructureVo getTemplateStructrue(Long templateId, TemplateBuildOptions buildOptions){
         DynamicObject templateObj =
                 BusinessDataServiceHelper.loadSingle(templateId,"tpo_template");
         String templateType = templateObj.getString("type.number");
